@@ -1,0 +1,168 @@
+package com.welteza.free;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+/**
+ * Settings screen for the map display of one screen slot; every change writes straight into
+ * AppConfig.displayOptions[screenNum].
+ */
+public class Menu_Map extends Activity implements View.OnClickListener {
+	/**
+	 * Read from the "screen_num" extra in onResume; stays 0 when the intent carries no extras.
+	 */
+	private int screenNum = 0;
+
+	/**
+	 * Applies one control's change to the current slot's options, then asks the running service to
+	 * save them.
+	 */
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()) {
+		case R.id.map_enable:
+			((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(((CheckBox)v).isChecked() ? View.VISIBLE : View.GONE);
+			AppConfig.displayOptions[screenNum].enabled = ((CheckBox)v).isChecked();
+			break;
+		case R.id.map_select_normal:
+			// Mode values 1 to 4 must match the switch in onResume, or the radio group opens with
+			// nothing checked.
+			AppConfig.displayOptions[screenNum].mode = 1;
+			break;
+		case R.id.map_select_satellite:
+			AppConfig.displayOptions[screenNum].mode = 2;
+			break;
+		case R.id.map_select_terrain:
+			AppConfig.displayOptions[screenNum].mode = 3;
+			break;
+		case R.id.map_select_hyblid:
+			AppConfig.displayOptions[screenNum].mode = 4;
+			break;
+		case R.id.map_traffic_enable:
+			AppConfig.displayOptions[screenNum].showLabel = ((CheckBox)v).isChecked();
+			break;
+		case R.id.map_tracking_enable:
+			AppConfig.displayOptions[screenNum].showValue = ((CheckBox)v).isChecked();
+			// Polling is restarted only for this checkbox, since its flag changes what the service
+			// has to poll.
+			Service_Pack.restartPolling();
+			break;
+		case R.id.map_change_info:
+			{
+				Intent nextActivity = new Intent(getApplicationContext(), Menu_Select_Marker_Info.class);
+				nextActivity.putExtra("screen_num", screenNum);
+				startActivity(nextActivity);
+			}
+			// This screen closes when the marker-info screen opens, so Back does not return here.
+			finish();
+			break;
+		}
+		// Runs after every click, including ids not listed above; it is skipped when no service
+		// instance exists.
+		if(Service_Pack.it != null) Service_Pack.it.saveMapState();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFormat(PixelFormat.TRANSLUCENT);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Each menu screen writes its own number here, so the service can tell which screen is
+		// showing.
+		Service_Pack.connectionState = 31;
+		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
+			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
+			startActivity(nextActivity);
+			// finish() does not return early, so the layout below is still built once before the
+			// activity closes.
+			finish();
+		}
+		Bundle extras = getIntent().getExtras();
+		if(extras != null) {
+			screenNum = extras.getInt("screen_num", 0);
+		}
+		// The layout is rebuilt on every resume, so widgets and listeners are set again each time.
+		setContentView(R.layout.menu_map);
+
+		((CheckBox)findViewById(R.id.map_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_normal)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_satellite)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_terrain)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_hyblid)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((Button)findViewById(R.id.map_change_info)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+
+		((CheckBox)findViewById(R.id.map_enable)).setOnClickListener(this);
+		((RadioButton)findViewById(R.id.map_select_normal)).setOnClickListener(this);
+		((RadioButton)findViewById(R.id.map_select_satellite)).setOnClickListener(this);
+		((RadioButton)findViewById(R.id.map_select_terrain)).setOnClickListener(this);
+		((RadioButton)findViewById(R.id.map_select_hyblid)).setOnClickListener(this);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setOnClickListener(this);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setOnClickListener(this);
+		((Button)findViewById(R.id.map_change_info)).setOnClickListener(this);
+
+		((CheckBox)findViewById(R.id.map_enable)).setChecked(AppConfig.displayOptions[screenNum].enabled);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setChecked(AppConfig.displayOptions[screenNum].showLabel);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setChecked(AppConfig.displayOptions[screenNum].showValue);
+		((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(AppConfig.displayOptions[screenNum].enabled ? View.VISIBLE : View.GONE);
+
+		// Any other mode value leaves every radio button unchecked.
+		switch(AppConfig.displayOptions[screenNum].mode) {
+		case 1:
+			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_normal);
+			break;
+		case 2:
+			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_satellite);
+			break;
+		case 3:
+			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_terrain);
+			break;
+		case 4:
+			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_hyblid);
+			break;
+		}
+
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setText(((CheckBox)findViewById(R.id.map_tracking_enable)).getText() + getString(AppConfig.pidInfo[AppConfig.displayOptions[screenNum].size].nameResId));
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+}

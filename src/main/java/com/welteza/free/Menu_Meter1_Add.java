@@ -1,0 +1,146 @@
+package com.welteza.free;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+
+/**
+ * Picks one of 56 items for a type-1 meter slot; only supported items can be chosen.
+ */
+public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedChangeListener {
+	private int layoutNum = 0;
+	private int layoutIndex = 0;
+	private int posX = 0;
+	private int posY = 0;
+	private int itemWidth = 160;
+	private int itemHeight = 160;
+	private int mode = 0;
+	private int screenWidth = 0;
+	private RadioGroup radioGroup;
+
+	//Static
+	private static void matchParentWidth(View view) {
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		view.setLayoutParams(params);
+	}
+	//public
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		// Uses the group's checked id rather than checkedId, which works because each button id
+		// equals its index.
+		if(group == radioGroup) {
+			int pid = radioGroup.getCheckedRadioButtonId();
+			// Ids outside 0 to 55, such as the -1 a cleared group reports, are ignored.
+			if(pid >= 0 && pid < 56) {
+				if(AppConfig.pidInfo[pid].supported) {
+					GaugeTable.slots[layoutNum][layoutIndex] = null;
+					// The new slot replaces the old one, and the screen closes only after a valid,
+					// supported pick.
+					GaugeTable.slots[layoutNum][layoutIndex] = new GaugeTable.MeterSlot(1, pid, posX, posY, itemWidth, itemHeight, mode, screenWidth);
+					Service_Pack.restartPolling();
+					finish();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFormat(PixelFormat.TRANSLUCENT);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		Service_Pack.connectionState = 29;
+		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
+			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
+			startActivity(nextActivity);
+			finish();
+		}
+
+		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+		screenWidth = wm.getDefaultDisplay().getWidth();
+		Bundle extras = getIntent().getExtras();
+		if(extras != null) {
+			layoutNum = extras.getInt("meter_layout_num", 0);
+			layoutIndex = extras.getInt("meter_layout_inx", 0);
+			posX = extras.getInt("x", 0);
+			posY = extras.getInt("y", 0);
+			itemWidth = extras.getInt("w", 160);
+			itemHeight = extras.getInt("h", 160);
+			mode = extras.getInt("mode", 0);
+			screenWidth = extras.getInt("screen_width", screenWidth);
+		}
+
+		ScrollView sv = new ScrollView(this);
+		LinearLayout linear = new LinearLayout(this);
+		linear.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
+		linear.setOrientation(LinearLayout.VERTICAL);
+		matchParentWidth(linear);
+
+		radioGroup = new RadioGroup(this);
+		for(int i = 0; i < 56; i++) {
+			RadioButton radio = new RadioButton(this);
+			// The button id is the item index, which the selection handler relies on.
+			radio.setId(i);
+			radio.setText(AppConfig.pidInfo[i].nameResId);
+			radio.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			if(AppConfig.pidInfo[i].supported) {
+				radio.setTextColor(getResources().getColor(R.color.menu_item_text_color));
+				radio.setEnabled(true);
+			} else {
+				radio.setTextColor(getResources().getColor(R.color.menu_invalid_text_color));
+				radio.setEnabled(false);
+			}
+			radioGroup.addView(radio);
+		}
+		if(GaugeTable.slots[layoutNum][layoutIndex] != null) {
+			// Pre-selects the slot's current x value, set before the listener is attached so it
+			// does not trigger a save and close.
+			radioGroup.check(GaugeTable.slots[layoutNum][layoutIndex].x);
+		}
+		radioGroup.setOnCheckedChangeListener(this);
+		matchParentWidth(radioGroup);
+		linear.addView(radioGroup);
+
+		sv.addView(linear);
+		setContentView(sv);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+}

@@ -1,0 +1,183 @@
+package com.welteza.free;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Error screen on the shared screen_error layout. Its text ends with part of the first stored
+ * response.
+ */
+public class Screen_ERR_PID extends Activity implements View.OnClickListener {
+    private final Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(final Message msg) {
+            // Only what 0 is handled. arg1 0 just finishes, 1 opens Screen_0 and finishes, and 2
+            // opens the class in obj and finishes. Any other arg1 leaves the screen open.
+            switch (msg.what) {
+                case 0:
+                    switch (msg.arg1) {
+                        case 0:
+                            break;
+                        case 1:
+                            Intent intent = new Intent(getApplicationContext(), Screen_0.class);
+                            startActivity(intent);
+                            break;
+                        case 2:
+                            // start new activity
+                            if (msg.obj == null) {
+                                // Without a target class the screen stays open rather than
+                                // finishing with nowhere to go.
+                                return;
+                            }
+                            // obj must be a Class; anything else throws ClassCastException here.
+                            Class<?> cls = (Class<?>) msg.obj;
+                            intent = new Intent(getApplicationContext(), cls);
+                            startActivity(intent);
+                            break;
+                        default:
+                            return;
+                    }
+                    finish();
+                    break;
+            }
+        }
+    };
+    private Button standaloneButton;
+    private Button stopButton;
+
+    /**
+     * Every click finishes this screen. The stop button shows an interstitial first unless the
+     * session is adFree, then stops the service. Any other view goes back to Screen_0.
+     */
+    public void onClick(final View v) {
+        if (v == stopButton) {
+            if (Service_Pack.session != null) {
+                // With no session, no ad is shown before stopping.
+                if (!Service_Pack.session.adFree) {
+                    Intent intent = new Intent(getApplicationContext(), AdInterstitial.class);
+                    startActivity(intent);
+                }
+            }
+            Intent intent = new Intent(getApplicationContext(), Service_Pack.class);
+            stopService(intent);
+        } else if (v == standaloneButton) {
+            Service_Pack.enterStandaloneMode();
+            Service_Pack.logEvent("Screen_ERR_PID", "Go to stand-alone Mode", null);
+            Intent intent = new Intent(getApplicationContext(), Service_Pack.getStartScreenClass());
+            startActivity(intent);
+        } else {
+            Intent intent = new Intent(getApplicationContext(), Screen_0.class);
+            startActivity(intent);
+        }
+        finish();
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window w = getWindow();
+        w.setFormat(PixelFormat.TRANSLUCENT);
+        // This must run before setContentView, which only happens later in onResume.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // 2 marks this screen; the other error screens use 1, 3 and 4.
+        Service_Pack.currentScreen = 2;
+        // Set again on every resume so messages reach whichever screen is in front.
+        Service_Pack.screenHandler = messageHandler;
+        // The layout is rebuilt on each resume, so textSizeIndex changes apply. The button fields
+        // are reassigned, so onClick compares against the current views.
+        setContentView(R.layout.screen_error);
+        TextView generalText = (TextView) findViewById(R.id.topAreaText);
+        generalText.setText(R.string.screen_err_pid_title);
+        // The title is 1.4 times the body size, e.g. 20 becomes 28.
+        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex] * 1.4F);
+        generalText.setOnClickListener(this);
+        generalText = (TextView) findViewById(R.id.scrollAreaText);
+        String text = getString(R.string.screen_err_pid_str_1)
+                + System.getProperty("line.separator") + System.getProperty("line.separator")
+                + getString(R.string.screen_err_pid_str_2)
+                + System.getProperty("line.separator")
+                + getString(R.string.screen_err_pid_str_3)
+                + System.getProperty("line.separator") + System.getProperty("line.separator");
+        // Takes six two-byte pairs from the first 17 bytes and puts '-' at positions 2, 5, 8, 11
+        // and 14. For example, "AB CD EF GH IJ KL" is shown as "AB-CD-EF-GH-IJ-KL". responses[0]
+        // must be set and data must hold at least 17 bytes, or this throws.
+        byte[] temp = {
+                Service_Pack.responses[0].data[0],
+                Service_Pack.responses[0].data[1],
+                (byte) '-',
+                Service_Pack.responses[0].data[3],
+                Service_Pack.responses[0].data[4],
+                (byte) '-',
+                Service_Pack.responses[0].data[6],
+                Service_Pack.responses[0].data[7],
+                (byte) '-',
+                Service_Pack.responses[0].data[9],
+                Service_Pack.responses[0].data[10],
+                (byte) '-',
+                Service_Pack.responses[0].data[12],
+                Service_Pack.responses[0].data[13],
+                (byte) '-',
+                Service_Pack.responses[0].data[15],
+                Service_Pack.responses[0].data[16]
+        };
+        text += getString(R.string.screen_err_pid_str_4)
+                + System.getProperty("line.separator") + new String(temp);
+        generalText.setText(text);
+        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        generalText.setOnClickListener(this);
+        standaloneButton = (Button) findViewById(R.id.bottomAreaButton1);
+        standaloneButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        standaloneButton.setOnClickListener(this);
+        stopButton = (Button) findViewById(R.id.bottomAreaButton2);
+        stopButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        stopButton.setOnClickListener(this);
+        RelativeLayout allArea = (RelativeLayout) findViewById(R.id.allArea);
+        LinearLayout topArea = (LinearLayout) findViewById(R.id.topArea);
+        LinearLayout middleArea = (LinearLayout) findViewById(R.id.middleArea);
+        // Taps on the background fall through to the Screen_0 branch of onClick.
+        allArea.setOnClickListener(this);
+        topArea.setOnClickListener(this);
+        middleArea.setOnClickListener(this);
+        Service_Pack.logScreenView("Screen_ERR_PID");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}
