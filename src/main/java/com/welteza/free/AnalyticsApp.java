@@ -25,7 +25,7 @@ public class AnalyticsApp extends Application {
 	        else
 	      	  tracker = analytics.newTracker(R.xml.ecommerce_tracker);
 	        
-	        tracker.c(true);
+	        tracker.enableAdvertisingIdCollection(true);
 	        trackers.put(trackerId, tracker);
 
 	    }

@@ -36,7 +36,7 @@ class ChartPainter {
      * and never below zero.
      */
     void drawSeries(int gid, int y, int min, int max, int zero) {
-        if (AppConfig.gauges[gid].signed && (AppConfig.gauges[gid].precision == 1 || AppConfig.gauges[gid].precision == 3)) {
+        if (GaugeTable.gauges[gid].signed && (GaugeTable.gauges[gid].precision == 1 || GaugeTable.gauges[gid].precision == 3)) {
             max = maxValue(gid);
             // Keeps the range at least one unit wide. Without this an empty or flat history would
             // give a zero-width range.
@@ -49,17 +49,17 @@ class ChartPainter {
         }
         // Any precision other than 1, 2 or 3 draws no chart at all; the caller may still draw the
         // legend.
-        switch (AppConfig.gauges[gid].precision) {
+        switch (GaugeTable.gauges[gid].precision) {
             case 1:
-                renderer.drawBitmapColumns(AppConfig.gauges[gid].verticalBar, chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, AppConfig.gauges[gid].scale, min, max, zero);
+                renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, min, max, zero);
                 break;
 
             case 2:
-                renderer.drawBitmapSegment(AppConfig.gauges[gid].horizontalBar, chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, min, max, zero);
+                renderer.drawBitmapSegment(GaugeTable.gauges[gid].horizontalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, min, max, zero);
                 break;
 
             case 3:
-                renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, AppConfig.gauges[gid].scale, min, max, zero, AppConfig.gauges[gid].warnLow, AppConfig.gauges[gid].warnHigh, AppConfig.gauges[gid].dangerLow, AppConfig.gauges[gid].dangerHigh);
+                renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, min, max, zero, GaugeTable.gauges[gid].warnLow, GaugeTable.gauges[gid].warnHigh, GaugeTable.gauges[gid].dangerLow, GaugeTable.gauges[gid].dangerHigh);
                 break;
         }
     }
@@ -70,7 +70,7 @@ class ChartPainter {
      */
     void drawChart(int gid, int y) {
         int lowerLimit, upperLimit, base;
-        if (!AppConfig.gauges[gid].enabled) {
+        if (!GaugeTable.gauges[gid].enabled) {
             return;
         }
         switch (gid) {
@@ -102,9 +102,9 @@ class ChartPainter {
             case 3:
                 // Temperature gauges take their range from the unit that is currently selected, so
                 // the chart scale follows the unit setting.
-                lowerLimit = AppConfig.gauges[gid].units[Service_Pack.unitTemp].rawMin;
-                upperLimit = AppConfig.gauges[gid].units[Service_Pack.unitTemp].rawMax;
-                base = AppConfig.gauges[gid].units[Service_Pack.unitTemp].zeroOffset;
+                lowerLimit = GaugeTable.gauges[gid].units[Service_Pack.unitTemp].rawMin;
+                upperLimit = GaugeTable.gauges[gid].units[Service_Pack.unitTemp].rawMax;
+                base = GaugeTable.gauges[gid].units[Service_Pack.unitTemp].zeroOffset;
                 drawSeries(gid, y, lowerLimit, upperLimit, base);
                 break;
 
@@ -190,9 +190,9 @@ class ChartPainter {
             case 20:
             case 21:
             case 22:
-                lowerLimit = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMin;
-                upperLimit = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMax;
-                base = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].zeroOffset;
+                lowerLimit = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMin;
+                upperLimit = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMax;
+                base = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].zeroOffset;
                 drawSeries(gid, y, lowerLimit, upperLimit, base);
                 break;
 
@@ -200,16 +200,16 @@ class ChartPainter {
             // columns, then the current speed's bin is drawn again as a highlight.
             case 23:
                 int spd = Service_Pack.readSpeed();
-                int minConsNmh = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMin;
-                int currConsNmh = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMax;
-                base = AppConfig.gauges[gid].units[Service_Pack.unitFuelConsumption].zeroOffset;
-                int mode = AppConfig.gauges[gid].historyIndex;
+                int minConsNmh = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMin;
+                int currConsNmh = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].rawMax;
+                base = GaugeTable.gauges[gid].units[Service_Pack.unitFuelConsumption].zeroOffset;
+                int mode = GaugeTable.gauges[gid].historyIndex;
                 int binNmh;
                 // fill the history with the consumption of every speed bin
                 for (int i = Service_Pack.bins.length - 1; i >= 1; i--) {
                     mode--;
                     if (mode < 0) {
-                        mode = AppConfig.gauges[gid].history.length - 1;
+                        mode = GaugeTable.gauges[gid].history.length - 1;
                     }
                     binNmh = Service_Pack.computeConsumption(Service_Pack.bins[i].fuel, Service_Pack.bins[i].distance, 0);
                     // A negative result from computeConsumption is treated as no data and drawn at
@@ -217,13 +217,13 @@ class ChartPainter {
                     if (binNmh < 0) {
                         binNmh = minConsNmh;
                     }
-                    AppConfig.gauges[gid].history[mode] = binNmh;
+                    GaugeTable.gauges[gid].history[mode] = binNmh;
                 }
                 double fuelRateCmh = Service_Pack.scaleSpeed(Service_Pack.computeFuelRate());
                 // The speed passed here is scaled by 1E07 / 36. For example, spd 36 gives 1E07.
                 upperLimit = Service_Pack.computeConsumption(fuelRateCmh, (double) spd * 1E07 / 36.0, 1);
                 // afterwards upperLimit holds the chart's upper bound and currConsNmh the value of the current speed bin
-                if (AppConfig.gauges[gid].signed) {
+                if (GaugeTable.gauges[gid].signed) {
                     currConsNmh = maxValue(gid);
                     if (upperLimit < 0) {
                         upperLimit = currConsNmh;
@@ -248,14 +248,14 @@ class ChartPainter {
                     currConsNmh = swap;
                 }
 
-                switch (AppConfig.gauges[gid].precision) {
+                switch (GaugeTable.gauges[gid].precision) {
                     case 1:
                     case 2:
-                        renderer.drawBitmapColumns(AppConfig.gauges[gid].verticalBar, chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, AppConfig.gauges[gid].scale, minConsNmh, upperLimit, base);
+                        renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base);
                         break;
 
                     case 3:
-                        renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, AppConfig.gauges[gid].scale, minConsNmh, upperLimit, base, AppConfig.gauges[gid].warnLow, AppConfig.gauges[gid].warnHigh, AppConfig.gauges[gid].dangerLow, AppConfig.gauges[gid].dangerHigh);
+                        renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base, GaugeTable.gauges[gid].warnLow, GaugeTable.gauges[gid].warnHigh, GaugeTable.gauges[gid].dangerLow, GaugeTable.gauges[gid].dangerHigh);
                         break;
                 }
                 if (Service_Pack.unitDistance == 1) {
@@ -266,18 +266,18 @@ class ChartPainter {
                 // Maps speed to a bin: 0 goes to bin 0, 1 to 119 go to bins of width 5 (for
                 // example 57 gives 12), and 120 or more go to the last bin.
                 index = (index == 0) ? 0 : (index < 120) ? (index / 5 + 1) : (Service_Pack.bins.length - 1);
-                mode = AppConfig.gauges[gid].historyIndex;
+                mode = GaugeTable.gauges[gid].historyIndex;
                 // This overwrites the same slots the first pass filled. Only the current bin keeps
                 // a visible value; every other bin is set to the floor.
                 for (int i = Service_Pack.bins.length - 1; i >= 1; i--) {
                     mode--;
                     if (mode < 0) {
-                        mode = AppConfig.gauges[gid].history.length - 1;
+                        mode = GaugeTable.gauges[gid].history.length - 1;
                     }
-                    AppConfig.gauges[gid].history[mode] = (i == index) ? currConsNmh : minConsNmh;
+                    GaugeTable.gauges[gid].history[mode] = (i == index) ? currConsNmh : minConsNmh;
                 }
-                if (AppConfig.gauges[gid].precision != 0) {
-                    renderer.drawBitmapColumns(AppConfig.gauges[gid].horizontalBar, chartX, y, chartWidth, height, AppConfig.gauges[gid].history, AppConfig.gauges[gid].historyIndex, AppConfig.gauges[gid].scale, minConsNmh, upperLimit, base);
+                if (GaugeTable.gauges[gid].precision != 0) {
+                    renderer.drawBitmapColumns(GaugeTable.gauges[gid].horizontalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base);
                 }
 
                 renderer.setPaintColor(Color.LTGRAY);
@@ -295,9 +295,9 @@ class ChartPainter {
             case 28:
             case 30:
             case 32:
-                lowerLimit = AppConfig.currencyUnits[Service_Pack.unitCost].rawMin;
-                upperLimit = AppConfig.currencyUnits[Service_Pack.unitCost].rawMax;
-                base = AppConfig.currencyUnits[Service_Pack.unitCost].zeroOffset;
+                lowerLimit = GaugeTable.currencyUnits[Service_Pack.unitCost].rawMin;
+                upperLimit = GaugeTable.currencyUnits[Service_Pack.unitCost].rawMax;
+                base = GaugeTable.currencyUnits[Service_Pack.unitCost].zeroOffset;
                 drawSeries(gid, y, lowerLimit, upperLimit, base);
                 break;
 
@@ -311,9 +311,9 @@ class ChartPainter {
             case 47:
             case 48:
             case 49:
-                lowerLimit = AppConfig.gauges[gid].units[Service_Pack.unitGee].rawMin;
-                upperLimit = AppConfig.gauges[gid].units[Service_Pack.unitGee].rawMax;
-                base = AppConfig.gauges[gid].units[Service_Pack.unitGee].zeroOffset;
+                lowerLimit = GaugeTable.gauges[gid].units[Service_Pack.unitGee].rawMin;
+                upperLimit = GaugeTable.gauges[gid].units[Service_Pack.unitGee].rawMax;
+                base = GaugeTable.gauges[gid].units[Service_Pack.unitGee].zeroOffset;
                 drawSeries(gid, y, lowerLimit, upperLimit, base);
                 break;
         }
@@ -322,13 +322,13 @@ class ChartPainter {
     void drawLegend(int gid, int y) {
         // An enabled gauge uses group while pulse is 0 and textColor otherwise. A disabled gauge
         // is always drawn gray.
-        int textColor = AppConfig.gauges[gid].enabled ? ((AppConfig.gauges[gid].pulse == 0) ? AppConfig.gauges[gid].group : AppConfig.gauges[gid].textColor) : Color.GRAY;
+        int textColor = GaugeTable.gauges[gid].enabled ? ((GaugeTable.gauges[gid].pulse == 0) ? GaugeTable.gauges[gid].group : GaugeTable.gauges[gid].textColor) : Color.GRAY;
         renderer.setPaintColor(textColor);
-        renderer.drawShadowText(resources.getString(AppConfig.gauges[gid].channel), labelX, y, labelWidth, height);
-        renderer.drawShadowText(AppConfig.gauges[gid].unitText, chartX, y, chartWidth, height);
+        renderer.drawShadowText(resources.getString(GaugeTable.gauges[gid].nameResId), labelX, y, labelWidth, height);
+        renderer.drawShadowText(GaugeTable.gauges[gid].unitText, chartX, y, chartWidth, height);
         // The unit string is drawn at 3/4 of the row height and aligned to the bottom of the row.
         int unitTextHeight = 3 * height / 4;
-        renderer.drawShadowText(resources.getString(AppConfig.gauges[gid].unitResId), unitX, y + (height - unitTextHeight), unitWidth, unitTextHeight);
+        renderer.drawShadowText(resources.getString(GaugeTable.gauges[gid].unitResId), unitX, y + (height - unitTextHeight), unitWidth, unitTextHeight);
     }
 
     /**
@@ -337,15 +337,15 @@ class ChartPainter {
      */
     int maxValue(int gid) {
         int max = Integer.MIN_VALUE;
-        int index = AppConfig.gauges[gid].historyIndex;
-        int scale = AppConfig.gauges[gid].scale;
+        int index = GaugeTable.gauges[gid].historyIndex;
+        int scale = GaugeTable.gauges[gid].scale;
         for (int i = 0; i < scale; i++) {
             index--;
             if (index < 0) {
-                index = AppConfig.gauges[gid].history.length - 1;
+                index = GaugeTable.gauges[gid].history.length - 1;
             }
-            if (AppConfig.gauges[gid].history[index] > max) {
-                max = AppConfig.gauges[gid].history[index];
+            if (GaugeTable.gauges[gid].history[index] > max) {
+                max = GaugeTable.gauges[gid].history[index];
             }
         }
         return max;

@@ -21,7 +21,7 @@ class DataLogTask extends TimerTask {
         pending = true;
     }
 
-    /** Builds a comma-separated line from the active gauges' {@code pidCode} fields and hands it to {@code session}. */
+    /** Builds a comma-separated line from the active gauges' {@code text} fields and hands it to {@code session}. */
     private boolean buildPidList() {
         // Any configMode other than 0, 1 or 2 returns false, which makes run() cancel logging.
         if (Service_Pack.configMode == 0 || Service_Pack.configMode == 1
@@ -33,11 +33,11 @@ class DataLogTask extends TimerTask {
                 if (slot >= 0) {
                     if (slot < 56) {
                         // Every entry ends with a comma, including the last one.
-                        pidList = pidList + GaugeTable.gauges[slot].pidCode + ",";
+                        pidList = pidList + GaugeTable.gauges[slot].text + ",";
                     }
                 }
             }
-            return Service_Pack.session.setPidList(pidList);
+            return Service_Pack.session.appendLogLine(pidList);
         }
         return false;
     }
@@ -46,7 +46,7 @@ class DataLogTask extends TimerTask {
     private boolean buildPidDetails() {
         boolean result = false;
         // If the session is not ready, this returns false, so run() cancels logging.
-        if (Service_Pack.session.isReady()) {
+        if (Service_Pack.session.createLogFile()) {
             if (Service_Pack.configMode == 0 || Service_Pack.configMode == 1
                     || Service_Pack.configMode == 2) {
                 String detailList = "";
@@ -54,15 +54,15 @@ class DataLogTask extends TimerTask {
                     int slot = Service_Pack.activePids[i];
                     if (slot >= 0 && slot < 56) {
                         detailList = detailList + slot + "_";
-                        detailList = detailList + context.getString(GaugeTable.gauges[slot].labelRes);
+                        detailList = detailList + context.getString(GaugeTable.gauges[slot].nameResId);
                         detailList = detailList + "(";
-                        detailList = detailList + context.getString(GaugeTable.gauges[slot].unitRes);
+                        detailList = detailList + context.getString(GaugeTable.gauges[slot].unitResId);
                         detailList = detailList + "),";
                     }
                 }
-                result = Service_Pack.session.setPidList(detailList);
+                result = Service_Pack.session.appendLogLine(detailList);
             }
-            // This is cleared once the session is ready, even if setPidList failed. In that case
+            // This is cleared once the session is ready, even if appendLogLine failed. In that case
             // run() still cancels.
             pending = false;
         }

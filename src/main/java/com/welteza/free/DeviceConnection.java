@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import dalvik.system.DexClassLoader;
 
@@ -65,7 +65,7 @@ class DeviceConnection
             try {
                 String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 licenseCallback = new LicenseCallback();
-                licenseChecker = new LicenseChecker(context, new l(context,
+                licenseChecker = new LicenseChecker(context, new ServerManagedPolicy(context,
                         new AESObfuscator(ObdConfig.digestBytes, context.getPackageName(), deviceId)),
                         new String(ObdConfig.encodedKeyA));
             } catch (Exception e) {
@@ -343,7 +343,7 @@ class DeviceConnection
                         GaugeTable.colorSchemes[6].style
         );
         editor.putString("SD_CARD_DIR", Service_Pack.lastError);
-        editor.putString("BT_DEVICE", Service_Pack.deviceAddress);
+        editor.putString("BT_DEVICE", Service_Pack.selectedDevice);
 
         editor.putLong("BEST_FUEL", (long) Service_Pack.lastDistance);
         editor.putLong("BEST_DIST", (long) Service_Pack.lastFuel);
@@ -423,7 +423,7 @@ class DeviceConnection
         Service_Pack.lastFuelSample = preferences.getLong("LAST_DIST", 0);
         Service_Pack.lastFuelMillis = preferences.getLong("LAST_DATE", -1);
         Service_Pack.lastError = preferences.getString("SD_CARD_DIR", null);
-        Service_Pack.deviceAddress = preferences.getString("BT_DEVICE", null);
+        Service_Pack.selectedDevice = preferences.getString("BT_DEVICE", null);
 
 
         Service_Pack.parsePidGroup(1, preferences.getString("SCREEN_1_INFO", "0,1,3,4,5"));
@@ -799,7 +799,7 @@ class DeviceConnection
     void releaseLicense() {
         try {
             if (licenseChecker != null) {
-                licenseChecker.m();
+                licenseChecker.onDestroy();
             }
         } catch (Exception e) {
         }
@@ -826,7 +826,7 @@ class DeviceConnection
     //-----------------------------------------------------------------------------
     private class LicenseCallback implements LicenseCheckerCallback {
         @Override
-        public void a(int reason) {
+        public void allow(int reason) {
             // On success the install time is stored, and getLicenseState later compares it with
             // the live firstInstallTime; -3 is kept if that lookup fails.
             long eid = -3L;
@@ -842,16 +842,16 @@ class DeviceConnection
         }
 
         @Override
-        public void b(int reason) {
+        public void applicationError(int reason) {
             // Only these reason codes lead to a denial; 0x231 is passed on because it is not the
-            // 0x123 value that c() ignores.
+            // 0x123 value that dontAllow() ignores.
             if (reason == 1 || reason == 2 || reason == 3 || reason == 5 || reason == 6) {
-                c(0x231);
+                dontAllow(0x231);
             }
         }
 
         @Override
-        public void c(int errorCode) {
+        public void dontAllow(int errorCode) {
             // Every error code except 0x123 stores -2, which getLicenseState reports as state 1.
             if (errorCode != 0x123) {
                 SharedPreferences preferences = context.getSharedPreferences("nenpi", Context.MODE_PRIVATE);
@@ -1405,7 +1405,7 @@ class DeviceConnection
                 for (int i = 0; i < Service_Pack.extraPids.length; ++i) {
                     if (Service_Pack.extraPids[i] >= 0 && Service_Pack.extraPids[i] < 56) {
                         line += " , ";
-                        line += context.getString(GaugeTable.gauges[Service_Pack.extraPids[i]].channel);
+                        line += context.getString(GaugeTable.gauges[Service_Pack.extraPids[i]].nameResId);
                         line += "(";
                         line += context.getString(GaugeTable.gauges[Service_Pack.extraPids[i]].unitResId);
                         line += ")";
@@ -1421,7 +1421,7 @@ class DeviceConnection
 
             // 書き込み内容を準備
             DialAnimator dialProp = new DialAnimator();
-            dialProp.updateText(34);
+            dialProp.update(34);
             // The counter is increased before it is written, so the first record is 1, and
             // saveSettings below stores it as DRIVE_COUNT.
             String line = ++Service_Pack.unitIndex + ","
@@ -1432,7 +1432,7 @@ class DeviceConnection
             for (int i = 0; i < Service_Pack.extraPids.length; ++i) {
                 if (Service_Pack.extraPids[i] >= 0 && Service_Pack.extraPids[i] < 56) {
                     line += ",";
-                    dialProp.updateText(Service_Pack.extraPids[i]);
+                    dialProp.update(Service_Pack.extraPids[i]);
                     line += GaugeTable.gauges[Service_Pack.extraPids[i]].text;
                 }
             }
@@ -1550,7 +1550,7 @@ class DeviceConnection
                     if (path == null) {
                         result = false;
                     } else {
-                        GaugeTable.colorSchemes[currentScreen].icon = ImageLoader.load(path);
+                        GaugeTable.colorSchemes[currentScreen].icon = ScaledBitmapFactory.loadScaled(path);
                         if (GaugeTable.colorSchemes[currentScreen].icon == null) {
                             result = false;
                         }
@@ -1717,7 +1717,7 @@ class DeviceConnection
                         result = false;
                     }
                     else {
-                        GaugeTable.gauges[currentInfoIndex].verticalBar = ImageLoader.load(path);
+                        GaugeTable.gauges[currentInfoIndex].verticalBar = ScaledBitmapFactory.loadScaled(path);
                         if (GaugeTable.gauges[currentInfoIndex].verticalBar == null) {
                             result = false;
                         }
@@ -1734,7 +1734,7 @@ class DeviceConnection
                         result = false;
                     }
                     else {
-                        GaugeTable.gauges[currentInfoIndex].horizontalBar = ImageLoader.load(path);
+                        GaugeTable.gauges[currentInfoIndex].horizontalBar = ScaledBitmapFactory.loadScaled(path);
                         if (GaugeTable.gauges[currentInfoIndex].horizontalBar == null) {
                             result = false;
                         }
@@ -1892,7 +1892,7 @@ class DeviceConnection
                 else {
                     int num = Integer.parseInt(value);
                     // Any value other than 1 turns the option off.
-                    DialTheme.styles[currentInfoIndex].antialias = (num == 1);
+                    DialTheme.styles[currentInfoIndex].smoothHand = (num == 1);
                 }
             } else if (key.equalsIgnoreCase("hand_color")) {
                 if (value == null || value.equals("") ||

@@ -66,7 +66,8 @@ class DialTheme {
     }
 
     // Slot rows, each filled from comma-separated groups of eight integers:
-    // kind,x,y,width,height,offset,span,weight
+    // kind,x,y,width,height,offset,span,weight (by meaning: kind, info number, left, top, width,
+    // height, mode, screen width)
     static Slot[][] slots = new Slot[][] {
         { null, null, null, null, null, null, null, null, null, null },
         { null, null, null, null, null, null, null, null, null, null },
@@ -225,106 +226,106 @@ class DialTheme {
      * adding, removing or reordering a parameter here shifts the meaning of every preset row.
      */
     static class GaugeStyle {
-        int sweepAngle;
-        int startAngle;
-        boolean showScale;
+        int width;
+        int height;
+        boolean smoothHand;
         boolean showFrame;
-        int rimWidth;
-        int scaleTextSize;
-        int valueTextSize;
-        int unitTextSize;
-        int tickLength;
-        int majorTickLength;
-        int needleWidth;
-        int needleLength;
-        int hubRadius;
-        int labelOffset;
-        int valueOffset;
-        int unitOffset;
-        int tickWidth;
+        int labelSize;
+        int valueX;
+        int valueY;
+        int valueWidth;
+        int valueHeight;
+        int infoX;
+        int infoY;
+        int infoWidth;
+        int infoHeight;
+        int unitX;
+        int unitY;
+        int unitWidth;
+        int unitHeight;
         /**
          * This field and the nine color fields after it hold packed ARGB ints, as produced by
          * Color.rgb or the Color constants in the presets.
          */
-        int warningColor;
-        int scaleColor;
-        int tickColor;
-        int labelColor;
-        int valueColor;
-        int unitColor;
+        int textSize;
+        int shadowOffset;
+        int valueRange;
+        int redZone;
+        int warnZone;
+        int dangerZone;
+        int accentColor;
         int backgroundColor;
-        int faceColor;
-        int needleColor;
-        int hubColor;
+        int trackColor;
+        int labelGap;
         /**
          * Every preset shown here passes the same ColorRange and a null colorFilter, so drawing
          * code must handle a null filter.
          */
-        ColorRange colorRange;
+        ColorRange shadow;
         ColorMatrixColorFilter colorFilter;
 
-        GaugeStyle(int sweepAngle, int startAngle, boolean showScale, boolean showFrame, int rimWidth,
-                int scaleTextSize, int valueTextSize, int unitTextSize, int tickLength, int majorTickLength,
-                int needleWidth, int needleLength, int hubRadius, int labelOffset, int valueOffset, int unitOffset,
-                int tickWidth, int warningColor, int scaleColor, int tickColor, int labelColor, int valueColor,
-                int unitColor, int backgroundColor, int faceColor, int needleColor, int hubColor,
-                ColorRange colorRange, ColorMatrixColorFilter colorFilter) {
-            this.sweepAngle = sweepAngle;
-            this.startAngle = startAngle;
-            this.showScale = showScale;
+        GaugeStyle(int width, int height, boolean smoothHand, boolean showFrame, int labelSize,
+                int valueX, int valueY, int valueWidth, int valueHeight, int infoX,
+                int infoY, int infoWidth, int infoHeight, int unitX, int unitY, int unitWidth,
+                int unitHeight, int textSize, int shadowOffset, int valueRange, int redZone, int warnZone,
+                int dangerZone, int accentColor, int backgroundColor, int trackColor, int labelGap,
+                ColorRange shadow, ColorMatrixColorFilter colorFilter) {
+            this.width = width;
+            this.height = height;
+            this.smoothHand = smoothHand;
             this.showFrame = showFrame;
-            this.rimWidth = rimWidth;
-            this.scaleTextSize = scaleTextSize;
-            this.valueTextSize = valueTextSize;
-            this.unitTextSize = unitTextSize;
-            this.tickLength = tickLength;
-            this.majorTickLength = majorTickLength;
-            this.needleWidth = needleWidth;
-            this.needleLength = needleLength;
-            this.hubRadius = hubRadius;
-            this.labelOffset = labelOffset;
-            this.valueOffset = valueOffset;
-            this.unitOffset = unitOffset;
-            this.tickWidth = tickWidth;
-            this.warningColor = warningColor;
-            this.scaleColor = scaleColor;
-            this.tickColor = tickColor;
-            this.labelColor = labelColor;
-            this.valueColor = valueColor;
-            this.unitColor = unitColor;
+            this.labelSize = labelSize;
+            this.valueX = valueX;
+            this.valueY = valueY;
+            this.valueWidth = valueWidth;
+            this.valueHeight = valueHeight;
+            this.infoX = infoX;
+            this.infoY = infoY;
+            this.infoWidth = infoWidth;
+            this.infoHeight = infoHeight;
+            this.unitX = unitX;
+            this.unitY = unitY;
+            this.unitWidth = unitWidth;
+            this.unitHeight = unitHeight;
+            this.textSize = textSize;
+            this.shadowOffset = shadowOffset;
+            this.valueRange = valueRange;
+            this.redZone = redZone;
+            this.warnZone = warnZone;
+            this.dangerZone = dangerZone;
+            this.accentColor = accentColor;
             this.backgroundColor = backgroundColor;
-            this.faceColor = faceColor;
-            this.needleColor = needleColor;
-            this.hubColor = hubColor;
-            this.colorRange = colorRange;
+            this.trackColor = trackColor;
+            this.labelGap = labelGap;
+            this.shadow = shadow;
             this.colorFilter = colorFilter;
         }
     }
 
     /**
-     * Start and end color channels, each given as a separate int. The presets use 0 for every
-     * channel except endAlpha, which is 255.
+     * Frame filter settings: brightness, contrast, saturation and hue, then the red, green, blue
+     * and alpha values. The presets use 0 for every value except alpha (padBottom), which is 255.
      */
     static class ColorRange {
-        int startRed;
-        int startGreen;
-        int startBlue;
-        int startAlpha;
-        int endRed;
-        int endGreen;
-        int endBlue;
-        int endAlpha;
+        int left;
+        int top;
+        int right;
+        int bottom;
+        int padLeft;
+        int padTop;
+        int padRight;
+        int padBottom;
 
-        ColorRange(int startRed, int startGreen, int startBlue, int startAlpha, int endRed, int endGreen,
-                int endBlue, int endAlpha) {
-            this.startRed = startRed;
-            this.startGreen = startGreen;
-            this.startBlue = startBlue;
-            this.startAlpha = startAlpha;
-            this.endRed = endRed;
-            this.endGreen = endGreen;
-            this.endBlue = endBlue;
-            this.endAlpha = endAlpha;
+        ColorRange(int left, int top, int right, int bottom, int padLeft, int padTop,
+                int padRight, int padBottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
+            this.padLeft = padLeft;
+            this.padTop = padTop;
+            this.padRight = padRight;
+            this.padBottom = padBottom;
         }
     }
 }

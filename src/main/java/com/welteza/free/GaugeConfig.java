@@ -66,9 +66,9 @@ public class GaugeConfig {
 			case 3:
 				// Limits for these gauges come from the unit table for the selected temperature
 				// unit, so they change when the unit changes.
-				scale = AppConfig.gauges[gauge].units[Service_Pack.unitTemp].divisor;
-				offset = AppConfig.gauges[gauge].units[Service_Pack.unitTemp].rawMin;
-				range = AppConfig.gauges[gauge].units[Service_Pack.unitTemp].rawMax;
+				scale = GaugeTable.gauges[gauge].units[Service_Pack.unitTemp].divisor;
+				offset = GaugeTable.gauges[gauge].units[Service_Pack.unitTemp].rawMin;
+				range = GaugeTable.gauges[gauge].units[Service_Pack.unitTemp].rawMax;
 				startAngle = 180f;
 				endAngle = 0f;
 				sweepAngle = 240f;
@@ -162,9 +162,9 @@ public class GaugeConfig {
 			case 20:
 			case 21:
 			case 22:
-				scale = AppConfig.gauges[gauge].units[Service_Pack.unitFuelConsumption].divisor;
-				offset = AppConfig.gauges[gauge].units[Service_Pack.unitFuelConsumption].rawMin;
-				range = AppConfig.gauges[gauge].units[Service_Pack.unitFuelConsumption].rawMax;
+				scale = GaugeTable.gauges[gauge].units[Service_Pack.unitFuelConsumption].divisor;
+				offset = GaugeTable.gauges[gauge].units[Service_Pack.unitFuelConsumption].rawMin;
+				range = GaugeTable.gauges[gauge].units[Service_Pack.unitFuelConsumption].rawMax;
 				// Unit choices outside 0 to 5 keep the default angles.
 				switch (Service_Pack.unitFuelConsumption) {
 					case 0:
@@ -194,9 +194,9 @@ public class GaugeConfig {
 			case 47:
 			case 48:
 			case 49:
-				scale = AppConfig.gauges[gauge].units[Service_Pack.unitGee].divisor;
-				offset = AppConfig.gauges[gauge].units[Service_Pack.unitGee].rawMin;
-				range = AppConfig.gauges[gauge].units[Service_Pack.unitGee].rawMax;
+				scale = GaugeTable.gauges[gauge].units[Service_Pack.unitGee].divisor;
+				offset = GaugeTable.gauges[gauge].units[Service_Pack.unitGee].rawMin;
+				range = GaugeTable.gauges[gauge].units[Service_Pack.unitGee].rawMax;
 				startAngle = 120f;
 				endAngle = 0f;
 				sweepAngle = 240f;

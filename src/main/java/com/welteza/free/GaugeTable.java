@@ -52,15 +52,15 @@ class GaugeTable {
 		volatile int pid;
 		volatile int flagMask;
 		volatile int group;
-		volatile int channel;
+		volatile int nameResId;
 		volatile Unit[] units;
 		volatile int precision;
 		volatile boolean signed;
 		volatile int scale;
-		volatile int barWidth;
-		volatile int textSize;
-		volatile int alarmLevel;
-		volatile int alarmColor;
+		volatile int warnLow; // graph line colour
+		volatile int warnHigh; // graph line thickness
+		volatile int dangerLow; // graph dot colour
+		volatile int dangerHigh; // graph dot diameter
 		volatile int peakValue = 0;
 		volatile int lastValue = 0;
 		volatile int sum = 0;
@@ -68,8 +68,8 @@ class GaugeTable {
 		volatile int index = 0;
 		volatile String text = "";
 		volatile String unitText = "";
-		volatile int barColor;
-		volatile int textColor;
+		volatile int barColor; // alarm threshold
+		volatile int textColor; // label colour while the alarm pulses
 		volatile Bitmap verticalBar = null;
 		volatile Bitmap horizontalBar = null;
 		volatile int unitType;
@@ -80,19 +80,23 @@ class GaugeTable {
 		volatile boolean enabled = false;
 		volatile int[] history;
 		volatile int historyIndex = 0;
+		volatile int mode = 0;
+		volatile int elapsedMs = 0;
+		volatile int pollElapsedMs = 0;
+		volatile int pollIntervalMs = 0;
 		/**
 		 * Takes the table arrays by reference, so every gauge built from temperatureUnits,
 		 * fuelEconomyUnits or accelerationUnits shares the same Unit objects. p_units may be null,
 		 * and may hold at most six entries; a seventh would overflow the fixed array below.
 		 */
-		Gauge(int p_pid, int p_flagMask, int p_group, int p_channel, Unit[] p_units,
-				int p_precision, boolean p_signed, int p_scale, int p_barColor,
-				int p_barWidth, int p_textColor, int p_textSize, int p_alarmSound,
-				int p_alarmLevel, int p_alarmColor, int p_unitType, int p_unitResId) {
+		Gauge(int p_pid, int p_flagMask, int p_group, int p_nameResId, Unit[] p_units,
+				int p_precision, boolean p_signed, int p_scale, int p_warnLow,
+				int p_warnHigh, int p_dangerLow, int p_dangerHigh, int p_alarmSound,
+				int p_barColor, int p_textColor, int p_unitType, int p_unitResId) {
 			pid = p_pid;
 			flagMask = p_flagMask;
 			group = p_group;
-			channel = p_channel;
+			nameResId = p_nameResId;
 			// There are always six unit slots, whatever p_units holds; slots past the end of
 			// p_units stay null, so readers must check for null before using a slot.
 			units = new Unit[6];
@@ -110,13 +114,13 @@ class GaugeTable {
 			precision = p_precision;
 			signed = p_signed;
 			scale = p_scale;
-			barColor = p_barColor;
-			barWidth = p_barWidth;
-			textColor = p_textColor;
-			textSize = p_textSize;
+			warnLow = p_warnLow;
+			warnHigh = p_warnHigh;
+			dangerLow = p_dangerLow;
+			dangerHigh = p_dangerHigh;
 			alarmSound = p_alarmSound;
-			alarmLevel = p_alarmLevel;
-			alarmColor = p_alarmColor;
+			barColor = p_barColor;
+			textColor = p_textColor;
 			unitType = p_unitType;
 			unitResId = p_unitResId;
 			// Holds 61 samples per gauge; loadResources clears this array again on every load, so

@@ -67,10 +67,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         public void onMapClick(LatLng position) {
             if (!Service_Pack.paused) {
-                if (Service_Pack.screenCount() > 1) {
-                    Intent screen_intent = new Intent(getLifecycleActivity().getApplicationContext(), Service_Pack.selectScreenClass());
+                if (Service_Pack.getScreenCount() > 1) {
+                    Intent screen_intent = new Intent(getActivity().getApplicationContext(), Service_Pack.selectScreenClass());
                     startActivity(screen_intent);
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -85,15 +85,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             boolean menuShown = false;
 
             int meterInx = -1;
-            for (int i = 0; i < Gauge_Theme.slots[screenNum].length; i++) {
-                if (Gauge_Theme.slots[screenNum][i] == null) {
+            for (int i = 0; i < DialTheme.slots[screenNum].length; i++) {
+                if (DialTheme.slots[screenNum][i] == null) {
                     meterInx = i;
                     break;
                 }
             }
 
             if (meterInx >= 0) {
-                WindowManager windowManager = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
                 int screenWidth, screenHeight;
                 //noinspection deprecation
@@ -113,7 +113,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 if (x < 0) x = 0;
                 if (y < 0) y = 0;
 
-                menu_intent = new Intent(getLifecycleActivity().getApplicationContext(), Menu_Main2.class);
+                menu_intent = new Intent(getActivity().getApplicationContext(), Menu_Main2.class);
                 menu_intent.putExtra("screen_num", screenNum);
                 menu_intent.putExtra("meter_layout_num", screenNum);
                 menu_intent.putExtra("meter_layout_inx", meterInx);
@@ -125,8 +125,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 menu_intent.putExtra("screen_width", screenWidth);
 
                 boolean emptySlotExists = false;
-                for (int i = 0; i < Gauge_Theme.slots[screenNum].length; i++) {
-                    if (Gauge_Theme.slots[screenNum][i] != null && Gauge_Theme.slots[screenNum][i].type == 3) {
+                for (int i = 0; i < DialTheme.slots[screenNum].length; i++) {
+                    if (DialTheme.slots[screenNum][i] != null && DialTheme.slots[screenNum][i].kind == 3) {
                         emptySlotExists = true;
                         break;
                     }
@@ -147,7 +147,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
 
             if (!menuShown) {
-                Intent menu_intent = new Intent(getLifecycleActivity().getApplicationContext(), Menu_Main2.class);
+                Intent menu_intent = new Intent(getActivity().getApplicationContext(), Menu_Main2.class);
                 menu_intent.putExtra("screen_num", screenNum);
 
                 String menu_id = "23,25,27,28,30,2,3,4,5,6,7,8,9,10,26,11";
@@ -241,7 +241,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 moveCameraTo(position);
 
                 // Markers are added only when this screen's display options ask for them.
-                if (GaugeTable.displayOptions[screenNum].showMarkers) {
+                if (GaugeTable.displayOptions[screenNum].showValue) {
                     addPositionMarker(position);
                 }
             }
@@ -289,7 +289,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private void addPositionMarker(LatLng position) {
         if (map != null && position != null && menuIndex != -1) {
             float infoHue = -1f;
-            int value = GaugeTable.gauges[menuIndex].value;
+            int value = GaugeTable.gauges[menuIndex].index;
 
             switch (menuIndex) {
                 case 16:
@@ -321,7 +321,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
 
             String snippet = getString(GaugeTable.gauges[menuIndex].nameResId) + " (" + getString(GaugeTable.gauges[menuIndex].unitResId) + ")";
-            String title = GaugeTable.gauges[menuIndex].valueText;
+            String title = GaugeTable.gauges[menuIndex].text;
 
             // An empty value text is shown as "----" so the marker still has a title.
             if (title == null || title.equals("") || title.length() < 1) {
@@ -395,10 +395,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     void applyMapSettings() {
         if (map != null) {
-            map.setMapType(GaugeTable.displayOptions[screenNum].mapType);
-            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].trafficEnabled);
+            map.setMapType(GaugeTable.displayOptions[screenNum].mode);
+            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].showLabel);
 
-            if (!GaugeTable.displayOptions[screenNum].showMarkers) {
+            if (!GaugeTable.displayOptions[screenNum].showValue) {
                 map.clear();
             }
         }
@@ -415,7 +415,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
         // The display is cached here because moveCameraTo reads its rotation on every location
         // update.
-        WindowManager windowManager = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
     }
 
@@ -487,9 +487,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void onMapReady(GoogleMap map) {
         this.map = map;
         if (map != null) {
-            MapsInitializer.initialize(getLifecycleActivity().getApplicationContext());
-            map.setMapType(GaugeTable.displayOptions[screenNum].mapType);
-            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].trafficEnabled);
+            MapsInitializer.initialize(getActivity().getApplicationContext());
+            map.setMapType(GaugeTable.displayOptions[screenNum].mode);
+            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].showLabel);
             try {
                 // Enabling the location layer throws a SecurityException when location permission
                 // is missing, so a toast asks for it instead.
@@ -532,10 +532,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         super.onResume();
         // Existing markers are cleared when the selected info changed, because their colours refer
         // to the old gauge.
-        if (map != null && GaugeTable.displayOptions[screenNum].infoIndex != menuIndex) {
+        if (map != null && GaugeTable.displayOptions[screenNum].size != menuIndex) {
             map.clear(); // Remove polylines, markers, and other objects
         }
-        menuIndex = GaugeTable.displayOptions[screenNum].infoIndex;
+        menuIndex = GaugeTable.displayOptions[screenNum].size;
         GaugeConfig gc = new GaugeConfig(menuIndex);
         rangeLow = gc.offset;
         rangeHigh = gc.range;

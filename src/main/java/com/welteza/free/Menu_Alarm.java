@@ -1,5 +1,5 @@
 /*
- * Lets the user pick which of the 56 gauges in AppConfig.gauges go into Service_Pack.selectedPids,
+ * Lets the user pick which of the 56 gauges in GaugeTable.gauges go into Service_Pack.selectedPids,
  * capped at that array's length. onResume builds one checkbox per gauge, enables only usable
  * gauges and counts the ones already selected. onCheckedChanged keeps that count within the cap.
  * The confirm button copies the checked indices into selectedPids and restarts polling.
@@ -63,7 +63,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
             // alarmState is reset to 0 along the way. With four slots and boxes 3 and 10 checked,
             // selectedPids becomes 3, 10, -1, -1.
             for (i = 0, j = 0; i < 56; i++) {
-                AppConfig.gauges[i].alarmState = 0;
+                GaugeTable.gauges[i].pulse = 0;
 
                 if (checkBoxes[i].isChecked()) {
                     if (j < Service_Pack.selectedPids.length) {
@@ -121,7 +121,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
         tv.setText(R.string.menu_alarm_title_1);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 
         final LinearLayout ll = (LinearLayout) findViewById(R.id.scrollArea);
@@ -132,7 +132,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
         for (int i = 0; i < 56; i++) {
             checkBoxes[i] = new CheckBox(this);
-            checkBoxes[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+            checkBoxes[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
             // Initial states are set before any listener is attached, so they never pass through
             // onCheckedChanged and are counted here instead.
@@ -146,9 +146,9 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
             // Only supported gauges whose status is neither -1 nor 0 become selectable and show
             // their threshold and unit. The rest stay disabled with only their title and never get
             // the listener.
-            if (AppConfig.gauges[i].supported && AppConfig.gauges[i].status != -1 && AppConfig.gauges[i].status != 0) {
+            if (GaugeTable.gauges[i].enabled && GaugeTable.gauges[i].alarmSound != -1 && GaugeTable.gauges[i].alarmSound != 0) {
 
-                final String s = getString(AppConfig.gauges[i].titleResId) + "    " + AppConfig.gauges[i].threshold + " (" + getString(AppConfig.gauges[i].unitResId) + ")";
+                final String s = getString(GaugeTable.gauges[i].nameResId) + "    " + GaugeTable.gauges[i].barColor + " (" + getString(GaugeTable.gauges[i].unitResId) + ")";
 
                 checkBoxes[i].setText(s);
                 checkBoxes[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
@@ -156,7 +156,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
                 checkBoxes[i].setEnabled(true);
                 checkBoxes[i].setOnCheckedChangeListener(this);
             } else {
-                checkBoxes[i].setText(AppConfig.gauges[i].titleResId);
+                checkBoxes[i].setText(GaugeTable.gauges[i].nameResId);
                 checkBoxes[i].setTextColor(getResources().getColor(R.color.menu_invalid_text_color));
 
                 checkBoxes[i].setEnabled(false);
@@ -170,7 +170,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
 
         confirmButton = (Button) findViewById(R.id.bottomAreaButton1);
-        confirmButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         confirmButton.setOnClickListener(this);
 
     }

@@ -28,7 +28,7 @@ import android.widget.TextView;
  */
 public class Menu_Change_Color extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
-	private DialTheme.Padding settings;
+	private DialTheme.ColorRange settings;
 	private ColorMatrixColorFilter colorFilter;
     private Button saveButton = null;
     private Button closeButton = null;
@@ -70,7 +70,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	 */
 	private synchronized void updateColorFilter()
 	{
-		colorFilter = ColorMatrixFactory.createFilter(settings.left,
+		colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
 			settings.top, settings.right, settings.bottom,
 			settings.padLeft, settings.padTop, settings.padRight, settings.padBottom);
 	}
@@ -182,7 +182,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	 			DialTheme.styles[info].shadow.padBottom = settings.padBottom;
         	 			// Each dial gets its own filter built from the same settings, so later
         	 			// edits to this screen's filter do not reach it.
-        	 			DialTheme.styles[info].colorFilter = ColorMatrixFactory.createFilter(settings.left,
+        	 			DialTheme.styles[info].colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
         	 				settings.top, settings.right, settings.bottom, settings.padLeft,
         	 				settings.padTop, settings.padRight, settings.padBottom);
         		    	editor.putInt("DIAL_METER_HAND_COLOR_" + info, handColor);
@@ -217,7 +217,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
     				Service_Pack.displayConfig.padTop = settings.padTop;
     				Service_Pack.displayConfig.padRight = settings.padRight;
     				Service_Pack.displayConfig.padBottom = settings.padBottom;
-    				Service_Pack.colorFilter = ColorMatrixFactory.createFilter(settings.left,
+    				Service_Pack.colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
         	 			settings.top, settings.right, settings.bottom, settings.padLeft,
         	 			settings.padTop, settings.padRight, settings.padBottom);
     		    	editor.putInt("WINDOW_FRAME_BRIGHTNESS", settings.left);
@@ -298,7 +298,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         if (options != null)
         {
         	// Without extras the dial shown is 49; infoNum selects DialTheme.styles and
-        	// InfoData.items and must be a valid index for both.
+        	// GaugeTable.gauges and must be a valid index for both.
         	infoNum = options.getInt("info_num", 49);
         	infoNums = options.getString("info_nums", null);
         }
@@ -315,7 +315,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	    axisColor = DialTheme.styles[infoNum].labelGap;
 	   	// A fresh Padding is built so slider edits do not change the dial's stored shadow until
 	   	// save.
-	   	settings = new DialTheme.Padding(
+	   	settings = new DialTheme.ColorRange(
 	   		DialTheme.styles[infoNum].shadow.left, DialTheme.styles[infoNum].shadow.top,
 	   		DialTheme.styles[infoNum].shadow.right, DialTheme.styles[infoNum].shadow.bottom,
 	   		DialTheme.styles[infoNum].shadow.padLeft, DialTheme.styles[infoNum].shadow.padTop,
@@ -608,7 +608,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
     	private volatile Object sizeLock = new Object();
         private Context context = null;
         private SurfaceHolder holder = null;
-    	private SurfaceDrawer canvas = null;
+    	private GaugeCanvas canvas = null;
     	private volatile boolean running = false;
     	private Thread drawThread = null;
     	private DialAnimator animator = null;
@@ -628,7 +628,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	    	@Override
 	    	public void surfaceCreated (SurfaceHolder holder)
 	        {
-	    		canvas = new SurfaceDrawer(MeterSurfaceView.this.holder);
+	    		canvas = new GaugeCanvas(MeterSurfaceView.this.holder);
 	        	MeterSurfaceView.this.running = true;
 	        	drawThread = new MeterDrawThread();
 	        	drawThread.setDaemon(true);
@@ -657,15 +657,15 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 			@Override
     		public void run()
     		{
-    			Bootstrap.init();
+    			Bootstrap.delayOnSdk18();
     			final PidRange obdRange = new PidRange(infoNum);
-            	final int dividedRenderRange = obdRange.majorTickStep;
-            	final int minorStep = obdRange.minorTickStep;
-            	final int labelTickCount = obdRange.labelStep;
-            	final int startValue = obdRange.minValue;
+            	final int dividedRenderRange = obdRange.majorStep;
+            	final int minorStep = obdRange.minorStep;
+            	final int labelTickCount = obdRange.stepCount;
+            	final int startValue = obdRange.offset;
             	final int endValue = obdRange.maxValue;
-            	final int originValue = obdRange.originValue;
-            	final int displayPullDownScale = obdRange.labelDivisor;
+            	final int originValue = obdRange.minValue;
+            	final int displayPullDownScale = obdRange.precision;
 
             	// Range size is taken as positive either way round, so scaleDisplay is 0 only when
             	// min equals max, which would divide by zero below.
@@ -745,16 +745,16 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
             				if (Service_Pack.hasStarted){
     	        				// The whole frame is mirrored left to right when
     	        				// Service_Pack.hasStarted is set.
-    	        				canvas.scale(-1.0f, 1.0f, (float)(drawWidth/2), 0.0f);
+    	        				canvas.scaleCanvas(-1.0f, 1.0f, (float)(drawWidth/2), 0.0f);
             				}
-            				canvas.drawColor(0x0);
-	    	        		canvas.setColor(Color.BLACK);
+            				canvas.clearCanvas(0x0);
+	    	        		canvas.setPaintColor(Color.BLACK);
 	    	        		canvas.fillGradientRect(marginX/2, marginY/2, drawWidth-(marginX/2), drawHeight-(marginY/2),
 	    	        			Menu_Change_Color.this.backColor1, Menu_Change_Color.this.backColor2);
 	    	    	    	if (!redrawRequested){
 		    	    			if (background != null)
 	    	    				{
-	    	    	    			canvas.drawBitmap(background, 0, 0, colorFilter);
+	    	    	    			canvas.drawBitmapWithFilter(background, 0, 0, colorFilter);
 	    	    				}
 	    	    			}
 	    	    			// ticks from the origin value down to the minimum
@@ -799,7 +799,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
                 		    		float label_y = (float)(originAxisY - Math.cos(deg_increase)*radius*80.0/100.0);
                 	    			float fs = radius*2*DialTheme.styles[infoNum].labelSize/100;
                 	    			float fh = fs/label.length();
-                		    		canvas.setColor(Menu_Change_Color.this.graduationValueColor);
+                		    		canvas.setPaintColor(Menu_Change_Color.this.graduationValueColor);
                 			    	canvas.drawText(label, (int)(label_x-fs/2.0f), (int)(label_y-fh/2.0f), fs, fh);
                 		    		text_size = minorStep;
         	        			} else {text_size += minorStep;}
@@ -836,7 +836,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
                 		    		float label_y = (float)(originAxisY - Math.cos(deg_increase)*radius*80.0/100.0);
                 	    			float fs = radius*2*DialTheme.styles[infoNum].labelSize/100;
                 	    			float fh = fs/label.length();
-                		    		canvas.setColor(Menu_Change_Color.this.graduationValueColor);
+                		    		canvas.setPaintColor(Menu_Change_Color.this.graduationValueColor);
                 			    	canvas.drawText(label, (int)(label_x-fs/2.0f), (int)(label_y-fh/2.0f), fs, fh);
                 		    		text_size = minorStep;
         	        			} else {text_size += minorStep;}
@@ -844,14 +844,14 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	                }
         	        		if (!redrawRequested)
         	        		{
-        	        			canvas.setColor(Menu_Change_Color.this.infoColor);
-        	        			canvas.drawText(MeterSurfaceView.this.context.getString(InfoData.items[infoNum].nameResId),
+        	        			canvas.setPaintColor(Menu_Change_Color.this.infoColor);
+        	        			canvas.drawText(MeterSurfaceView.this.context.getString(GaugeTable.gauges[infoNum].nameResId),
         	        				DialTheme.styles[infoNum].infoX*radius/50 + textOriginX,
         	        				DialTheme.styles[infoNum].infoY*radius/50 + textOriginY,
         	        				DialTheme.styles[infoNum].infoWidth*radius/50,
         	        				DialTheme.styles[infoNum].infoHeight*radius/50);
-        	        			canvas.setColor(Menu_Change_Color.this.unitColor);
-        	        			canvas.drawText(MeterSurfaceView.this.context.getString(InfoData.items[infoNum].unitResId),
+        	        			canvas.setPaintColor(Menu_Change_Color.this.unitColor);
+        	        			canvas.drawText(MeterSurfaceView.this.context.getString(GaugeTable.gauges[infoNum].unitResId),
         	        				DialTheme.styles[infoNum].unitX*radius/50 + textOriginX,
         	        				DialTheme.styles[infoNum].unitY*radius/50 + textOriginY,
         	        				DialTheme.styles[infoNum].unitWidth*radius/50,
@@ -860,7 +860,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	        		if (!redrawRequested)
         	        		{
         	        			if (animator != null){animator.update(infoNum);}
-        	        			int target = InfoData.items[infoNum].value;
+        	        			int target = GaugeTable.gauges[infoNum].index;
         	        			switch (infoNum)
         	        			{
         	        				case 16:
@@ -897,12 +897,12 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	        			float lineWidth = scale*2.0f;
         	        			canvas.drawArc(originAxisX-arcRadius, originAxisY-arcRadius, originAxisX+arcRadius, originAxisY+arcRadius,
         	        				(int)arcStart, (int)arcSweep, Menu_Change_Color.this.arcColor, lineWidth);
-        	        			if (InfoData.items[infoNum].valid)
+        	        			if (GaugeTable.gauges[infoNum].enabled)
         	        			{
-        	        				if (InfoData.items[infoNum].colorMode == 0){canvas.setColor(Menu_Change_Color.this.numberColor);}
-        	        				else {canvas.setColor(InfoData.items[infoNum].color);}
-        	        			} else {canvas.setColor(Color.GRAY);}
-        	        			canvas.drawText(InfoData.items[infoNum].valueText,
+        	        				if (GaugeTable.gauges[infoNum].pulse == 0){canvas.setPaintColor(Menu_Change_Color.this.numberColor);}
+        	        				else {canvas.setPaintColor(GaugeTable.gauges[infoNum].textColor);}
+        	        			} else {canvas.setPaintColor(Color.GRAY);}
+        	        			canvas.drawText(GaugeTable.gauges[infoNum].text,
         	        				DialTheme.styles[infoNum].valueX*radius/50 + textOriginX,
         	        				DialTheme.styles[infoNum].valueY*radius/50 + textOriginY,
         	        				DialTheme.styles[infoNum].valueWidth*radius/50,
@@ -922,8 +922,8 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	        			path.lineTo((float)(originAxisX + Math.sin(otherSideRadian)*radius*3.0/100.0),
         	        				(float)(originAxisY - Math.cos(otherSideRadian)*radius*3.0/100.0));
         	        			path.close();
-        	        			canvas.drawPath(path, Menu_Change_Color.this.handColor, lineWidth);
-        	        			canvas.fillCircle(originAxisX, originAxisY, (float)(radius*5/100), Menu_Change_Color.this.axisColor);
+        	        			canvas.drawOutlinedPath(path, Menu_Change_Color.this.handColor, lineWidth);
+        	        			canvas.drawCircle(originAxisX, originAxisY, (float)(radius*5/100), Menu_Change_Color.this.axisColor);
         	        		}
             			}
             		} catch (OutOfMemoryError e) {

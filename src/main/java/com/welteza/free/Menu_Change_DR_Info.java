@@ -1,7 +1,7 @@
 /*
  * Edits the list of gauge indices in Service_Pack.defaultExtraPids. onResume rebuilds a list with
  * one row per valid index and one insert row for each run of empty slots. Tapping a row opens an
- * ItemTask selection dialog seeded with that slot's value. The choice comes back through
+ * SelectInfoDialog selection dialog seeded with that slot's value. The choice comes back through
  * resultHandler, which stores it, saves settings and redraws the list by calling onResume again.
  */
 package com.welteza.free;
@@ -82,7 +82,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
         // edits slot 2.
         selectedIndex = position;
         final int initPid = Service_Pack.defaultExtraPids[position];
-        final ItemTask task = new ItemTask(this, initPid, resultHandler);
+        final SelectInfoDialog task = new SelectInfoDialog(this, initPid, resultHandler);
         task.showSelectInfoDialog();
     }
 
@@ -117,12 +117,12 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
 
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         ////////////BottomArea Button 1////////////
 
         backButton = (Button) findViewById(R.id.bottomAreaButton1);
-        backButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        backButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         backButton.setOnClickListener(this);
 
 
@@ -140,7 +140,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
             final int pidNum = Service_Pack.defaultExtraPids[i];
 
             if (pidNum >= 0 && pidNum < 56) {
-                s = getString(AppConfig.gauges[pidNum].titleResId);
+                s = getString(GaugeTable.gauges[pidNum].nameResId);
                 titles.add(s);
 
                 needInsert = true;
@@ -155,7 +155,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
         }
 
         //Adapterオブジェクトを生成
-        final LogRowAdapter adapter = new LogRowAdapter(this, R.layout.hoge_row, titles);
+        final StringListAdapter adapter = new StringListAdapter(this, R.layout.hoge_row, titles);
 
         final ListView lv = (ListView) findViewById(R.id.ListViewArea);
         lv.setAdapter(adapter);

@@ -130,13 +130,13 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         TextView tv;
 
         tv = (TextView) findViewById(R.id.topAreaText);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText1);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText2);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         String s;
 
@@ -159,18 +159,18 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         }
 
         tv = (TextView) findViewById(R.id.scrollAreaText3);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         dirEditText = (EditText) findViewById(R.id.scrollAreaEditText);
         // The input is cleared on every resume, so a half-typed path is never kept.
         dirEditText.setText("");
-        dirEditText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        dirEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText4);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         confirmButton = (Button) findViewById(R.id.bottomAreaButton1);
-        confirmButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         confirmButton.setOnClickListener(this);
 
         // Confirm is disabled without a session, since the confirm branch of onClick calls into
@@ -182,7 +182,7 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         }
 
         cancelButton = (Button) findViewById(R.id.bottomAreaButton2);
-        cancelButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        cancelButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         cancelButton.setOnClickListener(this);
 
     }

@@ -85,7 +85,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
         ////////////TopArea Text////////////
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         ////////////ScrollArea ListView////////////
 
@@ -103,7 +103,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
             // Entries outside 0 to 55 produce no row. For a group 3, -1, 7 the rows show gauges 3
             // and 7 and lineNums starts 3, 7, so tapping row 1 sends line_num 7.
             if (!(j < 0 || j >= 56)) {
-                s = getString(AppConfig.gauges[j].titleResId);
+                s = getString(GaugeTable.gauges[j].nameResId);
 
                 titles.add(s);
 
@@ -114,7 +114,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
         }
 
         //Adapterオブジェクトを生成
-        final LogRowAdapter adapter = new LogRowAdapter(this, R.layout.hoge_row, titles);
+        final StringListAdapter adapter = new StringListAdapter(this, R.layout.hoge_row, titles);
 
         final ListView lv = (ListView) findViewById(R.id.ListViewArea);
         lv.setAdapter(adapter);

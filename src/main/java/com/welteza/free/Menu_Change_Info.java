@@ -1,7 +1,7 @@
 /*
  * Edits the gauge indices of one screen's group through the Service_Pack.groupPids buffer.
  * onResume reads the screen_num extra, refreshes the buffer, and lists one row per valid index
- * plus one insert row for each run of empty slots. Tapping a row opens an ItemTask dialog seeded
+ * plus one insert row for each run of empty slots. Tapping a row opens a SelectInfoDialog seeded
  * with that slot. resultHandler writes the answer back with setPidGroup, restarts polling and
  * redraws.
  */
@@ -81,7 +81,7 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
         // The position indexes groupPids directly. With slots 2, 9, -1 the rows are gauge 2, gauge
         // 9 and insert, so the insert row at position 2 edits slot 2.
         final int initPid = Service_Pack.groupPids[position];
-        final ItemTask task = new ItemTask(this, initPid, resultHandler);
+        final SelectInfoDialog task = new SelectInfoDialog(this, initPid, resultHandler);
         task.showSelectInfoDialog();
     }
 
@@ -125,12 +125,12 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
 
-        tv.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         ////////////BottomArea Button 1////////////
 
         backButton = (Button) findViewById(R.id.bottomAreaButton1);
-        backButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        backButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         backButton.setOnClickListener(this);
 
 
@@ -148,7 +148,7 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
             final int pidNum = Service_Pack.groupPids[i];
 
             if (pidNum >= 0 && pidNum < 56) {
-                s = getString(AppConfig.gauges[pidNum].titleResId);
+                s = getString(GaugeTable.gauges[pidNum].nameResId);
                 titles.add(s);
 
                 needInsert = true;
@@ -161,7 +161,7 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
         }
 
         //Adapterオブジェクトを生成
-        final LogRowAdapter adapter = new LogRowAdapter(this, R.layout.hoge_row, titles);
+        final StringListAdapter adapter = new StringListAdapter(this, R.layout.hoge_row, titles);
 
         final ListView lv = (ListView) findViewById(R.id.ListViewArea);
         lv.setAdapter(adapter);

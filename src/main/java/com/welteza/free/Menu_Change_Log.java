@@ -153,9 +153,9 @@ public class Menu_Change_Log extends Activity
 			AdapterView<?> parent, View view, int position, long id) {
 		// The row position is used directly as the index into defaultActivePids.
 		selectedIndex = position;
-		new PidSelectDialog(Menu_Change_Log.this,
+		new SelectInfoDialog(Menu_Change_Log.this,
 				Service_Pack.defaultActivePids[position],
-				messageHandler).open();
+				messageHandler).showSelectInfoDialog();
 	}
 
 	@Override
@@ -186,28 +186,28 @@ public class Menu_Change_Log extends Activity
 		TextView textView;
 
 		textView = (TextView) findViewById(R.id.topAreaText);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		textView = (TextView) findViewById(R.id.leftAreaText1);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		editView = (EditText) findViewById(R.id.leftAreaEditText);
 		editView.setText("" + Service_Pack.customIntervalMs);
-		editView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		editView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		textView = (TextView) findViewById(R.id.rightAreaText1);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		checkBox = (CheckBox) findViewById(R.id.leftAreaCheckBox);
-		checkBox.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		checkBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		checkBox.setChecked(Service_Pack.calibrated);
 
 		button1 = (Button) findViewById(R.id.bottomAreaButton1);
-		button1.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		button1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		button1.setOnClickListener(this);
 
 		button2 = (Button) findViewById(R.id.bottomAreaButton2);
-		button2.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		button2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		button2.setOnClickListener(this);
 
 		// build list
@@ -219,7 +219,7 @@ public class Menu_Change_Log extends Activity
 		for (int i = 0; i < Service_Pack.defaultActivePids.length; ++i) {
 			int idx = Service_Pack.defaultActivePids[i];
 			if (idx >= 0 && idx < 56) {
-				labels.add(getString(AppConfig.gauges[idx].nameResId));
+				labels.add(getString(GaugeTable.gauges[idx].nameResId));
 				hasRef = true;
 			} else {
 				if (hasRef == true) {
@@ -230,7 +230,7 @@ public class Menu_Change_Log extends Activity
 		}
 
 		// adapter
-		RowAdapter adapter = new RowAdapter(this, R.layout.hoge_row, labels);
+		StringListAdapter adapter = new StringListAdapter(this, R.layout.hoge_row, labels);
 
 		// listview
 		ListView listView = (ListView) findViewById(R.id.rightListView);

@@ -138,8 +138,8 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 				Service_Pack.idleCountB = 0;
 				// Every bin is cleared, whatever the array length.
 				for (int i = 0; i < Service_Pack.bins.length; ++i) {
-					Service_Pack.bins[i].distanceSum = 0.0;
-					Service_Pack.bins[i].fuelSum = 0.0;
+					Service_Pack.bins[i].distance = 0.0;
+					Service_Pack.bins[i].fuel = 0.0;
 					Service_Pack.bins[i].count = 0;
 				}
 			}
@@ -227,7 +227,7 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 
 		textView = (TextView) findViewById(R.id.topAreaText);
 		textView.setText(R.string.menu_delete_title_1);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		LinearLayout scrollArea = (LinearLayout) findViewById(R.id.scrollArea);
 
@@ -239,13 +239,13 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 			checkBoxes[i].setText(menuItems[i].labelResId);
 			checkBoxes[i].setTextColor(
 					getResources().getColor(R.color.menu_item_text_color));
-			checkBoxes[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			checkBoxes[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			applyFullWidthLayout(checkBoxes[i]);
 			scrollArea.addView(checkBoxes[i]);
 		}
 
 		button = (Button) findViewById(R.id.bottomAreaButton1);
-		button.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		button.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		button.setOnClickListener(this);
 	}
 

@@ -96,10 +96,10 @@ public class Menu_FC_Adjust_input extends Activity
 
 		TextView textView;
 		textView = (TextView) findViewById(R.id.topAreaText);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 1.4f);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
 
 		textView = (TextView) findViewById(R.id.scrollAreaText0);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		// The fields are refilled from the current factors on every resume, which replaces any
 		// unsaved input.
@@ -109,21 +109,21 @@ public class Menu_FC_Adjust_input extends Activity
 		str2 = str2 + Service_Pack.fuelFactorB;
 
 		textView = (TextView) findViewById(R.id.scrollAreaText1);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		
 		firstEditText = (EditText) findViewById(R.id.scrollAreaEditText1);
 		firstEditText.setText(str1);
-		firstEditText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		firstEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		textView = (TextView) findViewById(R.id.scrollAreaText2);
-		textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		
 		secondEditText = (EditText) findViewById(R.id.scrollAreaEditText2);
 		secondEditText.setText(str2);
-		secondEditText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		secondEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		applyButton = (Button) findViewById(R.id.bottomAreaButton1); 
-		applyButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		applyButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		applyButton.setOnClickListener(this);
 	}
 

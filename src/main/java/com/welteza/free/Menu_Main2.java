@@ -128,7 +128,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 	        case 10:
 	        	// The XML editor only opens in deviceMode 2 with a session; in every other case
 	        	// the toast below is shown.
-	        	if (Service_Pack.deviceMode == 2 && Service_Pack.session != null) configPath = Service_Pack.session.getConfigPath();
+	        	if (Service_Pack.state == 2 && Service_Pack.session != null) configPath = Service_Pack.session.getSettingsFilePath("config.xml");
 	        	if (configPath == null) {
 	        		Service_Pack.showToast("config.xml" + getString(R.string.menu_main_toast_1), Toast.LENGTH_SHORT);
 	        		return;

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 
 /**
  * Settings screen for the map display of one screen slot; every change writes straight into
- * AppConfig.displayOptions[screenNum].
+ * GaugeTable.displayOptions[screenNum].
  */
 public class Menu_Map extends Activity implements View.OnClickListener {
 	/**
@@ -31,27 +31,27 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		switch(v.getId()) {
 		case R.id.map_enable:
 			((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(((CheckBox)v).isChecked() ? View.VISIBLE : View.GONE);
-			AppConfig.displayOptions[screenNum].enabled = ((CheckBox)v).isChecked();
+			GaugeTable.displayOptions[screenNum].enabled = ((CheckBox)v).isChecked();
 			break;
 		case R.id.map_select_normal:
 			// Mode values 1 to 4 must match the switch in onResume, or the radio group opens with
 			// nothing checked.
-			AppConfig.displayOptions[screenNum].mode = 1;
+			GaugeTable.displayOptions[screenNum].mode = 1;
 			break;
 		case R.id.map_select_satellite:
-			AppConfig.displayOptions[screenNum].mode = 2;
+			GaugeTable.displayOptions[screenNum].mode = 2;
 			break;
 		case R.id.map_select_terrain:
-			AppConfig.displayOptions[screenNum].mode = 3;
+			GaugeTable.displayOptions[screenNum].mode = 3;
 			break;
 		case R.id.map_select_hyblid:
-			AppConfig.displayOptions[screenNum].mode = 4;
+			GaugeTable.displayOptions[screenNum].mode = 4;
 			break;
 		case R.id.map_traffic_enable:
-			AppConfig.displayOptions[screenNum].showLabel = ((CheckBox)v).isChecked();
+			GaugeTable.displayOptions[screenNum].showLabel = ((CheckBox)v).isChecked();
 			break;
 		case R.id.map_tracking_enable:
-			AppConfig.displayOptions[screenNum].showValue = ((CheckBox)v).isChecked();
+			GaugeTable.displayOptions[screenNum].showValue = ((CheckBox)v).isChecked();
 			// Polling is restarted only for this checkbox, since its flag changes what the service
 			// has to poll.
 			Service_Pack.restartPolling();
@@ -68,7 +68,7 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		}
 		// Runs after every click, including ids not listed above; it is skipped when no service
 		// instance exists.
-		if(Service_Pack.it != null) Service_Pack.it.saveMapState();
+		if(Service_Pack.session != null) Service_Pack.session.saveMapState();
 	}
 
 	@Override
@@ -113,14 +113,14 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		// The layout is rebuilt on every resume, so widgets and listeners are set again each time.
 		setContentView(R.layout.menu_map);
 
-		((CheckBox)findViewById(R.id.map_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_normal)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_satellite)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_terrain)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_hyblid)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((CheckBox)findViewById(R.id.map_traffic_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		((Button)findViewById(R.id.map_change_info)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_normal)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_satellite)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_terrain)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((RadioButton)findViewById(R.id.map_select_hyblid)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((Button)findViewById(R.id.map_change_info)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
 		((CheckBox)findViewById(R.id.map_enable)).setOnClickListener(this);
 		((RadioButton)findViewById(R.id.map_select_normal)).setOnClickListener(this);
@@ -131,13 +131,13 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		((CheckBox)findViewById(R.id.map_tracking_enable)).setOnClickListener(this);
 		((Button)findViewById(R.id.map_change_info)).setOnClickListener(this);
 
-		((CheckBox)findViewById(R.id.map_enable)).setChecked(AppConfig.displayOptions[screenNum].enabled);
-		((CheckBox)findViewById(R.id.map_traffic_enable)).setChecked(AppConfig.displayOptions[screenNum].showLabel);
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setChecked(AppConfig.displayOptions[screenNum].showValue);
-		((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(AppConfig.displayOptions[screenNum].enabled ? View.VISIBLE : View.GONE);
+		((CheckBox)findViewById(R.id.map_enable)).setChecked(GaugeTable.displayOptions[screenNum].enabled);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setChecked(GaugeTable.displayOptions[screenNum].showLabel);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setChecked(GaugeTable.displayOptions[screenNum].showValue);
+		((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(GaugeTable.displayOptions[screenNum].enabled ? View.VISIBLE : View.GONE);
 
 		// Any other mode value leaves every radio button unchecked.
-		switch(AppConfig.displayOptions[screenNum].mode) {
+		switch(GaugeTable.displayOptions[screenNum].mode) {
 		case 1:
 			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_normal);
 			break;
@@ -152,7 +152,7 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 			break;
 		}
 
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setText(((CheckBox)findViewById(R.id.map_tracking_enable)).getText() + getString(AppConfig.pidInfo[AppConfig.displayOptions[screenNum].size].nameResId));
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setText(((CheckBox)findViewById(R.id.map_tracking_enable)).getText() + getString(GaugeTable.gauges[GaugeTable.displayOptions[screenNum].size].nameResId));
 	}
 
 	@Override

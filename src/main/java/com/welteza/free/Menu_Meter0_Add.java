@@ -49,10 +49,10 @@ public class Menu_Meter0_Add extends Activity implements AdapterView.OnItemClick
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int id, long position) {
-		GaugeTable.slots[layoutNum][layoutIndex] = null;
+		DialTheme.slots[layoutNum][layoutIndex] = null;
 		// The slot object is replaced rather than edited; restarting polling lets the service pick
 		// up the new set.
-		GaugeTable.slots[layoutNum][layoutIndex] = new GaugeTable.MeterSlot(0, id + 1, posX, posY, itemWidth, itemHeight, mode, screenWidth);
+		DialTheme.slots[layoutNum][layoutIndex] = new DialTheme.Slot(0, id + 1, posX, posY, itemWidth, itemHeight, mode, screenWidth);
 		Service_Pack.restartPolling();
 		finish();
 	}
@@ -107,7 +107,7 @@ public class Menu_Meter0_Add extends Activity implements AdapterView.OnItemClick
 				// Negative entries and entries of 56 or more are skipped; pidInfo holds 56
 				// entries.
 				if(Service_Pack.pidGroups[i][j] >= 0 && Service_Pack.pidGroups[i][j] < 56) {
-					text = text + "   " + getString(AppConfig.pidInfo[Service_Pack.pidGroups[i][j]].nameResId);
+					text = text + "   " + getString(GaugeTable.gauges[Service_Pack.pidGroups[i][j]].nameResId);
 				}
 			}
 			item.setSummary(text);

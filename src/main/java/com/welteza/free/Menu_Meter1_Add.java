@@ -40,11 +40,11 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 			int pid = radioGroup.getCheckedRadioButtonId();
 			// Ids outside 0 to 55, such as the -1 a cleared group reports, are ignored.
 			if(pid >= 0 && pid < 56) {
-				if(AppConfig.pidInfo[pid].supported) {
-					GaugeTable.slots[layoutNum][layoutIndex] = null;
+				if(GaugeTable.gauges[pid].enabled) {
+					DialTheme.slots[layoutNum][layoutIndex] = null;
 					// The new slot replaces the old one, and the screen closes only after a valid,
 					// supported pick.
-					GaugeTable.slots[layoutNum][layoutIndex] = new GaugeTable.MeterSlot(1, pid, posX, posY, itemWidth, itemHeight, mode, screenWidth);
+					DialTheme.slots[layoutNum][layoutIndex] = new DialTheme.Slot(1, pid, posX, posY, itemWidth, itemHeight, mode, screenWidth);
 					Service_Pack.restartPolling();
 					finish();
 				}
@@ -109,9 +109,9 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 			RadioButton radio = new RadioButton(this);
 			// The button id is the item index, which the selection handler relies on.
 			radio.setId(i);
-			radio.setText(AppConfig.pidInfo[i].nameResId);
-			radio.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-			if(AppConfig.pidInfo[i].supported) {
+			radio.setText(GaugeTable.gauges[i].nameResId);
+			radio.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			if(GaugeTable.gauges[i].enabled) {
 				radio.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 				radio.setEnabled(true);
 			} else {
@@ -120,10 +120,10 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 			}
 			radioGroup.addView(radio);
 		}
-		if(GaugeTable.slots[layoutNum][layoutIndex] != null) {
+		if(DialTheme.slots[layoutNum][layoutIndex] != null) {
 			// Pre-selects the slot's current x value, set before the listener is attached so it
 			// does not trigger a save and close.
-			radioGroup.check(GaugeTable.slots[layoutNum][layoutIndex].x);
+			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].x);
 		}
 		radioGroup.setOnCheckedChangeListener(this);
 		matchParentWidth(radioGroup);

@@ -43,11 +43,11 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 			if(pid >= 0 && pid < 56) {
 				// Both conditions must match those used to enable buttons in onResume, or a
 				// disabled item could become selectable.
-				if(AppConfig.pidInfo[pid].supported && GaugeTable.styles[pid].bottom) {
-					GaugeTable.slots[layoutNum][layoutIndex] = null;
+				if(GaugeTable.gauges[pid].enabled && DialTheme.styles[pid].showFrame) {
+					DialTheme.slots[layoutNum][layoutIndex] = null;
 					// Type 2 slot; the old slot is dropped and polling restarts so the service
 					// follows the change.
-					GaugeTable.slots[layoutNum][layoutIndex] = new GaugeTable.MeterSlot(2, pid, posX, posY, itemWidth, itemHeight, mode, screenWidth);
+					DialTheme.slots[layoutNum][layoutIndex] = new DialTheme.Slot(2, pid, posX, posY, itemWidth, itemHeight, mode, screenWidth);
 					Service_Pack.restartPolling();
 					finish();
 				}
@@ -114,11 +114,11 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 		for(int i = 0; i < 56; i++) {
 			RadioButton radio = new RadioButton(this);
 			radio.setId(i);
-			radio.setText(AppConfig.pidInfo[i].nameResId);
-			radio.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			radio.setText(GaugeTable.gauges[i].nameResId);
+			radio.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			// Unselectable items stay listed but greyed out and disabled, so every index 0 to 55
 			// still has a button.
-			if(AppConfig.pidInfo[i].supported && GaugeTable.styles[i].bottom) {
+			if(GaugeTable.gauges[i].enabled && DialTheme.styles[i].showFrame) {
 				radio.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 				radio.setEnabled(true);
 			} else {
@@ -127,10 +127,10 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 			}
 			radioGroup.addView(radio);
 		}
-		if(GaugeTable.slots[layoutNum][layoutIndex] != null) {
+		if(DialTheme.slots[layoutNum][layoutIndex] != null) {
 			// Checked before the listener is attached, so restoring the current choice does not
 			// save and close the screen.
-			radioGroup.check(GaugeTable.slots[layoutNum][layoutIndex].x);
+			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].x);
 		}
 		radioGroup.setOnCheckedChangeListener(this);
 		matchParentWidth(radioGroup);

@@ -25,7 +25,7 @@ import java.util.Set;
 
 /**
  * Lists paired Bluetooth devices plus any found by discovery; tapping a row stores that row's text
- * in Service_Pack.deviceAddress and closes the screen.
+ * in Service_Pack.selectedDevice and closes the screen.
  */
 public class Menu_Select_BT_Device extends Activity
     implements AdapterView.OnItemClickListener, View.OnClickListener {
@@ -206,7 +206,7 @@ public class Menu_Select_BT_Device extends Activity
         Service_Pack.bluetoothAdapter.cancelDiscovery();
         String deviceData = ((TextView)view).getText().toString();
         setResult(Activity.RESULT_OK);
-        Service_Pack.deviceAddress = deviceData;
+        Service_Pack.selectedDevice = deviceData;
         if (Service_Pack.session != null)
             Service_Pack.session.saveSettings();
         Menu_Select_BT_Device.this.finish();
@@ -238,7 +238,7 @@ public class Menu_Select_BT_Device extends Activity
 
         // finish() does not return, so setup below still runs and registers the receiver, which
         // onPause then unregisters.
-        if (! Service_Pack.serviceStarted)
+        if (! Service_Pack.running)
             finish();
 
         // The layout is rebuilt on every resume, so all view fields are looked up again here.

@@ -56,7 +56,7 @@ public class Menu_Select_Design extends Activity
         if (view == doneButton) {
             // The checked button id is the options index, so design holds 0 to 3, or -1 if nothing
             // is checked.
-            AppConfig.colorSchemes[screenNum].design = optionGroup.getCheckedRadioButtonId();
+            GaugeTable.colorSchemes[screenNum].style = optionGroup.getCheckedRadioButtonId();
 
             if (Service_Pack.session != null)
                 Service_Pack.session.saveSettings();
@@ -103,7 +103,7 @@ public class Menu_Select_Design extends Activity
 
         Bundle b = getIntent().getExtras();
         // Screen 0 is used when no extras are passed; the value is used unchecked as an index into
-        // AppConfig.colorSchemes.
+        // GaugeTable.colorSchemes.
         if (b != null)
             screenNum = b.getInt("screen_num", 0);
 
@@ -111,9 +111,9 @@ public class Menu_Select_Design extends Activity
 
         TextView tv = (TextView)this.findViewById(R.id.topAreaText);
         tv.setText(R.string.menu_select_design_title_1);
-        // Service_Pack.maxRetries is used as the index into Constants.maxSize to pick the text
+        // Service_Pack.maxRetries is used as the index into ObdConfig.retryDelays to pick the text
         // size; the font size screen sets it.
-        tv.setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         LinearLayout msView =  (LinearLayout)this.findViewById(R.id.scrollArea);
         RadioButton[] newRadioButtons = new RadioButton[options.length];
@@ -125,7 +125,7 @@ public class Menu_Select_Design extends Activity
             // on.
             newRadioButtons[i].setId(i);
             newRadioButtons[i].setText(options[i].textRes);
-            newRadioButtons[i].setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+            newRadioButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             newRadioButtons[i].setGravity(Gravity.CENTER_VERTICAL);
             newRadioButtons[i].setEnabled(true);
@@ -134,12 +134,12 @@ public class Menu_Select_Design extends Activity
         }
 
         // A stored design id that matches no button leaves the group with nothing checked.
-        optionGroup.check(AppConfig.colorSchemes[screenNum].design);
+        optionGroup.check(GaugeTable.colorSchemes[screenNum].style);
         setFullWidth(optionGroup);
         msView.addView(optionGroup);
 
         doneButton = (Button)this.findViewById(R.id.bottomAreaButton1);
-        doneButton.setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+        doneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         doneButton.setOnClickListener(this);
     }
 

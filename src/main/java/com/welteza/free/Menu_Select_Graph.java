@@ -56,7 +56,7 @@ public class Menu_Select_Graph extends Activity
             if (lineIndex != -1) {
                 // The checked id is the graphType from options, so 0 to 3 is stored, or -1 if
                 // nothing is checked.
-                AppConfig.gauges[lineIndex].graphType = typeGroup.getCheckedRadioButtonId();
+                GaugeTable.gauges[lineIndex].precision = typeGroup.getCheckedRadioButtonId();
 
                 if (Service_Pack.session != null)
                     Service_Pack.session.saveSettings();
@@ -102,15 +102,15 @@ public class Menu_Select_Graph extends Activity
         }
 
         Bundle b = getIntent().getExtras();
-        // Used unchecked as an index into AppConfig.gauges when it is not -1.
+        // Used unchecked as an index into GaugeTable.gauges when it is not -1.
         if (b != null)
             lineIndex = b.getInt("line_num", -1);
 
         setContentView(R.layout.menu_select_graph);
 
         TextView tv = (TextView)this.findViewById(R.id.topAreaText);
-        tv.setText(lineIndex != -1 ? AppConfig.gauges[lineIndex].titleRes : R.string.menu_select_graph_title_1);
-        tv.setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+        tv.setText(lineIndex != -1 ? GaugeTable.gauges[lineIndex].nameResId : R.string.menu_select_graph_title_1);
+        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         LinearLayout msView =  (LinearLayout)this.findViewById(R.id.scrollArea);
         RadioButton[] newRadioButtons = new RadioButton[options.length];
@@ -119,7 +119,7 @@ public class Menu_Select_Graph extends Activity
             newRadioButtons[i] = new RadioButton(this);
             newRadioButtons[i].setId(options[i].graphType);
             newRadioButtons[i].setText(options[i].textRes);
-            newRadioButtons[i].setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+            newRadioButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             newRadioButtons[i].setGravity(Gravity.CENTER_VERTICAL);
             newRadioButtons[i].setEnabled(true);
@@ -129,7 +129,7 @@ public class Menu_Select_Graph extends Activity
 
         // Without a gauge the first option, type 0, is preselected.
         if (lineIndex != -1)
-            typeGroup.check(AppConfig.gauges[lineIndex].graphType);
+            typeGroup.check(GaugeTable.gauges[lineIndex].precision);
         else
             typeGroup.check(0);
 
@@ -137,7 +137,7 @@ public class Menu_Select_Graph extends Activity
         msView.addView(typeGroup);
 
         doneButton = (Button)this.findViewById(R.id.bottomAreaButton1);
-        doneButton.setTextSize(Constants.maxSize[Service_Pack.maxRetries]);
+        doneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         doneButton.setOnClickListener(this);
     }
 

@@ -61,7 +61,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
             if ((gaugeNumSelected >= 0) && (gaugeNumSelected < 56)) {
                 // The choice is stored for the screen whose number came in the intent, so other
                 // screens keep their gauge.
-                AppConfig.displayOptions[this.screenNum].gaugeNum = gaugeNumSelected;
+                GaugeTable.displayOptions[this.screenNum].size = gaugeNumSelected;
                 if (Service_Pack.session != null) {
                     Service_Pack.session.saveMapState();
                 }
@@ -150,7 +150,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
 
         this.infoGroup = new RadioGroup(this);
 
-        // The count of 56 must match the size of AppConfig.gauges and the upper bound checked in
+        // The count of 56 must match the size of GaugeTable.gauges and the upper bound checked in
         // onCheckedChanged.
         for (int i = 0; i < 56; i ++) {
 
@@ -160,16 +160,16 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
             // Set radio button ID
             newButton.setId(i);
 
-            newButton.setText(AppConfig.gauges[i].label);
-            // The text size is read from Constants.retryDelays at index Service_Pack.maxRetries;
+            newButton.setText(GaugeTable.gauges[i].nameResId);
+            // The text size is read from ObdConfig.retryDelays at index Service_Pack.maxRetries;
             // the same lookup sizes every label in these menus.
-            newButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+            newButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             // SET THE TEXT COLOR
             GaugeConfig gaugeConfig = new GaugeConfig(i);
             // A gauge can be chosen only when the configuration marks it available and its
             // GaugeConfig reports valid; any other button is greyed out and cannot be checked by
             // touch.
-            if ((AppConfig.gauges[i].available == true) && (gaugeConfig.valid == true)) {
+            if ((GaugeTable.gauges[i].enabled == true) && (gaugeConfig.valid == true)) {
                 newButton.setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
                 newButton.setEnabled(true);
             } else {
@@ -183,7 +183,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
 
         // The group is checked before the listener is attached, so setting the current gauge does
         // not run onCheckedChanged and close the activity at once.
-        this.infoGroup.check(AppConfig.displayOptions[this.screenNum].gaugeNum); // select current screen gauge number
+        this.infoGroup.check(GaugeTable.displayOptions[this.screenNum].size); // select current screen gauge number
 
         this.infoGroup.setOnCheckedChangeListener(this);
         Menu_Select_Marker_Info.setFullWidth(this.infoGroup);

@@ -168,12 +168,12 @@ public class Menu_Select_Meter
         this.setContentView(R.layout.menu_select_meter); // initialize the views
 
         // assign text size to the components
-        ((TextView) this.findViewById(R.id.topAreaText)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.topAreaButton1)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.topAreaButton2)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        ((TextView) this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        ((Button)   this.findViewById(R.id.topAreaButton1)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        ((Button)   this.findViewById(R.id.topAreaButton2)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
-        ((Button)   this.findViewById(R.id.bottomAreaButton1)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.bottomAreaButton2)).setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        ((Button)   this.findViewById(R.id.bottomAreaButton1)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        ((Button)   this.findViewById(R.id.bottomAreaButton2)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 
         // create checkbox elements, display them and fill with text and default settings
         // get reference to the linear layout container for scrollView component
@@ -183,11 +183,11 @@ public class Menu_Select_Meter
         for (int i = 0; i < 56; i ++) { // loop through a list of meters
 
             this.meterChecks[i] = new CheckBox(this);
-            this.meterChecks[i].setText(AppConfig.gauges[i].label);
-            this.meterChecks[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+            this.meterChecks[i].setText(GaugeTable.gauges[i].nameResId);
+            this.meterChecks[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             // A meter can be chosen only when its gauge is available and its dial style has
             // showFrame set.
-            if ((AppConfig.gauges[i].available == true) && (DialTheme.styles[i].showFrame == true)) {
+            if ((GaugeTable.gauges[i].enabled == true) && (DialTheme.styles[i].showFrame == true)) {
                 this.meterChecks[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
                 this.meterChecks[i].setEnabled(true);
             } else {
@@ -211,7 +211,7 @@ public class Menu_Select_Meter
             if (DialTheme.slots[layoutNum][layoutInx] != null) {
                 // An empty slot leaves infoNum at 0, and that index is then used by the default
                 // button.
-                this.infoNum = DialTheme.slots[layoutNum][layoutInx].infoNum; // store current meter index
+                this.infoNum = DialTheme.slots[layoutNum][layoutInx].x; // store current meter index
                 // setup initial state for the current meter location
                 this.meterChecks[this.infoNum].setChecked(true); // highlight current meter
                 // Turning off clicks keeps the user from unchecking the current meter, but Select

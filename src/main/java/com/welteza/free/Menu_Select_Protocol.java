@@ -134,7 +134,7 @@ public class Menu_Select_Protocol
 
                 // The event label names the protocol currently stored in vehicleType, not the
                 // radio button that is checked.
-                Service_Pack.logEvent("Menu_Select_Protocol", "Web", this.getString(Constants.protocolCommands[Service_Pack.vehicleType].nameResId));
+                Service_Pack.logEvent("Menu_Select_Protocol", "Web", this.getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 
                 Intent i = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(this.getString(R.string.menu_select_protocol_web_url)));
@@ -190,13 +190,13 @@ public class Menu_Select_Protocol
             }
             // The log runs after the save, so it names the protocol just chosen.
             Service_Pack.logEvent("Menu_Select_Protocol", "Save",
-                this.getString(Constants.protocolCommands[Service_Pack.vehicleType].nameResId)
+                this.getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId)
             );
             this.finish();
         } else if (v == this.cancelButton) { // cancel and return to main screen
             // Cancel only logs the stored protocol; vehicleType and the settings are not changed.
             Service_Pack.logEvent("Menu_Select_Protocol", "Cancel",
-                this.getString(Constants.protocolCommands[Service_Pack.vehicleType].nameResId)
+                this.getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId)
             );
             this.finish();
         }
@@ -258,15 +258,15 @@ public class Menu_Select_Protocol
         this.setContentView(R.layout.menu_select_protocol);
 
         this.webButton = (Button) this.findViewById(R.id.topAreaButton1);
-        this.webButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        this.webButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         this.webButton.setOnClickListener(this);
         // initialize the buttons in bottom area
         this.saveButton  = (Button) this.findViewById(R.id.bottomAreaButton1);
-        this.saveButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        this.saveButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         this.saveButton.setOnClickListener(this);
 
         this.cancelButton = (Button) this.findViewById(R.id.bottomAreaButton2);
-        this.cancelButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+        this.cancelButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         this.cancelButton.setOnClickListener(this);
 
         ScrollView scroller = (ScrollView) this.findViewById(R.id.scrollArea);
@@ -286,7 +286,7 @@ public class Menu_Select_Protocol
             // vehicleType and check() can select it again.
             radioButton[i].setId(this.protocols[i].protocolId);
             radioButton[i].setText(buttonLabel);
-            radioButton[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+            radioButton[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             radioButton[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             radioButton[i].setEnabled(true);
 

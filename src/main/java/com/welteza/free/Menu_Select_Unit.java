@@ -36,7 +36,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		// positions.
 		if ((group == volumeUnitGroup) || (group == fuelTypeGroup)) {
 			String unitStr = getString(R.string.menu_select_unit_fuel_cost_text)
-								+ "    " + getString(AppConfig.currencyUnits[fuelTypeGroup.getCheckedRadioButtonId()].labelResId)
+								+ "    " + getString(GaugeTable.currencyUnits[fuelTypeGroup.getCheckedRadioButtonId()].nameRes)
 								+ " / "; 
 			// Ids 0 and 1 are the liter and gallon buttons built in onResume. Any other id leaves
 			// the label ending in " / ".
@@ -69,10 +69,10 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 				// The price is kept as an integer count of subunits. For example, 1.55 with a
 				// factor of 100 gives 155. The cast drops any further fraction, so 1.559 also
 				// gives 155.
-				int cents_multiplier = AppConfig.currencyUnits[Service_Pack.unitCost].subunitFactor;
+				int cents_multiplier = GaugeTable.currencyUnits[Service_Pack.unitCost].divisor;
 				Service_Pack.fuelPriceCents = (int)(costDouble * cents_multiplier);
 				// Runs after every unit field is assigned, so it sees the new choices.
-				AppConfig.updateUnitStrings();
+				GaugeTable.updateUnitStrings();
 				// Without a session the new values live only in the Service_Pack statics.
 				if (Service_Pack.session != null) {
 					Service_Pack.session.saveSettings();
@@ -127,23 +127,23 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.menu_select_unit);
 
 		TextView topText = (TextView) findViewById(R.id.topAreaText); 
-		topText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		topText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 				
 		TextView text1 = (TextView)findViewById(R.id.scrollAreaText1);
-		text1.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		text1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		RadioButton km_radioButton = new RadioButton(this);
 		// Ids 0..n repeat across groups. Each group's check() only looks among its own children,
 		// so the overlap is harmless.
 		km_radioButton.setId(0);
 		km_radioButton.setText(R.string.unit_str_km);
-		km_radioButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		km_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		km_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		km_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));		
 		km_radioButton.setEnabled(true);
 		RadioButton miles_radioButton = new RadioButton(this);
 		miles_radioButton.setId(1);
 		miles_radioButton.setText(R.string.unit_str_miles);
-		miles_radioButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		miles_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		miles_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		miles_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		miles_radioButton.setEnabled(true);
@@ -154,18 +154,18 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		distanceUnitGroup.check(Service_Pack.unitDistance);
 
 		TextView text2 = (TextView)findViewById(R.id.scrollAreaText2);
-		text2.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		text2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		RadioButton liter_radioButton = new RadioButton(this);
 		liter_radioButton.setId(0);
 		liter_radioButton.setText(R.string.unit_str_liter);
-		liter_radioButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		liter_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		liter_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		liter_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		liter_radioButton.setEnabled(true);
 		RadioButton gal_radioButton = new RadioButton(this);
 		gal_radioButton.setId(1);
 		gal_radioButton.setText(R.string.unit_str_gal);
-		gal_radioButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		gal_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		gal_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		gal_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		gal_radioButton.setEnabled(true);
@@ -178,15 +178,15 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		volumeUnitGroup.setOnCheckedChangeListener(this);
 		
 		TextView text3 = (TextView)findViewById(R.id.scrollAreaText3);
-		text3.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		text3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		categoryGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup3);
-		RadioButton[] categoryButtons = new RadioButton[AppConfig.fuelEconomyUnits.length]; 
-		for (int i = 0; i < AppConfig.fuelEconomyUnits.length; i++) {
+		RadioButton[] categoryButtons = new RadioButton[GaugeTable.fuelEconomyUnits.length]; 
+		for (int i = 0; i < GaugeTable.fuelEconomyUnits.length; i++) {
 			categoryButtons[i] = new RadioButton(this);
 			// The loop index becomes the id, and onClick stores that id in unitFuelConsumption.
 			categoryButtons[i].setId(i);
-			categoryButtons[i].setText(AppConfig.fuelEconomyUnits[i].labelResId);
-			categoryButtons[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			categoryButtons[i].setText(GaugeTable.fuelEconomyUnits[i].nameRes);
+			categoryButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			categoryButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			categoryButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			categoryButtons[i].setEnabled(true);
@@ -195,14 +195,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		categoryGroup.check(Service_Pack.unitFuelConsumption);
 		
 		TextView text4 = (TextView)findViewById(R.id.scrollAreaText4);
-		text4.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		text4.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		subcategoryGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup4);
-		RadioButton[] subcategoryButtons = new RadioButton[AppConfig.temperatureUnits.length]; 
-		for (int i = 0; i < AppConfig.temperatureUnits.length; i++) {
+		RadioButton[] subcategoryButtons = new RadioButton[GaugeTable.temperatureUnits.length]; 
+		for (int i = 0; i < GaugeTable.temperatureUnits.length; i++) {
 			subcategoryButtons[i] = new RadioButton(this);
 			subcategoryButtons[i].setId(i);
-			subcategoryButtons[i].setText(AppConfig.temperatureUnits[i].labelResId);
-			subcategoryButtons[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			subcategoryButtons[i].setText(GaugeTable.temperatureUnits[i].nameRes);
+			subcategoryButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			subcategoryButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			subcategoryButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			subcategoryButtons[i].setEnabled(true);
@@ -211,14 +211,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		subcategoryGroup.check(Service_Pack.unitTemp);
 
 		TextView text5 = (TextView)findViewById(R.id.scrollAreaText5);
-		text5.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		text5.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		variantGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup5);
-		RadioButton[] variantButtons = new RadioButton[AppConfig.accelerationUnits.length]; 
-		for (int i = 0; i < AppConfig.accelerationUnits.length; i++) {
+		RadioButton[] variantButtons = new RadioButton[GaugeTable.accelerationUnits.length]; 
+		for (int i = 0; i < GaugeTable.accelerationUnits.length; i++) {
 			variantButtons[i] = new RadioButton(this);
 			variantButtons[i].setId(i);
-			variantButtons[i].setText(AppConfig.accelerationUnits[i].labelResId);
-			variantButtons[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			variantButtons[i].setText(GaugeTable.accelerationUnits[i].nameRes);
+			variantButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			variantButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			variantButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			variantButtons[i].setEnabled(true);
@@ -227,14 +227,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		variantGroup.check(Service_Pack.unitGee);
 		
 		TextView text6 = (TextView)findViewById(R.id.scrollAreaText6);
-		text6.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		text6.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		fuelTypeGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup6);
-		RadioButton[] fuelTypeButtons = new RadioButton[AppConfig.currencyUnits.length]; 
-		for (int i = 0; i < AppConfig.currencyUnits.length; i++) {
+		RadioButton[] fuelTypeButtons = new RadioButton[GaugeTable.currencyUnits.length]; 
+		for (int i = 0; i < GaugeTable.currencyUnits.length; i++) {
 			fuelTypeButtons[i] = new RadioButton(this);
 			fuelTypeButtons[i].setId(i);
-			fuelTypeButtons[i].setText(AppConfig.currencyUnits[i].labelResId);
-			fuelTypeButtons[i].setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+			fuelTypeButtons[i].setText(GaugeTable.currencyUnits[i].nameRes);
+			fuelTypeButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 			fuelTypeButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			fuelTypeButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			fuelTypeButtons[i].setEnabled(true);
@@ -247,7 +247,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		// Same label as onCheckedChanged builds, but taken from the saved Service_Pack values
 		// instead of the current checks.
 		String unitStr = getString(R.string.menu_select_unit_fuel_cost_text)
-				+ "    " + getString(AppConfig.currencyUnits[Service_Pack.unitCost].labelResId)
+				+ "    " + getString(GaugeTable.currencyUnits[Service_Pack.unitCost].nameRes)
 				+ " / ";
 		if (Service_Pack.unitFuel == 0) {
 			unitStr = unitStr + getString(R.string.unit_str_liter);
@@ -256,8 +256,8 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		}
 		TextView unitText = (TextView)findViewById(R.id.scrollAreaText7);
 		unitText.setText(unitStr);
-		unitText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
-		int cents_multiplier = AppConfig.currencyUnits[Service_Pack.unitCost].subunitFactor;
+		unitText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		int cents_multiplier = GaugeTable.currencyUnits[Service_Pack.unitCost].divisor;
 		// Splits the stored subunits back into text. For example, 155 with factor 100 gives
 		// "1.55", and 105 gives "1.05" because single-digit cents get a leading zero.
 		int dollars = Service_Pack.fuelPriceCents / cents_multiplier;
@@ -265,10 +265,10 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		String currentCost = dollars + ((cents < 10) ? ".0" : ".") + cents;
 		amountEditText = (EditText)findViewById(R.id.scrollAreaEditText);
 		amountEditText.setText(currentCost);
-		amountEditText.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		amountEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		
 		confirmButton = (Button)findViewById(R.id.bottomAreaButton1); 		
-		confirmButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		confirmButton.setOnClickListener(this);
 		
 	} // onResume()

@@ -98,22 +98,22 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 		setContentView(R.layout.menu_set_appautostart);
 
 		TextView TopTextView1 = (TextView) findViewById(R.id.topAreaText1); 
-		TopTextView1.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		TopTextView1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		TextView TopTextView2 = (TextView) findViewById(R.id.topAreaText2); 
-		TopTextView2.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		TopTextView2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		TextView CrankingTextView = (TextView) findViewById(R.id.crankingText); 
-		CrankingTextView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		CrankingTextView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		TextView CurrentSeconds = (TextView) findViewById(R.id.currentSeconds);
-		CurrentSeconds.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		CurrentSeconds.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		CurrentSeconds.setText("" + (crankingSeconds) + " sec.");
 
 		autoStartCheckBox = (CheckBox) findViewById(R.id.autoStartCheckBox); 		
-		autoStartCheckBox.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		autoStartCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		autoStartCheckBox.setChecked(autoStartSaved);
 		autoStartCheckBox.setEnabled(true);
 
 		autoStopCheckBox = (CheckBox) findViewById(R.id.autoStopCheckBox); 		
-		autoStopCheckBox.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		autoStopCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		autoStopCheckBox.setChecked(autoStopSaved);
 		autoStopCheckBox.setEnabled(true);
 
@@ -145,17 +145,17 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 		});
 
 		btAutoOnCheckBox = (CheckBox) findViewById(R.id.autoBTONCheckBox); 		
-		btAutoOnCheckBox.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		btAutoOnCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		btAutoOnCheckBox.setChecked(btAutoOnSaved);
 		btAutoOnCheckBox.setEnabled(true);
 
 		btAutoOffCheckBox = (CheckBox) findViewById(R.id.autoBTOFFCheckBox); 		
-		btAutoOffCheckBox.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		btAutoOffCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		btAutoOffCheckBox.setChecked(btAutoOffSaved);
 		btAutoOffCheckBox.setEnabled(true);
 
 		saveButton = (Button) findViewById(R.id.bottomAreaButton1); 
-		saveButton.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		saveButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		saveButton.setOnClickListener(this);
 		
 	} // onResume()

@@ -72,21 +72,21 @@ public class Menu_Set_UsePage extends Activity implements View.OnClickListener {
 		setContentView(R.layout.menu_set_usepage);
 
 		TextView TopTextView = (TextView) findViewById(R.id.topAreaText); 
-		TopTextView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);
+		TopTextView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
 		CheckBox chkBox1 = (CheckBox) findViewById(R.id.usePageCheckBox1); 		
-		chkBox1.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		CheckBox chkBox2 = (CheckBox) findViewById(R.id.usePageCheckBox2); 		
-		chkBox2.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		CheckBox chkBox3 = (CheckBox) findViewById(R.id.usePageCheckBox3); 		
-		chkBox3.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		CheckBox chkBox4 = (CheckBox) findViewById(R.id.usePageCheckBox4); 		
-		chkBox4.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox4.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		CheckBox chkBox5 = (CheckBox) findViewById(R.id.usePageCheckBox5); 		
-		chkBox5.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox5.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		CheckBox chkBox6 = (CheckBox) findViewById(R.id.usePageCheckBox6); 		
-		chkBox6.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		chkBox6.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		Button button = (Button) findViewById(R.id.bottomAreaButton);
-		button.setTextSize(Constants.retryDelays[Service_Pack.maxRetries]);		
+		button.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
 		button.setOnClickListener(this);
 
 		// Default

@@ -8,23 +8,23 @@ import java.util.UUID;
  */
 class ObdConfig {
     /** ASCII bytes of a Base64-encoded public key. */
-    static final byte[] ENCODED_KEY_A = "YOUR_BASE64_PUBLIC_KEY".getBytes();
+    static final byte[] encodedKeyA = "YOUR_BASE64_PUBLIC_KEY".getBytes();
 
     /** ASCII bytes of a hex-encoded certificate. */
-    static final byte[] ENCODED_KEY_B = "YOUR_HEX_ENCODED_CERTIFICATE".getBytes();
+    static final byte[] encodedKeyB = "YOUR_HEX_ENCODED_CERTIFICATE".getBytes();
 
     /** 20 bytes; replace with the real value. */
-    static final byte[] DIGEST_BYTES = new byte[20];
+    static final byte[] digestBytes = new byte[20];
 
     /**
      * Four fixed bytes kept as raw values and never decoded here.
      */
-    static final byte[] TAG_BYTES = {0x66, 0x72, 0x65, 0x65};
+    static final byte[] tagBytes = {0x66, 0x72, 0x65, 0x65};
     /**
-     * Ten delays, each about 1.17 times the one before: 10.0 × 1.17 = 11.7, and 11.7 × 1.17 ≈
+     * Ten text sizes (sp, picked by the font-size setting), each about 1.17 times the one before: 10.0 × 1.17 = 11.7, and 11.7 × 1.17 ≈
      * 13.689. The whole series runs from 10 to about 41.
      */
-    static final float[] RETRY_DELAYS = {10.0F, 11.7F, 13.688999F, 16.016129F, 18.73887F,
+    static final float[] retryDelays = {10.0F, 11.7F, 13.688999F, 16.016129F, 18.73887F,
             21.924479F, 25.651638F, 30.012415F, 35.114525F, 41.083992F};
 
     /**
@@ -59,7 +59,7 @@ class ObdConfig {
      * reset would undo them. Some entries share the same command string and differ only in their
      * label.
      */
-    static final ProtocolCommand[] PROTOCOL_COMMANDS = {
+    static final ProtocolCommand[] protocolCommands = {
         new ProtocolCommand(R.string.obd_protocol_str_0, "AT PC\rAT D\rAT E0\rAT KW0\rAT ST FF\r"),
         new ProtocolCommand(R.string.obd_protocol_str_1, "AT PC\rAT D\rAT E0\rAT SP 1\rAT KW0\rAT ST FF\r"),
         new ProtocolCommand(R.string.obd_protocol_str_2, "AT PC\rAT D\rAT E0\rAT SP 2\rAT KW0\rAT ST FF\r"),
@@ -106,7 +106,7 @@ class ObdConfig {
     /**
      * These are candidate external storage mount points, listed in this fixed order.
      */
-    static final String[] SD_CARD_PATHS = {
+    static final String[] sdCardPaths = {
         "/mnt/ext_card",
         "/mnt/external_sd",
         "/mnt/external1",

@@ -49,7 +49,7 @@ class PannableSurfaceView extends SurfaceView {
 	
 	private           SurfaceHolder 		holder				= null;		// Android framework objects	
 	
-	private           SurfaceDrawer  		painter				= null;		// off-screen canvas, which is pushed to screen upon unlocking
+	private           GaugeCanvas  		painter				= null;		// off-screen canvas, which is pushed to screen upon unlocking
 	
 	private           Resources         resources			= null;         // getting string constants for drawing on off-screen canvas
 
@@ -405,7 +405,7 @@ class PannableSurfaceView extends SurfaceView {
 			scaleDetector   = new ScaleGestureDetector (context, scaleListener);
 			gestureDetector = new GestureDetector (context, gestureListener);
 				
-		painter = new SurfaceDrawer (holder);
+		painter = new GaugeCanvas (holder);
 				            
 		running = true;
 			
@@ -556,7 +556,7 @@ class PannableSurfaceView extends SurfaceView {
             boolean consumed = true;
 
         	if (   (Service_Pack.paused != true)
-        		&& (Service_Pack.getActiveCount() > 1) ) {
+        		&& (Service_Pack.getScreenCount() > 1) ) {
         		
             	// A tap sends message 0 only while not paused and with more than one active item.
             	handler.obtainMessage (0, 
@@ -759,7 +759,7 @@ class PannableSurfaceView extends SurfaceView {
 		@Override
 		public void run () {
 
-			Bootstrap.initialize();
+			Bootstrap.delayOnSdk18();
 
 			int framePeriod;
 
@@ -867,7 +867,7 @@ class PannableSurfaceView extends SurfaceView {
 						if (bitmap != null) painter.drawBitmapWithFilter (bitmap, 0, 0, null);					
 						else				painter.clearCanvas (Color.TRANSPARENT);
 
-						if (syncListener != null) 		syncListener.startAnimation (index);
+						if (syncListener != null) 		syncListener.update (index);
 
 						chartPainter.drawChart (index, mt);
 
@@ -884,7 +884,7 @@ class PannableSurfaceView extends SurfaceView {
 						// label text height: 75% of the dial height, aligned to its bottom
 						int tt = (int)(hDial * 75 / 100);
 						
-						painter.drawShadowText (resources.getString (GaugeTable.gauges[index].channel),
+						painter.drawShadowText (resources.getString (GaugeTable.gauges[index].nameResId),
 												x5, mt+((int)hDial-tt), wChannel, tt);
 
 					// draw data content

@@ -15,9 +15,9 @@ class PidRange {
 	 * Offset, limits and steps are stored already multiplied by unit, so a value of 100 at unit
 	 * 1000 is held as 100000.
 	 */
-	int offset = 0;                     // value offset
+	int offset = 0;                     // minimum value (scale start)
 	int maxValue = 1;                   // maximum value
-	int minValue = 0;                   // minimum value
+	int minValue = 0;                   // origin value (the arc is drawn from here)
 	int majorStep = 10;                 // major step (gauge)
 	int minorStep = 1;                  // minor step (gauge)
 	int stepCount = 10;                 // number of steps (gauge)
@@ -142,40 +142,40 @@ class PidRange {
 			stepCount = 100000;
 		} else if (id >= 0x10 && id <= 0x16) {
 			// ranges depend on the selected unit
-			unit = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].divisor;
-			offset = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].rawMin;
-			maxValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].rawMax;
-			minValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].zeroOffset;
-			int kind = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].kind;
-			int ptr = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].precision;
-			majorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].displayMin;
-			minorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].displayMax;
-			stepCount = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].stepSize;
-			precision = ObdConfig.gauges[id].unitRanges[Service_Pack.unitFuelConsumption].displayStep;
+			unit = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].divisor;
+			offset = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMin;
+			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMax;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].zeroOffset;
+			int kind = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].kind;
+			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].precision;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayMin;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayMax;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].stepSize;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayStep;
 		} else if (id == 0x02 || id == 0x03) {
 			// ranges depend on the selected unit
-			unit = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].divisor;
-			offset = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].rawMin;
-			maxValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].rawMax;
-			minValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].zeroOffset;
-			int kind = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].kind;
-			int ptr = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].precision;
-			majorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].displayMin;
-			minorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].displayMax;
-			stepCount = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].stepSize;
-			precision = ObdConfig.gauges[id].unitRanges[Service_Pack.unitPrimary].displayStep;
+			unit = GaugeTable.gauges[id].units[Service_Pack.unitTemp].divisor;
+			offset = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMin;
+			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMax;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].zeroOffset;
+			int kind = GaugeTable.gauges[id].units[Service_Pack.unitTemp].kind;
+			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitTemp].precision;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayMin;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayMax;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitTemp].stepSize;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayStep;
 		} else if (id >= 0x2F && id <= 0x31) {
 			// ranges depend on the selected unit
-			unit = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].divisor;
-			offset = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].rawMin;
-			maxValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].rawMax;
-			minValue = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].zeroOffset;
-			int kind = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].kind;
-			int ptr = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].precision;
-			majorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].displayMin;
-			minorStep = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].displayMax;
-			stepCount = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].stepSize;
-			precision = ObdConfig.gauges[id].unitRanges[Service_Pack.unitGee].displayStep;
+			unit = GaugeTable.gauges[id].units[Service_Pack.unitGee].divisor;
+			offset = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMin;
+			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMax;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].zeroOffset;
+			int kind = GaugeTable.gauges[id].units[Service_Pack.unitGee].kind;
+			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitGee].precision;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayMin;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayMax;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitGee].stepSize;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayStep;
 		}
 	}
 	

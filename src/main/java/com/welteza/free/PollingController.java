@@ -157,12 +157,12 @@ class PollingController {
 					// sending init sequence
 					case STATE_SEND_INIT_CMD:
 						// make sure that we are not done with the init sequence
-						if (t >= VehicleConfig.protocolCommands[Service_Pack.vehicleType].initSequence.length()) {
+						if (t >= ObdConfig.protocolCommands[Service_Pack.vehicleType].command.length()) {
 							state = STATE_SEND_CHECK_OBD_VER;     // initialization sequence has been sent
 						} else {
 							// retrieve next init command from the sequence
-							t2 = VehicleConfig.protocolCommands[Service_Pack.vehicleType].initSequence.indexOf('\r', t) + 1;
-							Service_Pack.queueCommand(new String(VehicleConfig.protocolCommands[Service_Pack.vehicleType].initSequence.substring(t, t2)));
+							t2 = ObdConfig.protocolCommands[Service_Pack.vehicleType].command.indexOf('\r', t) + 1;
+							Service_Pack.queueCommand(new String(ObdConfig.protocolCommands[Service_Pack.vehicleType].command.substring(t, t2)));
 							state = STATE_WAIT_INIT_CMD; // now pending init command
 							t = t2;                    // update command index
 						}

@@ -31,9 +31,9 @@ import java.util.Calendar;
 
 public class Screen_0 extends Activity implements View.OnClickListener {
     private Context context = this;
-    private ObdConnector obdConnector = null;
+    private PollingController obdConnector = null;
     private ProgressDialog progressDialog = null;
-    private BluetoothEnableDialog bluetoothDialog = null;
+    private BluetoothEnabler bluetoothDialog = null;
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -54,12 +54,12 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                     // OBD2 connection result
                     if (message.arg1 == 1) {
                         Service_Pack.logEvent("Screen_0", "OBD2 Connected",
-                                Screen_0.this.getString(ObdProtocols.entries[Service_Pack.protocolIndex].nameRes));
+                                Screen_0.this.getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
                         Screen_0.this.startActivity(
                                 new Intent(Screen_0.this.getApplicationContext(), Service_Pack.getMainScreenClass()));
                     } else if (message.arg1 == 2) {
                         Service_Pack.logEvent("Screen_0", "OBD2 Failed",
-                                Screen_0.this.getString(ObdProtocols.entries[Service_Pack.protocolIndex].nameRes));
+                                Screen_0.this.getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
                         if (message.obj == null) {
                             return;
                         }
@@ -185,7 +185,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                     public void run() {
                         try {
                             Thread.sleep(60000L);
-                            if (Service_Pack.serviceRunning && Service_Pack.interstitialAd != null) {
+                            if (Service_Pack.running && Service_Pack.interstitialAd != null) {
                                 Screen_0.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -217,20 +217,20 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         Service_Pack.appContext = getApplicationContext();
         Service_Pack.firebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        Service_Pack.displayWidth = defaultDisplay.getWidth();
-        Service_Pack.displayHeight = defaultDisplay.getHeight();
+        Service_Pack.retryCount = defaultDisplay.getWidth();
+        Service_Pack.connectAttempts = defaultDisplay.getHeight();
         Service_Pack.displayDensity = 160;
-        TextResources.load(resources);
-        (Service_Pack.config = new AppConfig(applicationContext)).init();
-        ResourceTables.loadUnits(applicationContext, resources);
-        ResourceTables.loadItems(applicationContext, resources);
-        ResourceTables.loadImages(applicationContext, resources);
+        DialTheme.loadFrameBitmaps(resources);
+        (Service_Pack.session = new DeviceConnection(applicationContext)).resetEcuVin();
+        GaugeTable.reloadResources(applicationContext, resources);
+        GaugeTable.releaseResources(applicationContext, resources);
+        GaugeTable.loadResources(applicationContext, resources);
         // storageState becomes 2 when the storage directory exists and 1 when it is missing.
-        // loadConfigXml returns 0 on success and -2 on a write error; -3 shows no toast, and any
+        // prepareWorkspace returns 0 on success and -2 on a write error; -3 shows no toast, and any
         // other value shows the XML error toast.
-        if (Service_Pack.config.hasStorageDir()) {
-            Service_Pack.storageState = 2;
-            int result = Service_Pack.config.loadConfigXml();
+        if (Service_Pack.session.findStorageDir()) {
+            Service_Pack.state = 2;
+            int result = Service_Pack.session.prepareWorkspace();
             if (result == 0) {
                 Service_Pack.showToast("config.xml" + getString(R.string.toast_xml_success), 0);
             } else if (result == -2) {
@@ -239,13 +239,13 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                 Service_Pack.showToast("config.xml" + getString(R.string.toast_xml_error), 0);
             }
         } else {
-            Service_Pack.storageState = 1;
+            Service_Pack.state = 1;
             Service_Pack.showToast(getString(R.string.toast_sd_card_dir_not_found), 0);
         }
         Service_Pack.initSettings();
         Service_Pack.initGauges();
-        Service_Pack.config.loadSettings();
-        if (Service_Pack.isLocationEnabled()) {
+        Service_Pack.session.loadSettings();
+        if (Service_Pack.startLocationUpdates()) {
             Service_Pack.showToast(getString(R.string.toast_location_yes), 0);
         }
         Service_Pack.resetTrip();
@@ -262,7 +262,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         // Seeded with a large value so that the first real response time becomes the minimum.
         Service_Pack.minResponseTime = 10000000000L;
         // The ad-free setting leaves interstitialAd null; ad code checks for null before using it.
-        if (Service_Pack.config.adFree) {
+        if (Service_Pack.session.isGenuine) {
             Service_Pack.interstitialAd = null;
         } else {
             setupInterstitial();
@@ -272,16 +272,16 @@ public class Screen_0 extends Activity implements View.OnClickListener {
     private void showMileage() {
         NumberFormatter formatter = new NumberFormatter();
         String bestMileage = formatter.formatMileage(
-                Service_Pack.calcMileage(Service_Pack.bestFuel, Service_Pack.bestDistance, 0),
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].digits,
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].decimals,
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].scale, true);
+                Service_Pack.computeConsumption(Service_Pack.lastDistance, Service_Pack.lastFuel, 0),
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String bestDate = "--/--/--";
         // A negative date means none has been recorded, and the placeholder text stays. Dates show
         // as yyyy/MM/dd with zero padding; MONTH is 0-based, hence the +1.
-        if (Service_Pack.bestMileageDate >= 0L) {
+        if (Service_Pack.lastDistanceMillis >= 0L) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Service_Pack.bestMileageDate);
+            calendar.setTimeInMillis(Service_Pack.lastDistanceMillis);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -289,36 +289,36 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         }
         // The stored distance times distanceFactor is scaled down by 1e14 before truncation to
         // int. distanceUnit 1 converts the value before formatting.
-        int bestDistance = (int) ((double) Service_Pack.bestDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
+        int bestDistance = (int) ((double) Service_Pack.lastFuel * (double) Service_Pack.fuelFactorA / 1E06 / 1E08);
         String bestDistanceText = formatter.formatNumber(
-                Service_Pack.distanceUnit == 1 ? Service_Pack.convertDistance(bestDistance) : bestDistance, 4, 1, 10, true);
+                Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(bestDistance) : bestDistance, 4, 1, 10, true);
         String lastMileage = formatter.formatMileage(
-                Service_Pack.calcMileage(Service_Pack.lastFuel, Service_Pack.lastDistance, 0),
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].digits,
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].decimals,
-                ResourceTables.mileageUnits[Service_Pack.mileageUnit].scale, true);
+                Service_Pack.computeConsumption(Service_Pack.lastSampleTime, Service_Pack.lastFuelSample, 0),
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String lastDate = "--/--/--";
-        if (Service_Pack.lastMileageDate >= 0L) {
+        if (Service_Pack.lastFuelMillis >= 0L) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Service_Pack.lastMileageDate);
+            calendar.setTimeInMillis(Service_Pack.lastFuelMillis);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             lastDate = year + "/" + (month < 10 ? "0" : "") + month + "/" + (day < 10 ? "0" : "") + day;
         }
-        int lastDistance = (int) ((double) Service_Pack.lastDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
+        int lastDistance = (int) ((double) Service_Pack.lastFuelSample * (double) Service_Pack.fuelFactorA / 1E06 / 1E08);
         String lastDistanceText = formatter.formatNumber(
-                Service_Pack.distanceUnit == 1 ? Service_Pack.convertDistance(lastDistance) : lastDistance, 4, 1, 10, true);
+                Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(lastDistance) : lastDistance, 4, 1, 10, true);
         ((FontFitTextView) findViewById(R.id.bestMileageText_2)).setText(bestMileage);
-        ((FontFitTextView) findViewById(R.id.bestMileageText_3)).setText(ResourceTables.mileageUnits[Service_Pack.mileageUnit].label);
+        ((FontFitTextView) findViewById(R.id.bestMileageText_3)).setText(GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].nameRes);
         ((FontFitTextView) findViewById(R.id.bestMileageDate_2)).setText(bestDate);
         ((FontFitTextView) findViewById(R.id.bestMileageDist_2)).setText(bestDistanceText);
-        ((FontFitTextView) findViewById(R.id.bestMileageDist_3)).setText(ResourceTables.items[24].unit);
+        ((FontFitTextView) findViewById(R.id.bestMileageDist_3)).setText(GaugeTable.gauges[24].unitResId);
         ((FontFitTextView) findViewById(R.id.lastMileageText_2)).setText(lastMileage);
-        ((FontFitTextView) findViewById(R.id.lastMileageText_3)).setText(ResourceTables.mileageUnits[Service_Pack.mileageUnit].label);
+        ((FontFitTextView) findViewById(R.id.lastMileageText_3)).setText(GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].nameRes);
         ((FontFitTextView) findViewById(R.id.lastMileageDate_2)).setText(lastDate);
         ((FontFitTextView) findViewById(R.id.lastMileageDist_2)).setText(lastDistanceText);
-        ((FontFitTextView) findViewById(R.id.lastMileageDist_3)).setText(ResourceTables.items[24].unit);
+        ((FontFitTextView) findViewById(R.id.lastMileageDist_3)).setText(GaugeTable.gauges[24].unitResId);
     }
 
     /**
@@ -354,9 +354,9 @@ public class Screen_0 extends Activity implements View.OnClickListener {
     }
 
     private void dismissBluetoothDialog() {
-        BluetoothEnableDialog dialog = bluetoothDialog;
+        BluetoothEnabler dialog = bluetoothDialog;
         if (dialog != null) {
-            dialog.dismiss();
+            dialog.dismissDialog();
         }
     }
 
@@ -398,7 +398,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
 
     void startObdConnection() {
         stopObdConnection();
-        (obdConnector = ObdConnector.create(getResources(), handler)).start();
+        (obdConnector = PollingController.obtain(getResources(), handler)).start();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -407,7 +407,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                 ((TextView) Screen_0.this.findViewById(R.id.statusText)).setText(R.string.screen_0_text_1);
             }
         });
-        Service_Pack.logEvent("Screen_0", "OBD2 Connecting", getString(ObdProtocols.entries[Service_Pack.protocolIndex].nameRes));
+        Service_Pack.logEvent("Screen_0", "OBD2 Connecting", getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
     }
 
     void showProgressDialog(String message) {
@@ -429,7 +429,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
     }
 
     void stopObdConnection() {
-        ObdConnector connector = obdConnector;
+        PollingController connector = obdConnector;
         if (connector != null) {
             connector.stop();
             obdConnector = null;
@@ -530,7 +530,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (!Service_Pack.serviceRunning) {
+        if (!Service_Pack.running) {
             initializeApp();
             Intent intent = new Intent(getApplicationContext(), Service_Pack.class);
             if (Build.VERSION.SDK_INT >= 26) {
@@ -540,11 +540,11 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             }
         }
         // This screen's handler becomes the global target on every resume.
-        Service_Pack.currentScreen = 0;
+        Service_Pack.connectionState = 0;
         Service_Pack.uiHandler = handler;
-        AppConfig config = Service_Pack.config;
+        DeviceConnection config = Service_Pack.session;
         if (config != null) {
-            config.refresh();
+            config.saveLastScreen();
         }
         // Skipping the start screen goes straight to the main screen and falls through to
         // finish().
@@ -554,21 +554,21 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             setTheme(android.R.style.Theme_NoTitleBar);
             setContentView(R.layout.screen_0_new);
             showMileage();
-            if (ResourceTables.backgrounds[0].bitmap != null) {
+            if (GaugeTable.colorSchemes[0].icon != null) {
                 ((RelativeLayout) findViewById(R.id.allArea))
-                        .setBackgroundDrawable(new BitmapDrawable(getResources(), ResourceTables.backgrounds[0].bitmap));
+                        .setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[0].icon));
             }
             ((Button) findViewById(R.id.bottomAreaButton1)).setText(R.string.screen_bt_str_3);
             ((Button) findViewById(R.id.bottomAreaButton1)).setOnClickListener(this);
             ((Button) findViewById(R.id.bottomAreaButton2)).setOnClickListener(this);
-            Service_Pack.logScreen("Screen_0");
+            Service_Pack.logScreenView("Screen_0");
             BluetoothAdapter adapter = Service_Pack.bluetoothAdapter;
             // Without an adapter the service is stopped and this screen finishes with no
             // connection attempt.
             if (adapter == null) {
-                Service_Pack.showToast(Service_Pack.serviceRunning ? "btAdapter is Null. and service_pack_running is TRUE."
+                Service_Pack.showToast(Service_Pack.running ? "btAdapter is Null. and service_pack_running is TRUE."
                         : "btAdapter is Null. and service_pack_running is FALSE.", 1);
-                Service_Pack.serviceRunning = false;
+                Service_Pack.running = false;
                 stopService(new Intent(getApplicationContext(), Service_Pack.class));
             } else {
                 if (!adapter.isEnabled()) {
@@ -584,7 +584,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                         handler.obtainMessage(1, 3, -1).sendToTarget();
                         return;
                     }
-                    (bluetoothDialog = new BluetoothEnableDialog(context, handler)).show();
+                    (bluetoothDialog = new BluetoothEnabler(context, handler)).showBluetoothDialog();
                     return;
                 }
                 if (Service_Pack.selectedDevice == null) {

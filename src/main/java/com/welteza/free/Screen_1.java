@@ -1,6 +1,6 @@
 /*
  * Shows dashboard screen 1. onResume rebuilds one meter view for each filled entry of
- * GaugeTable.slots[1], may host a map fragment, and, for sessions that are not genuine, runs a
+ * DialTheme.slots[1], may host a map fragment, and, for sessions that are not genuine, runs a
  * banner, a video and an interstitial ad. messageHandler is registered as Service_Pack.uiHandler,
  * so the meter views and the service drive navigation, license results, meter pause and resume,
  * and ad display by posting messages with codes 0, 3, 4, 5 and 7. Touches go through
@@ -53,8 +53,8 @@ import jp.obnotia.vamp.VAMPListener;
 public class Screen_1 extends FragmentActivity {
 
     /**
-     * Index of this screen in GaugeTable.slots, AppConfig.displayOptions and
-     * AppConfig.colorSchemes; it is also passed to every meter view and to every menu intent.
+     * Index of this screen in DialTheme.slots, GaugeTable.displayOptions and
+     * GaugeTable.colorSchemes; it is also passed to every meter view and to every menu intent.
      */
     private static final int	SCREEN_NUM = 1;
 
@@ -128,7 +128,7 @@ public class Screen_1 extends FragmentActivity {
             // A confirmed single tap switches to the screen that Service_Pack.selectScreenClass
             // picks and closes this one, but not while Service_Pack.paused is set or getRunCount()
             // is 1 or less.
-            if( !Service_Pack.paused && Service_Pack.getRunCount() > 1 ) {
+            if( !Service_Pack.paused && Service_Pack.getScreenCount() > 1 ) {
                 Intent menuIntent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
                 startActivity(menuIntent);
                 finish();
@@ -141,10 +141,10 @@ public class Screen_1 extends FragmentActivity {
 
             // Finds the first empty slot of this screen; free ends as -1 when every slot is taken.
             int free = 0;
-            while( free < GaugeTable.slots[SCREEN_NUM].length && GaugeTable.slots[SCREEN_NUM][free] != null ) {
+            while( free < DialTheme.slots[SCREEN_NUM].length && DialTheme.slots[SCREEN_NUM][free] != null ) {
                 free++;
             }
-            if( free >= GaugeTable.slots[SCREEN_NUM].length) {
+            if( free >= DialTheme.slots[SCREEN_NUM].length) {
                 free = -1;
             }
 
@@ -208,10 +208,10 @@ public class Screen_1 extends FragmentActivity {
             String menu_id = "23,25,27,28,30,15,16,17";
 
             // Looks for a slot of kind 3 on this screen; onResume builds kind 3 as an
-            // ImageMeterView.
+            // DoctorZoomView.
             boolean GPS_present = false;
-            for( int w = 0; w < GaugeTable.slots[SCREEN_NUM].length; w++ ) {
-                if( GaugeTable.slots[SCREEN_NUM][w] != null && GaugeTable.slots[SCREEN_NUM][w].kind == 3 ) {
+            for( int w = 0; w < DialTheme.slots[SCREEN_NUM].length; w++ ) {
+                if( DialTheme.slots[SCREEN_NUM][w] != null && DialTheme.slots[SCREEN_NUM][w].kind == 3 ) {
                     GPS_present = true;
                     break;
                 }
@@ -537,35 +537,35 @@ public class Screen_1 extends FragmentActivity {
      * are skipped.
      */
     void pauseMeters() {
-        for( int inx = 0; inx < GaugeTable.slots[SCREEN_NUM].length; inx++ ) {
-            if( GaugeTable.slots[SCREEN_NUM][inx] == null ) {
+        for( int inx = 0; inx < DialTheme.slots[SCREEN_NUM].length; inx++ ) {
+            if( DialTheme.slots[SCREEN_NUM][inx] == null ) {
                 continue;
             }
 
-            switch( GaugeTable.slots[SCREEN_NUM][inx].kind ) {
+            switch( DialTheme.slots[SCREEN_NUM][inx].kind ) {
                 case 0 :    {
-                                TextMeterView mv = ((TextMeterView) findViewById( meterIds[inx] ));
+                                ZoomableSurfaceView mv = ((ZoomableSurfaceView) findViewById( meterIds[inx] ));
                                 if( mv != null ) {
                                     mv.saveTileState();
                                 }
                             }
                             break;
                 case 1 :    {
-                                BarMeterView mv = ((BarMeterView) findViewById( meterIds[inx] ));
+                                PannableSurfaceView mv = ((PannableSurfaceView) findViewById( meterIds[inx] ));
                                 if( mv != null ) {
                                     mv.saveViewState();
                                 }
                             }
                             break;
                 case 2 :    {
-                                SurfaceMeterView mv = ((SurfaceMeterView) findViewById( meterIds[inx] ));
+                                GaugeView mv = ((GaugeView) findViewById( meterIds[inx] ));
                                 if( mv != null ) {
                                     mv.saveState();
                                 }
                             }
                             break;
                 case 3 :    {
-                                ImageMeterView mv = ((ImageMeterView) findViewById( meterIds[inx] ));
+                                DoctorZoomView mv = ((DoctorZoomView) findViewById( meterIds[inx] ));
                                 if( mv != null ) {
                                     mv.saveState();
                                 }
@@ -582,35 +582,35 @@ public class Screen_1 extends FragmentActivity {
      * restoreSavedLayout.
      */
     void pauseMetersExcept( int meterInx ) {
-        for( int inx = 0; inx < GaugeTable.slots[SCREEN_NUM].length; inx++ ) {
-            if( GaugeTable.slots[SCREEN_NUM][inx] == null ) {
+        for( int inx = 0; inx < DialTheme.slots[SCREEN_NUM].length; inx++ ) {
+            if( DialTheme.slots[SCREEN_NUM][inx] == null ) {
                 continue;
             }
 
-            switch (GaugeTable.slots[SCREEN_NUM][inx].kind) {
+            switch (DialTheme.slots[SCREEN_NUM][inx].kind) {
                 case 0:     {
-                                TextMeterView mv = ((TextMeterView) findViewById(meterIds[inx]));
+                                ZoomableSurfaceView mv = ((ZoomableSurfaceView) findViewById(meterIds[inx]));
                                 if( mv != null && inx != meterInx) {
                                     mv.restoreTileState();
                                 }
                             }
                             break;
                 case 1:     {
-                                BarMeterView mv = ((BarMeterView) findViewById(meterIds[inx]));
+                                PannableSurfaceView mv = ((PannableSurfaceView) findViewById(meterIds[inx]));
                                 if( mv != null && inx != meterInx) {
                                     mv.restoreSavedViewSilently();
                                 }
                             }
                             break;
                 case 2:     {
-                                SurfaceMeterView mv = ((SurfaceMeterView) findViewById(meterIds[inx]));
+                                GaugeView mv = ((GaugeView) findViewById(meterIds[inx]));
                                 if( mv != null && inx != meterInx) {
                                     mv.restoreWithoutNotify();
                                 }
                             }
                             break;
                 case 3:     {
-                                ImageMeterView mv = ((ImageMeterView) findViewById(meterIds[inx]));
+                                DoctorZoomView mv = ((DoctorZoomView) findViewById(meterIds[inx]));
                                 if( mv != null && inx != meterInx) {
                                     mv.restoreSavedLayout();
                                 }
@@ -626,15 +626,15 @@ public class Screen_1 extends FragmentActivity {
      * zoomToOverview, resumeDisplay or showOriginalSize; a meterInx of -1 includes every meter.
      */
     void resumeMetersExcept( int meterInx ) {
-        for( int inx = 0; inx < GaugeTable.slots[SCREEN_NUM].length; inx++ ) {
-            if( GaugeTable.slots[SCREEN_NUM][inx] == null ) {
+        for( int inx = 0; inx < DialTheme.slots[SCREEN_NUM].length; inx++ ) {
+            if( DialTheme.slots[SCREEN_NUM][inx] == null ) {
                 continue;
             }
 
-            switch( GaugeTable.slots[SCREEN_NUM][inx].kind ) {
+            switch( DialTheme.slots[SCREEN_NUM][inx].kind ) {
                 case 0 : 	
 							{
-								TextMeterView mv = ((TextMeterView) findViewById( meterIds[inx] ));
+								ZoomableSurfaceView mv = ((ZoomableSurfaceView) findViewById( meterIds[inx] ));
 								if( mv != null && inx != meterInx) {
 									mv.enterActualSize();
 								} 
@@ -642,7 +642,7 @@ public class Screen_1 extends FragmentActivity {
 							break;
                 case 1 : 
 							{
-								BarMeterView mv = ((BarMeterView) findViewById(meterIds[inx]));
+								PannableSurfaceView mv = ((PannableSurfaceView) findViewById(meterIds[inx]));
 								if(  mv != null && inx != meterInx) {
 									mv.zoomToOverview();
 								}
@@ -650,15 +650,15 @@ public class Screen_1 extends FragmentActivity {
 							break;
                 case 2 :
 							{
-								SurfaceMeterView mv = ((SurfaceMeterView) findViewById(meterIds[inx]));
+								GaugeView mv = ((GaugeView) findViewById(meterIds[inx]));
 								if( mv != null && inx != meterInx) {
-									mv.resumeDisplay();
+									mv.showActualSize();
 								}
 							}
 							break;
                 case 3 : 
 							{
-								ImageMeterView mv = ((ImageMeterView)findViewById(meterIds[inx])); 
+								DoctorZoomView mv = ((DoctorZoomView)findViewById(meterIds[inx])); 
 								if( mv != null && inx != meterInx) {
 									mv.showOriginalSize(); 
 								}
@@ -751,15 +751,15 @@ public class Screen_1 extends FragmentActivity {
                 // index a filled slot or the field reads throw.
                 if( msg.obj != null && msg.arg1 >= 0 && msg.arg1 <= 3 ) {
                     Intent menuIntent = new Intent(getApplicationContext(), Menu_Main2.class);
-                    menuIntent.putExtra( "screen_num", GaugeTable.slots[SCREEN_NUM][msg.arg2].x);
+                    menuIntent.putExtra( "screen_num", DialTheme.slots[SCREEN_NUM][msg.arg2].x);
                     menuIntent.putExtra( "meter_layout_num", SCREEN_NUM);
                     menuIntent.putExtra( "meter_layout_inx", msg.arg2);
-                    menuIntent.putExtra( "meter_x", GaugeTable.slots[SCREEN_NUM][msg.arg2].y);
-                    menuIntent.putExtra( "meter_y", GaugeTable.slots[SCREEN_NUM][msg.arg2].width);
-                    menuIntent.putExtra( "meter_w", GaugeTable.slots[SCREEN_NUM][msg.arg2].height);
-                    menuIntent.putExtra( "meter_h", GaugeTable.slots[SCREEN_NUM][msg.arg2].offset);
-                    menuIntent.putExtra( "meter_mode", GaugeTable.slots[SCREEN_NUM][msg.arg2].span);
-                    menuIntent.putExtra( "screen_width", GaugeTable.slots[SCREEN_NUM][msg.arg2].weight);
+                    menuIntent.putExtra( "meter_x", DialTheme.slots[SCREEN_NUM][msg.arg2].y);
+                    menuIntent.putExtra( "meter_y", DialTheme.slots[SCREEN_NUM][msg.arg2].width);
+                    menuIntent.putExtra( "meter_w", DialTheme.slots[SCREEN_NUM][msg.arg2].height);
+                    menuIntent.putExtra( "meter_h", DialTheme.slots[SCREEN_NUM][msg.arg2].offset);
+                    menuIntent.putExtra( "meter_mode", DialTheme.slots[SCREEN_NUM][msg.arg2].span);
+                    menuIntent.putExtra( "screen_width", DialTheme.slots[SCREEN_NUM][msg.arg2].weight);
                     menuIntent.putExtra( "menu_id", (String)msg.obj);
                     startActivity(menuIntent);
                 }
@@ -842,7 +842,7 @@ public class Screen_1 extends FragmentActivity {
      * when locationManager is already set.
      */
     private void showGpsDialog() {
-        if( AppConfig.displayOptions[SCREEN_NUM].enabled && !Service_Pack.hasGpsFix ) {
+        if( GaugeTable.displayOptions[SCREEN_NUM].enabled && !Service_Pack.hasGpsFix ) {
             if( Service_Pack.locationManager == null && !Service_Pack.startLocationUpdates() ) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle( R.string.dialog_GPS_ON_title );
@@ -972,8 +972,8 @@ public class Screen_1 extends FragmentActivity {
         if( Service_Pack.isRunning() ) {
             Service_Pack.logScreenView("Screen_1");
             // The event label is "stand-alone Mode" or "active", and the protocol label is looked
-            // up by vehicleType in Constants.protocolCommands.
-            Service_Pack.logEvent("Screen_1", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(Constants.protocolCommands[Service_Pack.vehicleType].labelRes) );
+            // up by vehicleType in ObdConfig.protocolCommands.
+            Service_Pack.logEvent("Screen_1", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId) );
 
             int screenOrientation = getResources().getConfiguration().orientation;
             WindowManager wm	= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -984,7 +984,7 @@ public class Screen_1 extends FragmentActivity {
             // "mapFragment_1" is created once and kept with setRetainInstance(true), or an
             // existing one reapplies its settings. When the map is off, any fragment with that tag
             // is passed to a transaction and the map container is emptied.
-            if( AppConfig.displayOptions[SCREEN_NUM].enabled ) {
+            if( GaugeTable.displayOptions[SCREEN_NUM].enabled ) {
                 FragmentManager fMgr = getSupportFragmentManager();
                 MapFragment mapFragment = (MapFragment)fMgr.findFragmentByTag("mapFragment_1");
                 if( mapFragment == null ) {
@@ -992,9 +992,9 @@ public class Screen_1 extends FragmentActivity {
                     fragment.setRetainInstance(true);
 
                     FragmentTransaction ft = fMgr.beginTransaction();
-                    ft.j(R.id.meter_id_map, fragment, "mapFragment_1");
-                    ft.e();
-                    fMgr.c();
+                    ft.replace(R.id.meter_id_map, fragment, "mapFragment_1");
+                    ft.commitAllowingStateLoss();
+                    fMgr.executePendingTransactions();
                 }
                 else {
                     mapFragment.applyMapSettings();
@@ -1005,46 +1005,46 @@ public class Screen_1 extends FragmentActivity {
                 MapFragment mapFragment = (MapFragment)fMgr.findFragmentByTag("mapFragment_1");
                 if( mapFragment != null ) {
                     FragmentTransaction ft = fMgr.beginTransaction();
-                    ft.i(mapFragment);
-                    ft.e();
-                    fMgr.c();
+                    ft.remove(mapFragment);
+                    ft.commitAllowingStateLoss();
+                    fMgr.executePendingTransactions();
                 }
                 mapLayout.removeAllViewsInLayout();
                 mapLayout.removeAllViews();
             }
 
             // All meter views are removed before rebuilding, so repeated resumes do not stack
-            // duplicate views; the slots are read only after GaugeTable.compactSlots has run for
+            // duplicate views; the slots are read only after DialTheme.compactSlots has run for
             // this screen.
             meterLayout.removeAllViews();
-            GaugeTable.compactSlots(SCREEN_NUM);
+            DialTheme.compactSlots(SCREEN_NUM);
 
 
             boolean meterViewExists = false;
 
             // Builds one view per filled slot; the slot index picks the view id and is also passed
             // to the view.
-            for( int inx = 0; inx < GaugeTable.slots[SCREEN_NUM].length; inx++ ) {
-                if( GaugeTable.slots[SCREEN_NUM][inx] == null ) {
+            for( int inx = 0; inx < DialTheme.slots[SCREEN_NUM].length; inx++ ) {
+                if( DialTheme.slots[SCREEN_NUM][inx] == null ) {
                     continue;
                 }
 
                 meterViewExists	= true;
-                int kind		= GaugeTable.slots[SCREEN_NUM][inx].kind;
-                int x_adj		= GaugeTable.slots[SCREEN_NUM][inx].x;
-                int y_adj		= GaugeTable.slots[SCREEN_NUM][inx].y;
-                int width_adj	= GaugeTable.slots[SCREEN_NUM][inx].width;
-                int height_adj	= GaugeTable.slots[SCREEN_NUM][inx].height;
-                int gap_adj		= GaugeTable.slots[SCREEN_NUM][inx].offset;
-                int span_adj	= GaugeTable.slots[SCREEN_NUM][inx].span;
-                int wd_adj		= GaugeTable.slots[SCREEN_NUM][inx].weight;
+                int kind		= DialTheme.slots[SCREEN_NUM][inx].kind;
+                int x_adj		= DialTheme.slots[SCREEN_NUM][inx].x;
+                int y_adj		= DialTheme.slots[SCREEN_NUM][inx].y;
+                int width_adj	= DialTheme.slots[SCREEN_NUM][inx].width;
+                int height_adj	= DialTheme.slots[SCREEN_NUM][inx].height;
+                int gap_adj		= DialTheme.slots[SCREEN_NUM][inx].offset;
+                int span_adj	= DialTheme.slots[SCREEN_NUM][inx].span;
+                int wd_adj		= DialTheme.slots[SCREEN_NUM][inx].weight;
                 int posX;
                 int posY;
                 // When the stored weight differs from the display width, the position is
                 // recomputed and weight is set to the new width. The next resume at the same width
                 // then takes the else branch, which uses y and width directly as the position.
                 if( wd_adj != screenWidth ) {		// correct meter placement if other widths were used before
-                    GaugeTable.slots[SCREEN_NUM][inx].weight = screenWidth;
+                    DialTheme.slots[SCREEN_NUM][inx].weight = screenWidth;
                     if( screenOrientation == Configuration.ORIENTATION_PORTRAIT ) {
                         if( kind != 1 ) {
                             // For example, display width 1080, slot width 200 and offset 300 give
@@ -1102,7 +1102,7 @@ public class Screen_1 extends FragmentActivity {
                 switch( kind ) {
                     case 0 :
                     {
-                        TextMeterView meterView = new TextMeterView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        ZoomableSurfaceView meterView = new ZoomableSurfaceView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
@@ -1118,7 +1118,7 @@ public class Screen_1 extends FragmentActivity {
                     break;
                     case 1 :
                     {
-                        BarMeterView meterView = new BarMeterView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        PannableSurfaceView meterView = new PannableSurfaceView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class Screen_1 extends FragmentActivity {
                     break;
                     case 2 :
                     {
-                        SurfaceMeterView meterView = new SurfaceMeterView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        GaugeView meterView = new GaugeView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
@@ -1152,7 +1152,7 @@ public class Screen_1 extends FragmentActivity {
                     {
                         // The kind-3 view takes this activity and the map option, shows the
                         // doctor_level_list drawable and always fills meterLayout.
-                        ImageMeterView meterView = new ImageMeterView(getApplicationContext(), messageHandler, this, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj, AppConfig.displayOptions[SCREEN_NUM].enabled);
+                        DoctorZoomView meterView = new DoctorZoomView(getApplicationContext(), messageHandler, this, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj, GaugeTable.displayOptions[SCREEN_NUM].enabled);
                         meterView.setImageResource(R.drawable.doctor_level_list);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
@@ -1166,40 +1166,40 @@ public class Screen_1 extends FragmentActivity {
 
             // With no meter and no map, the no_info layout is added, and its first row gets a
             // space and the screen number appended.
-            if( !meterViewExists && !AppConfig.displayOptions[SCREEN_NUM].enabled ) {
+            if( !meterViewExists && !GaugeTable.displayOptions[SCREEN_NUM].enabled ) {
                 View v = getLayoutInflater().inflate(R.layout.no_info, baseLayout, false);
                 meterLayout.addView(v);
 
                 TextView texts = (TextView) findViewById(R.id.textRow1);
                 String screenNum = texts.getText() + " " + Integer.valueOf(SCREEN_NUM).toString();
                 texts.setText(screenNum);
-                // Text sizes come from Constants.retryDelays[Service_Pack.maxRetries]: the first
+                // Text sizes come from ObdConfig.retryDelays[Service_Pack.maxRetries]: the first
                 // row gets 1.4 times that value and the other rows 0.75 times, so a value of 20
                 // gives 28 and 15.
-                texts.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 1.4f);
+                texts.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
 
-                ((TextView) findViewById(R.id.textRow2)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow3)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow2)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow3)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow41)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow42)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow43)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow41)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow42)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow43)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow51)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow52)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow53)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow51)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow52)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow53)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow61)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow62)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow63)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow61)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow62)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow63)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow71)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow72)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow73)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow71)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow72)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow73)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow81)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow82)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow83)).setTextSize( Constants.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow81)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow82)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow83)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
             }
 
             // The GPS dialog is offered only when the license check lets the screen run.
@@ -1265,8 +1265,8 @@ public class Screen_1 extends FragmentActivity {
         meterLayout = (android.widget.FrameLayout) findViewById( R.id.meter_id_meter );
 
         // A background bitmap configured for this screen replaces the base layout's background.
-        if( AppConfig.colorSchemes[SCREEN_NUM].backgroundBitmap != null ) {
-            baseLayout.setBackgroundDrawable( new BitmapDrawable(getResources(), AppConfig.colorSchemes[SCREEN_NUM].backgroundBitmap) );
+        if( GaugeTable.colorSchemes[SCREEN_NUM].icon != null ) {
+            baseLayout.setBackgroundDrawable( new BitmapDrawable(getResources(), GaugeTable.colorSchemes[SCREEN_NUM].icon) );
         }
 
 
@@ -1354,7 +1354,7 @@ public class Screen_1 extends FragmentActivity {
 
 
         // *************** Map ************
-        if( AppConfig.displayOptions[Screen_1.SCREEN_NUM].enabled ) {
+        if( GaugeTable.displayOptions[Screen_1.SCREEN_NUM].enabled ) {
             // Applies the same map handling as onResume, once, at creation.
             FragmentManager fMgr = getSupportFragmentManager();
             MapFragment mapFragment = (MapFragment)fMgr.findFragmentByTag("mapFragment_1");
@@ -1363,9 +1363,9 @@ public class Screen_1 extends FragmentActivity {
                 fragment.setRetainInstance(true);
 
                 FragmentTransaction ft = fMgr.beginTransaction();
-                ft.j(R.id.meter_id_map, fragment, "mapFragment_1");
-                ft.d();
-                fMgr.c();
+                ft.replace(R.id.meter_id_map, fragment, "mapFragment_1");
+                ft.commit();
+                fMgr.executePendingTransactions();
             }
             else {
                 mapFragment.applyMapSettings();
@@ -1376,9 +1376,9 @@ public class Screen_1 extends FragmentActivity {
             MapFragment mapFragment = (MapFragment)fMgr.findFragmentByTag("mapFragment_1");
             if( mapFragment != null ) {
                 FragmentTransaction ft = fMgr.beginTransaction();
-                ft.i(mapFragment);
-                ft.d();
-                fMgr.c();
+                ft.remove(mapFragment);
+                ft.commit();
+                fMgr.executePendingTransactions();
             }
 
             mapLayout.removeAllViewsInLayout();

@@ -1,5 +1,5 @@
 /*
- * Shows the second meter screen: it rebuilds up to ten meter views from MeterLayout.slots[2] on
+ * Shows the second meter screen: it rebuilds up to ten meter views from DialTheme.slots[2] on
  * every resume, runs banner, interstitial and VAMP ads for non-genuine sessions, and optionally
  * hosts a map fragment. Service_Pack is the shared state hub, and onResume installs meterHandler
  * as Service_Pack.uiHandler so that meter views and the service can post navigation, licence,
@@ -51,13 +51,13 @@ import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.VAMPListener;
 
 /**
- * Each slot index i in MeterLayout.slots[2] is tied to view id meterIds[i], so pause, stop and
+ * Each slot index i in DialTheme.slots[2] is tied to view id meterIds[i], so pause, stop and
  * reset can find a meter's view again by its index.
  */
 public class Screen_2 extends FragmentActivity {
 	private GestureDetector gestureDetector;
 	/**
-	 * Holds ten ids, so slot indices in MeterLayout.slots[2] must stay below ten or the lookups
+	 * Holds ten ids, so slot indices in DialTheme.slots[2] must stay below ten or the lookups
 	 * here would overflow the array.
 	 */
 	private final int[] meterIds = { R.id.meter_id_0, R.id.meter_id_1, R.id.meter_id_2,
@@ -113,8 +113,8 @@ public class Screen_2 extends FragmentActivity {
 			// 空きメーターがあるかチェック
 			int idx = -1;
 			// Takes the first null slot, so a new meter always fills the lowest free index.
-			for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-				if (MeterLayout.slots[2][i] == null) {
+			for (int i = 0; i < DialTheme.slots[2].length; i++) {
+				if (DialTheme.slots[2][i] == null) {
 					idx = i;
 					break;
 				}
@@ -167,8 +167,8 @@ public class Screen_2 extends FragmentActivity {
 			boolean hasImage = false;
 			// The item appended below is offered only when no kind 3 meter exists yet, so at most
 			// one such meter is created through this menu.
-			for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-				if (MeterLayout.slots[2][i] != null && MeterLayout.slots[2][i].kind == 3) {
+			for (int i = 0; i < DialTheme.slots[2].length; i++) {
+				if (DialTheme.slots[2][i] != null && DialTheme.slots[2][i].kind == 3) {
 					hasImage = true;
 					break;
 				}
@@ -432,17 +432,17 @@ public class Screen_2 extends FragmentActivity {
 
 	/**
 	 * Called from onPause. It asks each existing meter view to save its state, choosing the view
-	 * class from the slot's kind (0 pannable, 1 zoomable, 2 gauge, 3 doctor view). Slots whose
+	 * class from the slot's kind (0 zoomable, 1 pannable, 2 gauge, 3 doctor view). Slots whose
 	 * view is not found are skipped.
 	 */
 	void pauseMeters() {
 		// 各メーターの状態を保存
-		for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-			if (MeterLayout.slots[2][i] == null) {
+		for (int i = 0; i < DialTheme.slots[2].length; i++) {
+			if (DialTheme.slots[2][i] == null) {
 				continue;
 			}
-			switch (MeterLayout.slots[2][i].kind) {
-				case 1: {
+			switch (DialTheme.slots[2][i].kind) {
+				case 0: {
 					ZoomableSurfaceView zv =
 							(ZoomableSurfaceView) findViewById(meterIds[i]);
 					if (zv != null) {
@@ -450,7 +450,7 @@ public class Screen_2 extends FragmentActivity {
 					}
 					break;
 				}
-				case 0: {
+				case 1: {
 					PannableSurfaceView ps =
 							(PannableSurfaceView) findViewById(meterIds[i]);
 					if (ps != null) {
@@ -484,12 +484,12 @@ public class Screen_2 extends FragmentActivity {
 	 * notification.
 	 */
 	void stopOtherMeters(int index) {
-		for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-			if (MeterLayout.slots[2][i] == null) {
+		for (int i = 0; i < DialTheme.slots[2].length; i++) {
+			if (DialTheme.slots[2][i] == null) {
 				continue;
 			}
-			switch (MeterLayout.slots[2][i].kind) {
-				case 1: {
+			switch (DialTheme.slots[2][i].kind) {
+				case 0: {
 					ZoomableSurfaceView zv =
 							(ZoomableSurfaceView) findViewById(meterIds[i]);
 					if (zv != null && i != index) { 
@@ -497,7 +497,7 @@ public class Screen_2 extends FragmentActivity {
 					}
 					break;
 				}
-				case 0: {
+				case 1: {
 					PannableSurfaceView ps =
 							(PannableSurfaceView) findViewById(meterIds[i]);
 					if (ps != null && i != index) { 
@@ -531,12 +531,12 @@ public class Screen_2 extends FragmentActivity {
 	 * all meters.
 	 */
 	void resetOtherMeters(int index) {
-		for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-			if (MeterLayout.slots[2][i] == null) {
+		for (int i = 0; i < DialTheme.slots[2].length; i++) {
+			if (DialTheme.slots[2][i] == null) {
 				continue;
 			}
-			switch (MeterLayout.slots[2][i].kind) {
-				case 1: {
+			switch (DialTheme.slots[2][i].kind) {
+				case 0: {
 					ZoomableSurfaceView zv =
 							(ZoomableSurfaceView) findViewById(meterIds[i]);
 					if (zv != null && i != index) { 
@@ -544,7 +544,7 @@ public class Screen_2 extends FragmentActivity {
 					}
 					break;
 				}
-				case 0: {
+				case 1: {
 					PannableSurfaceView ps =
 							(PannableSurfaceView) findViewById(meterIds[i]);
 					if (ps != null && i != index) { 
@@ -556,7 +556,7 @@ public class Screen_2 extends FragmentActivity {
 					GaugeView cv =
 							(GaugeView) findViewById(meterIds[i]);
 					if (cv != null && i != index) { 
-						cv.resetToDefault();
+						cv.showActualSize();
 					}
 					break;
 				}
@@ -651,15 +651,15 @@ public class Screen_2 extends FragmentActivity {
 								// onResume: x feeds screen_num, y feeds meter_x, width feeds
 								// meter_y, height feeds meter_w, offset feeds meter_h, span feeds
 								// meter_mode, and weight feeds screen_width.
-								menuIntent.putExtra("screen_num", MeterLayout.slots[2][msg.arg2].x);
+								menuIntent.putExtra("screen_num", DialTheme.slots[2][msg.arg2].x);
 								menuIntent.putExtra("meter_layout_num", 2);
 								menuIntent.putExtra("meter_layout_inx", msg.arg2);
-								menuIntent.putExtra("meter_x", MeterLayout.slots[2][msg.arg2].y);
-								menuIntent.putExtra("meter_y", MeterLayout.slots[2][msg.arg2].width);
-								menuIntent.putExtra("meter_w", MeterLayout.slots[2][msg.arg2].height);
-								menuIntent.putExtra("meter_h", MeterLayout.slots[2][msg.arg2].offset);
-								menuIntent.putExtra("meter_mode", MeterLayout.slots[2][msg.arg2].span);
-								menuIntent.putExtra("screen_width", MeterLayout.slots[2][msg.arg2].weight);
+								menuIntent.putExtra("meter_x", DialTheme.slots[2][msg.arg2].y);
+								menuIntent.putExtra("meter_y", DialTheme.slots[2][msg.arg2].width);
+								menuIntent.putExtra("meter_w", DialTheme.slots[2][msg.arg2].height);
+								menuIntent.putExtra("meter_h", DialTheme.slots[2][msg.arg2].offset);
+								menuIntent.putExtra("meter_mode", DialTheme.slots[2][msg.arg2].span);
+								menuIntent.putExtra("screen_width", DialTheme.slots[2][msg.arg2].weight);
 								// Set menu id.
 								menuIntent.putExtra("menu_id", menuId);
 								startActivity(menuIntent);
@@ -739,9 +739,9 @@ public class Screen_2 extends FragmentActivity {
 		mapLayout = (FrameLayout) findViewById(R.id.meter_id_map);
 		meterLayout = (FrameLayout) findViewById(R.id.meter_id_meter);
 
-		if (AppConfig.colorSchemes[2].backgroundImage != null) {
+		if (GaugeTable.colorSchemes[2].icon != null) {
 			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(),
-					AppConfig.colorSchemes[2].backgroundImage));
+					GaugeTable.colorSchemes[2].icon));
 		}
 		adLayout = (FrameLayout) findViewById(R.id.adgView);
 		// A genuine session or an ended service hides the banner area and nulls adLayout and
@@ -786,7 +786,7 @@ public class Screen_2 extends FragmentActivity {
 			adgInterstitial.preload();
 		}
 		// Add map fragment.
-		if (AppConfig.displayOptions[2].showMap) {
+		if (GaugeTable.displayOptions[2].enabled) {
 			FragmentManager fm = getSupportFragmentManager();
 			MapFragment fragment = (MapFragment) fm.findFragmentByTag(
 					"mapFragment_2");
@@ -861,7 +861,7 @@ public class Screen_2 extends FragmentActivity {
 	/**
 	 * Rebuilds the whole screen on every resume: ads are restarted, this activity becomes the
 	 * service's UI handler, the map fragment is synced, and every meter view is created again from
-	 * MeterLayout.slots[2]. If the service is not running, it goes back to Screen_0 instead.
+	 * DialTheme.slots[2]. If the service is not running, it goes back to Screen_0 instead.
 	 */
 	@Override
 	public void onResume() {
@@ -885,8 +885,8 @@ public class Screen_2 extends FragmentActivity {
 		if (Service_Pack.session != null) Service_Pack.session.saveLastScreen();
 		if (Service_Pack.isRunning()) {
 			Service_Pack.logScreenView("Screen_2");
-			Service_Pack.logEvent("Screen_2", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(Constants.protocolCommands[Service_Pack.vehicleType].nameResId));
-			if (AppConfig.displayOptions[2].showMap) {
+			Service_Pack.logEvent("Screen_2", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
+			if (GaugeTable.displayOptions[2].enabled) {
 				FragmentManager fm = getSupportFragmentManager();
 				MapFragment fragment = (MapFragment) fm.findFragmentByTag(
 						"mapFragment_2");
@@ -918,22 +918,22 @@ public class Screen_2 extends FragmentActivity {
 			// Drops the previous meter views and compacts the slots, so a slot index matches its
 			// meterIds entry before new views are created.
 			meterLayout.removeAllViews();
-			MeterLayout.compactSlots(2);
+			DialTheme.compactSlots(2);
 			boolean add_info = false;
-			for (int i = 0; i < MeterLayout.slots[2].length; i++) {
-				if (MeterLayout.slots[2][i] == null) {
+			for (int i = 0; i < DialTheme.slots[2].length; i++) {
+				if (DialTheme.slots[2][i] == null) {
 					continue;
 				}
-				int kind = MeterLayout.slots[2][i].kind;
-				int x = MeterLayout.slots[2][i].x;
-				int y = MeterLayout.slots[2][i].y;
-				int w = MeterLayout.slots[2][i].width;
-				int h = MeterLayout.slots[2][i].height;
-				int range = MeterLayout.slots[2][i].offset;
-				int span = MeterLayout.slots[2][i].span;
+				int kind = DialTheme.slots[2][i].kind;
+				int x = DialTheme.slots[2][i].x;
+				int y = DialTheme.slots[2][i].y;
+				int w = DialTheme.slots[2][i].width;
+				int h = DialTheme.slots[2][i].height;
+				int range = DialTheme.slots[2][i].offset;
+				int span = DialTheme.slots[2][i].span;
 				// weight holds the screen width that was current when the slot was last laid out;
 				// a different width means the orientation changed.
-				int base = MeterLayout.slots[2][i].weight; // 画面幅を取り出します。
+				int base = DialTheme.slots[2][i].weight; // 画面幅を取り出します。
 				int left;
 				int top;
 				// On a width change, only weight is rewritten in the slot; the position fields
@@ -941,10 +941,10 @@ public class Screen_2 extends FragmentActivity {
 				// build only.
 				if (base != width) {
 					// 画面幅が変わった場合は配置を回転して再計算します。
-					MeterLayout.slots[2][i].weight = width; // 新しい画面幅を記録します。
+					DialTheme.slots[2][i].weight = width; // 新しい画面幅を記録します。
 					if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 						if (kind != 1) {
-							// Portrait, non-zoomable: the old top plus the height is mirrored from
+							// Portrait, not a bar meter: the old top plus the height is mirrored from
 							// the right. For example, width 720, stored top w = 100 and height
 							// range = 200 give left = 420, and the old left (y) becomes the new
 							// top, both clamped at zero.
@@ -953,7 +953,7 @@ public class Screen_2 extends FragmentActivity {
 							top = y;
 							if (top < 0) top = 0; // オリジナルの位置を割るようなことはしない。
 						} else {
-							// Zoomable meters rotate about their centre. For example, h = 400 and
+							// Bar meters (kind 1) rotate about their centre. For example, h = 400 and
 							// range = 200 give dW = 200 and dH = 100, so top = y + 100 and left =
 							// width - (w + 100) - 200.
 							int dW = h / 2;
@@ -962,7 +962,7 @@ public class Screen_2 extends FragmentActivity {
 							left = width - (w + dH) - dW;	
 						}
 					} else if (kind != 1) {
-						// Landscape, non-zoomable: the old width base minus the old right edge
+						// Landscape, not a bar meter: the old width base minus the old right edge
 						// becomes the new top. For example, base 720, y = 100 and h = 300 give top
 						// = 320, and the old top w becomes left.
 						top = base - (y + h);
@@ -982,7 +982,7 @@ public class Screen_2 extends FragmentActivity {
 					top = w;
 				}
 				switch (kind) {
-					case 1: {
+					case 0: {
 						SurfaceView cv = new ZoomableSurfaceView(
 								getApplicationContext(), meterHandler,
 								x, left, top, h, range, 2, i, span);
@@ -992,7 +992,7 @@ public class Screen_2 extends FragmentActivity {
 						int width_gl;
 						int height_gl;
 						// span 1 fills the container, span 2 gives a 1x1 view, and any other value
-						// uses the stored size h by range. The same rule repeats for kinds 0 and
+						// uses the stored size h by range. The same rule repeats for kinds 1 and
 						// 2.
 						if (span == 1) {
 							width_gl = FrameLayout.LayoutParams.FILL_PARENT;
@@ -1006,7 +1006,7 @@ public class Screen_2 extends FragmentActivity {
 						meterLayout.addView(cv, width_gl, height_gl);
 						break;
 					}
-					case 0: {
+					case 1: {
 						SurfaceView cv = new PannableSurfaceView(
 								getApplicationContext(), meterHandler,
 								x, left, top, h, range, 2, i, span);
@@ -1054,7 +1054,7 @@ public class Screen_2 extends FragmentActivity {
 						ImageView ip = new DoctorZoomView(
 								getApplicationContext(), meterHandler, this,
 								left, top, h, range, 2, i, span,
-								AppConfig.displayOptions[2].showMap);
+								GaugeTable.displayOptions[2].enabled);
 						ip.setImageResource(R.drawable.doctor_level_list);
 						ip.setId(meterIds[i]); 
 						ip.setVisibility(View.VISIBLE);
@@ -1068,49 +1068,49 @@ public class Screen_2 extends FragmentActivity {
 				add_info = true;
 			}
 			// The placeholder appears only when no slot held a meter and no map is shown.
-			if (add_info == false && !AppConfig.displayOptions[2].showMap) { 
+			if (add_info == false && !GaugeTable.displayOptions[2].enabled) { 
 				View no_info_view = getLayoutInflater().inflate(R.layout.no_info, baseLayout, false);
 				meterLayout.addView(no_info_view);
 
 				TextView textScreenNo = (TextView) findViewById(R.id.textRow1);
-				// Text sizes scale from Constants.retryDelays indexed by Service_Pack.maxRetries:
+				// Text sizes scale from ObdConfig.retryDelays indexed by Service_Pack.maxRetries:
 				// 1.4 times for the first row and 0.75 times for all the others.
 				textScreenNo.setText(textScreenNo.getText() + " 2");
-				textScreenNo.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 1.4f);
+				textScreenNo.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
 				TextView textPidName2 = (TextView) findViewById(R.id.textRow2);
-				textPidName2.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName3 = (TextView) findViewById(R.id.textRow3);
-				textPidName3.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName41 = (TextView) findViewById(R.id.textRow41);
-				textPidName41.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName41.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName42 = (TextView) findViewById(R.id.textRow42);
-				textPidName42.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName42.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName43 = (TextView) findViewById(R.id.textRow43);
-				textPidName43.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName43.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName51 = (TextView) findViewById(R.id.textRow51);
-				textPidName51.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName51.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName52 = (TextView) findViewById(R.id.textRow52);
-				textPidName52.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName52.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName53 = (TextView) findViewById(R.id.textRow53);
-				textPidName53.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName53.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName61 = (TextView) findViewById(R.id.textRow61);
-				textPidName61.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName61.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName62 = (TextView) findViewById(R.id.textRow62);
-				textPidName62.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName62.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName63 = (TextView) findViewById(R.id.textRow63);
-				textPidName63.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName63.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName71 = (TextView) findViewById(R.id.textRow71);
-				textPidName71.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName71.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName72 = (TextView) findViewById(R.id.textRow72);
-				textPidName72.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName72.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName73 = (TextView) findViewById(R.id.textRow73);
-				textPidName73.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName73.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName81 = (TextView) findViewById(R.id.textRow81);
-				textPidName81.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName81.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName82 = (TextView) findViewById(R.id.textRow82);
-				textPidName82.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName82.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				TextView textPidName83 = (TextView) findViewById(R.id.textRow83);
-				textPidName83.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName83.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 			}
 			// The GPS prompt runs only when checkLicense allows the screen. isActive is set
 			// afterwards, so ads stay blocked until the whole rebuild has finished.
@@ -1166,7 +1166,7 @@ public class Screen_2 extends FragmentActivity {
 	 */
 	private void showGpsDialog() {
 		// Create a confirm dialog.
-		if (AppConfig.displayOptions[2].showMap && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null) {
+		if (GaugeTable.displayOptions[2].enabled && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null) {
 			if (Service_Pack.startLocationUpdates()) {
 			} else {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);

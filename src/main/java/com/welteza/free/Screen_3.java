@@ -62,7 +62,7 @@ public class Screen_3 extends FragmentActivity
     /**
      * View ids given to meter views in onResume, indexed by layout slot. pauseMeters,
      * resumeMetersExcept and stopMetersExcept find the views through the same index, so
-     * MeterLayouts.layouts[3] must hold at most ten entries or those lookups run past this array.
+     * DialTheme.slots[3] must hold at most ten entries or those lookups run past this array.
      */
     private final int[] meterIds = {
     	   R.id.meter_id_0, 
@@ -158,7 +158,7 @@ public class Screen_3 extends FragmentActivity
 	private void showGpsDialog() {
    	 // The dialog appears only when the slot-3 map is enabled, there is no fix yet, no location
    	 // manager exists and Service_Pack.startLocationUpdates reports failure.
-   	 if (ScreenSettings.maps[3].enabled) {
+   	 if (GaugeTable.displayOptions[3].enabled) {
 			if (Service_Pack.hasGpsFix == false && Service_Pack.locationManager == null) {
 				if (!Service_Pack.startLocationUpdates()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -198,24 +198,24 @@ public class Screen_3 extends FragmentActivity
     	// Each entry's type picks the view class to cast to. It must match the class that onResume
     	// created for that slot, which it does because both read the same entry. Slots whose view
     	// is not found are skipped.
-    	for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-    		if (MeterLayouts.layouts[3][i] != null) {
-	    		switch (MeterLayouts.layouts[3][i].type) {
+    	for (int i = 0; i < DialTheme.slots[3].length; i++) {
+    		if (DialTheme.slots[3][i] != null) {
+	    		switch (DialTheme.slots[3][i].kind) {
 	        	case 0: 
-	    	   		TextMeterView svtv = (TextMeterView)findViewById(meterIds[i]);
-	    	   		if (svtv != null) svtv.pauseDrawing(); 
+	    	   		ZoomableSurfaceView svtv = (ZoomableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svtv != null) svtv.saveTileState(); 
 	    			break;
 	        	case 1:  
-	    	   		BarMeterView svpb = (BarMeterView)findViewById(meterIds[i]);
-	    	   		if (svpb != null) svpb.pauseDrawing();
+	    	   		PannableSurfaceView svpb = (PannableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svpb != null) svpb.saveViewState();
 	    			break;
 	        	case 2: 
-	    	   		GaugeMeterView svgv = (GaugeMeterView)findViewById(meterIds[i]);
-	    	   		if (svgv != null) svgv.pauseDrawing(); 
+	    	   		GaugeView svgv = (GaugeView)findViewById(meterIds[i]);
+	    	   		if (svgv != null) svgv.saveState(); 
 	    			break;
 	        	case 3:
-	    	   		DoctorMeterView svdv = (DoctorMeterView)findViewById(meterIds[i]);
-	    	   		if (svdv != null) svdv.pauseDrawing(); 
+	    	   		DoctorZoomView svdv = (DoctorZoomView)findViewById(meterIds[i]);
+	    	   		if (svdv != null) svdv.saveState(); 
 	    			break;
 	    		}
     		}
@@ -226,24 +226,24 @@ public class Screen_3 extends FragmentActivity
 		
     	// except is a slot index whose meter keeps its current state. Any value outside 0 to
     	// length-1, such as -1, resumes every meter. handler case 4 passes msg.arg2 here.
-    	for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-    		if (MeterLayouts.layouts[3][i] != null) {
-	    		switch (MeterLayouts.layouts[3][i].type) {
+    	for (int i = 0; i < DialTheme.slots[3].length; i++) {
+    		if (DialTheme.slots[3][i] != null) {
+	    		switch (DialTheme.slots[3][i].kind) {
 	        	case 0: 
-	        		TextMeterView svtv = (TextMeterView)findViewById(meterIds[i]);
-	    	   		if (svtv != null && i != except) svtv.resumeDrawing(); 
+	        		ZoomableSurfaceView svtv = (ZoomableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svtv != null && i != except) svtv.restoreTileState(); 
 	    			break;
 	        	case 1:  
-	    	   		BarMeterView svpb = (BarMeterView)findViewById(meterIds[i]);
-	    	   		if (svpb != null && i != except) svpb.resumeDrawing();
+	    	   		PannableSurfaceView svpb = (PannableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svpb != null && i != except) svpb.restoreSavedViewSilently();
 	    			break;
 	        	case 2: 
-	        		GaugeMeterView svgv = (GaugeMeterView)findViewById(meterIds[i]);
-	    	   		if (svgv != null && i != except) svgv.resumeDrawing(); 
+	        		GaugeView svgv = (GaugeView)findViewById(meterIds[i]);
+	    	   		if (svgv != null && i != except) svgv.restoreWithoutNotify(); 
 	    			break;
 	        	case 3: 
-	    	   		DoctorMeterView svdv = (DoctorMeterView)findViewById(meterIds[i]);
-	    	   		if (svdv != null && i != except) svdv.resumeDrawing(); 
+	    	   		DoctorZoomView svdv = (DoctorZoomView)findViewById(meterIds[i]);
+	    	   		if (svdv != null && i != except) svdv.restoreSavedLayout(); 
 	    			break;
 	    		}
     		}
@@ -252,26 +252,26 @@ public class Screen_3 extends FragmentActivity
 	//----------------------------------------------------------
 	void stopMetersExcept(int except) {
 		
-    	// Same walk as resumeMetersExcept, but it calls stopDrawing. For example, except = 2 stops
+    	// Same walk as resumeMetersExcept, but it collapses each meter to 1x1. For example, except = 2 collapses
     	// every meter except the one in slot 2.
-    	for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-    		if (MeterLayouts.layouts[3][i] != null) {
-	    		switch (MeterLayouts.layouts[3][i].type) {
+    	for (int i = 0; i < DialTheme.slots[3].length; i++) {
+    		if (DialTheme.slots[3][i] != null) {
+	    		switch (DialTheme.slots[3][i].kind) {
 	        	case 0: 
-	    	   		TextMeterView svtv = (TextMeterView)findViewById(meterIds[i]);
-	    	   		if (svtv != null && i != except) svtv.stopDrawing(); 
+	    	   		ZoomableSurfaceView svtv = (ZoomableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svtv != null && i != except) svtv.enterActualSize(); 
 	    			break;
 	        	case 1:  
-	    	   		BarMeterView svpb = (BarMeterView)findViewById(meterIds[i]);
-	    	   		if (svpb != null && i != except) svpb.stopDrawing(); 
+	    	   		PannableSurfaceView svpb = (PannableSurfaceView)findViewById(meterIds[i]);
+	    	   		if (svpb != null && i != except) svpb.zoomToOverview(); 
 	    			break;
 	        	case 2: 
-	    	   		GaugeMeterView svgv = (GaugeMeterView)findViewById(meterIds[i]);
-	    	   		if (svgv != null && i != except) svgv.stopDrawing(); 
+	    	   		GaugeView svgv = (GaugeView)findViewById(meterIds[i]);
+	    	   		if (svgv != null && i != except) svgv.showActualSize(); 
 	    			break;
 	        	case 3:
-	    	   		DoctorMeterView svdv = (DoctorMeterView)findViewById(meterIds[i]);
-	    	   		if (svdv != null && i != except) svdv.stopDrawing(); 
+	    	   		DoctorZoomView svdv = (DoctorZoomView)findViewById(meterIds[i]);
+	    	   		if (svdv != null && i != except) svdv.showOriginalSize(); 
 	    			break;
 	    		}
     		}
@@ -282,11 +282,11 @@ public class Screen_3 extends FragmentActivity
 		
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			// A tap moves to the screen from Service_Pack.getNextScreenClass only when the service
+			// A tap moves to the screen from Service_Pack.selectScreenClass only when the service
 			// is not paused and more than one screen exists. finish keeps the screens from piling
 			// up on the back stack. The tap is reported as consumed either way.
 			if (Service_Pack.paused == false && Service_Pack.getScreenCount() > 1) {
-				Intent intent = new Intent(getApplicationContext(), Service_Pack.getNextScreenClass());
+				Intent intent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
 				startActivity(intent);
 				finish();
 			}
@@ -317,8 +317,8 @@ public class Screen_3 extends FragmentActivity
         	int meterDefIndex = -1;
 	    	// The first null entry is the slot the new meter will occupy. When the layout is full,
 	    	// the else branch below opens a menu without any placement extras.
-	    	for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-	    		if (MeterLayouts.layouts[3][i] == null) {
+	    	for (int i = 0; i < DialTheme.slots[3].length; i++) {
+	    		if (DialTheme.slots[3][i] == null) {
 	    			meterDefIndex = i;
 	    			break;
 	    		}
@@ -372,9 +372,9 @@ public class Screen_3 extends FragmentActivity
 	    		boolean bluetooth_enabled = false;
 	    		// bluetooth_enabled is set when any slot already holds a type-3 entry. Only when
 	    		// none does is 22 appended to the menu list; 24 is appended in every case.
-	    		for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-	    			if (MeterLayouts.layouts[3][i] != null 
-	    					&& MeterLayouts.layouts[3][i].type == 3) {
+	    		for (int i = 0; i < DialTheme.slots[3].length; i++) {
+	    			if (DialTheme.slots[3][i] != null 
+	    					&& DialTheme.slots[3][i].kind == 3) {
 	    				bluetooth_enabled = true;
 	    				break;
 	    			}
@@ -443,14 +443,14 @@ public class Screen_3 extends FragmentActivity
 	
 		// When slot 3 has a background bitmap, it is wrapped in a BitmapDrawable; with none, the
 		// layout keeps its own background.
-		if (ScreenSettings.backgrounds[3].bitmap != null) 
-			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), ScreenSettings.backgrounds[3].bitmap));
+		if (GaugeTable.colorSchemes[3].icon != null) 
+			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[3].icon));
 		
 		adLayout = (FrameLayout) findViewById(R.id.adgView);
 		
         // The banner is dropped when the session is ad-free or the service has ended. adLayout and
         // adgBanner become null, and the later callbacks test for that.
-        if ((Service_Pack.session != null && Service_Pack.session.adFree == true) || Service_Pack.ended == true) {
+        if ((Service_Pack.session != null && Service_Pack.session.isGenuine == true) || Service_Pack.ended == true) {
         	adLayout.setVisibility(View.GONE);
         	adLayout = null;
         	adgBanner = null;
@@ -475,7 +475,7 @@ public class Screen_3 extends FragmentActivity
 		// The VAMP ad and the interstitial need a non-null session that is not ad-free. With a
 		// null session the banner above may still appear, but neither full-screen ad exists, so
 		// handler case 7 does nothing.
-		if (Service_Pack.session != null && Service_Pack.session.adFree == false) {
+		if (Service_Pack.session != null && Service_Pack.session.isGenuine == false) {
 
 		    vampAd = VAMP.getVampInstance(this, "YOUR_VAMP_PLACEMENT_ID");
 			vampAd.setVAMPListener(vampListener);
@@ -487,7 +487,7 @@ public class Screen_3 extends FragmentActivity
 			vampAd.load();
 		}
 		
-		if (Service_Pack.session != null && Service_Pack.session.adFree == false) {
+		if (Service_Pack.session != null && Service_Pack.session.isGenuine == false) {
 		    interstitialAd = new ADGInterstitial(this);
 		    interstitialAd.setLocationId("YOUR_ADG_INTERSTITIAL_LOCATION_ID");
 		    interstitialAd.setEnableSound(false);
@@ -498,44 +498,44 @@ public class Screen_3 extends FragmentActivity
 		    interstitialAd.preload();
 		}
 
-	    if (ScreenSettings.maps[3].enabled) {
+	    if (GaugeTable.displayOptions[3].enabled) {
 
-	   	 ScreenMapFragment mapFragment = null;
+	   	 MapFragment mapFragment = null;
 	   	 FragmentManager fragmentManager = getSupportFragmentManager();
 
 	   	 // The fragment is looked up by tag and is retained, so a fragment kept across recreation
 	   	 // is refreshed instead of being added a second time.
-	   	 mapFragment = (ScreenMapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
+	   	 mapFragment = (MapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
 
 	   	 if (mapFragment == null) {
 
-	            Fragment fragment = ScreenMapFragment.newInstance(3);
+	            Fragment fragment = MapFragment.newInstance(3);
 	    	 	fragment.setRetainInstance(true);
 	
 	   	 	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	   		fragmentTransaction.j(R.id.meter_id_map, fragment, "mapFragment_3");
-	   		fragmentTransaction.d();
-	   		fragmentManager.c();
+	   		fragmentTransaction.replace(R.id.meter_id_map, fragment, "mapFragment_3");
+	   		fragmentTransaction.commit();
+	   		fragmentManager.executePendingTransactions();
 
 	   	 }
 	   	 else {
-	   		mapFragment.refresh();
+	   		mapFragment.applyMapSettings();
 	   	 }
 	   
 	    }
 	    else {
 	   	 // With the map turned off, any retained map fragment is removed and the map container
 	   	 // emptied, so a map switched off in settings disappears.
-	   	 ScreenMapFragment mapFragment = null;
+	   	 MapFragment mapFragment = null;
 	   	 FragmentManager fragmentManager = getSupportFragmentManager();
 	       	 	 
-	   	 mapFragment = (ScreenMapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
+	   	 mapFragment = (MapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
 
 	   	 if (mapFragment != null) {
 	   		 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	   		 fragmentTransaction.i(mapFragment);
-	   	 	 fragmentTransaction.d();
-	   	 	 fragmentManager.c();
+	   		 fragmentTransaction.remove(mapFragment);
+	   	 	 fragmentTransaction.commit();
+	   	 	 fragmentManager.executePendingTransactions();
 	   	 }
 	   	 
 	   	 mapLayout.removeAllViewsInLayout();
@@ -627,7 +627,7 @@ public class Screen_3 extends FragmentActivity
    	    // this screen. The meter views also get the same handler in their constructors.
    	    Service_Pack.uiHandler = handler;
                 
-        if (Service_Pack.session != null) Service_Pack.session.onScreenResumed();
+        if (Service_Pack.session != null) Service_Pack.session.saveLastScreen();
         
     	// When the service is not running, the screen hands over to Screen_0 and finishes without
     	// building meters or setting visible.
@@ -639,7 +639,7 @@ public class Screen_3 extends FragmentActivity
     				Service_Pack.standAlone ? 
     						"stand-alone Mode" : 
     							"active", 
-    						getString(UiConstants.vehicleTypes[Service_Pack.vehicleType].nameRes));
+    						getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
    
     		// The orientation and the current display width decide below whether each saved meter
     		// position must be turned.
@@ -648,41 +648,41 @@ public class Screen_3 extends FragmentActivity
     	  	Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	   	int display_width = display.getWidth();
     	
-    	    if (ScreenSettings.maps[3].enabled) {
+    	    if (GaugeTable.displayOptions[3].enabled) {
     	    
-    	    	ScreenMapFragment mapFragment = null;
+    	    	MapFragment mapFragment = null;
     	    	FragmentManager fragmentManager = getSupportFragmentManager();
     	        
-    	    	mapFragment = (ScreenMapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
+    	    	mapFragment = (MapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
     	    
     	    	if (mapFragment == null) {
     	    		
-    	    		Fragment fragment = ScreenMapFragment.newInstance(3);
+    	    		Fragment fragment = MapFragment.newInstance(3);
     	    	     
     	    	    fragment.setRetainInstance(true);
     	    	    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    	    	    fragmentTransaction.j(R.id.meter_id_map, fragment, "mapFragment_3");
-    	    	    fragmentTransaction.e();
-    	    	    fragmentManager.c();
+    	    	    fragmentTransaction.replace(R.id.meter_id_map, fragment, "mapFragment_3");
+    	    	    fragmentTransaction.commitAllowingStateLoss();
+    	    	    fragmentManager.executePendingTransactions();
     	    	    
     	    	}
     	    	else {
-    	    		mapFragment.refresh();
+    	    		mapFragment.applyMapSettings();
     	    	}
     	    
     	    }
     	    else {
     	    	
-    	    	ScreenMapFragment mapFragment = null;
+    	    	MapFragment mapFragment = null;
     	    	FragmentManager fragmentManager = getSupportFragmentManager();
     	        
-    	    	mapFragment = (ScreenMapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
+    	    	mapFragment = (MapFragment)fragmentManager.findFragmentByTag("mapFragment_3");
     	 
     	    	if (mapFragment != null) {
     	    		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    	    		fragmentTransaction.i(mapFragment);
-    	    	    fragmentTransaction.e();
-    	    	    fragmentManager.c();
+    	    		fragmentTransaction.remove(mapFragment);
+    	    	    fragmentTransaction.commitAllowingStateLoss();
+    	    	    fragmentManager.executePendingTransactions();
     	    	}
     	    	mapLayout.removeAllViewsInLayout();
     	    	mapLayout.removeAllViews();
@@ -691,27 +691,27 @@ public class Screen_3 extends FragmentActivity
     	    // Old meter views are removed and the slot-3 entries are reloaded on every resume, so
     	    // the views always match the entries as they are loaded now.
     	    meterLayout.removeAllViews();
-    	    MeterLayouts.load(3);
+    	    DialTheme.compactSlots(3);
     	    
     	    boolean meters_is_present = false;
-    	    for (int i = 0; i < MeterLayouts.layouts[3].length; i++) {
-        	    if (MeterLayouts.layouts[3][i] != null) {
+    	    for (int i = 0; i < DialTheme.slots[3].length; i++) {
+        	    if (DialTheme.slots[3][i] != null) {
         	    	
         	    	meters_is_present = true;
         	    	
-        	    	int type = MeterLayouts.layouts[3][i].type;
-       	    	   	int sid = MeterLayouts.layouts[3][i].sensorId;
-       	    	   	int x = MeterLayouts.layouts[3][i].x;
-       	    	   	int y = MeterLayouts.layouts[3][i].y;
-       	    	   	int width = MeterLayouts.layouts[3][i].width;
-       	    	   	int height = MeterLayouts.layouts[3][i].height;
-       	    	   	int mode = MeterLayouts.layouts[3][i].mode;
-       	    	   	int screen_width = MeterLayouts.layouts[3][i].screenWidth;
+        	    	int type = DialTheme.slots[3][i].kind;
+       	    	   	int sid = DialTheme.slots[3][i].x;
+       	    	   	int x = DialTheme.slots[3][i].y;
+       	    	   	int y = DialTheme.slots[3][i].width;
+       	    	   	int width = DialTheme.slots[3][i].height;
+       	    	   	int height = DialTheme.slots[3][i].offset;
+       	    	   	int mode = DialTheme.slots[3][i].span;
+       	    	   	int screen_width = DialTheme.slots[3][i].weight;
        	    	   	
        	    	   	// the layout was saved with another screen width: rotate its coordinates
        	    	   	if (screen_width != display_width) {
 	   				 
-       	    	   		MeterLayouts.layouts[3][i].screenWidth = display_width;
+       	    	   		DialTheme.slots[3][i].weight = display_width;
        	    	   		
 	       	    	   // In portrait the position is turned 90 degrees using the current display
 	       	    	   // width. Type 1 keeps its centre: with width 1080 and a 300x200 entry at
@@ -767,7 +767,7 @@ public class Screen_3 extends FragmentActivity
             	    switch (type) {
             	    case 0: 
 	       	    	    	   
-            	    	sView = new TextMeterView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
+            	    	sView = new ZoomableSurfaceView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
                 			sView.setZOrderOnTop(true);
                 			sView.setId(meterIds[i]);
                 			sView.setVisibility(SurfaceView.VISIBLE);
@@ -784,7 +784,7 @@ public class Screen_3 extends FragmentActivity
             	    	break; 
             	    case 1: 
     	     
-            	    	sView = new BarMeterView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
+            	    	sView = new PannableSurfaceView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
                 			sView.setZOrderOnTop(true);
                 			sView.setId(meterIds[i]);
                 			sView.setVisibility(SurfaceView.VISIBLE);
@@ -799,7 +799,7 @@ public class Screen_3 extends FragmentActivity
             	    	break;
             	    case 2: 
     	    
-            	    	sView = new GaugeMeterView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
+            	    	sView = new GaugeView(getApplicationContext(), handler, sid, x, y, width, height, 3, i, mode);
                 			sView.setZOrderOnTop(true);
                 			sView.setId(meterIds[i]);
                 			sView.setVisibility(SurfaceView.VISIBLE);
@@ -814,12 +814,12 @@ public class Screen_3 extends FragmentActivity
             	    	break;
             	    case 3: 
             	    		       	 	
-	       	    	    DoctorMeterView iView = null; 
+	       	    	    DoctorZoomView iView = null; 
 	       	    	    	
 	       	    	    // The type-3 meter gets the activity itself and whether the map is on,
 	       	    	    // shows the doctor_level_list drawable, and always fills meterLayout
 	       	    	    // whatever its mode.
-	       	    	    iView = new DoctorMeterView(getApplicationContext(), handler, this, x, y, width, height, 3, i, mode, ScreenSettings.maps[3].enabled);
+	       	    	    iView = new DoctorZoomView(getApplicationContext(), handler, this, x, y, width, height, 3, i, mode, GaugeTable.displayOptions[3].enabled);
 	           			iView.setImageResource(R.drawable.doctor_level_list);
 	           			iView.setId(meterIds[i]);
 	           			iView.setVisibility(ImageView.VISIBLE);
@@ -834,59 +834,59 @@ public class Screen_3 extends FragmentActivity
         	   		
         	// With no meters and no map the screen would be blank, so the no_info layout is shown.
         	// It is inflated against baseLayout for its layout params but attached to meterLayout.
-        	if (!meters_is_present && !ScreenSettings.maps[3].enabled) {
+        	if (!meters_is_present && !GaugeTable.displayOptions[3].enabled) {
 
 	        	meterLayout.addView(getLayoutInflater().inflate(R.layout.no_info, baseLayout, false));
 
 	        	TextView row = null;
 	        	row = (TextView) findViewById(R.id.textRow1);
     			// The first row gets " 3" appended and a size 1.4 times
-    			// UiConstants.textSizes[Service_Pack.maxRetries]. The other rows use 0.75 times
+    			// ObdConfig.retryDelays[Service_Pack.maxRetries]. The other rows use 0.75 times
     			// that size, so a base of 20 gives 28 and 15.
     			String str = row.getText()+" 3";
     	        row.setText(str);
-	        	row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*1.4f);
+	        	row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*1.4f);
     			
 	        	row = (TextView) findViewById(R.id.textRow2);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow3);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     		
     			row = (TextView) findViewById(R.id.textRow41);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			row = (TextView) findViewById(R.id.textRow42);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow43);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow51);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			row = (TextView) findViewById(R.id.textRow52);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow53);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow61);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			row = (TextView) findViewById(R.id.textRow62);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow63);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow71);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			row = (TextView) findViewById(R.id.textRow72);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow73);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow81);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			row = (TextView) findViewById(R.id.textRow82);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow83);
-    			row.setTextSize(UiConstants.textSizes[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
     			
         	}
         	            		
@@ -939,7 +939,7 @@ public class Screen_3 extends FragmentActivity
     				finish();
     				break;
     			case 1:
-    		    	Intent intent = new Intent(getApplicationContext(), Service_Pack.getNextScreenClass());
+    		    	Intent intent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
     				startActivity(intent);
     				finish();
     				break;
@@ -965,7 +965,7 @@ public class Screen_3 extends FragmentActivity
     			}
     			break;
     		case 5:	// meter menu
-    			// obj is the menu list and arg2 a slot index into MeterLayouts.layouts[3]. That
+    			// obj is the menu list and arg2 a slot index into DialTheme.slots[3]. That
     			// entry must be non-null, because its sensor id, position, size, mode and screen
     			// width are copied into the intent. An arg1 above 3 does nothing.
     			if (msg.obj != null) {
@@ -977,15 +977,15 @@ public class Screen_3 extends FragmentActivity
     				case 3:
     	            	
 			    		Intent intent = new Intent(getApplicationContext(), Menu_Main2.class);
-		    	    		intent.putExtra("screen_num", MeterLayouts.layouts[3][msg.arg2].sensorId);
+		    	    		intent.putExtra("screen_num", DialTheme.slots[3][msg.arg2].x);
 		    	    		intent.putExtra("meter_layout_num", 3);
 		    	    		intent.putExtra("meter_layout_inx", msg.arg2);
-		    	    		intent.putExtra("meter_x", MeterLayouts.layouts[3][msg.arg2].x);
-		    	    		intent.putExtra("meter_y", MeterLayouts.layouts[3][msg.arg2].y);
-		    	    		intent.putExtra("meter_w", MeterLayouts.layouts[3][msg.arg2].width);
-		    	    		intent.putExtra("meter_h", MeterLayouts.layouts[3][msg.arg2].height);
-		    	    		intent.putExtra("meter_mode", MeterLayouts.layouts[3][msg.arg2].mode);
-		    	    		intent.putExtra("screen_width", MeterLayouts.layouts[3][msg.arg2].screenWidth);
+		    	    		intent.putExtra("meter_x", DialTheme.slots[3][msg.arg2].y);
+		    	    		intent.putExtra("meter_y", DialTheme.slots[3][msg.arg2].width);
+		    	    		intent.putExtra("meter_w", DialTheme.slots[3][msg.arg2].height);
+		    	    		intent.putExtra("meter_h", DialTheme.slots[3][msg.arg2].offset);
+		    	    		intent.putExtra("meter_mode", DialTheme.slots[3][msg.arg2].span);
+		    	    		intent.putExtra("screen_width", DialTheme.slots[3][msg.arg2].weight);
 		            	
     		            	intent.putExtra("menu_id", (String)msg.obj);
 		            	

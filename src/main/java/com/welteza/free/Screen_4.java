@@ -148,7 +148,7 @@ public class Screen_4 extends FragmentActivity {
 		// Because of short-circuit evaluation, startLocationUpdates is tried only when the map is
 		// shown, there is no fix and no location manager exists; the dialog appears only if that
 		// attempt returns false.
-		if(ScreenSettings.layouts[4].showMap && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null
+		if(GaugeTable.displayOptions[4].enabled && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null
 				&& !Service_Pack.startLocationUpdates()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_GPS_ON_title);
@@ -679,25 +679,25 @@ public class Screen_4 extends FragmentActivity {
 					case 3:
 						DoctorZoomView dv = (DoctorZoomView) findViewById(meterIds[inx]);
 						if (dv != null) {
-							dv.stopDrawing();
+							dv.saveState();
 						}
 						break;
 					case 2:
 						GaugeView mt = (GaugeView) findViewById(meterIds[inx]);
 						if (mt != null) {
-							mt.stopDrawing();
+							mt.saveState();
 						}
 						break;
 					case 1:
 						PannableSurfaceView mv = (PannableSurfaceView) findViewById(meterIds[inx]);
 						if (mv != null) {
-							mv.stopDrawing();
+							mv.saveViewState();
 						}
 						break;
 					case 0:
 						ZoomableSurfaceView zv = (ZoomableSurfaceView) findViewById(meterIds[inx]);
 						if (zv != null) {
-							zv.stopDrawing();
+							zv.saveTileState();
 						}
 						break;
 				}
@@ -717,7 +717,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			ZoomableSurfaceView zv = (ZoomableSurfaceView)findViewById(meterIds[next]);
         			if(zv!=null){
-        				if(next!=inx) zv.resumeDrawing();
+        				if(next!=inx) zv.enterActualSize();
         			}
         			break;
         		}
@@ -725,7 +725,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			PannableSurfaceView mv = (PannableSurfaceView)findViewById(meterIds[next]);
         			if(mv!=null){
-        				if(next!=inx) mv.resumeDrawing();
+        				if(next!=inx) mv.zoomToOverview();
         			}
         			break;
         		}
@@ -733,7 +733,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			GaugeView mt = (GaugeView)findViewById(meterIds[next]);
         			if(mt!=null){
-        				if(next!=inx) mt.resumeDrawing();
+        				if(next!=inx) mt.showActualSize();
         			}
         			break;
         		}
@@ -741,7 +741,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			DoctorZoomView dv = (DoctorZoomView)findViewById(meterIds[next]);
         			if(dv!=null){
-        				if(next!=inx) dv.resumeDrawing();
+        				if(next!=inx) dv.showOriginalSize();
         			}
         			break;
         		}
@@ -762,7 +762,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			ZoomableSurfaceView zv = (ZoomableSurfaceView)findViewById(meterIds[next]);
         			if(zv!=null){
-        				if(next!=inx) zv.suspendDrawing();
+        				if(next!=inx) zv.restoreTileState();
         			}
 				break;
         		}
@@ -770,7 +770,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			PannableSurfaceView mv = (PannableSurfaceView)findViewById(meterIds[next]);
         			if(mv!=null){
-        				if(next!=inx) mv.suspendDrawing();
+        				if(next!=inx) mv.restoreSavedViewSilently();
         			}
 				break;
         		}
@@ -778,7 +778,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			GaugeView mt = (GaugeView)findViewById(meterIds[next]);
         			if(mt!=null){
-        				if(next!=inx) mt.suspendDrawing();
+        				if(next!=inx) mt.restoreWithoutNotify();
         			}
 				break;
         		}
@@ -786,7 +786,7 @@ public class Screen_4 extends FragmentActivity {
         		{
         			DoctorZoomView dv = (DoctorZoomView)findViewById(meterIds[next]);
         			if(dv!=null){
-        				if(next!=inx) dv.suspendDrawing();
+        				if(next!=inx) dv.restoreSavedLayout();
         			}
 				break;
         		}
@@ -814,8 +814,8 @@ public class Screen_4 extends FragmentActivity {
 		mapLayout=(FrameLayout)findViewById(R.id.meter_id_map);
 		meterLayout =(FrameLayout)findViewById(R.id.meter_id_meter);
 		// The background bitmap is optional; without it the layout keeps its own background.
-		if(ScreenSettings.backgrounds[4].bitmap!=null) {
-			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), ScreenSettings.backgrounds[4].bitmap));
+		if(GaugeTable.colorSchemes[4].icon!=null) {
+			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[4].icon));
 		}
 // region 広告----
 		adgLayout= (FrameLayout) findViewById(R.id.adgView);
@@ -858,7 +858,7 @@ public class Screen_4 extends FragmentActivity {
 		}
 // endregion 広告----
 
-		if(ScreenSettings.layouts[4].showMap){
+		if(GaugeTable.displayOptions[4].enabled){
 			// 地図
 			FragmentManager fm=getSupportFragmentManager();
 			// An existing fragment is found by its tag and has its settings reapplied; otherwise a
@@ -868,9 +868,9 @@ public class Screen_4 extends FragmentActivity {
 				Fragment fragment = MapFragment.newInstance(4);
 				fragment.setRetainInstance(true);
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.j(R.id.meter_id_map, fragment, "mapFragment_4");
-				ft.d();
-				fm.c();
+				ft.replace(R.id.meter_id_map, fragment, "mapFragment_4");
+				ft.commit();
+				fm.executePendingTransactions();
 			} else {
 				mapFragment.applyMapSettings();
 			}
@@ -881,9 +881,9 @@ public class Screen_4 extends FragmentActivity {
 			MapFragment mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_4");
 			if(mapFragment!=null){
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.i(mapFragment);
-				ft.d();
-				fm.c();
+				ft.remove(mapFragment);
+				ft.commit();
+				fm.executePendingTransactions();
 			}
 			mapLayout.removeAllViewsInLayout();
 			mapLayout.removeAllViews();
@@ -927,7 +927,7 @@ public class Screen_4 extends FragmentActivity {
     	// instead.
     	if(Service_Pack.isRunning()){
 			Service_Pack.logScreenView("Screen_4");
-			Service_Pack.logEvent("Screen_4",Service_Pack.standAlone?"stand-alone Mode":"active",getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].nameId));
+			Service_Pack.logEvent("Screen_4",Service_Pack.standAlone?"stand-alone Mode":"active",getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 
         	Configuration config = this.getResources().getConfiguration();
         	int next=config.orientation;
@@ -937,7 +937,7 @@ public class Screen_4 extends FragmentActivity {
 
 			// The map setup from onCreate is repeated, because showMap may have changed while this
 			// screen was in the background.
-			if(ScreenSettings.layouts[4].showMap){
+			if(GaugeTable.displayOptions[4].enabled){
 				// 地図
 				FragmentManager fm=getSupportFragmentManager();
 				MapFragment mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_4");
@@ -945,9 +945,9 @@ public class Screen_4 extends FragmentActivity {
 					Fragment fragment = MapFragment.newInstance(4);
 					fragment.setRetainInstance(true);
 					FragmentTransaction ft = fm.beginTransaction();
-					ft.j(R.id.meter_id_map, fragment, "mapFragment_4");
-					ft.e();
-					fm.c();
+					ft.replace(R.id.meter_id_map, fragment, "mapFragment_4");
+					ft.commitAllowingStateLoss();
+					fm.executePendingTransactions();
 				} else {
 					mapFragment.applyMapSettings();
 				}
@@ -956,9 +956,9 @@ public class Screen_4 extends FragmentActivity {
 				MapFragment mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_4");
 				if(mapFragment!=null){
 					FragmentTransaction ft = fm.beginTransaction();
-					ft.i(mapFragment);
-					ft.e();
-					fm.c();
+					ft.remove(mapFragment);
+					ft.commitAllowingStateLoss();
+					fm.executePendingTransactions();
 				}
 				mapLayout.removeAllViewsInLayout();
 				mapLayout.removeAllViews();
@@ -1054,7 +1054,7 @@ public class Screen_4 extends FragmentActivity {
 				        {
 				        	// The kind 3 view always fills the container; it gets the activity and
 				        	// the showMap flag but no x_.
-				        	ImageView iv = new DoctorZoomView(getApplicationContext(), handler, this, y, width, height, offset, 4, inx,span,ScreenSettings.layouts[4].showMap);
+				        	ImageView iv = new DoctorZoomView(getApplicationContext(), handler, this, y, width, height, offset, 4, inx,span,GaugeTable.displayOptions[4].enabled);
 							iv.setImageResource(R.drawable.doctor_level_list);
 							iv.setId(meterIds[inx]);
 				        	iv.setVisibility(SurfaceView.VISIBLE);
@@ -1079,7 +1079,7 @@ public class Screen_4 extends FragmentActivity {
 			    }
 			}
 	    	// With no meters and no map, a placeholder layout is shown instead.
-	    	if(add_base==0 && !ScreenSettings.layouts[4].showMap){	//すべて未設定
+	    	if(add_base==0 && !GaugeTable.displayOptions[4].enabled){	//すべて未設定
 	        	View layout = getLayoutInflater().inflate(R.layout.no_info, baseLayout, false);
 	        	meterLayout.addView(layout);
 		        // 	画面情報

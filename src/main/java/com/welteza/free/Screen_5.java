@@ -736,15 +736,15 @@ public class Screen_5 extends FragmentActivity
 						// arg2 must index a non-null entry of slots[5]. The slot's stored
 						// geometry, mode and screenWidth are forwarded so Menu_Main2 works on the
 						// existing meter rather than placing a new one.
-						intent.putExtra("screen_num", DialTheme.slots[5][message.arg2].screenNum);			//	対象スクリーン番号
+						intent.putExtra("screen_num", DialTheme.slots[5][message.arg2].x);			//	対象スクリーン番号
 						intent.putExtra("meter_layout_num", 5);												//	自レイアウト番号
 						intent.putExtra("meter_layout_inx", message.arg2);									//	タッチされたメータのインデックス
-						intent.putExtra("meter_x", DialTheme.slots[5][message.arg2].x);						//	X座標
-						intent.putExtra("meter_y", DialTheme.slots[5][message.arg2].y);						//	Y座標
-						intent.putExtra("meter_w", DialTheme.slots[5][message.arg2].width);					//	幅
-						intent.putExtra("meter_h", DialTheme.slots[5][message.arg2].height);				//	高さ
-						intent.putExtra("meter_mode", DialTheme.slots[5][message.arg2].mode);				//	編集モード
-						intent.putExtra("screen_width", DialTheme.slots[5][message.arg2].screenWidth);		//	スクリーン幅
+						intent.putExtra("meter_x", DialTheme.slots[5][message.arg2].y);						//	X座標
+						intent.putExtra("meter_y", DialTheme.slots[5][message.arg2].width);						//	Y座標
+						intent.putExtra("meter_w", DialTheme.slots[5][message.arg2].height);					//	幅
+						intent.putExtra("meter_h", DialTheme.slots[5][message.arg2].offset);				//	高さ
+						intent.putExtra("meter_mode", DialTheme.slots[5][message.arg2].span);				//	編集モード
+						intent.putExtra("screen_width", DialTheme.slots[5][message.arg2].weight);		//	スクリーン幅
 						intent.putExtra("menu_id", (String)message.obj);									//	メニュー項目IDの文字列を引き継ぐ
 
 						startActivity(intent);
@@ -915,7 +915,7 @@ public class Screen_5 extends FragmentActivity
     {
         // The prompt appears only when the map is shown, hasGpsFix is false, no location manager
         // exists yet and startLocationUpdates() returns false.
-        if (GaugeTable.displayOptions[5].showMap)
+        if (GaugeTable.displayOptions[5].enabled)
         {
             //	確認回避が指定されていないか
             if (! Service_Pack.hasGpsFix)
@@ -1161,7 +1161,7 @@ public class Screen_5 extends FragmentActivity
                         //	対象メータ以外を停止
                         if (i != except)
                         {
-	                        gv.stopDrawing();
+	                        gv.showActualSize();
                         }
                     }
                     break;
@@ -1219,11 +1219,11 @@ public class Screen_5 extends FragmentActivity
         meterLayout = (FrameLayout)findViewById(R.id.meter_id_meter);
 		
 		//  背景画像
-        if (GaugeTable.colorSchemes[5].background != null)
+        if (GaugeTable.colorSchemes[5].icon != null)
         {
             // Uses the bitmap from colorSchemes[5] when one is set. Otherwise the layout keeps its
             // default background.
-            baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[5].background));
+            baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[5].icon));
         }
 	
 		//	広告の作成
@@ -1292,13 +1292,13 @@ public class Screen_5 extends FragmentActivity
 		}
 
 	//	マップを表示する場合
-        if (GaugeTable.displayOptions[5].showMap)
+        if (GaugeTable.displayOptions[5].enabled)
         {
             //	フラグメント操作
             FragmentManager         fm = getSupportFragmentManager();
 
             //  フラグメントマネージャから対象インスタンスを取得(すでに配置されている場合)
-            MapFragment mapFragment = (MapFragment)fm.d("mapFragment_5");
+            MapFragment mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_5");
 
             //  インスタンスが無ければ作成して配置
             if (mapFragment == null)
@@ -1311,14 +1311,14 @@ public class Screen_5 extends FragmentActivity
                 fragment.setRetainInstance(true);
 
                 //  トランザクション開始
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
 
                 //  フラグメントを配置　第一引数はレイアウトのID
-                ft.j(R.id.meter_id_map, fragment, "mapFragment_5");
-                ft.d();
+                ft.replace(R.id.meter_id_map, fragment, "mapFragment_5");
+                ft.commit();
 
                 //  トランザクションの終了
-                fm.c();
+                fm.executePendingTransactions();
             }
             //  すでにマップフラグメントが作成されている場合
             else
@@ -1330,20 +1330,20 @@ public class Screen_5 extends FragmentActivity
         {
             //  フラグメントマネージャから対象インスタンスを取得(すでに配置されている場合)
             FragmentManager         fm = getSupportFragmentManager();
-            MapFragment             mapFragment = (MapFragment)fm.d("mapFragment_5");
+            MapFragment             mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_5");
             // With the map off, any existing map fragment is removed and mapLayout is emptied.
             if (mapFragment != null)
             {
                 //  FragmentTransaction の新しいインスタンスを作成します。
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
 
                 //  フラグメントを削除
-                ft.i(mapFragment);
+                ft.remove(mapFragment);
 
-                ft.d();
+                ft.commit();
 
                 //	マップフラグメントの終了
-                fm.c();
+                fm.executePendingTransactions();
             }
 
             //	すべてのビューを削除する
@@ -1403,7 +1403,7 @@ public class Screen_5 extends FragmentActivity
             // Logs this screen with a "stand-alone Mode" or "active" label and the name string of
             // the current vehicle's protocol command entry.
             Service_Pack.logEvent("Screen_5", Service_Pack.standAlone ?
-                                  "stand-alone Mode" : "active", getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].nameId));
+                                  "stand-alone Mode" : "active", getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 
             // Orientation and current width drive the coordinate conversion for meters saved at a
             // different width.
@@ -1414,13 +1414,13 @@ public class Screen_5 extends FragmentActivity
 
             // Repeats the map setup from onCreate on every resume, so a showMap change made in a
             // menu takes effect when this screen returns.
-            if (GaugeTable.displayOptions[5].showMap)
+            if (GaugeTable.displayOptions[5].enabled)
             {   
                 //	フラグメント操作
                 FragmentManager         fm = getSupportFragmentManager();
 
                 //  フラグメントマネージャから対象インスタンスを取得(すでに配置されている場合)
-                MapFragment mapFragment = (MapFragment)fm.d("mapFragment_5");
+                MapFragment mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_5");
 
                 //  インスタンスが無ければ作成して配置
                 if (mapFragment == null)
@@ -1430,14 +1430,14 @@ public class Screen_5 extends FragmentActivity
                     fragment.setRetainInstance(true);
 
                     //  トランザクション開始
-                    FragmentTransaction ft = fm.a();
+                    FragmentTransaction ft = fm.beginTransaction();
 
                     //  フラグメントを配置　第一引数はレイアウトのID
-                    ft.j(R.id.meter_id_map, fragment, "mapFragment_5");
-                    ft.e();
+                    ft.replace(R.id.meter_id_map, fragment, "mapFragment_5");
+                    ft.commitAllowingStateLoss();
 
                     //  トランザクションの終了
-                    fm.c();
+                    fm.executePendingTransactions();
                 }
                 //  すでにマップフラグメントが作成されている場合
                 else
@@ -1449,19 +1449,19 @@ public class Screen_5 extends FragmentActivity
             {
                 //  フラグメントマネージャから対象インスタンスを取得(すでに配置されている場合)
                 FragmentManager         fm = getSupportFragmentManager();
-                MapFragment             mapFragment = (MapFragment)fm.d("mapFragment_5");
+                MapFragment             mapFragment = (MapFragment)fm.findFragmentByTag("mapFragment_5");
                 if (mapFragment != null)
                 {
                     //  FragmentTransaction の新しいインスタンスを作成します。
-                    FragmentTransaction ft = fm.a();
+                    FragmentTransaction ft = fm.beginTransaction();
 
                     //  フラグメントを削除
-                    ft.i(mapFragment);
+                    ft.remove(mapFragment);
 
-                    ft.e();
+                    ft.commitAllowingStateLoss();
 
                     //	マップフラグメントの終了
-                    fm.c();
+                    fm.executePendingTransactions();
                 }
 
                 //	すべてのビューを削除する
@@ -1487,15 +1487,15 @@ public class Screen_5 extends FragmentActivity
                 }
 
                 int         kind = DialTheme.slots[5][i].kind;
-                int         screenNum = DialTheme.slots[5][i].screenNum;
-                int         x = DialTheme.slots[5][i].x;
-                int         y = DialTheme.slots[5][i].y;
-                int         w = DialTheme.slots[5][i].width;
-                int         h = DialTheme.slots[5][i].height;
-                int         mode = DialTheme.slots[5][i].mode;
+                int         screenNum = DialTheme.slots[5][i].x;
+                int         x = DialTheme.slots[5][i].y;
+                int         y = DialTheme.slots[5][i].width;
+                int         w = DialTheme.slots[5][i].height;
+                int         h = DialTheme.slots[5][i].offset;
+                int         mode = DialTheme.slots[5][i].span;
                 // The width stored with the slot is compared with the current width. A difference
                 // means the meter was placed in the other orientation.
-                int         oldScreenWidth = DialTheme.slots[5][i].screenWidth;
+                int         oldScreenWidth = DialTheme.slots[5][i].weight;
                 int         meterX;
                 int         meterY;
 
@@ -1503,7 +1503,7 @@ public class Screen_5 extends FragmentActivity
                 if (oldScreenWidth != screenWidth)
                 {
                     //	記録
-                    DialTheme.slots[5][i].screenWidth = screenWidth;
+                    DialTheme.slots[5][i].weight = screenWidth;
 
                     // The new width is stored first, and the converted position is passed only to
                     // the view constructors, never written back to x and y. Example going to
@@ -1677,7 +1677,7 @@ public class Screen_5 extends FragmentActivity
                     {
 						//	メータの作成
                         DoctorZoomView		dv = new DoctorZoomView(getApplicationContext(), handler, this, meterX, meterY, w, 
-                                                    h, 5, i, mode, GaugeTable.displayOptions[5].showMap);
+                                                    h, 5, i, mode, GaugeTable.displayOptions[5].enabled);
 
 						//	背景セット
                         dv.setImageResource(R.drawable.doctor_level_list);
@@ -1699,7 +1699,7 @@ public class Screen_5 extends FragmentActivity
             }
 
             // The guide appears only when no meter was built and no map is shown.
-            if (! exists && ! GaugeTable.displayOptions[5].showMap)
+            if (! exists && ! GaugeTable.displayOptions[5].enabled)
             {
                 //	メータが無いときの案内を表示
                 meterLayout.addView(getLayoutInflater().inflate(R.layout.no_info, baseLayout, false));

@@ -94,7 +94,7 @@ public class Screen_6 extends FragmentActivity
 	private boolean visible = false;
 	
 	/**
-	 * View ids for the meters, indexed by slot position; GaugeTable.slots[6] must not be longer
+	 * View ids for the meters, indexed by slot position; DialTheme.slots[6] must not be longer
 	 * than this array, or onResume, pauseMeters and the other lookups would index past its end.
 	 */
 	private final int[] meterIds =
@@ -129,9 +129,9 @@ public class Screen_6 extends FragmentActivity
 		
 		// The background image is optional; with no image for scheme 6 the layout keeps its own
 		// background.
-		if (AppConfig.colorSchemes[6].backgroundImage != null)
+		if (GaugeTable.colorSchemes[6].icon != null)
 		{
-			Drawable image = new BitmapDrawable(getResources(), AppConfig.colorSchemes[6].backgroundImage);
+			Drawable image = new BitmapDrawable(getResources(), GaugeTable.colorSchemes[6].icon);
 			baseLayout.setBackgroundDrawable(image);
 		}
 		
@@ -202,11 +202,11 @@ public class Screen_6 extends FragmentActivity
 		
 		// Attaches or detaches the map fragment found under the tag "mapFragment_6"; the same tag
 		// is used in onResume, so both find the same fragment.
-		if (AppConfig.displayOptions[6].mapEnabled)
+		if (GaugeTable.displayOptions[6].enabled)
 		{
-			FragmentManager fm = m();
+			FragmentManager fm = getSupportFragmentManager();
 			
-			MapFragment map = (MapFragment)fm.d("mapFragment_6");
+			MapFragment map = (MapFragment)fm.findFragmentByTag("mapFragment_6");
 			
 			if (map == null)
 			{
@@ -216,11 +216,11 @@ public class Screen_6 extends FragmentActivity
 				// the old instance and only calls applyMapSettings instead of adding a second map.
 				fragment.setRetainInstance(true);
 				
-				FragmentTransaction ft = fm.a();
-				ft.j(R.id.meter_id_map, fragment, "mapFragment_6");
-				ft.d();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.meter_id_map, fragment, "mapFragment_6");
+				ft.commit();
 				
-				fm.c();
+				fm.executePendingTransactions();
 			}
 			else
 			{
@@ -231,17 +231,17 @@ public class Screen_6 extends FragmentActivity
 		{
 			// Map turned off: any earlier fragment under the tag is removed and the map container
 			// is emptied so no old map view remains.
-			FragmentManager fm = m();
+			FragmentManager fm = getSupportFragmentManager();
 			
-			MapFragment map = (MapFragment)fm.d("mapFragment_6");
+			MapFragment map = (MapFragment)fm.findFragmentByTag("mapFragment_6");
 			
 			if (map != null)
 			{
-				FragmentTransaction ft = fm.a();
-				ft.i((Fragment)map);
-				ft.d();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.remove((Fragment)map);
+				ft.commit();
 				
-				fm.c();
+				fm.executePendingTransactions();
 			}
 			
 			mapLayout.removeAllViewsInLayout();
@@ -297,7 +297,7 @@ public class Screen_6 extends FragmentActivity
 			Service_Pack.logScreenView("Screen_6");
 			
 			Service_Pack.logEvent("Screen_6", Service_Pack.standAlone ? "stand-alone Mode" : "active",
-					getString(Constants.protocolCommands[Service_Pack.vehicleType].labelId));
+					getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 			
 			// Orientation and current width drive the position rescaling below; width is compared
 			// with each slot's saved screenWidth.
@@ -309,11 +309,11 @@ public class Screen_6 extends FragmentActivity
 
 			// Same attach/detach of the map fragment as in onCreate, repeated on every resume so a
 			// map setting changed while the page was hidden takes effect.
-			if (AppConfig.displayOptions[6].mapEnabled)
+			if (GaugeTable.displayOptions[6].enabled)
 			{
-				FragmentManager fm = m();
+				FragmentManager fm = getSupportFragmentManager();
 				
-				MapFragment map = (MapFragment)fm.d("mapFragment_6");
+				MapFragment map = (MapFragment)fm.findFragmentByTag("mapFragment_6");
 				
 				if (map == null)
 				{
@@ -321,11 +321,11 @@ public class Screen_6 extends FragmentActivity
 					
 					fragment.setRetainInstance(true);
 					
-					FragmentTransaction ft = fm.a();
-					ft.j(R.id.meter_id_map, fragment, "mapFragment_6");
-					ft.e();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.meter_id_map, fragment, "mapFragment_6");
+					ft.commitAllowingStateLoss();
 					
-					fm.c();
+					fm.executePendingTransactions();
 				}
 				else
 				{
@@ -334,17 +334,17 @@ public class Screen_6 extends FragmentActivity
 			}
 			else
 			{
-				FragmentManager fm = m();
+				FragmentManager fm = getSupportFragmentManager();
 				
-				MapFragment map = (MapFragment)fm.d("mapFragment_6");
+				MapFragment map = (MapFragment)fm.findFragmentByTag("mapFragment_6");
 				
 				if (map != null)
 				{
-					FragmentTransaction ft = fm.a();
-					ft.i((Fragment)map);
-					ft.e();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.remove((Fragment)map);
+					ft.commitAllowingStateLoss();
 					
-					fm.c();
+					fm.executePendingTransactions();
 				}
 
 				mapLayout.removeAllViewsInLayout();
@@ -358,27 +358,27 @@ public class Screen_6 extends FragmentActivity
 			// compactSlots runs before the loop, so the meters are built from the compacted slot
 			// array and the loop index i is the position used for meterIds and sent back in
 			// messages.
-			GaugeTable.compactSlots(6);
+			DialTheme.compactSlots(6);
 			
 			boolean exists = false;
 			
-			for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+			for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 			{
-				if (GaugeTable.slots[6][i] != null)
+				if (DialTheme.slots[6][i] != null)
 				{
 					exists = true;
 					
-					int type = GaugeTable.slots[6][i].type;
+					int type = DialTheme.slots[6][i].kind;
 
-					int parameter = GaugeTable.slots[6][i].parameter;
-					int xx = GaugeTable.slots[6][i].x;
-					int yy = GaugeTable.slots[6][i].y;
-					int ww = GaugeTable.slots[6][i].width;
-					int hh = GaugeTable.slots[6][i].height;
-					int mm = GaugeTable.slots[6][i].mode;
+					int parameter = DialTheme.slots[6][i].x;
+					int xx = DialTheme.slots[6][i].y;
+					int yy = DialTheme.slots[6][i].width;
+					int ww = DialTheme.slots[6][i].height;
+					int hh = DialTheme.slots[6][i].offset;
+					int mm = DialTheme.slots[6][i].span;
 					// ss keeps the width the slot was saved at; it is still needed in the
 					// landscape branch after the slot's screenWidth is overwritten.
-					int ss = GaugeTable.slots[6][i].screenWidth;
+					int ss = DialTheme.slots[6][i].weight;
 
 					int meterX;
 					int meterY;
@@ -388,7 +388,7 @@ public class Screen_6 extends FragmentActivity
 					{
 						// Writing the new width means the next resume at the same width uses the
 						// branch further down, which takes the saved x and y as they are.
-						GaugeTable.slots[6][i].screenWidth = width;
+						DialTheme.slots[6][i].weight = width;
 						
 						if (orientation == Configuration.ORIENTATION_PORTRAIT)
 						{
@@ -464,10 +464,10 @@ public class Screen_6 extends FragmentActivity
 					// their own x, y, w and h go to the view's constructor instead.
 					case 3:
 					{
-						view = new ImageMeterView(getApplicationContext(), 
-								messageHandler, this, meterX, meterY, ww, hh, 6, i, mm, AppConfig.displayOptions[6].mapEnabled);
+						view = new DoctorZoomView(getApplicationContext(), 
+								messageHandler, this, meterX, meterY, ww, hh, 6, i, mm, GaugeTable.displayOptions[6].enabled);
 						
-						((ImageMeterView)view).setImageResource(R.drawable.doctor_level_list);
+						((DoctorZoomView)view).setImageResource(R.drawable.doctor_level_list);
 						
 						// The id ties the view to its slot position so pauseMeters,
 						// deactivateOthers and hideOthers can find it with findViewById.
@@ -480,10 +480,10 @@ public class Screen_6 extends FragmentActivity
 					}
 					case 2:
 					{
-						view = new SurfaceMeterView(getApplicationContext(), 
+						view = new GaugeView(getApplicationContext(), 
 								messageHandler, parameter, meterX, meterY, ww, hh, 6, i, mm);
 						
-						((SurfaceMeterView)view).setZOrderOnTop(true);
+						((GaugeView)view).setZOrderOnTop(true);
 						
 						view.setId(meterIds[i]);
 						view.setVisibility(View.VISIBLE);
@@ -517,10 +517,10 @@ public class Screen_6 extends FragmentActivity
 					}
 					case 1:
 					{
-						view = new BarMeterView(getApplicationContext(), 
+						view = new PannableSurfaceView(getApplicationContext(), 
 								messageHandler, parameter, meterX, meterY, ww, hh, 6, i, mm);
 						
-						((BarMeterView)view).setZOrderOnTop(true);
+						((PannableSurfaceView)view).setZOrderOnTop(true);
 						
 						view.setId(meterIds[i]);
 						view.setVisibility(View.VISIBLE);
@@ -551,9 +551,9 @@ public class Screen_6 extends FragmentActivity
 					}
 					case 0:
 					{
-						view = new TextMeterView(getApplicationContext(), messageHandler, parameter, meterX, meterY, ww, hh, 6, i, mm);
+						view = new ZoomableSurfaceView(getApplicationContext(), messageHandler, parameter, meterX, meterY, ww, hh, 6, i, mm);
 						
-						((TextMeterView)view).setZOrderOnTop(true);
+						((ZoomableSurfaceView)view).setZOrderOnTop(true);
 						
 						view.setId(meterIds[i]);
 						view.setVisibility(View.VISIBLE);
@@ -588,7 +588,7 @@ public class Screen_6 extends FragmentActivity
 			
 			// The empty-page panel is added only when no slot is filled and the map is off, so a
 			// page that shows only a map stays blank.
-			if (!exists && !AppConfig.displayOptions[6].mapEnabled)
+			if (!exists && !GaugeTable.displayOptions[6].enabled)
 			{
 				final LayoutInflater inflater = getLayoutInflater();
 				
@@ -596,60 +596,60 @@ public class Screen_6 extends FragmentActivity
 				
 				TextView textView = (TextView)findViewById(R.id.textRow1);
 				textView.setText( textView.getText() + " 6" );
-				// Text sizes come from Constants.retryDelays at Service_Pack.maxRetries; the first
+				// Text sizes come from ObdConfig.retryDelays at Service_Pack.maxRetries; the first
 				// row is scaled by 1.4 and every other row by 0.75.
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 1.4f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
 				
 				textView = (TextView)findViewById(R.id.textRow2);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow3);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow41);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow42);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow43);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow51);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow52);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow53);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow61);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow62);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow63);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow71);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow72);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow73);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow81);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow82);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow83);
-				textView.setTextSize(Constants.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
 			}
 			
 			// The GPS prompt is considered only when handleLicenseStatus returns true; if it
@@ -750,20 +750,20 @@ public class Screen_6 extends FragmentActivity
 	 */
 	void pauseMeters()
 	{
-		ImageMeterView view1;
-		SurfaceMeterView view2; BarMeterView view3; TextMeterView view4;
+		DoctorZoomView view1;
+		GaugeView view2; PannableSurfaceView view3; ZoomableSurfaceView view4;
 
-		for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+		for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 		{
-			if (GaugeTable.slots[6][i] != null)
+			if (DialTheme.slots[6][i] != null)
 			{
-				switch (GaugeTable.slots[6][i].type)
+				switch (DialTheme.slots[6][i].kind)
 				{				
 				case 3:
 				{
 					// findViewById can return null when the view was not built, for example after
 					// a slot was filled since the last resume; those slots are skipped.
-					view1 = (ImageMeterView)findViewById(meterIds[i]);
+					view1 = (DoctorZoomView)findViewById(meterIds[i]);
 					
 					if (view1 != null) { view1.saveState(); }
 					
@@ -771,7 +771,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 2:
 				{
-					view2 = (SurfaceMeterView)findViewById(meterIds[i]);
+					view2 = (GaugeView)findViewById(meterIds[i]);
 					
 					if (view2 != null) { view2.saveState(); }
 					
@@ -779,7 +779,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 1:
 				{
-					view3 = (BarMeterView)findViewById(meterIds[i]);
+					view3 = (PannableSurfaceView)findViewById(meterIds[i]);
 					
 					if (view3 != null) { view3.saveViewState(); }
 					
@@ -787,7 +787,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 0:
 				{
-					view4 = (TextMeterView)findViewById(meterIds[i]);
+					view4 = (ZoomableSurfaceView)findViewById(meterIds[i]);
 					
 					if (view4 != null) { view4.saveTileState(); }
 					
@@ -804,18 +804,18 @@ public class Screen_6 extends FragmentActivity
 	 */
 	void deactivateOthers(int inx)
 	{
-		ImageMeterView view1;
-		SurfaceMeterView view2; BarMeterView view3; TextMeterView view4;
+		DoctorZoomView view1;
+		GaugeView view2; PannableSurfaceView view3; ZoomableSurfaceView view4;
 		
-		for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+		for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 		{
-			if (GaugeTable.slots[6][i] != null)
+			if (DialTheme.slots[6][i] != null)
 			{
-				switch (GaugeTable.slots[6][i].type)
+				switch (DialTheme.slots[6][i].kind)
 				{
 				case 3:
 				{
-					view1 = (ImageMeterView)findViewById(meterIds[i]);
+					view1 = (DoctorZoomView)findViewById(meterIds[i]);
 					
 					if (view1 != null && i != inx)  { view1.restoreSavedLayout(); }
 					
@@ -823,7 +823,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 2:
 				{
-					view2 = (SurfaceMeterView)findViewById(meterIds[i]);
+					view2 = (GaugeView)findViewById(meterIds[i]);
 					
 					if (view2 != null && i != inx)  { view2.restoreWithoutNotify(); }
 					
@@ -831,7 +831,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 1:
 				{
-					view3 = (BarMeterView)findViewById(meterIds[i]);
+					view3 = (PannableSurfaceView)findViewById(meterIds[i]);
 					
 					if (view3 != null && i != inx)  { view3.restoreSavedViewSilently(); }
 					
@@ -839,9 +839,9 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 0:
 				{
-					view4 = (TextMeterView)findViewById(meterIds[i]);
+					view4 = (ZoomableSurfaceView)findViewById(meterIds[i]);
 					
-					if (view4 != null && i != inx)  { view4.restoreTileSilently(); }
+					if (view4 != null && i != inx)  { view4.restoreTileState(); }
 					
 					break;
 				}
@@ -856,18 +856,18 @@ public class Screen_6 extends FragmentActivity
 	 */
 	void hideOthers(int inx)
 	{
-		ImageMeterView view1;
-		SurfaceMeterView view2; BarMeterView view3; TextMeterView view4;
+		DoctorZoomView view1;
+		GaugeView view2; PannableSurfaceView view3; ZoomableSurfaceView view4;
 		
-		for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+		for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 		{
-			if (GaugeTable.slots[6][i] != null)
+			if (DialTheme.slots[6][i] != null)
 			{
-				switch (GaugeTable.slots[6][i].type)
+				switch (DialTheme.slots[6][i].kind)
 				{
 				case 3:
 				{
-					view1 = (ImageMeterView)findViewById(meterIds[i]);
+					view1 = (DoctorZoomView)findViewById(meterIds[i]);
 					
 					if (view1 != null && i != inx) { view1.showOriginalSize(); }
 					
@@ -875,7 +875,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 2:
 				{
-					view2 = (SurfaceMeterView)findViewById(meterIds[i]);
+					view2 = (GaugeView)findViewById(meterIds[i]);
 					
 					if (view2 != null && i != inx) { view2.showActualSize(); }
 					
@@ -883,7 +883,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 1:
 				{
-					view3 = (BarMeterView)findViewById(meterIds[i]);
+					view3 = (PannableSurfaceView)findViewById(meterIds[i]);
 					
 					if (view3 != null && i != inx) { view3.zoomToOverview(); }
 					
@@ -891,7 +891,7 @@ public class Screen_6 extends FragmentActivity
 				}
 				case 0:
 				{
-					view4 = (TextMeterView)findViewById(meterIds[i]);
+					view4 = (ZoomableSurfaceView)findViewById(meterIds[i]);
 					
 					if (view4 != null && i != inx) { view4.enterActualSize(); }
 					
@@ -937,9 +937,9 @@ public class Screen_6 extends FragmentActivity
 			int inx = -1;
 
 			// first free meter slot
-			for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+			for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 			{
-				if (GaugeTable.slots[6][i] == null) { inx = i; break; }
+				if (DialTheme.slots[6][i] == null) { inx = i; break; }
 			}
 			
 			if (inx >= 0)
@@ -981,11 +981,11 @@ public class Screen_6 extends FragmentActivity
 				// list below depends on it.
 				boolean imageMeter = false;
 				
-				for ( int i=0; i < GaugeTable.slots[6].length ; i++ )
+				for ( int i=0; i < DialTheme.slots[6].length ; i++ )
 				{
-					if (GaugeTable.slots[6][i] != null)
+					if (DialTheme.slots[6][i] != null)
 					{
-						if (GaugeTable.slots[6][i].type == 3)
+						if (DialTheme.slots[6][i].kind == 3)
 						{
 							imageMeter = true; break;
 						}
@@ -1033,7 +1033,7 @@ public class Screen_6 extends FragmentActivity
 			// paused and more than one screen exists.
 			if ( !Service_Pack.paused && Service_Pack.getScreenCount() > 1 )
 			{
-				Intent intent = new Intent( getApplicationContext(), Service_Pack.getNextScreenClass() );
+				Intent intent = new Intent( getApplicationContext(), Service_Pack.selectScreenClass() );
 				
 				startActivity(intent);
 				
@@ -1119,7 +1119,7 @@ public class Screen_6 extends FragmentActivity
 	 */
 	private void showGpsDialog()
 	{
-		if (AppConfig.displayOptions[6].mapEnabled && !Service_Pack.hasGpsFix)
+		if (GaugeTable.displayOptions[6].enabled && !Service_Pack.hasGpsFix)
 		{
 			if (Service_Pack.locationManager == null)
 			{
@@ -1449,7 +1449,7 @@ public class Screen_6 extends FragmentActivity
 			}
 			else if (msg.what == 0 && msg.arg1 == 1)
 			{
-				Intent intent = new Intent( getApplicationContext(), Service_Pack.getNextScreenClass() );
+				Intent intent = new Intent( getApplicationContext(), Service_Pack.selectScreenClass() );
 				
 				startActivity(intent);
 				
@@ -1501,16 +1501,16 @@ public class Screen_6 extends FragmentActivity
 					
 					// screen_num is filled with the slot's parameter value here, not the page
 					// number 6 used by the long-press menu.
-					intent.putExtra("screen_num", GaugeTable.slots[6][msg.arg2].parameter);
+					intent.putExtra("screen_num", DialTheme.slots[6][msg.arg2].x);
 					
 					intent.putExtra("meter_layout_num", 6);
 					intent.putExtra("meter_layout_inx", msg.arg2);
-					intent.putExtra("meter_x", GaugeTable.slots[6][msg.arg2].x);
-					intent.putExtra("meter_y", GaugeTable.slots[6][msg.arg2].y);
-					intent.putExtra("meter_w", GaugeTable.slots[6][msg.arg2].width);
-					intent.putExtra("meter_h", GaugeTable.slots[6][msg.arg2].height);
-					intent.putExtra("meter_mode", GaugeTable.slots[6][msg.arg2].mode);
-					intent.putExtra("screen_width", GaugeTable.slots[6][msg.arg2].screenWidth);
+					intent.putExtra("meter_x", DialTheme.slots[6][msg.arg2].y);
+					intent.putExtra("meter_y", DialTheme.slots[6][msg.arg2].width);
+					intent.putExtra("meter_w", DialTheme.slots[6][msg.arg2].height);
+					intent.putExtra("meter_h", DialTheme.slots[6][msg.arg2].offset);
+					intent.putExtra("meter_mode", DialTheme.slots[6][msg.arg2].span);
+					intent.putExtra("screen_width", DialTheme.slots[6][msg.arg2].weight);
 					
 					intent.putExtra("menu_id", (String)msg.obj);
 					

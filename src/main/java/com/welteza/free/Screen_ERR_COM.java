@@ -64,7 +64,7 @@ public class Screen_ERR_COM extends Activity implements View.OnClickListener {
         if (v == stopButton) {
             if (Service_Pack.session != null) {
                 // With no session, no ad is shown before stopping.
-                if (!Service_Pack.session.adFree) {
+                if (!Service_Pack.session.isGenuine) {
                     Intent intent = new Intent(getApplicationContext(), AdInterstitial.class);
                     startActivity(intent);
                 }
@@ -74,7 +74,7 @@ public class Screen_ERR_COM extends Activity implements View.OnClickListener {
         } else if (v == standaloneButton) {
             Service_Pack.enterStandaloneMode();
             Service_Pack.logEvent("Screen_ERR_COM", "Go to stand-alone Mode", null);
-            Intent intent = new Intent(getApplicationContext(), Service_Pack.getStartScreenClass());
+            Intent intent = new Intent(getApplicationContext(), Service_Pack.getMainScreenClass());
             startActivity(intent);
         } else {
             Intent intent = new Intent(getApplicationContext(), Screen_0.class);
@@ -111,16 +111,16 @@ public class Screen_ERR_COM extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // 1 marks this screen; the other error screens use 2 to 4.
-        Service_Pack.currentScreen = 1;
+        Service_Pack.connectionState = 1;
         // Set again on every resume so messages reach whichever screen is in front.
-        Service_Pack.screenHandler = messageHandler;
+        Service_Pack.uiHandler = messageHandler;
         // The layout is rebuilt on each resume, so textSizeIndex changes apply. The button fields
         // are reassigned, so onClick compares against the current views.
         setContentView(R.layout.screen_error);
         TextView generalText = (TextView) findViewById(R.id.topAreaText);
         generalText.setText(R.string.screen_err_com_title);
         // The title is 1.4 times the body size, e.g. 20 becomes 28.
-        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex] * 1.4F);
+        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4F);
         generalText.setOnClickListener(this);
         generalText = (TextView) findViewById(R.id.scrollAreaText);
         // Paragraphs are split by a blank line, i.e. two separators. Lines 2 and 3, and lines 10
@@ -136,13 +136,13 @@ public class Screen_ERR_COM extends Activity implements View.OnClickListener {
                 + getString(R.string.screen_err_com_str_11)
                 + System.getProperty("line.separator") + System.getProperty("line.separator");
         generalText.setText(text);
-        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         generalText.setOnClickListener(this);
         standaloneButton = (Button) findViewById(R.id.bottomAreaButton1);
-        standaloneButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        standaloneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         standaloneButton.setOnClickListener(this);
         stopButton = (Button) findViewById(R.id.bottomAreaButton2);
-        stopButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        stopButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         stopButton.setOnClickListener(this);
         RelativeLayout allArea = (RelativeLayout) findViewById(R.id.allArea);
         LinearLayout topArea = (LinearLayout) findViewById(R.id.topArea);

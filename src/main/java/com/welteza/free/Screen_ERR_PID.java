@@ -63,7 +63,7 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
         if (v == stopButton) {
             if (Service_Pack.session != null) {
                 // With no session, no ad is shown before stopping.
-                if (!Service_Pack.session.adFree) {
+                if (!Service_Pack.session.isGenuine) {
                     Intent intent = new Intent(getApplicationContext(), AdInterstitial.class);
                     startActivity(intent);
                 }
@@ -73,7 +73,7 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
         } else if (v == standaloneButton) {
             Service_Pack.enterStandaloneMode();
             Service_Pack.logEvent("Screen_ERR_PID", "Go to stand-alone Mode", null);
-            Intent intent = new Intent(getApplicationContext(), Service_Pack.getStartScreenClass());
+            Intent intent = new Intent(getApplicationContext(), Service_Pack.getMainScreenClass());
             startActivity(intent);
         } else {
             Intent intent = new Intent(getApplicationContext(), Screen_0.class);
@@ -110,16 +110,16 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // 2 marks this screen; the other error screens use 1, 3 and 4.
-        Service_Pack.currentScreen = 2;
+        Service_Pack.connectionState = 2;
         // Set again on every resume so messages reach whichever screen is in front.
-        Service_Pack.screenHandler = messageHandler;
+        Service_Pack.uiHandler = messageHandler;
         // The layout is rebuilt on each resume, so textSizeIndex changes apply. The button fields
         // are reassigned, so onClick compares against the current views.
         setContentView(R.layout.screen_error);
         TextView generalText = (TextView) findViewById(R.id.topAreaText);
         generalText.setText(R.string.screen_err_pid_title);
         // The title is 1.4 times the body size, e.g. 20 becomes 28.
-        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex] * 1.4F);
+        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4F);
         generalText.setOnClickListener(this);
         generalText = (TextView) findViewById(R.id.scrollAreaText);
         String text = getString(R.string.screen_err_pid_str_1)
@@ -132,34 +132,34 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
         // and 14. For example, "AB CD EF GH IJ KL" is shown as "AB-CD-EF-GH-IJ-KL". responses[0]
         // must be set and data must hold at least 17 bytes, or this throws.
         byte[] temp = {
-                Service_Pack.responses[0].data[0],
-                Service_Pack.responses[0].data[1],
+                Service_Pack.commands[0].buffer[0],
+                Service_Pack.commands[0].buffer[1],
                 (byte) '-',
-                Service_Pack.responses[0].data[3],
-                Service_Pack.responses[0].data[4],
+                Service_Pack.commands[0].buffer[3],
+                Service_Pack.commands[0].buffer[4],
                 (byte) '-',
-                Service_Pack.responses[0].data[6],
-                Service_Pack.responses[0].data[7],
+                Service_Pack.commands[0].buffer[6],
+                Service_Pack.commands[0].buffer[7],
                 (byte) '-',
-                Service_Pack.responses[0].data[9],
-                Service_Pack.responses[0].data[10],
+                Service_Pack.commands[0].buffer[9],
+                Service_Pack.commands[0].buffer[10],
                 (byte) '-',
-                Service_Pack.responses[0].data[12],
-                Service_Pack.responses[0].data[13],
+                Service_Pack.commands[0].buffer[12],
+                Service_Pack.commands[0].buffer[13],
                 (byte) '-',
-                Service_Pack.responses[0].data[15],
-                Service_Pack.responses[0].data[16]
+                Service_Pack.commands[0].buffer[15],
+                Service_Pack.commands[0].buffer[16]
         };
         text += getString(R.string.screen_err_pid_str_4)
                 + System.getProperty("line.separator") + new String(temp);
         generalText.setText(text);
-        generalText.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         generalText.setOnClickListener(this);
         standaloneButton = (Button) findViewById(R.id.bottomAreaButton1);
-        standaloneButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        standaloneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         standaloneButton.setOnClickListener(this);
         stopButton = (Button) findViewById(R.id.bottomAreaButton2);
-        stopButton.setTextSize(UiConstants.textSizes[Service_Pack.textSizeIndex]);
+        stopButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
         stopButton.setOnClickListener(this);
         RelativeLayout allArea = (RelativeLayout) findViewById(R.id.allArea);
         LinearLayout topArea = (LinearLayout) findViewById(R.id.topArea);

@@ -50,7 +50,7 @@ class SelectInfoDialog {
             button[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
             // Unavailable gauges stay listed but greyed out and disabled, so they cannot be
             // checked.
-            if (GaugeTable.gauges[i].available) {
+            if (GaugeTable.gauges[i].enabled) {
                 button[i].setTextColor(activity.getResources().getColor(R.color.menu_item_text_color));
                 button[i].setEnabled(true);
             } else {

@@ -25,7 +25,7 @@ class ServiceTickTask extends TimerTask {
             if ((Service_Pack.featureFlags != 0x00000000) &&
                     (Service_Pack.connectPhase == 0)) {
                 // ticks counts only the seconds with featureFlags set and connectPhase 0.
-                Service_Pack.ticks++;
+                Service_Pack.sumTick++;
                 Service_Pack.setReadyFlag();
                 Service_Pack.updateIdleRpm();
                 Service_Pack.recordSample();

@@ -67,74 +67,74 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
                     final int j = Service_Pack.selectedPids[i];
                     // -1 marks an empty gauge slot.
                     if (j != -1) {
-                        switch (AppConfig.gauges[j].alarmSound) {
+                        switch (GaugeTable.gauges[j].alarmSound) {
                             case 1:
                                 // at or above the limit, play once
-                                switch (AppConfig.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].pulse) {
                                     case 0:
-                                        if (AppConfig.gauges[j].index >= AppConfig.gauges[j].barColor) {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
+                                        if (GaugeTable.gauges[j].index >= GaugeTable.gauges[j].barColor) {
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
                                             // pulse is set whether or not playback started. If
                                             // another sound was playing, this crossing stays
                                             // silent.
-                                            AppConfig.gauges[j].pulse = 1;
+                                            GaugeTable.gauges[j].pulse = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (AppConfig.gauges[j].index < AppConfig.gauges[j].barColor) {
-                                            AppConfig.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].index < GaugeTable.gauges[j].barColor) {
+                                            GaugeTable.gauges[j].pulse = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 2:
                                 // at or below the limit, play once
-                                switch (AppConfig.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].pulse) {
                                     case 0:
-                                        if (AppConfig.gauges[j].index <= AppConfig.gauges[j].barColor) {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
-                                            AppConfig.gauges[j].pulse = 1;
+                                        if (GaugeTable.gauges[j].index <= GaugeTable.gauges[j].barColor) {
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
+                                            GaugeTable.gauges[j].pulse = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (AppConfig.gauges[j].index > AppConfig.gauges[j].barColor) {
-                                            AppConfig.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].index > GaugeTable.gauges[j].barColor) {
+                                            GaugeTable.gauges[j].pulse = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 4:
                                 // at or below the limit, repeat while it lasts
-                                switch (AppConfig.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].pulse) {
                                     case 0:
-                                        if (AppConfig.gauges[j].index <= AppConfig.gauges[j].barColor) {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
-                                            AppConfig.gauges[j].pulse = 2;
+                                        if (GaugeTable.gauges[j].index <= GaugeTable.gauges[j].barColor) {
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
+                                            GaugeTable.gauges[j].pulse = 2;
                                         }
                                         break;
                                     case 2:
-                                        if (AppConfig.gauges[j].index > AppConfig.gauges[j].barColor) {
-                                            AppConfig.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].index > GaugeTable.gauges[j].barColor) {
+                                            GaugeTable.gauges[j].pulse = 0;
                                         } else {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
                                         }
                                         break;
                                 }
                                 break;
                             case 3:
                                 // at or above the limit, repeat while it lasts
-                                switch (AppConfig.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].pulse) {
                                     case 0:
-                                        if (AppConfig.gauges[j].index >= AppConfig.gauges[j].barColor) {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
-                                            AppConfig.gauges[j].pulse = 2;
+                                        if (GaugeTable.gauges[j].index >= GaugeTable.gauges[j].barColor) {
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
+                                            GaugeTable.gauges[j].pulse = 2;
                                         }
                                         break;
                                     case 2:
-                                        if (AppConfig.gauges[j].index < AppConfig.gauges[j].barColor) {
-                                            AppConfig.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].index < GaugeTable.gauges[j].barColor) {
+                                            GaugeTable.gauges[j].pulse = 0;
                                         } else {
-                                            startPlayback(AppConfig.gauges[j].alarmPlayer);
+                                            startPlayback(GaugeTable.gauges[j].alarmPlayer);
                                         }
                                         break;
                                 }

@@ -35,7 +35,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	private Handler m_handler = null;
 	
 	private SurfaceHolder surfaceHolder = null;
-	private SurfaceDrawer drawSurface = null;
+	private GaugeCanvas drawSurface = null;
 	private Resources resources = null;
 	private volatile boolean running = false;
 	private Thread renderThread = null;
@@ -53,7 +53,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	private class RenderThread extends Thread {
 		@Override
 		public void run() {
-			ThreadSetup.prepare();
+			Bootstrap.delayOnSdk18();
 			// the group's style selects the layout
 			switch (GaugeTable.colorSchemes[configIndex].style) {
 			case 0: renderSingleLayer(); break;
@@ -202,7 +202,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		}
 	}
 	
-	public void restoreSavedView() {
+	public void restoreTileState() {
 		synchronized(stateLock) {
 			offsetX = savedOffsetX;
 			offsetY = savedOffsetY;
@@ -251,7 +251,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		public void surfaceCreated(SurfaceHolder holder) {
 			scaleDetector = new ScaleGestureDetector(context, scaleListener);
 			gestureDetector = new GestureDetector(context, gestureListener);
-			drawSurface = new SurfaceDrawer(surfaceHolder);
+			drawSurface = new GaugeCanvas(surfaceHolder);
 			// The flag is set before the thread starts, because the render loops exit as soon as
 			// they see it false.
 			running = true;
@@ -436,7 +436,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			// A single tap requests a page change only while unpaused and with more than one page.
-			if(!Service_Pack.paused&&Service_Pack.getPageCount()>1){
+			if(!Service_Pack.paused&&Service_Pack.getScreenCount()>1){
 				m_handler.obtainMessage(0, 1, -1).sendToTarget();
 			}
 			return true;
@@ -756,13 +756,13 @@ class ZoomableSurfaceView extends SurfaceView {
 							// Legend rows are spaced over the legend area only, not the whole
 							// content height.
 							int itemDrawY = (contentH - chartHeight) * pidIdx / itemCount + marginY;
-							if(GaugeTable.pidStyles[pid].chartType == 3) {
+							if(GaugeTable.gauges[pid].precision == 3) {
 								// line under the label with a marker at each end
 								int lineRight = labelX + labelWidth;
 								int lineY = itemDrawY + (int)legendRowHeight;
-								drawSurface.drawLine(labelX, lineY, lineRight, lineY, GaugeTable.pidStyles[pid].lineWidth, GaugeTable.pidStyles[pid].lineColor);
-								drawSurface.drawCircle(labelX, lineY, GaugeTable.pidStyles[pid].markerSize / 2.0f, GaugeTable.pidStyles[pid].markerColor);
-								drawSurface.drawCircle(lineRight, lineY, GaugeTable.pidStyles[pid].markerSize / 2.0f, GaugeTable.pidStyles[pid].markerColor);
+								drawSurface.drawLine(labelX, lineY, lineRight, lineY, GaugeTable.gauges[pid].warnHigh, GaugeTable.gauges[pid].warnLow);
+								drawSurface.drawCircle(labelX, lineY, GaugeTable.gauges[pid].dangerHigh / 2.0f, GaugeTable.gauges[pid].dangerLow);
+								drawSurface.drawCircle(lineRight, lineY, GaugeTable.gauges[pid].dangerHigh / 2.0f, GaugeTable.gauges[pid].dangerLow);
 							}
 							legendPainter.drawLegend(pid, itemDrawY);
 							pidIdx++;

@@ -1,12 +1,12 @@
 package jp.obnotia.vamp.ar;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.obnotia.vamp.internal.broadcast.StringUtils;
 import jp.obnotia.vamp.vast.model.VastDocument;
 import jp.obnotia.vamp.vast.model.VastParser;
 import jp.obnotia.vamp.log.AppLogger;
@@ -28,15 +28,15 @@ public final class ArContent {
             String adDescription = document.getAdDescription();
             VastDocument nextDocument = document.getNextDocument();
             String nextAdDescription = nextDocument != null ? nextDocument.getAdDescription() : "";
-            if(StringUtils.isEmpty(adDescription) && StringUtils.isEmpty(nextAdDescription)) {
+            if(TextUtils.isEmpty(adDescription) && TextUtils.isEmpty(nextAdDescription)) {
                 AppLogger.warn("AdSystem not found.");
                 return null;
             } else {
                 String adType;
-                if(!StringUtils.isEmpty(adDescription) && adDescription.equals("VAMP-AR")) {
+                if(!TextUtils.isEmpty(adDescription) && adDescription.equals("VAMP-AR")) {
                     adType = document.getXml();
                     AppLogger.debug();
-                } else if(!StringUtils.isEmpty(nextAdDescription) && nextAdDescription.equals("VAMP-AR")) {
+                } else if(!TextUtils.isEmpty(nextAdDescription) && nextAdDescription.equals("VAMP-AR")) {
                     AppLogger.debug();
                     adType = document.getNextDocument().getXml();
                 } else {

@@ -3,6 +3,7 @@ package jp.obnotia.vamp.ar;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
@@ -10,7 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import jp.obnotia.vamp.internal.broadcast.StringUtils;
 import jp.obnotia.vamp.log.AppLogger;
 
 public final class ArObject implements Serializable {
@@ -158,9 +158,9 @@ public final class ArObject implements Serializable {
     public ArObject(ArContent arContent, String contentUrl) throws ArLoadException {
         if(arContent == null) {
             throw new ArLoadException("arVAST is null.");
-        } else if(StringUtils.isEmpty(arContent.getContentUrl())) {
+        } else if(TextUtils.isEmpty(arContent.getContentUrl())) {
             throw new ArLoadException("contentURL not found in VAST.");
-        } else if (StringUtils.isEmpty(arContent.getVast().getVersion())) {
+        } else if (TextUtils.isEmpty(arContent.getVast().getVersion())) {
             throw new ArLoadException("linkURL not found in VAST.");
         } else {
             this.contentUrl = arContent.getContentUrl();

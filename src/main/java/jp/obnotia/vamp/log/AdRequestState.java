@@ -13,8 +13,12 @@ import jp.obnotia.vamp.VAMPError;
  * serializable.
  */
 public final class AdRequestState implements Serializable {
+    public enum State {
+        Idle,
+    }
+
     private String requestId = "";
-    private GaugeLoader.State state = GaugeLoader.State.Idle;
+    private State state = State.Idle;
     private VAMPError error;
     private String url = "";
     private String body = "";
@@ -44,11 +48,11 @@ public final class AdRequestState implements Serializable {
         this.error = error;
     }
 
-    public void setState(GaugeLoader.State state) {
+    public void setState(State state) {
         this.state = state;
     }
 
-    public GaugeLoader.State getState() {
+    public State getState() {
         return this.state;
     }
 

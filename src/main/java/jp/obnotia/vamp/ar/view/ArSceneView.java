@@ -36,6 +36,13 @@ import java.lang.reflect.Proxy;
 @TargetApi(24)
 public final class ArSceneView extends FrameLayout implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener {
 
+    /* 回転操作の軸 */
+    private static final class TouchMode {
+        static final int NONE = 0;
+        static final int HORIZONTAL = 1;
+        static final int VERTICAL = 2;
+    }
+
     private SurfaceView sceneView = null;
     private GestureDetector gestureDetector;
 
@@ -43,7 +50,7 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
 
     /* 状態管理用の変数 */
     private float worldScale = 1f;                             // 実際に配置されるオブジェクトのサイズ
-    private int touchMode = GaugeLoader.NONE;                 // オブジェクトを回転させるモードを保持
+    private int touchMode = TouchMode.NONE;                 // オブジェクトを回転させるモードを保持
     private ScaleGestureDetector scaleDetector;                // 拡大縮小用の ScaleGestureDetector オブジェクト
     /* Sceneformで利用するClass変数たち */
     Object renderable = null;                               // Sceneformの Renderable オブジェクトを保持
@@ -83,7 +90,7 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
                     /* タッチしている指が1本の場合、オブジェクトを回転操作する。 */
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         /* スクロールが終わったタイミングでリセット */
-                        owner.touchMode = GaugeLoader.NONE;
+                        owner.touchMode = TouchMode.NONE;
                     }
                     // ACTION_UP resets touchMode before the detector sees the event, so the next
                     // drag picks its axis again in onScroll.
@@ -414,9 +421,9 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
         if (node != null) {
             // The first scroll event only chooses the axis and applies no rotation. The larger of
             // |dx| and |dy| wins, with ties going to horizontal.
-            if (touchMode == GaugeLoader.NONE) {
+            if (touchMode == TouchMode.NONE) {
                 /* スクロール開始時 スクロール距離の大小を判定し、Y軸 / X軸 どちらを軸に回転させるかをフラグに記録する */
-                touchMode = Math.abs(xPos) >= Math.abs(yPos) ? GaugeLoader.HORIZONTAL : GaugeLoader.VERTICAL;
+                touchMode = Math.abs(xPos) >= Math.abs(yPos) ? TouchMode.HORIZONTAL : TouchMode.VERTICAL;
             } else {
                 try {
                     final Class<?> nodeClass = Class.forName("com.google.ar.sceneform.Node");
@@ -428,7 +435,7 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
                     final Field qZField = quaternionClass.getField("z");
                     final Field qWField = quaternionClass.getField("w");
 
-                    if(touchMode == GaugeLoader.HORIZONTAL) {
+                    if(touchMode == TouchMode.HORIZONTAL) {
                         /* Y軸 に対してのみ */
                         final Method getWorldRotationMethod = nodeClass.getMethod("getWorldRotation");
                         final Object currentWorldRotation = getWorldRotationMethod.invoke(node);
@@ -463,7 +470,7 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
                         final Method setRotationMethod = nodeClass.getMethod("setWorldRotation", quaternionClass);
                         setRotationMethod.invoke(node, nowQuaternion);
 
-                    } else if (touchMode == GaugeLoader.VERTICAL){
+                    } else if (touchMode == TouchMode.VERTICAL){
                         /* X軸 に対してのみ */
                         final Method getWorldRotationMethod = nodeClass.getMethod("getWorldRotation");
                         final Object currentWorldRotation = getWorldRotationMethod.invoke(node);

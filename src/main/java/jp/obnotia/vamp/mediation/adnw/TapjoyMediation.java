@@ -177,7 +177,7 @@ public class TapjoyMediation extends RewardedAd {
     }
 
     @Override
-    final void release() {
+    public final void release() {
         // Nothing to release.
     }
 

@@ -9,9 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import jp.obnotia.vamp.AdNetworkEntry;
 import jp.obnotia.vamp.log.AppLogger;
-import jp.obnotia.vamp.player.cache.RequestSender;
+import jp.obnotia.vamp.log.HttpExecutor;
 import jp.obnotia.vamp.player.cache.TrackingRequest;
 import jp.obnotia.vamp.player.cache.UrlOpener;
 import jp.obnotia.vamp.util.format.OffsetFormat;
@@ -87,11 +86,11 @@ public final class TrackingAd
     }
 
     /**
-     * Fire-and-forget: the request is queued with RequestSender and no result is checked here.
+     * Fire-and-forget: the request is queued with HttpExecutor and no result is checked here.
      */
     private static void sendTracking(URL uri, String s)
     {
-        RequestSender.send(new TrackingRequest(uri, null), new String[] { "" });
+        HttpExecutor.execute(new TrackingRequest(uri, null), new String[] { "" });
         AppLogger.debug("Tracking[" + s + "]");
         String str1 = "Tracking " + s + " : " + uri;
         AppLogger.verbose();
@@ -415,7 +414,7 @@ public final class TrackingAd
                 }
                 catch (MalformedURLException localMalformedURLException)
                 {
-                    AdNetworkEntry.error(localMalformedURLException.getMessage());
+                    AppLogger.error(localMalformedURLException.getMessage());
                 }
             fireClickTrackers();
 
@@ -592,11 +591,11 @@ public final class TrackingAd
 
                     // Text that is neither a time nor a percent leaves both values at -1, so this
                     // event never fires.
-                    AdNetworkEntry.error("progress parse err.");
+                    AppLogger.error("progress parse err.");
             }
             catch (Exception localException)
             {
-                AdNetworkEntry.error("progress parse err.");
+                AppLogger.error("progress parse err.");
             }
         }
     }

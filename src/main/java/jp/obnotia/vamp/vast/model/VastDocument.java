@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.obnotia.vamp.ar.ArCoreHelper;
+import jp.obnotia.vamp.internal.model.VastEvent;
 import jp.obnotia.vamp.log.AppLogger;
 import jp.obnotia.vamp.log.HttpExecutor;
 import jp.obnotia.vamp.player.cache.TrackingPoint;
@@ -408,6 +409,10 @@ public class VastDocument {
 
     public final void setVersion(String version) {
         this.version = version;
+    }
+
+    public final String getVersion() {
+        return version;
     }
 
     public final void setFirstQuartileTrackers(ArrayList<TrackingPoint> firstQuartileTrackers) {
