@@ -63,6 +63,9 @@ public final class AdNetworkEntry {
         }
         if (appVersion == null) {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            if (appVersion == null) {
+                appVersion = "";
+            }
         }
 
         return Uri.parse(MEDIATION_URL).buildUpon()

@@ -62,6 +62,8 @@ public class Elm327Link {
         }
         bonded.add(device);
         shadowAdapter.setBondedDevices(bonded);
+        // Robolectric makes a new default adapter per test; Service_Pack keeps the one it met first.
+        Service_Pack.bluetoothAdapter = bluetooth;
         Elm327Link link = new Elm327Link(device);
         current = link;
         if (!(shadowDevice instanceof ShadowObdDevice)) {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import jp.obnotia.vamp.AdNetworkEntry;
 import jp.obnotia.vamp.ar.broadcast.ArBroadcastReceiver;
 import jp.obnotia.vamp.log.AppLogger;
+import jp.obnotia.vamp.player.cache.AdEventReceiver;
 import jp.obnotia.vamp.player.EndCard;
 
 /**
@@ -117,7 +117,7 @@ public final class ArEndCard implements EndCard {
     public ArEndCard(Context context, ArObject arObject) {
         this.context = context;
         // One id per instance ties this card's broadcasts to its receiver.
-        this.broadcastId = AdNetworkEntry.generateId();
+        this.broadcastId = AdEventReceiver.generateIdentifier();
         this.arObject = arObject;
     }
 }

@@ -15,8 +15,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import jp.obnotia.vamp.AdNetworkEntry;
 import jp.obnotia.vamp.log.AppLogger;
+import jp.obnotia.vamp.log.HttpExecutor;
 import jp.obnotia.vamp.player.EndCard;
 import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.VAMPPlayerError;
@@ -30,13 +30,13 @@ import jp.obnotia.vamp.player.model.TrackingAd;
 
 public final class AdLoader {
     static final List<String> VIDEO_MIME_TYPES;
-    private AdSession.SessionCallback callback;
+    private AdEventReceiver.AdEventListener callback;
     AdListener listener;
     TrackingAd ad;
     TrackingRequest loadTask;
-    private AdConfig config;
+    private PlayerInfo config;
     private DeviceConnection adRequest;
-    private AdSession session;
+    private AdEventReceiver session;
     private long broadcastId;
     Activity activity;
     private long broadcastId2;
@@ -49,7 +49,7 @@ public final class AdLoader {
 
     public AdLoader(Activity activity) {
         this.mediaUrl = null;
-        this.callback = new AdSession.SessionCallback() {
+        this.callback = new AdEventReceiver.AdEventListener() {
             @Override
             public final void onClose(final boolean completed, final boolean clicked) {
                 // Listener calls are posted to the handler so they run on the thread that built
@@ -61,7 +61,7 @@ public final class AdLoader {
                         }
                     }
                 });
-                // The session ends on close so that a later show() starts from a fresh AdSession.
+                // The session ends on close so that a later show() starts from a fresh AdEventReceiver.
                 AdLoader.this.releaseSession();
             }
 
@@ -117,18 +117,18 @@ public final class AdLoader {
         };
         this.handler = new Handler();
         this.activity = activity;
-        this.broadcastId = AdSession.newBroadcastId();
+        this.broadcastId = AdEventReceiver.generateIdentifier();
         // The two broadcast ids must differ so that the player activity can tell the two channels
         // apart. A collision is retried until the ids differ.
         do {
-            this.broadcastId2 = AdSession.newBroadcastId();
+            this.broadcastId2 = AdEventReceiver.generateIdentifier();
         } while (this.broadcastId2 == this.broadcastId);
         this.adRequest = new DeviceConnection();
     }
 
     /**
      * Each header is applied on its own. A missing, malformed or empty value is logged as a server
-     * error and leaves the default from the new AdConfig in place. Only the first value of each
+     * error and leaves the default from the new PlayerInfo in place. Only the first value of each
      * header is read.
      */
     private void applyHeaders(final Map<String, List<String>> map) {
@@ -172,7 +172,7 @@ public final class AdLoader {
      */
     private void startRequest(final Map<String, List<String>> map, final String s) {
         this.cancelLoad();
-        this.config = new AdConfig();
+        this.config = new PlayerInfo();
         this.applyHeaders(map);
         this.adRequest.setCallback(new DeviceConnection.Callback() {
             @Override
@@ -181,7 +181,7 @@ public final class AdLoader {
                     // The redirect target is sent as a tracking request. Its result restarts the
                     // whole load on the handler with the response headers and body, so the loop
                     // can go on as long as responses keep coming back.
-                    RequestSender.send(AdLoader.this.loadTask = new TrackingRequest(RedirectResolver.resolve(activity, url), new TrackingRequest.Callback() {
+                    HttpExecutor.execute(AdLoader.this.loadTask = new TrackingRequest(RedirectResolver.resolve(activity, url), new TrackingRequest.Callback() {
                         @Override
                         public final void onFinish() {
                             AppLogger.flush();
@@ -208,7 +208,7 @@ public final class AdLoader {
                     }), new String[] {""});
                 }
                 catch (MalformedURLException ex) {
-                    AdNetworkEntry.logError(ex.getMessage());
+                    AppLogger.error(ex.getMessage());
                 }
             }
 
@@ -323,7 +323,7 @@ public final class AdLoader {
                                         try {
                                             AppLogger.info("download of endcard started...");
                                             AppLogger.flush();
-                                            RequestSender.send(endCardTask, new String[] { codec });
+                                            HttpExecutor.execute(endCardTask, new String[] { codec });
                                         }
                                         catch (Exception ex) {
                                             AppLogger.warn(VAMPPlayerError.UNSPECIFIED.toString(), ex);
@@ -389,7 +389,7 @@ public final class AdLoader {
                                     });
                                     AppLogger.info("download of media started...");
                                     AppLogger.flush();
-                                    RequestSender.send(mediaTask, new String[] { contentUrl });
+                                    HttpExecutor.execute(mediaTask, new String[] { contentUrl });
                                 }
                                 catch (Exception ex) {
                                     AppLogger.warn(VAMPPlayerError.UNSPECIFIED.toString(), ex);
@@ -426,7 +426,7 @@ public final class AdLoader {
 
             @Override
             public final void onError(final DeviceConnection deviceConnection, final VAMPPlayerError vampPlayerError, final String s) {
-                AdNetworkEntry.logError(vampPlayerError.toString() + " " + s);
+                AppLogger.error(vampPlayerError.toString() + " " + s);
                 if (listener != null) {
                     listener.onFail(VAMPPlayerResultHelper.newResult(deviceConnection.getAd()), vampPlayerError);
                 }
@@ -472,14 +472,14 @@ public final class AdLoader {
 
     final void releaseSession() {
         if (this.session != null) {
-            this.session.dispose();
+            this.session.unregister();
             this.session = null;
         }
     }
 
     public final void sendCloseBroadcast() {
         AppLogger.flush();
-        AdSession.sendBroadcast(this.activity, this.broadcastId2, "jp.obnotia.vamp.player.action.close");
+        AdEventReceiver.sendAction(this.activity, this.broadcastId2, "jp.obnotia.vamp.player.action.close");
     }
 
     /**
@@ -490,10 +490,10 @@ public final class AdLoader {
     public final void show(final Activity activity) {
         this.activity = activity;
         this.releaseSession();
-        (this.session = new AdSession(this.broadcastId, this.callback)).start(this.activity);
+        (this.session = new AdEventReceiver(this.broadcastId, this.callback)).register(this.activity);
         final Intent intent = new Intent(this.activity, VAMPPlayerActivity.class);
         intent.setAction("android.intent.action.VIEW");
-        intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new GaugeLoader(this.ad, this.config, this.mediaUrl));
+        intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey", new AdData(this.ad, this.config, this.mediaUrl));
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", this.broadcastId);
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier2", this.broadcastId2);
         // 262144 is the value of Intent.FLAG_ACTIVITY_NO_USER_ACTION.
