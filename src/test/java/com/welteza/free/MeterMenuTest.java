@@ -1,0 +1,98 @@
+package com.welteza.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioGroup;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Meters added, replaced and deleted through Menu_Main2 and Menu_Meter0/1/2_Add (jobs 26-30). */
+@RunWith(RobolectricTestRunner.class)
+public class MeterMenuTest {
+
+    @Before
+    public void start() {
+        AppStart.standAlone();
+    }
+
+    /** Menu_Main2 as a page opens it for a free slot (Screen_1's long press on an empty area). */
+    private static Menu_Main2 pageMenu(int slot, String menuId) {
+        return AppStart.open(Menu_Main2.class, "screen_num", 6, "meter_layout_num", 6, "meter_layout_inx", slot,
+                "meter_x", 10, "meter_y", 20, "meter_w", 200, "meter_h", 240, "meter_mode", 0,
+                "screen_width", 480, "menu_id", menuId);
+    }
+
+    private static void assertSlot(DialTheme.Slot slot, int kind, int item, int height) {
+        assertEquals(kind, slot.kind);
+        assertEquals(item, slot.x);
+        assertEquals(10, slot.y);
+        assertEquals(20, slot.width);
+        assertEquals(200, slot.height);
+        assertEquals(height, slot.offset);
+        assertEquals(480, slot.weight);
+    }
+
+    /** Job 27: add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add). */
+    @Test
+    public void screenMeterIsAddedWithTheChosenGroup() {
+        Menu_Main2 menu = pageMenu(4, "15,16,17,22,24");
+        AppStart.clickRow(menu, 0);
+        Menu_Meter0_Add add = AppStart.follow(menu, Menu_Meter0_Add.class);
+        AppStart.clickRow(add, 2); // "screen 3"
+        assertSlot(DialTheme.slots[6][4], 0, 3, 240);
+        assertTrue(add.isFinishing());
+    }
+
+    /** Job 28: add a square meter (quarter height); an item the car does not supply is refused. */
+    @Test
+    public void squareMeterTakesOnlyAvailableItems() {
+        Menu_Main2 menu = pageMenu(5, "15,16,17,22,24");
+        AppStart.clickRow(menu, 1);
+        Menu_Meter1_Add add = AppStart.follow(menu, Menu_Meter1_Add.class);
+        RadioGroup items = AppStart.find(add, RadioGroup.class);
+        assertTrue(!items.findViewById(0).isEnabled() && items.findViewById(54).isEnabled());
+        items.check(0); // speed: no data in stand-alone mode
+        assertNull(DialTheme.slots[6][5]);
+        assertTrue(!add.isFinishing());
+        items.check(54);
+        assertSlot(DialTheme.slots[6][5], 1, 54, 60);
+        assertTrue(add.isFinishing());
+    }
+
+    /** Job 29: replace a meter by a dial (item 20); the item must also have a dial design. */
+    @Test
+    public void dialMeterNeedsAnItemWithADialDesign() {
+        Menu_Main2 menu = pageMenu(5, "20,19,12,28");
+        AppStart.clickRow(menu, 0);
+        Menu_Meter2_Add add = AppStart.follow(menu, Menu_Meter2_Add.class);
+        RadioGroup items = AppStart.find(add, RadioGroup.class);
+        items.check(54); // date: available, but no dial design
+        assertNull(DialTheme.slots[6][5]);
+        items.check(47);
+        assertSlot(DialTheme.slots[6][5], 2, 47, 240);
+        assertTrue(add.isFinishing());
+    }
+
+    /** Jobs 30 and 26: the doctor is placed at the touched spot, and a meter's menu deletes it again. */
+    @Test
+    public void doctorIsAddedAndAMeterIsDeleted() {
+        AppStart.clickRow(pageMenu(3, "15,16,17,22,24"), 3); // 22 add doctor
+        DialTheme.Slot doctor = DialTheme.slots[6][3];
+        assertSlot(doctor, 3, 16, 240);
+        assertSame(doctor, DialTheme.slots[6][3]);
+        DialTheme.Slot other = DialTheme.slots[1][0];
+        assertTrue(other != null);
+        // the meter's own menu (Screen_1 sends its slot) deletes it; other slots stay
+        Menu_Main2 meterMenu = AppStart.open(Menu_Main2.class, "screen_num", 16, "meter_layout_num", 6,
+                "meter_layout_inx", 3, "menu_id", "12,25,27,28,30");
+        AppStart.clickRow(meterMenu, 0);
+        assertNull(DialTheme.slots[6][3]);
+        assertSame(other, DialTheme.slots[1][0]);
+        assertTrue(meterMenu.isFinishing());
+    }
+}
