@@ -542,6 +542,10 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         // This screen's handler becomes the global target on every resume.
         Service_Pack.connectionState = 0;
         Service_Pack.uiHandler = handler;
+        DeviceConnection config = Service_Pack.session;
+        if (config != null) {
+            config.deleteBangouJar();
+        }
         // Skipping the start screen goes straight to the main screen and falls through to
         // finish().
         if (Service_Pack.skipStartScreen) {

@@ -25,10 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AcceptedSession implements AutoCloseable {
 
-    /** The paired stand-in (its simulator: pinTime, setAnswering). */
-    final Elm327Link link;
     private static ServiceController<Service_Pack> lastService;
 
+    /** The paired stand-in (its simulator: pinTime, setAnswering). */
+    final Elm327Link link;
     /** The running Service_Pack. */
     final ServiceController<Service_Pack> service;
 
@@ -37,8 +37,12 @@ final class AcceptedSession implements AutoCloseable {
         this.service = service;
     }
 
-    /** Pairs the stand-in and sets up an accepted session on a live link (at most a few seconds). */
+    /**
+     * Pairs the stand-in and sets up an accepted session on a live link (at most a few seconds).
+     * Store no BT_DEVICE before it: Screen_0 would then start its own connection.
+     */
     static AcceptedSession start() {
+        endRun();
         Elm327Link link = Elm327Link.pair();
         // Screen_0 loads settings and gauges and starts the service; with no adapter stored it opens the picker
         ActivityController<Screen_0> screen = Robolectric.buildActivity(Screen_0.class).setup();
@@ -59,7 +63,7 @@ final class AcceptedSession implements AutoCloseable {
             Service_Pack.resetCommandState();
             t = t2;
         }
-        // AT I answered "ELM327 v1.5": the newer command table
+        // as after AT I answers "ELM327 v1.5": the newer command table
         Service_Pack.buildCommandTable(true);
         // every PID and AT RV polled once; the accepted result keeps the bits with data and the battery bit
         Service_Pack.applyMaskFlags(0x7FFFFFFF);
@@ -89,8 +93,9 @@ final class AcceptedSession implements AutoCloseable {
     }
 
     /**
-     * For @After (the app's statics outlive a test): ends a connection sequence still running,
-     * destroys the service created by startedService if it still runs, and ends the link threads.
+     * For @Before/@After (the app's statics outlive a test): ends a connection sequence still
+     * running, destroys the service created by startedService if it still runs, ends the link
+     * threads, and clears the link and session state a new process starts without.
      */
     static void endRun() {
         PollingController sequence = ReflectionHelpers.getStaticField(PollingController.class, "instance");
@@ -101,9 +106,6 @@ final class AcceptedSession implements AutoCloseable {
         lastService = null;
         Service_Pack.running = false;
         Service_Pack.uiHandler = null;
-        // a new process would start without them (a first start saves them as the settings)
-        Service_Pack.selectedDevice = null;
-        Service_Pack.standAlone = false;
         for (Thread t : new Thread[] {Service_Pack.connectThread, Service_Pack.communicationThread}) {
             if (t instanceof Service_Pack.ConnectThread) {
                 ((Service_Pack.ConnectThread) t).cancel();
@@ -118,26 +120,33 @@ final class AcceptedSession implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
         }
+        // a new process would start without them (a first start saves them as the settings)
+        Service_Pack.selectedDevice = null;
+        Service_Pack.standAlone = false;
+        Service_Pack.featureFlags = 0;
+        Service_Pack.obdState = 0;
+        Service_Pack.mask1 = Service_Pack.mask2 = Service_Pack.mask3 = 0;
+        Service_Pack.applyMaskFlags(0);
+        Service_Pack.clearResponses();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until cond holds, at most ms milliseconds of real time; returns cond. */
+    /** Idles the main looper until cond holds, for at most about ms milliseconds of real time; returns cond. */
     static boolean waitFor(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
+        // counted in real sleeps: the looper clock stands still while idle()
+        for (long i = 0; i < ms / 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                return cond.getAsBoolean();
+                break;
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
     }
 
     private static void check(boolean ok, String what) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ public class ConnectionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void endRun() {
         AcceptedSession.endRun();
@@ -63,7 +66,8 @@ public class ConnectionTest {
         assertEquals(0, Service_Pack.featureFlags);
         ProgressBar bar = screen.findViewById(R.id.ProgressBar);
         assertEquals(bar.getMax(), bar.getProgress());
-        // what the stand-in answered: echo off (AT E0), the PID 00 support bits, ELM v1.5 (one-reply table)
+        // what the stand-in got: AT E0 (no echo), the PID 00 query, AT I (ELM v1.5: the one-reply table)
+        assertEquals("ELM327 v1.5", link.simulator.handle("AT I").split("\r")[0]);
         assertTrue(text(Service_Pack.commands[0].buffer).startsWith("41 00 "));
         assertEquals("01 0D 1\r", new String(Service_Pack.commands[0x0D].request));
         // the licence screen stays (no bounce to Screen_0, which would restart the check)
@@ -98,20 +102,20 @@ public class ConnectionTest {
     }
 
     @Test
-    public void failedLinkClearsAdapterAndPickerClosedWithoutOneShowsErrBt() {
+    public void failedLinkClearsAdapterAndPickerClosedWithoutOneShowsErrBt() throws IOException {
         Elm327Link link = Elm327Link.pair();
         stored().putString("BT_DEVICE", link.deviceRow()).commit();
-        try {
-            ShadowBluetoothSocket socket = Shadow.extract(link.device.createRfcommSocketToServiceRecord(ObdConfig.SPP_UUID));
-            socket.setConnectException(new IOException("adapter out of range"));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        // the adapter is out of reach: connect() waits, then throws
+        BluetoothSocket socket = link.device.createRfcommSocketToServiceRecord(ObdConfig.SPP_UUID);
+        ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+        shadowSocket.blockConnect();
         ActivityController<Screen_0> screen = Robolectric.buildActivity(Screen_0.class).setup();
         AcceptedSession.startedService();
+        assertEquals(app.getString(R.string.screen_bt_stat_2), text(screen.get(), R.id.statusText));
+        socket.close();
+        shadowSocket.unblockConnect();
         String failed = app.getString(R.string.screen_bt_stat_4);
-        AcceptedSession.waitFor(() -> failed.equals(text(screen.get(), R.id.statusText)), 5000);
-        assertEquals(failed, text(screen.get(), R.id.statusText));
+        assertTrue(AcceptedSession.waitFor(() -> failed.equals(text(screen.get(), R.id.statusText)), 5000));
         assertNull(Service_Pack.selectedDevice);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // the next resume opens the picker; closed without a device -> Screen_ERR_BT
@@ -133,8 +137,7 @@ public class ConnectionTest {
         Screen_0 screen = Robolectric.buildActivity(Screen_0.class).setup().get();
         AcceptedSession.startedService();
         // every command times out (10 s each); the 60 s guard of the sequence ends it
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 200 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             AcceptedSession.waitFor(() -> false, 20);
         }

@@ -25,6 +25,8 @@ public class GaugeValueTest {
     @After
     public void tearDown() {
         AcceptedSession.endRun();
+        // the reply timeout PollingController.obtain sets
+        Service_Pack.timeoutNanos = 10_000_000_000L;
         Service_Pack.unitDistance = 0;
         Service_Pack.unitTemp = 0;
     }
@@ -53,7 +55,8 @@ public class GaugeValueTest {
     public void repliesThatTimeOutShowNoData() {
         try (AcceptedSession session = AcceptedSession.start()) {
             session.link.simulator.pinTime(25);
-            assertTrue(AcceptedSession.waitFor(() -> "60".equals(GaugeTable.gauges[0].text), 5000));
+            boolean ok = AcceptedSession.waitFor(() -> "60".equals(GaugeTable.gauges[0].text), 5000);
+            assertTrue("speed " + GaugeTable.gauges[0].text + ", reply " + new String(Service_Pack.commands[13].buffer).trim(), ok);
             Service_Pack.timeoutNanos = 100_000_000L;
             session.link.simulator.setAnswering(false);
             assertTrue(AcceptedSession.waitFor(() -> "---".equals(GaugeTable.gauges[0].text)

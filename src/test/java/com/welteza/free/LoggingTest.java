@@ -140,9 +140,8 @@ public class LoggingTest {
         String start = Service_Pack.statusText;
         final int ticks = Service_Pack.sumTick;
         boolean ok = AcceptedSession.waitFor(() -> Service_Pack.sumTick >= ticks + 2 && GaugeTable.gauges[0].index == 60, 4000);
-        assertTrue("ticks " + ticks + " -> " + Service_Pack.sumTick + ", speed " + GaugeTable.gauges[0].index
-                + " mode " + GaugeTable.gauges[0].mode + " flags " + Service_Pack.featureFlags + " phase " + Service_Pack.connectPhase
-                + " text " + GaugeTable.gauges[0].text + " cycles " + Service_Pack.pollCycles + " mask " + Service_Pack.activeMask, ok);
+        assertTrue("ticks " + ticks + " -> " + Service_Pack.sumTick + ", speed " + GaugeTable.gauges[0].text
+                + ", phase " + Service_Pack.connectPhase + ", en " + GaugeTable.gauges[0].enabled + ", reply " + new String(Service_Pack.commands[13].buffer).trim() + ", flags " + Integer.toHexString(Service_Pack.featureFlags) + ", mask " + Integer.toHexString(Service_Pack.activeMask) + ", t/o " + Service_Pack.timeoutNanos, ok);
 
         session.close();
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class MainMenuTest {
     @Before
     public void start() {
         AppStart.standAlone();
+    }
+
+    @After
+    public void end() {
+        AcceptedSession.endRun();
     }
 
     private static Menu_Main2 menu(String menuId) {

@@ -2,10 +2,10 @@ package com.welteza.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioGroup;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +18,11 @@ public class MeterMenuTest {
     @Before
     public void start() {
         AppStart.standAlone();
+    }
+
+    @After
+    public void end() {
+        AcceptedSession.endRun();
     }
 
     /** Menu_Main2 as a page opens it for a free slot (Screen_1's long press on an empty area). */
@@ -78,21 +83,24 @@ public class MeterMenuTest {
         assertTrue(add.isFinishing());
     }
 
-    /** Jobs 30 and 26: the doctor is placed at the touched spot, and a meter's menu deletes it again. */
+    /** Jobs 30 and 26: the doctor is placed at the touched spot, a meter's menu deletes it; both outlast a restart. */
     @Test
-    public void doctorIsAddedAndAMeterIsDeleted() {
+    public void doctorIsAddedAndDeletedAndTheLayoutIsKept() {
         AppStart.clickRow(pageMenu(3, "15,16,17,22,24"), 3); // 22 add doctor
-        DialTheme.Slot doctor = DialTheme.slots[6][3];
-        assertSlot(doctor, 3, 16, 240);
-        assertSame(doctor, DialTheme.slots[6][3]);
+        assertSlot(DialTheme.slots[6][3], 3, 16, 240);
         DialTheme.Slot other = DialTheme.slots[1][0];
         assertTrue(other != null);
+        AppStart.restart(); // the page's meters are stored in order: the doctor comes back first
+        assertSlot(DialTheme.slots[6][0], 3, 16, 240);
         // the meter's own menu (Screen_1 sends its slot) deletes it; other slots stay
         Menu_Main2 meterMenu = AppStart.open(Menu_Main2.class, "screen_num", 16, "meter_layout_num", 6,
-                "meter_layout_inx", 3, "menu_id", "12,25,27,28,30");
+                "meter_layout_inx", 0, "menu_id", "12,25,27,28,30");
         AppStart.clickRow(meterMenu, 0);
-        assertNull(DialTheme.slots[6][3]);
-        assertSame(other, DialTheme.slots[1][0]);
+        assertNull(DialTheme.slots[6][0]);
         assertTrue(meterMenu.isFinishing());
+        AppStart.restart();
+        assertNull(DialTheme.slots[6][0]);
+        assertEquals(other.kind, DialTheme.slots[1][0].kind);
+        assertEquals(other.x, DialTheme.slots[1][0].x);
     }
 }

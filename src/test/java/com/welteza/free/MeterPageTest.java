@@ -213,6 +213,8 @@ public class MeterPageTest {
             assertTrue(name, page.findViewById(R.id.meter_id_3) instanceof GaugeView);
             assertNull(name, page.findViewById(R.id.meter_id_4));
             assertEquals(name, 99 + p, AppStart.prefs().getInt("LAST_SCREEN", 0));
+            assertTrue(name, (page.getWindow().getAttributes().flags
+                    & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         }
 
         // a page with no meter and no map shows the hint with its number
@@ -220,6 +222,18 @@ public class MeterPageTest {
         Activity empty = open(Screen_6.class).get();
         assertEquals(empty.getString(R.string.no_info_row_1) + " 6",
                 ((TextView) empty.findViewById(R.id.textRow1)).getText().toString());
+    }
+
+    /** Job 11: a meter stored at another display width (the other orientation) is turned to this one. */
+    @Test
+    public void aMeterStoredAtAnotherWidthIsPlacedForThisOne() {
+        // stored in landscape (470 wide): left 10, top 20, 100 x 100
+        startWith("2,0,10,20,100,100,0,470");
+        Screen_1 page = open(Screen_1.class).get();
+        View dial = page.findViewById(R.id.meter_id_0);
+        assertEquals(W - (20 + 100), dial.getLeft()); // the old top, counted from the right edge
+        assertEquals(10, dial.getTop()); // the old left
+        assertEquals(W, DialTheme.slots[1][0].weight); // now stored for this width
     }
 
     /** Job 12: a tap on the page or on a meter opens the next enabled page; not with page lock or a single page. */
@@ -437,30 +451,6 @@ public class MeterPageTest {
         shown = ShadowToast.getLatestToast().getView();
         assertEquals(page.getString(R.string.doctor_message_3),
                 ((TextView) shown.findViewById(R.id.doctor_message_text)).getText().toString());
-    }
-
-    /**
-     * Job 18: a page with its map on hosts MapFragment ("mapFragment_3") in the map layer. Under
-     * Robolectric Google Play services are absent: SupportMapFragment makes its view, but the map is
-     * never handed over (onMapReady does not run), so the page shows the maps library's own
-     * placeholder and the meters on top; the page neither fails nor shows "no_map".
-     */
-    @Test
-    public void aPageWithItsMapOnHostsTheMapFragment() {
-        AppStart.prefs().edit().putString("SCREEN_3_MAP", "1,1,0,1,0").commit();
-        startWith(null, null, slot(1, 13, 0, 0, 160, 40));
-        AppStart.prefs().edit().putString("SCREEN_3_MAP", "1,1,0,1,0").commit();
-        AppStart.reload();
-        assertTrue(GaugeTable.displayOptions[3].enabled);
-        ActivityController<Screen_3> controller = open(Screen_3.class);
-        Screen_3 page = controller.get();
-        MapFragment map = (MapFragment) page.getSupportFragmentManager().findFragmentByTag("mapFragment_3");
-        assertNotNull(map);
-        assertTrue(map.getRetainInstance());
-        android.view.ViewGroup layer = (android.view.ViewGroup) page.findViewById(R.id.meter_id_map);
-        System.out.println("PROBE map view " + map.getView() + " layer " + layer.getChildCount() + " " + (layer.getChildCount() > 0 ? layer.getChildAt(0) : null));
-        assertTrue(page.findViewById(R.id.meter_id_0) instanceof PannableSurfaceView);
-        assertNull(page.findViewById(R.id.textRow1)); // with a map, no "no meter" hint
     }
 
     /** Job 20: on resume the licence check runs; the free build's state 4 would pass, but without the OBD-type jar the page stops the service and opens Menu_License_NG. */

@@ -43,6 +43,8 @@ public class ObdLinkTest {
     @After
     public void tearDown() {
         AcceptedSession.endRun();
+        // the reply timeout PollingController.obtain sets
+        Service_Pack.timeoutNanos = 10_000_000_000L;
         if (link != null) {
             link.close();
         }
@@ -154,6 +156,9 @@ public class ObdLinkTest {
         assertNotEquals(0, Service_Pack.activeMask);
         assertTrue(GaugeTable.gauges[0].enabled);
 
+        // the link notices the loss when it next writes, after a pending reply has timed out: a
+        // short timeout keeps that within the test's bound
+        Service_Pack.timeoutNanos = 300_000_000L;
         link.close();
         assertTrue(AcceptedSession.waitFor(() -> !thread.isAlive(), 3000));
         assertEquals(0, Service_Pack.featureFlags);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Calendar;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ public class StartScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void endRun() {
         AcceptedSession.endRun();
@@ -88,7 +90,8 @@ public class StartScreenTest {
         stored().putString("BT_DEVICE", link.deviceRow()).commit();
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
-        Screen_0 screen = Robolectric.buildActivity(Screen_0.class).setup().get();
+        ActivityController<Screen_0> first = Robolectric.buildActivity(Screen_0.class).setup();
+        Screen_0 screen = first.get();
         AcceptedSession.startedService();
         assertEquals(app.getString(R.string.screen_bt_str_5), text(screen, R.id.statusText));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,15 +103,15 @@ public class StartScreenTest {
         assertTrue(bluetooth.isEnabled());
         assertTrue(Service_Pack.communicationThread.isAlive());
 
-        // Cancel: stand-alone mode on the first page
-        AcceptedSession.endRun();
-        Service_Pack.running = true;
+        // Cancel (Bluetooth off again at the next start screen): stand-alone mode on the first page
+        first.pause().stop().destroy();
         shadowOf(bluetooth).setEnabled(false);
         Screen_0 second = Robolectric.buildActivity(Screen_0.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Service_Pack.standAlone);
         assertFalse(bluetooth.isEnabled());
+        assertTrue(AcceptedSession.waitFor(() -> !Service_Pack.communicationThread.isAlive(), 2000));
         assertEquals(Screen_1.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
     }

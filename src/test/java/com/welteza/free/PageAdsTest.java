@@ -1,0 +1,182 @@
+package com.welteza.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import com.socdm.d.adgeneration.ADG;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 21 and issues 6 and 8: the ads of a page in the free build. */
+@RunWith(RobolectricTestRunner.class)
+public class PageAdsTest {
+
+    @After
+    public void end() {
+        Service_Pack.running = false; // ends the pages' ad retry threads
+    }
+
+    /** Free build: an ADG banner at the bottom; it never fills, so the fallback image opens the store page. */
+    @Test
+    public void aFreePageShowsTheBannerAndItsFallbackWhenNoAdFills() {
+        MeterPageTest.startWith();
+        assertFalse(Service_Pack.session.isGenuine);
+        Screen_1 page = MeterPageTest.open(Screen_1.class).get();
+        FrameLayout banner = (FrameLayout) page.findViewById(R.id.adgView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildAt(0) instanceof ADG);
+        assertNotNull(banner.getBackground()); // the fallback image, after the failed load
+        banner.performClick();
+        Intent store = MeterPageTest.nextStart();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(page.getString(R.string.google_play_welteza_url), store.getDataString());
+    }
+
+    /** After an ad click (BUS_CLOSED stored) the next session shows no banner. */
+    @Test
+    public void noBannerInTheSessionAfterAnAdClick() {
+        AppStart.prefs().edit().putBoolean("BUS_CLOSED", true).commit();
+        MeterPageTest.startWith();
+        Screen_1 page = MeterPageTest.open(Screen_1.class).get();
+        assertEquals(View.GONE, page.findViewById(R.id.adgView).getVisibility());
+        assertFalse(AppStart.prefs().contains("BUS_CLOSED")); // one session only
+    }
+
+    /** Issue 6: the page's interstitial never fills; the service's ad request shows nothing and the page goes on. */
+    @Test
+    public void aPageWhoseInterstitialNeverFillsCarriesOn() {
+        MeterPageTest.startWith();
+        Screen_1 page = MeterPageTest.open(Screen_1.class).get();
+        long next = Service_Pack.elapsedMillis;
+        // the vehicle stands: the service asks the page in front for a full-screen ad (what 7, arg1 0)
+        Service_Pack.pendingWarning = false;
+        Service_Pack.checkAdLoaded();
+        AppStart.idle();
+        assertNull(MeterPageTest.nextStart()); // nothing was ready, nothing shown
+        assertFalse(Service_Pack.pendingWarning);
+        assertEquals(next, Service_Pack.elapsedMillis);
+        assertEquals(100, Service_Pack.connectionState);
+        // and the page still does its work: a tap opens the next page
+        MeterPageTest.tap(page, 200, 300);
+        assertEquals("Screen_2", MeterPageTest.started());
+    }
+
+    /**
+     * Issue 8: the page's rewarded-video load runs VAMP -> VAMPManager -> the mediation request;
+     * the answer names Tapjoy, whose SDK is absent, so the mediation has no ad and the load ends
+     * in the page's onFailedToLoad (which schedules the next load).
+     */
+    @Test
+    public void aRewardedVideoLoadEndsInThePagesOnFailedToLoad() {
+        MediationServer.install();
+        // normal permissions of the manifest, which a device grants at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        MeterPageTest.startWith();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Screen_1 page = MeterPageTest.open(Screen_1.class).get();
+        Class<?> listener = ReflectionHelpers.getField(page, "vampListener").getClass();
+        assertTrue(AcceptedSession.waitFor(() -> retryScheduledBy(listener, before), 5000));
+        assertTrue(MediationServer.asked);
+        boolean noSdk = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VAMP")) {
+            noSdk |= "Tapjoy SDK not found.".equals(item.msg);
+        }
+        assertTrue(noSdk);
+        assertFalse(ReflectionHelpers.<jp.obnotia.vamp.VAMP>getField(page, "vampAd").isReady());
+    }
+
+    /** A new thread running code of the given listener (the retry onFailedToLoad starts). */
+    private static boolean retryScheduledBy(Class<?> listener, Set<Thread> before) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(e.getKey())) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                try {
+                    Class<?> c = Class.forName(frame.getClassName(), false, listener.getClassLoader());
+                    if (c.getEnclosingClass() == listener) {
+                        return true;
+                    }
+                } catch (ClassNotFoundException ignored) {
+                    // a JDK or library frame
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Test wiring: the mediation server the SDK asks (https://mediation.example/...), answering
+     * with one ad network, Tapjoy. Any other https host fails at once: tests use no network.
+     */
+    static final class MediationServer extends URLStreamHandler {
+        static volatile boolean asked;
+        private static boolean installed;
+
+        static synchronized void install() {
+            asked = false;
+            if (!installed) {
+                try {
+                    URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new MediationServer() : null);
+                } catch (Error alreadySet) {
+                    // set by an earlier run of this class in the same JVM
+                }
+                installed = true;
+            }
+        }
+
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            if (!"mediation.example".equals(url.getHost())) {
+                throw new IOException("no network in tests: " + url.getHost());
+            }
+            asked = true;
+            return new HttpURLConnection(url) {
+                @Override
+                public void connect() {}
+
+                @Override
+                public int getResponseCode() {
+                    return HTTP_OK;
+                }
+
+                @Override
+                public InputStream getInputStream() {
+                    return new ByteArrayInputStream(
+                            "{\"adnetworks\":[{\"name\":\"Tapjoy\",\"id\":\"unit-1\",\"weight\":100}]}".getBytes());
+                }
+
+                @Override
+                public void disconnect() {}
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            };
+        }
+    }
+}
