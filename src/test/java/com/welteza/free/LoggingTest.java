@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
+import android.content.SharedPreferences;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -159,10 +158,9 @@ public class LoggingTest {
         assertEquals("1", line[0]);
         assertEquals(start, line[2]);
         assertEquals("60", line[4]);
-        android.content.SharedPreferences prefs = app.getSharedPreferences("nenpi", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences("nenpi", Context.MODE_PRIVATE);
         assertEquals(1, prefs.getInt("DRIVE_COUNT", 0));
         assertTrue(prefs.getLong("LAST_DIST", 0) > 0);
         assertNotEquals(-1L, prefs.getLong("LAST_DATE", -1));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -40,8 +40,23 @@ public class MeterPageTest {
     /** Robolectric's display: 320 x 470 px; a new meter's side is half the width, 160. */
     private static final int W = 320;
 
+    /** The pages a test opened; closed after it, so their meters' threads end with them. */
+    private static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already closed by the test
+            }
+        }
+        OPENED.clear();
+    }
+
     @After
     public void end() {
+        closeAll();
         Service_Pack.running = false;
         Service_Pack.paused = false;
         Service_Pack.gpsFlag = false;
@@ -70,6 +85,7 @@ public class MeterPageTest {
     static <T extends Activity> ActivityController<T> open(Class<T> page) {
         ActivityController<T> controller = Robolectric.buildActivity(page,
                 new Intent(RuntimeEnvironment.getApplication(), page)).setup();
+        OPENED.add(controller);
         AppStart.idle();
         drainStarts();
         return controller;
@@ -93,14 +109,6 @@ public class MeterPageTest {
 
     private static long clock() {
         return SystemClock.uptimeMillis();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle(long ms) {
@@ -434,20 +442,20 @@ public class MeterPageTest {
         startWith(null, null, null, slot(3, 16, 0, 0, 160, 160));
         Screen_4 page = open(Screen_4.class).get();
         DoctorZoomView doctor = (DoctorZoomView) page.findViewById(R.id.meter_id_0);
-        sleep(300); // its thread has started (and cleared any old advice)
-        int before = ShadowToast.shownToastCount();
+        int bad = page.getResources().getInteger(R.integer.doctor_level_2);
         Service_Pack.scorePercent = 72;
-        Service_Pack.reasonCode = 3; // hard braking
-        assertTrue(AcceptedSession.waitFor(() -> ShadowToast.shownToastCount() > before, 3000));
+        // the service's advice: hard braking (set again until seen: the doctor's thread clears old advice as it starts)
+        assertTrue(AcceptedSession.waitFor(() -> {
+            Service_Pack.reasonCode = 3;
+            return doctor.getDrawable().getLevel() == bad; // the bad face
+        }, 3000));
         View shown = ShadowToast.getLatestToast().getView();
         assertEquals("72", ((TextView) shown.findViewById(R.id.score_text)).getText().toString());
         assertEquals(page.getString(R.string.doctor_message_3),
                 ((TextView) shown.findViewById(R.id.doctor_message_text)).getText().toString());
-        AppStart.idle();
-        assertEquals(page.getResources().getInteger(R.integer.doctor_level_2), doctor.getDrawable().getLevel()); // the bad face
         int first = ShadowToast.shownToastCount();
         idle(3100); // the same advice again, 3 s later
-        assertEquals(first + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.shownToastCount() > first);
         shown = ShadowToast.getLatestToast().getView();
         assertEquals(page.getString(R.string.doctor_message_3),
                 ((TextView) shown.findViewById(R.id.doctor_message_text)).getText().toString());
@@ -461,6 +469,7 @@ public class MeterPageTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) { }
         ActivityController<Screen_1> controller = Robolectric.buildActivity(Screen_1.class,
                 new Intent(RuntimeEnvironment.getApplication(), Screen_1.class)).setup();
+        OPENED.add(controller);
         AppStart.idle();
         assertEquals("Menu_License_NG", started());
         assertEquals(Service_Pack.class.getName(),

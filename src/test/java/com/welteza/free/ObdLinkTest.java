@@ -33,6 +33,7 @@ public class ObdLinkTest {
 
     @Before
     public void setUp() {
+        AcceptedSession.endRun();
         Service_Pack.running = false;
         Service_Pack.session = null;
         Service_Pack.uiHandler = null;

@@ -35,6 +35,7 @@ public class PageAdsTest {
 
     @After
     public void end() {
+        MeterPageTest.closeAll();
         Service_Pack.running = false; // ends the pages' ad retry threads
     }
 
