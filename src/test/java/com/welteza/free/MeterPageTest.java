@@ -461,6 +461,25 @@ public class MeterPageTest {
                 ((TextView) shown.findViewById(R.id.doctor_message_text)).getText().toString());
     }
 
+    /** Job 18: a page whose map option is on puts its retained map fragment under the meters; off again, it goes. */
+    @Test
+    public void aPageWithItsMapOnHoldsTheMapFragmentUnderTheMeters() {
+        startWith();
+        GaugeTable.displayOptions[1].enabled = true;
+        ActivityController<Screen_1> controller = open(Screen_1.class);
+        androidx.fragment.app.Fragment map = controller.get().getSupportFragmentManager().findFragmentByTag("mapFragment_1");
+        assertTrue(map instanceof MapFragment);
+        assertTrue(map.getRetainInstance());
+        android.view.ViewGroup under = controller.get().findViewById(R.id.meter_id_map);
+        assertEquals(map.getView(), under.getChildAt(0));
+
+        GaugeTable.displayOptions[1].enabled = false;
+        controller.pause().resume();
+        AppStart.idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("mapFragment_1"));
+        assertEquals(0, under.getChildCount());
+    }
+
     /** Job 20: on resume the licence check runs; the free build's state 4 would pass, but without the OBD-type jar the page stops the service and opens Menu_License_NG. */
     @Test
     public void theLicenceCheckOnResumeSendsAnUnconfirmedCopyToMenuLicenseNg() {

@@ -37,6 +37,12 @@ public class MeterSurface extends ShadowSurfaceView {
         return shadow.holder.lastFrame;
     }
 
+    /** The picture of the last frame the view posted, or null before its first. */
+    public static Bitmap lastPicture(SurfaceView view) {
+        MeterSurface shadow = Shadow.extract(view);
+        return shadow.holder.lastPicture;
+    }
+
     @Override
     @Implementation
     protected SurfaceHolder getHolder() {
@@ -60,10 +66,12 @@ public class MeterSurface extends ShadowSurfaceView {
 
     /** A canvas that keeps the texts drawn on it. */
     static final class TextCanvas extends Canvas {
+        final Bitmap bitmap;
         final List<String> texts = Collections.synchronizedList(new ArrayList<>());
 
         TextCanvas(Bitmap bitmap) {
             super(bitmap);
+            this.bitmap = bitmap;
         }
 
         @Override
@@ -76,6 +84,7 @@ public class MeterSurface extends ShadowSurfaceView {
     private final class Holder implements SurfaceHolder {
         final List<Callback> callbacks = new CopyOnWriteArrayList<>();
         volatile List<String> lastFrame = Collections.emptyList();
+        volatile Bitmap lastPicture;
 
         @Override
         public void addCallback(Callback callback) {
@@ -101,6 +110,7 @@ public class MeterSurface extends ShadowSurfaceView {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             lastFrame = new ArrayList<>(((TextCanvas) canvas).texts);
+            lastPicture = ((TextCanvas) canvas).bitmap;
         }
 
         @Override

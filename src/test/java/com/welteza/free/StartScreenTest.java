@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screen_0's own jobs: launch and service (1), mileage rows (2), Bluetooth dialog (3, 8), adapter picker (4), resume (9). */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +157,29 @@ public class StartScreenTest {
             assertTrue(screen.isFinishing());
             assertTrue(Service_Pack.communicationThread.isAlive());
         }
+    }
+
+    /** Job 57: with location on and allowed, the start screen starts GPS updates; a fix becomes the GPS items. */
+    @Test
+    public void locationOnStartsGpsUpdatesWhoseFixFeedsTheGpsItems() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Elm327Link.pair();
+        Robolectric.buildActivity(Screen_0.class).setup();
+        assertEquals(app.getString(R.string.toast_location_yes), ShadowToast.getTextOfLatestToast());
+        AcceptedSession.startedService();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.25);
+        fix.setSpeed(10f); // m/s
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialAnimator values = new DialAnimator();
+        values.update(50);
+        values.update(53);
+        assertEquals(35_500_000, GaugeTable.gauges[50].index); // degrees x 1e6
+        assertEquals(36, GaugeTable.gauges[53].index);         // km/h
     }
 
     /** Settings of an earlier run (CHECK_STR set: not the first start, which would overwrite them). */

@@ -12,11 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,12 +27,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
  * includes do not pick this class up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Elm327Link.ShadowObdDevice.class, StartSession.ShotSurface.class})
+@Config(shadows = {Elm327Link.ShadowObdDevice.class, MeterSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartSession {
 
@@ -439,18 +428,17 @@ public class StartSession {
             idle();
         }
         for (SurfaceView meter : meters) {
-            ShotSurface surface = Shadow.extract(meter);
-            if (!surface.texts.isEmpty()) {
+            List<String> texts = MeterSurface.lastFrame(meter);
+            if (!texts.isEmpty()) {
                 log("   meter " + page.getResources().getResourceEntryName(meter.getId()) + ": "
-                        + clip(String.join(" ", surface.texts), 200));
+                        + clip(String.join(" ", texts), 200));
             }
         }
     }
 
     private static boolean allDrawn(List<SurfaceView> meters) {
         for (SurfaceView meter : meters) {
-            ShotSurface surface = Shadow.extract(meter);
-            Bitmap frame = surface.frame;
+            Bitmap frame = MeterSurface.lastPicture(meter);
             if (meter.getWidth() > 0 && (frame == null || frame.getWidth() != meter.getWidth())) {
                 return false;
             }
@@ -466,118 +454,6 @@ public class StartSession {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectSurfaces(group.getChildAt(i), out);
-            }
-        }
-    }
-
-    /**
-     * The surface the system gives a SurfaceView (Robolectric's lends no canvas): created when the
-     * view is attached, destroyed when detached; each lockCanvas lends a canvas on a bitmap of the
-     * view's size, and the last frame posted (bitmap and texts) is kept for the screenshot.
-     */
-    @Implements(SurfaceView.class)
-    public static class ShotSurface extends ShadowSurfaceView {
-
-        @RealObject
-        private SurfaceView view;
-        private final List<SurfaceHolder.Callback> callbacks = new CopyOnWriteArrayList<>();
-        volatile Bitmap frame;
-        volatile List<String> texts = Collections.emptyList();
-
-        private final SurfaceHolder holder = new SurfaceHolder() {
-            @Override
-            public void addCallback(Callback callback) {
-                callbacks.add(callback);
-            }
-
-            @Override
-            public void removeCallback(Callback callback) {
-                callbacks.remove(callback);
-            }
-
-            @Override
-            public Canvas lockCanvas() {
-                return new TextCanvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                        Bitmap.Config.ARGB_8888));
-            }
-
-            @Override
-            public Canvas lockCanvas(Rect dirty) {
-                return lockCanvas();
-            }
-
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-                TextCanvas posted = (TextCanvas) canvas;
-                texts = new ArrayList<>(posted.texts);
-                frame = posted.bitmap;
-            }
-
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, view.getWidth(), view.getHeight());
-            }
-
-            @Override
-            public Surface getSurface() {
-                return null;
-            }
-
-            @Override
-            public boolean isCreating() {
-                return false;
-            }
-
-            @Override
-            public void setType(int type) {}
-
-            @Override
-            public void setFixedSize(int width, int height) {}
-
-            @Override
-            public void setSizeFromLayout() {}
-
-            @Override
-            public void setFormat(int format) {}
-
-            @Override
-            public void setKeepScreenOn(boolean screenOn) {}
-        };
-
-        @Override
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        @Implementation
-        protected void onAttachedToWindow() {
-            for (SurfaceHolder.Callback callback : callbacks) {
-                callback.surfaceCreated(holder);
-            }
-        }
-
-        @Implementation
-        protected void onDetachedFromWindow() {
-            for (SurfaceHolder.Callback callback : callbacks) {
-                callback.surfaceDestroyed(holder);
-            }
-        }
-
-        static final class TextCanvas extends Canvas {
-            final Bitmap bitmap;
-            final List<String> texts = Collections.synchronizedList(new ArrayList<>());
-
-            TextCanvas(Bitmap bitmap) {
-                super(bitmap);
-                this.bitmap = bitmap;
-            }
-
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-                super.drawText(text, x, y, paint);
             }
         }
     }
@@ -608,7 +484,7 @@ public class StartSession {
             List<SurfaceView> surfaces = new ArrayList<>();
             collectSurfaces(decor, surfaces);
             for (SurfaceView surface : surfaces) {
-                Bitmap frame = ((ShotSurface) Shadow.extract(surface)).frame;
+                Bitmap frame = MeterSurface.lastPicture(surface);
                 if (frame != null) {
                     int[] at = new int[2];
                     surface.getLocationInWindow(at);
