@@ -29,9 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11-17 and 20: a page of meters (Screen_1 stands for the six near-identical pages; each page's
+ * Jobs 11-18 and 20: a page of meters (Screen_1 stands for the six near-identical pages; each page's
  * own slot-kind mapping is checked on all six), switching pages, the page and meter menus, moving,
- * resizing and zooming meters, live values, the doctor meter and the licence check on resume.
+ * resizing and zooming meters, live values and graphs, the doctor meter, the map and the licence check on resume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeterSurface.class)
@@ -434,6 +434,42 @@ public class MeterPageTest {
             assertTrue(AcceptedSession.waitFor(() -> MeterSurface.lastFrame(screen).contains("59")
                     && MeterSurface.lastFrame(screen).contains("2040"), 5000));
         }
+    }
+
+    /** Job 16: a square meter draws its item's history as the item's graph type (none, columns, bar, line). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSquareMeterDrawsItsItemsHistoryAsItsGraphType() {
+        AppStart.prefs().edit().putString("CHECK_STR", "YAMADA").putString("SCREEN_1_MAP", "0,1,0,1,0")
+                .putString("SCREEN_1_METER", slot(1, 1, 0, 0, 320, 80)).commit();
+        Service_Pack.running = false;
+        try (AcceptedSession session = AcceptedSession.start()) {
+            session.link.simulator.pinTime(30); // 2040 rpm
+            GaugeTable.gauges[1].precision = 0;
+            SurfaceView square = (SurfaceView) open(Screen_1.class).get().findViewById(R.id.meter_id_0);
+            assertTrue(AcceptedSession.waitFor(() -> MeterSurface.lastFrame(square).contains("2040")
+                    && java.util.Arrays.stream(GaugeTable.gauges[1].history).filter(v -> v == 2040).count() > 3, 8000));
+            android.graphics.Bitmap none = MeterSurface.lastPicture(square);
+            android.graphics.Bitmap last = none;
+            for (int type = 1; type <= 3; type++) {
+                GaugeTable.gauges[1].precision = type;
+                final android.graphics.Bitmap previous = last;
+                assertTrue("graph type " + type, AcceptedSession.waitFor(() -> differ(MeterSurface.lastPicture(square), none) > 500
+                        && differ(MeterSurface.lastPicture(square), previous) > 500, 3000));
+                last = MeterSurface.lastPicture(square);
+            }
+        }
+    }
+
+    /** The number of pixels in which two pictures differ. */
+    private static int differ(android.graphics.Bitmap a, android.graphics.Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                n += a.getPixel(x, y) != b.getPixel(x, y) ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** Job 17: the doctor meter shows the service's advice with the score, and its face follows it. */
