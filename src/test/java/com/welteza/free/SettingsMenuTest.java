@@ -135,24 +135,41 @@ public class SettingsMenuTest {
 
     /** Job 37: alarms can be set only on supported items with an alarm; the choice is kept for the next start. */
     @Test
-    public void alarmsAreSetOnSupportedItemsAndKept() {
+    public void alarmsAreSetOnSupportedItemsUpToFourAndKept() {
         try (AcceptedSession session = AcceptedSession.start()) {
+            for (int i = 1; i <= 4; i++) {
+                GaugeTable.gauges[i].alarmSound = 1; // an alarm mode, as config.xml's alarm_enable gives
+            }
             Menu_Alarm menu = AppStart.open(Menu_Alarm.class);
             LinearLayout boxes = (LinearLayout) menu.findViewById(R.id.scrollArea);
             assertEquals(56, boxes.getChildCount());
-            CheckBox speed = (CheckBox) boxes.getChildAt(0);
-            assertTrue(speed.isEnabled());
+            assertTrue(boxes.getChildAt(0).isEnabled());
             assertFalse(boxes.getChildAt(47).isEnabled()); // no alarm on the G sensor
-            speed.setChecked(true);
-            ((CheckBox) boxes.getChildAt(8)).setChecked(true);
+            java.util.List<CheckBox> open = new java.util.ArrayList<>();
+            for (int i = 0; i < 56; i++) {
+                if (boxes.getChildAt(i).isEnabled()) {
+                    open.add((CheckBox) boxes.getChildAt(i));
+                }
+            }
+            for (int k = 0; k < 4; k++) {
+                open.get(k).setChecked(true);
+            }
+            open.get(4).setChecked(true); // one more than the four alarm slots: refused
+            assertFalse(open.get(4).isChecked());
+            assertEquals(menu.getString(R.string.menu_alarm_toast), AppStart.toast());
+            open.get(1).setChecked(false);
+            open.get(4).setChecked(true);
             menu.findViewById(R.id.bottomAreaButton1).performClick();
             assertTrue(menu.isFinishing());
-            assertArrayEquals(new int[] {0, 8, -1, -1}, Service_Pack.selectedPids);
+            int[] chosen = {boxes.indexOfChild(open.get(0)), boxes.indexOfChild(open.get(2)),
+                    boxes.indexOfChild(open.get(3)), boxes.indexOfChild(open.get(4))};
+            assertArrayEquals(chosen, Service_Pack.selectedPids);
         }
         // the service saves the settings when it stops; the next start reads them
+        int[] chosen = Service_Pack.selectedPids.clone();
         AppStart.standAlone();
-        assertArrayEquals(new int[] {0, 8, -1, -1}, Service_Pack.selectedPids);
+        assertArrayEquals(chosen, Service_Pack.selectedPids);
         Menu_Alarm menu = AppStart.open(Menu_Alarm.class);
-        assertTrue(((CheckBox) ((LinearLayout) menu.findViewById(R.id.scrollArea)).getChildAt(8)).isChecked());
+        assertTrue(((CheckBox) ((LinearLayout) menu.findViewById(R.id.scrollArea)).getChildAt(chosen[3])).isChecked());
     }
 }
