@@ -58,6 +58,9 @@ public class GaugeValueTest {
             boolean ok = AcceptedSession.waitFor(() -> "60".equals(GaugeTable.gauges[0].text), 5000);
             assertTrue("speed " + GaugeTable.gauges[0].text + ", reply " + new String(Service_Pack.commands[13].buffer).trim(), ok);
             Service_Pack.timeoutNanos = 100_000_000L;
+            // the poll in flight keeps the timeout it started with: the adapter goes silent after it
+            int polls = Service_Pack.pollCount;
+            assertTrue(AcceptedSession.waitFor(() -> Service_Pack.pollCount > polls + 1, 3000));
             session.link.simulator.setAnswering(false);
             assertTrue(AcceptedSession.waitFor(() -> "---".equals(GaugeTable.gauges[0].text)
                     && "---".equals(GaugeTable.gauges[1].text), 8000));
