@@ -1,5 +1,6 @@
 package com.welteza.free;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -81,6 +82,6 @@ class BluetoothEnabler {
         }).create();
 
         dialog.show();
-        Service_Pack.logScreenView("Dialog_Bluetooth");
+        Service_Pack.logScreenView((Activity) context, "Dialog_Bluetooth");
     }
 }

@@ -396,7 +396,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 		fillWidth(view);
 		setContentView(view);
 		
-		Service_Pack.logScreenView("Menu_Main2");
+		Service_Pack.logScreenView(Menu_Main2.this, "Menu_Main2");
     }
 
     @Override

@@ -286,7 +286,7 @@ public class Menu_Select_BT_Device extends Activity
             scanThread.setDaemon(true);
             scanThread.start();
         }
-		Service_Pack.logScreenView("Menu_Select_BT_Device");
+		Service_Pack.logScreenView(Menu_Select_BT_Device.this, "Menu_Select_BT_Device");
     }
 
     @Override

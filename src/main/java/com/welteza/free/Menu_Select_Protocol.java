@@ -301,7 +301,7 @@ public class Menu_Select_Protocol
         // add, so the group is never added twice to the same scroller.
         scroller.addView(this.protocolGroup);
 
-        Service_Pack.logScreenView("Menu_Select_Protocol");
+        Service_Pack.logScreenView(Menu_Select_Protocol.this, "Menu_Select_Protocol");
     }
 
     // ----------------------------------------------------------------------------------------------------------------

@@ -228,6 +228,8 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         // storageState becomes 2 when the storage directory exists and 1 when it is missing.
         // prepareWorkspace returns 0 on success and -2 on a write error; -3 shows no toast, and any
         // other value shows the XML error toast.
+        // the folder chosen in Menu_Change_Dir, which loadSettings reads only later
+        Service_Pack.lastError = getSharedPreferences("nenpi", 0).getString("SD_CARD_DIR", null);
         if (Service_Pack.session.findStorageDir()) {
             Service_Pack.state = 2;
             int result = Service_Pack.session.prepareWorkspace();
@@ -245,6 +247,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         Service_Pack.initSettings();
         Service_Pack.initGauges();
         Service_Pack.session.loadSettings();
+        GaugeTable.updateUnitStrings(); // the stored units' labels
         if (Service_Pack.startLocationUpdates()) {
             Service_Pack.showToast(getString(R.string.toast_location_yes), 0);
         }
@@ -561,7 +564,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             ((Button) findViewById(R.id.bottomAreaButton1)).setText(R.string.screen_bt_str_3);
             ((Button) findViewById(R.id.bottomAreaButton1)).setOnClickListener(this);
             ((Button) findViewById(R.id.bottomAreaButton2)).setOnClickListener(this);
-            Service_Pack.logScreenView("Screen_0");
+            Service_Pack.logScreenView(Screen_0.this, "Screen_0");
             BluetoothAdapter adapter = Service_Pack.bluetoothAdapter;
             // Without an adapter the service is stopped and this screen finishes with no
             // connection attempt.

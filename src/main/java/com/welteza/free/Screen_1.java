@@ -970,7 +970,7 @@ public class Screen_1 extends FragmentActivity {
         // Builds the screen only while Service_Pack is running; otherwise control falls through to
         // Screen_0 and this activity finishes.
         if( Service_Pack.isRunning() ) {
-            Service_Pack.logScreenView("Screen_1");
+            Service_Pack.logScreenView(Screen_1.this, "Screen_1");
             // The event label is "stand-alone Mode" or "active", and the protocol label is looked
             // up by vehicleType in ObdConfig.protocolCommands.
             Service_Pack.logEvent("Screen_1", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId) );

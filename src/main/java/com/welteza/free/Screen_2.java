@@ -884,7 +884,7 @@ public class Screen_2 extends FragmentActivity {
 
 		if (Service_Pack.session != null) Service_Pack.session.saveLastScreen();
 		if (Service_Pack.isRunning()) {
-			Service_Pack.logScreenView("Screen_2");
+			Service_Pack.logScreenView(Screen_2.this, "Screen_2");
 			Service_Pack.logEvent("Screen_2", (Service_Pack.standAlone ? "stand-alone Mode" : "active"), getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 			if (GaugeTable.displayOptions[2].enabled) {
 				FragmentManager fm = getSupportFragmentManager();

@@ -633,7 +633,7 @@ public class Screen_3 extends FragmentActivity
     	// building meters or setting visible.
     	if (Service_Pack.isRunning()) {
     
-	    	Service_Pack.logScreenView("Screen_3");
+	    	Service_Pack.logScreenView(Screen_3.this, "Screen_3");
     		Service_Pack.logEvent(
     				"Screen_3", 
     				Service_Pack.standAlone ? 

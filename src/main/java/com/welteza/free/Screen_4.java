@@ -926,7 +926,7 @@ public class Screen_4 extends FragmentActivity {
     	// If the service is not running, the screen cannot work, so control moves to Screen_0
     	// instead.
     	if(Service_Pack.isRunning()){
-			Service_Pack.logScreenView("Screen_4");
+			Service_Pack.logScreenView(Screen_4.this, "Screen_4");
 			Service_Pack.logEvent("Screen_4",Service_Pack.standAlone?"stand-alone Mode":"active",getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));
 
         	Configuration config = this.getResources().getConfiguration();

@@ -1399,7 +1399,7 @@ public class Screen_5 extends FragmentActivity
         if (Service_Pack.isRunning())
         {
 	        //	画面ログ
-            Service_Pack.logScreenView("Screen_5");
+            Service_Pack.logScreenView(Screen_5.this, "Screen_5");
             // Logs this screen with a "stand-alone Mode" or "active" label and the name string of
             // the current vehicle's protocol command entry.
             Service_Pack.logEvent("Screen_5", Service_Pack.standAlone ?

@@ -294,7 +294,7 @@ public class Screen_6 extends FragmentActivity
 		
 		if (Service_Pack.isRunning())
 		{
-			Service_Pack.logScreenView("Screen_6");
+			Service_Pack.logScreenView(Screen_6.this, "Screen_6");
 			
 			Service_Pack.logEvent("Screen_6", Service_Pack.standAlone ? "stand-alone Mode" : "active",
 					getString(ObdConfig.protocolCommands[Service_Pack.vehicleType].labelResId));

@@ -139,7 +139,7 @@ public class Screen_ERR_AD extends Activity implements View.OnClickListener {
         allArea.setOnClickListener(this);
         topArea.setOnClickListener(this);
         middleArea.setOnClickListener(this);
-        Service_Pack.logScreenView("Screen_ERR_AD");
+        Service_Pack.logScreenView(Screen_ERR_AD.this, "Screen_ERR_AD");
     }
 
     @Override

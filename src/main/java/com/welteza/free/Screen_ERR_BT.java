@@ -151,7 +151,7 @@ public class Screen_ERR_BT extends Activity implements View.OnClickListener {
         allArea.setOnClickListener(this);
         topArea.setOnClickListener(this);
         middleArea.setOnClickListener(this);
-        Service_Pack.logScreenView("Screen_ERR_BT");
+        Service_Pack.logScreenView(Screen_ERR_BT.this, "Screen_ERR_BT");
     }
 
     @Override

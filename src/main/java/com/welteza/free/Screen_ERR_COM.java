@@ -151,7 +151,7 @@ public class Screen_ERR_COM extends Activity implements View.OnClickListener {
         allArea.setOnClickListener(this);
         topArea.setOnClickListener(this);
         middleArea.setOnClickListener(this);
-        Service_Pack.logScreenView("Screen_ERR_COM");
+        Service_Pack.logScreenView(Screen_ERR_COM.this, "Screen_ERR_COM");
     }
 
     @Override

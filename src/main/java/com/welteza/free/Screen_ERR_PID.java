@@ -168,7 +168,7 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
         allArea.setOnClickListener(this);
         topArea.setOnClickListener(this);
         middleArea.setOnClickListener(this);
-        Service_Pack.logScreenView("Screen_ERR_PID");
+        Service_Pack.logScreenView(Screen_ERR_PID.this, "Screen_ERR_PID");
     }
 
     @Override

@@ -49,6 +49,9 @@ final class AppStart {
     static void restart() {
         AcceptedSession.startedService();
         AcceptedSession.endRun();
+        // a new process holds none of the last one's settings
+        Service_Pack.lastError = null;
+        Service_Pack.initSettings();
         standAlone();
     }
 

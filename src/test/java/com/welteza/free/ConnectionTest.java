@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Connecting from Screen_0 (jobs 5, 6, 7 and the error screens of job 10) against the ELM327
@@ -145,6 +146,7 @@ public class ConnectionTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertEquals(0, Service_Pack.featureFlags);
+        assertTrue(ShadowToast.showedToast("AT PC" + app.getString(R.string.toast_elm327_command_not_supported)));
     }
 
     @Test

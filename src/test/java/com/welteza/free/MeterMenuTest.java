@@ -42,15 +42,17 @@ public class MeterMenuTest {
         assertEquals(480, slot.weight);
     }
 
-    /** Job 27: add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add). */
+    /** Job 27: add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add), whose items are polled. */
     @Test
     public void screenMeterIsAddedWithTheChosenGroup() {
+        Service_Pack.parsePidGroup(3, "54,55"); // date, time
         Menu_Main2 menu = pageMenu(4, "15,16,17,22,24");
         AppStart.clickRow(menu, 0);
         Menu_Meter0_Add add = AppStart.follow(menu, Menu_Meter0_Add.class);
         AppStart.clickRow(add, 2); // "screen 3"
         assertSlot(DialTheme.slots[6][4], 0, 3, 240);
         assertTrue(add.isFinishing());
+        assertTrue(GaugeTable.gauges[54].mode != 0 && GaugeTable.gauges[55].mode != 0);
     }
 
     /** Job 28: add a square meter (quarter height); an item the car does not supply is refused. */

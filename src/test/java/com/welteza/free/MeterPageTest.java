@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -208,6 +209,7 @@ public class MeterPageTest {
         String four = slot(0, 2, 0, 0, 160, 160) + slot(1, 13, 0, 160, 160, 40) + slot(2, 0, 160, 0, 160, 160)
                 + slot(3, 16, 0, 0, 160, 160);
         startWith(four, four, four, four, four, four);
+        ShadowLog.reset();
         @SuppressWarnings("unchecked")
         Class<? extends Activity>[] pages = new Class[] {
             Screen_1.class, Screen_2.class, Screen_3.class, Screen_4.class, Screen_5.class, Screen_6.class
@@ -223,6 +225,10 @@ public class MeterPageTest {
             assertEquals(name, 99 + p, AppStart.prefs().getInt("LAST_SCREEN", 0));
             assertTrue(name, (page.getWindow().getAttributes().flags
                     & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        }
+        // issue 13: Firebase takes each page's screen view (it refuses a screen_view event)
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
+            assertFalse(item.msg, item.msg.contains("screen_view"));
         }
 
         // a page with no meter and no map shows the hint with its number

@@ -8,28 +8,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.ViewBinder;
 import com.socdm.d.adgeneration.ADG;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 21 and issues 6 and 8: the ads of a page in the free build. */
+/** Job 21 and issues 6, 8 and 13: the ads of a page in the free build, and the MoPub adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAdsTest {
 
@@ -107,6 +117,49 @@ public class PageAdsTest {
         }
         assertTrue(noSdk);
         assertFalse(ReflectionHelpers.<jp.obnotia.vamp.VAMP>getField(page, "vampAd").isReady());
+    }
+
+    /**
+     * Issue 13: the AdGeneration SDK's mediation loads its MoPub adapters by class name and drives
+     * them; with no ad to be had (no network here) each ends in its failure callback, with no throw.
+     */
+    @Test
+    public void eachMoPubAdapterEndsInItsFailureCallback() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String pkg = "com.socdm.d.adgeneration.adapter.mopub.";
+        List<String> calls = new ArrayList<>();
+        Class<?> banner = Class.forName(pkg + "BannerAd");
+        Class<?> bannerListener = Class.forName(pkg + "AdListener");
+        assertEquals(true, banner.getMethod("loadProcess", String.class, bannerListener, ViewGroup.class, int.class, int.class)
+                .invoke(banner.getConstructor(Context.class).newInstance(activity), "unit-1", listener(bannerListener, calls),
+                        new FrameLayout(activity), 320, 50));
+        assertTrue(AcceptedSession.waitFor(() -> calls.size() == 1, 10000));
+        Class<?> interstitial = Class.forName(pkg + "InterstitialAd");
+        Class<?> interstitialListener = Class.forName(pkg + "InterstitialAdListener");
+        assertEquals(true, interstitial.getMethod("loadProcess", String.class, interstitialListener)
+                .invoke(interstitial.getConstructor(Activity.class).newInstance(activity), "unit-2",
+                        listener(interstitialListener, calls)));
+        assertTrue(AcceptedSession.waitFor(() -> calls.size() == 2, 10000));
+        Class<?> nativeAd = Class.forName(pkg + "NativeAd");
+        Class<?> nativeListener = Class.forName(pkg + "NativeAdListener");
+        Object ad = nativeAd.getConstructor(Context.class, String.class, nativeListener)
+                .newInstance(activity, "unit-3", listener(nativeListener, calls));
+        nativeAd.getMethod("setRenderer", MoPubStaticNativeAdRenderer.class).invoke(ad,
+                new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(android.R.layout.simple_list_item_1).build()));
+        nativeAd.getMethod("startRequestProcess").invoke(ad);
+        assertTrue(AcceptedSession.waitFor(() -> calls.size() == 3, 10000));
+        assertEquals(Arrays.asList("onBannerFailed", "onInterstitialFailed", "onNativeFail"), calls);
+    }
+
+    /** The SDK's listener: records the callbacks it gets. */
+    private static Object listener(Class<?> type, List<String> calls) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(calls, args);
+            }
+            calls.add(method.getName());
+            return null;
+        });
     }
 
     /** A new thread running code of the given listener (the retry onFailedToLoad starts). */

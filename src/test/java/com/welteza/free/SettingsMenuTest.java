@@ -55,7 +55,8 @@ public class SettingsMenuTest {
         assertTrue(menu.isFinishing());
         assertEquals(R.string.unit_str_miles, GaugeTable.gauges[24].unitResId);
         assertEquals(325, AppStart.prefs().getInt("FUEL_COST", 0));
-        AppStart.reload();
+        AppStart.restart();
+        assertEquals(R.string.unit_str_miles, GaugeTable.gauges[24].unitResId);
         assertArrayEquals(new int[] {1, 1, 5, 1, 0, 1, 325}, new int[] {Service_Pack.unitDistance, Service_Pack.unitFuel,
                 Service_Pack.unitFuelConsumption, Service_Pack.unitTemp, Service_Pack.unitGee, Service_Pack.unitCost,
                 Service_Pack.fuelPriceCents});

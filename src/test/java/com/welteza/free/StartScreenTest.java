@@ -180,6 +180,10 @@ public class StartScreenTest {
         values.update(53);
         assertEquals(35_500_000, GaugeTable.gauges[50].index); // degrees x 1e6
         assertEquals(36, GaugeTable.gauges[53].index);         // km/h
+        // the service stops: its fix goes with the updates
+        AcceptedSession.endRun();
+        values.update(50);
+        assertEquals("---", GaugeTable.gauges[50].text);
     }
 
     /** Settings of an earlier run (CHECK_STR set: not the first start, which would overwrite them). */
