@@ -1,5 +1,6 @@
 package com.welteza.free;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -16,16 +17,7 @@ class DialAnimator {
 
 	private static final String NO_DATA = "---";
 
-	// US gallon in litres; the mpg and km/gal units use the same gallon
-	private static final double LITERS_PER_GALLON = 3.785411784;
-
-	// CO2 from burning one litre of petrol, in kg
-	private static final double CO2_KG_PER_LITER = 2.322;
-
 	private final NumberFormatter formatter = new NumberFormatter();
-
-	// snapshot of one reply, taken under the buffer's lock
-	private byte[] reply = null;
 
 	DialAnimator() {
 	}
@@ -224,7 +216,7 @@ class DialAnimator {
 			case 23:	// FC_Speed_Area: economy of the current speed band
 			{
 				int spd = Service_Pack.readSpeed();
-				int bin = (spd <= 0) ? 0 : (spd < 120) ? (spd / 5 + 1) : (Service_Pack.bins.length - 1);
+				int bin = Service_Pack.speedBand(spd);
 				return economy(g, Service_Pack.computeConsumption(Service_Pack.bins[bin].fuel, Service_Pack.bins[bin].distance, 0));
 			}
 
@@ -258,7 +250,7 @@ class DialAnimator {
 			case 33:	// Total_CO2, kg x10
 			{
 				double liters = (double) fuelMl(Service_Pack.sumDistance) / 1000.0;
-				v = (int) Math.round(liters * CO2_KG_PER_LITER * 10.0);
+				v = (int) Math.round(liters * Service_Pack.CO2_PER_LITRE / 100.0);
 				g.index = v;
 				return formatter.formatNumber(v, 4, 1, 10, true);
 			}
@@ -402,53 +394,13 @@ class DialAnimator {
 	}
 
 	/**
-	 * Copies the reply of command 'bit' and returns its data bytes after "41 PP" (mode 01 reply to
-	 * PID PP = bit), or null when the reply holds none (NO DATA, ?, empty). Spaces, headers and
-	 * line breaks in the reply are allowed.
+	 * The data bytes after "41 PP" (mode 01 reply to PID PP = bit) in the reply of command 'bit',
+	 * as Service_Pack.readData decodes them, or null when the reply holds none (NO DATA, ?, empty).
 	 */
-	private int[] replyData(int bit) {
-		if (bit < 0 || bit >= Service_Pack.commands.length) return null;
-		byte[] src = Service_Pack.commands[bit].buffer;
-		if (reply == null || reply.length != src.length) {
-			reply = new byte[src.length];
-		}
-		Service_Pack.copyBytes(src, reply, src.length);
-
-		String expect = "41" + hex2(bit);
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i <= reply.length; i++) {
-			int c = (i < reply.length) ? (reply[i] & 0xff) : 0;
-			if (c == 0 || c == '\r' || c == '\n' || c == '>') {
-				int[] data = lineData(line.toString(), expect);
-				if (data != null) return data;
-				line.setLength(0);
-				if (c == 0 || c == '>') break;
-			} else if (c != ' ') {
-				line.append(Character.toUpperCase((char) c));
-			}
-		}
-		return null;
-	}
-
-	private static int[] lineData(String line, String expect) {
-		int at = line.indexOf(expect);
-		if (at < 0) return null;
-		String rest = line.substring(at + expect.length());
-		int count = rest.length() / 2;
-		if (count <= 0) return null;
-		int[] data = new int[count];
-		for (int i = 0; i < count; i++) {
-			int hi = Character.digit(rest.charAt(2 * i), 16);
-			int lo = Character.digit(rest.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) return null;
-			data[i] = hi * 16 + lo;
-		}
-		return data;
-	}
-
-	private static String hex2(int value) {
-		String h = Integer.toHexString(value & 0xff).toUpperCase();
-		return (h.length() < 2) ? "0" + h : h;
+	private static int[] replyData(int bit) {
+		int[] data = new int[8];
+		int n = (bit >= 0 && bit < Service_Pack.commands.length) ? Service_Pack.readData(bit, data) : 0;
+		return (n > 0) ? Arrays.copyOf(data, n) : null;
 	}
 
 	/** Data byte 'n' of the gauge's reply, or -1. */
@@ -478,29 +430,16 @@ class DialAnimator {
 	}
 
 	/** The AT RV reply ("12.3V") in 0.1 V, or -1. */
-	private int batteryVoltage(GaugeTable.Gauge g) {
+	private static int batteryVoltage(GaugeTable.Gauge g) {
 		int bit = commandBit(g);
 		if (bit < 0 || bit >= Service_Pack.commands.length) return -1;
-		byte[] src = Service_Pack.commands[bit].buffer;
-		if (reply == null || reply.length != src.length) {
-			reply = new byte[src.length];
+		byte[] buffer = Service_Pack.commands[bit].buffer;
+		String text;
+		synchronized (buffer) {
+			text = new String(buffer, 0, Service_Pack.findTerminator(buffer));
 		}
-		Service_Pack.copyBytes(src, reply, src.length);
-		StringBuilder number = new StringBuilder();
-		for (int i = 0; i < reply.length; i++) {
-			char c = (char) (reply[i] & 0xff);
-			if ((c >= '0' && c <= '9') || c == '.') {
-				number.append(c);
-			} else if (number.length() > 0 || c == 0 || c == '>') {
-				break;
-			}
-		}
-		if (number.length() == 0) return -1;
-		try {
-			return (int) Math.round(Double.parseDouble(number.toString()) * 10.0);
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		float volts = Service_Pack.parseVolts(text);
+		return (volts < 0f) ? -1 : Math.round(volts * 10f);
 	}
 
 	// =========================================================================
@@ -535,7 +474,7 @@ class DialAnimator {
 	/** Raw fuel in L or gallons, x1000. */
 	private String fuel(GaugeTable.Gauge g, double raw) {
 		int ml = fuelMl(raw);
-		int v = (Service_Pack.unitFuel == 1) ? (int) Math.round(ml / LITERS_PER_GALLON) : ml;
+		int v = (Service_Pack.unitFuel == 1) ? (int) Math.round(ml / Service_Pack.LITRES_PER_GALLON) : ml;
 		g.index = v;
 		return formatter.formatNumber(v, 3, 2, 1000, true);
 	}

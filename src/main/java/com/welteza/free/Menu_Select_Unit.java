@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 /**
  * Screen for choosing display units and the fuel price. Each radio button's id equals its index in
- * the matching AppConfig array or unit choice. The checked id is stored as is in Service_Pack when
+ * the matching GaugeTable unit table or unit choice. The checked id is stored as is in Service_Pack when
  * confirmed.
  */
 public class Menu_Select_Unit extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {

@@ -54,7 +54,7 @@ class NumberFormatter {
 	}
 
 	/**
-	 * As formatNumber, but a negative value means no data (Service_Pack.calcMileage gives < 0 when
+	 * As formatNumber, but a negative value means no data (Service_Pack.computeConsumption gives < 0 when
 	 * there is no fuel or distance) and is shown as dashes in the same shape, e.g. "--.--".
 	 */
 	String formatMileage(int value, int digits, int decimals, int scale, boolean zeroSuppress) {

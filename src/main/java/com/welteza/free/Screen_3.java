@@ -1,7 +1,7 @@
 /*
  * Runs dashboard screen slot 3. On each resume it reloads the saved meter layout for slot 3 and
  * builds one drawing view per entry, and it can host a map fragment behind them. Shared static
- * state in Service_Pack, MeterLayouts and ScreenSettings drives the screen. The screen installs
+ * state in Service_Pack, DialTheme and GaugeTable drives the screen. The screen installs
  * its own Handler as Service_Pack.uiHandler, so meter views and other code can post messages that
  * switch screens, resume or stop meters, open the meter menu or show a full-screen ad. Taps cycle
  * to the next screen and long presses open the menu for adding a meter. Banner, interstitial and

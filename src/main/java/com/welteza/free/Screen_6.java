@@ -53,7 +53,7 @@ import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.VAMPListener;
 
 /**
- * Every GaugeTable, AppConfig and map-fragment lookup in this class uses index 6, so this activity
+ * Every GaugeTable, DialTheme and map-fragment lookup in this class uses index 6, so this activity
  * only ever shows that one page's layout.
  */
 public class Screen_6 extends FragmentActivity

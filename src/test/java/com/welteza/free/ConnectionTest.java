@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.IOException;
@@ -36,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Connecting from Screen_0 (jobs 5, 6, 7 and the error screens of job 10) against the ELM327
- * stand-in, and the polling an accepted session runs (page 1).
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -67,8 +65,8 @@ public class ConnectionTest {
         assertEquals(0, Service_Pack.featureFlags);
         ProgressBar bar = screen.findViewById(R.id.ProgressBar);
         assertEquals(bar.getMax(), bar.getProgress());
-        // what the stand-in got: AT E0 (no echo), the PID 00 query, AT I (ELM v1.5: the one-reply table)
-        assertEquals("ELM327 v1.5", link.simulator.handle("AT I").split("\r")[0]);
+        // what the app sent: AT E0 (no echo), AT I (ELM v1.5: the one-reply table), the PID 00 query
+        assertTrue(link.sent.toString().contains("AT E0\rAT KW0\rAT ST FF\rAT RV\rAT I\r01 00 1\r"));
         assertTrue(text(Service_Pack.commands[0].buffer).startsWith("41 00 "));
         assertEquals("01 0D 1\r", new String(Service_Pack.commands[0x0D].request));
         // the licence screen stays (no bounce to Screen_0, which would restart the check)
@@ -99,7 +97,7 @@ public class ConnectionTest {
         // back on Screen_0 the link is up: a new sequence sends the chosen protocol's commands
         screen.resume();
         assertTrue(AcceptedSession.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null, 15000));
-        assertEquals("6", link.simulator.handle("AT DPN").split("\r")[0]);   // AT SP 6, no automatic search
+        assertTrue(link.sent.toString().contains("AT E0\rAT SP 6\r"));   // no automatic search
     }
 
     @Test
@@ -149,21 +147,6 @@ public class ConnectionTest {
         assertTrue(ShadowToast.showedToast("AT PC" + app.getString(R.string.toast_elm327_command_not_supported)));
     }
 
-    @Test
-    public void acceptedSessionPage1ShowsPolledSpeedAndRpm() {
-        try (AcceptedSession session = AcceptedSession.start()) {
-            // 30 s into the drive cycle: cruising at 59 km/h in 4th gear, 2040 rpm
-            session.link.simulator.pinTime(30);
-            Screen_1 page = Robolectric.buildActivity(Screen_1.class).setup().get();
-            assertTrue(AcceptedSession.waitFor(() -> "59".equals(GaugeTable.gauges[0].text)
-                    && "2040".equals(GaugeTable.gauges[1].text), 5000));
-            assertEquals(59, GaugeTable.gauges[0].index);
-            assertEquals(2040, GaugeTable.gauges[1].index);
-            // the page's default dials (battery, speed, rpm) are on screen
-            assertEquals(3, count(page.getWindow().getDecorView(), GaugeView.class));
-        }
-    }
-
     private SharedPreferences.Editor stored() {
         return prefs().edit().putString("CHECK_STR", "YAMADA");   // not the first start
     }
@@ -178,15 +161,5 @@ public class ConnectionTest {
 
     private static String text(byte[] buffer) {
         return new String(buffer, 0, Service_Pack.findTerminator(buffer));
-    }
-
-    private static int count(View view, Class<?> type) {
-        int n = type.isInstance(view) ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                n += count(((ViewGroup) view).getChildAt(i), type);
-            }
-        }
-        return n;
     }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import com.welteza.free.elm.Elm327Simulator;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,6 +41,8 @@ public class Elm327Link {
 
     /** The adapter behind the device; setAnswering(false) makes it a hung adapter, pinTime(s) holds the vehicle. */
     public final Elm327Simulator simulator = new Elm327Simulator();
+    /** Every byte the app has written to the adapter, in order. */
+    public final StringBuffer sent = new StringBuffer();
     /** The bonded device, as getRemoteDevice(ADDRESS) returns it. */
     public final BluetoothDevice device;
 
@@ -90,7 +93,16 @@ public class Elm327Link {
         BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
                 ClassParameter.from(BluetoothDevice.class, device));
         ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
-        simulator.serve(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+        simulator.serve(new FilterInputStream(shadowSocket.getOutputStreamSink()) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) {
+                    sent.append((char) b);
+                }
+                return b;
+            }
+        }, shadowSocket.getInputStreamFeeder());
         return socket;
     }
 

@@ -72,8 +72,10 @@ public class ErrorScreenTest {
             while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) { }
             error.findViewById(R.id.bottomAreaButton2).performClick();
             assertTrue(cls.getSimpleName(), error.isFinishing());
-            // free build: the exit ad first, then the service is stopped
-            assertEquals(cls.getSimpleName(), AdInterstitial.class.getName(), AppStart.next(error).getComponent().getClassName());
+            // free build: the exit ad first (the interstitial never fills: it closes at once), then the service is stopped
+            AdInterstitial ad = AppStart.follow(error, AdInterstitial.class);
+            assertEquals(38, Service_Pack.connectionState);
+            assertTrue(cls.getSimpleName(), ad.isFinishing());
             Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
             assertNotNull(cls.getSimpleName(), stopped);
             assertEquals(Service_Pack.class.getName(), stopped.getComponent().getClassName());
@@ -83,17 +85,6 @@ public class ErrorScreenTest {
             assertTrue(cls.getSimpleName(), error.isFinishing());
             assertEquals(cls.getSimpleName(), Screen_0.class.getName(), AppStart.next(error).getComponent().getClassName());
         }
-    }
-
-    /** The exit ad screen: the shared interstitial never fills, so it closes at once. */
-    @Test
-    public void stopShowsTheExitAdScreenWhichClosesWhenNoAdIsReady() {
-        AppStart.standAlone();
-        Activity error = open(Screen_ERR_COM.class);
-        error.findViewById(R.id.bottomAreaButton2).performClick();
-        AdInterstitial ad = AppStart.follow(error, AdInterstitial.class);
-        assertEquals(38, Service_Pack.connectionState);
-        assertTrue(ad.isFinishing());
     }
 
     /** Screen_ERR_PID ends its text with the first reply's bytes, as AA-BB-CC-DD-EE-FF. */

@@ -514,6 +514,9 @@ public class MeterPageTest {
         assertTrue(map.getRetainInstance());
         android.view.ViewGroup under = controller.get().findViewById(R.id.meter_id_map);
         assertEquals(map.getView(), under.getChildAt(0));
+        for (int dial : new int[] {R.id.meter_id_1, R.id.meter_id_2, R.id.meter_id_3}) {
+            assertTrue(controller.get().findViewById(dial) instanceof GaugeView); // the default battery, speed and rpm dials
+        }
 
         GaugeTable.displayOptions[1].enabled = false;
         controller.pause().resume();

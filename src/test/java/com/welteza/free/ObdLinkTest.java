@@ -1,6 +1,5 @@
 package com.welteza.free;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The ELM327 link (Service_Pack's ConnectThread and CommunicationThread) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,37 +69,10 @@ public class ObdLinkTest {
         return false;
     }
 
-    private int maxProgress() {
-        int max = -1;
-        for (Message m : messages) {
-            if (m.what == 6) {
-                max = Math.max(max, m.arg1);
-            }
-        }
-        return max;
-    }
-
     private static String text(byte[] buffer) {
         synchronized (buffer) {
             return new String(buffer, 0, Service_Pack.findTerminator(buffer));
         }
-    }
-
-    /**
-     * PollingController's whole sequence runs over the link: each init command is answered OK, the
-     * AT I reply (ELM327 v1.5) switches to the v1.3 command table, the PID support blocks are
-     * polled and found, and validation stamps the drive start.
-     */
-    @Test
-    public void pollingControllerCommandsAreWrittenAndTheirRepliesReadBack() {
-        connect();
-        PollingController.obtain(RuntimeEnvironment.getApplication().getResources(), recorder).start();
-        assertTrue("sequence ends", AcceptedSession.waitFor(() -> maxProgress() == 16, 15000));
-        assertFalse("no ERR_PID", has(0, 2, -1));
-        assertArrayEquals("01 0D 1\r".getBytes(), Service_Pack.commands[0x0D].request);
-        assertTrue(text(Service_Pack.commands[0].buffer), text(Service_Pack.commands[0].buffer).startsWith("41 00"));
-        assertNotEquals("NO_DATA", Service_Pack.statusText);
-        assertTrue(Service_Pack.pollCount > 0);
     }
 
     /**

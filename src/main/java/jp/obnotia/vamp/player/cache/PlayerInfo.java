@@ -1,31 +1,10 @@
 package jp.obnotia.vamp.player.cache;
 
 import java.io.Serializable;
-import java.net.URL;
 
 /**
  * Player settings that come with an ad, from its response headers. It travels to the player in
- * AdData, so every field is serializable.
+ * AdData, so it is serializable; the load that fills it (AdLoader) is left out of the build.
  */
 public final class PlayerInfo implements Serializable {
-    private boolean soundEnabled = true;
-    private int skipOffset = -1;
-    private URL errorUrl;
-    private int refreshTime;
-
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
-    }
-
-    public void setSkipOffset(int skipOffset) {
-        this.skipOffset = skipOffset;
-    }
-
-    public void setErrorUrl(URL errorUrl) {
-        this.errorUrl = errorUrl;
-    }
-
-    public void setRefreshTime(int refreshTime) {
-        this.refreshTime = refreshTime;
-    }
 }

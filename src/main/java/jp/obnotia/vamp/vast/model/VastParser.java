@@ -16,9 +16,8 @@ import jp.obnotia.vamp.player.cache.TrackingPoint;
 
 /**
  * Reads the XML of a VastDocument into that same document: ad system, title, description,
- * advertiser, pricing, serving id, error and impression URLs, the wrapper's ad tag URL, the
- * linear tracking events, click trackings, media files and companions. URLs that do not parse are
- * skipped.
+ * impression URLs, the wrapper's ad tag URL, the linear tracking events, click trackings, media
+ * files and companions. URLs that do not parse are skipped.
  */
 public final class VastParser {
 
@@ -53,7 +52,6 @@ public final class VastParser {
         ArrayList<TrackingPoint> midpoint = new ArrayList<>();
         ArrayList<TrackingPoint> thirdQuartile = new ArrayList<>();
         ArrayList<TrackingPoint> complete = new ArrayList<>();
-        boolean creativeIdSet = false;
         Companion companion = null;
 
         try {
@@ -78,26 +76,12 @@ public final class VastParser {
                         document.setAdTitle(text(parser));
                     } else if ("Description".equals(name)) {
                         document.setAdDescription(text(parser));
-                    } else if ("Advertiser".equals(name)) {
-                        document.setAdvertiserName(text(parser));
-                    } else if ("Pricing".equals(name)) {
-                        document.setPricing(text(parser));
-                    } else if ("AdServingId".equals(name)) {
-                        document.setAdServingId(text(parser));
-                    } else if ("Error".equals(name)) {
-                        addUrl(document.getErrorUrls(), text(parser));
                     } else if ("Impression".equals(name)) {
                         addUrl(impressions, text(parser));
                     } else if ("VASTAdTagURI".equals(name)) {
                         URL url = toUrl(text(parser));
                         if (url != null) {
                             document.setAdTagUrl(url);
-                        }
-                    } else if ("Creative".equals(name)) {
-                        String id = parser.getAttributeValue(null, "id");
-                        if (!creativeIdSet && id != null) {
-                            document.setCreativeId(id);
-                            creativeIdSet = true;
                         }
                     } else if ("Tracking".equals(name)) {
                         String event = parser.getAttributeValue(null, "event");
