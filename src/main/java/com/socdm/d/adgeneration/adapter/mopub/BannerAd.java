@@ -69,6 +69,10 @@ public class BannerAd implements MoPubView.BannerAdListener {
         this.listener = listener;
         this.container = container;
         this.unitId = unitId;
+        if (this.adView != null && this.adView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) this.adView.getParent()).removeView(this.adView);
+        }
+        finishProcess();
         this.adView = new MoPubView(this.context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         // A gravity of 17 is Gravity.CENTER.
