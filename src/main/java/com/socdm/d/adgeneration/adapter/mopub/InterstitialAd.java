@@ -23,10 +23,10 @@ public class InterstitialAd implements MoPubInterstitial.InterstitialAdListener 
     }
 
     /**
-     * Each call builds a new MoPubInterstitial and replaces any previous one without destroying
-     * it.
+     * Each call destroys any previous MoPubInterstitial and builds a new one in its place.
      */
     private void loadInterstitial() {
+        finishProcess();
         this.interstitial = new MoPubInterstitial(this.activity, this.unitId);
         this.interstitial.setInterstitialAdListener(this);
         this.interstitial.load();
