@@ -1263,11 +1263,11 @@ class DeviceConnection
                 File dir = new File(
                     new File(baseDir, "obd_driver_workspace"), "logs"
                 );
-                logFile = new File(dir, timeStamp);
+                File errorFile = new File(dir, timeStamp);
 
                 StringWriter stackTrace = new StringWriter();
                 e.printStackTrace(new PrintWriter(stackTrace));
-                FileOutputStream writer = new FileOutputStream(logFile);
+                FileOutputStream writer = new FileOutputStream(errorFile);
                 writer.write(stackTrace.toString().getBytes());
                 writer.flush();
                 writer.close();
@@ -1830,12 +1830,20 @@ class DeviceConnection
                         // The sound file is prepared now so that a file that cannot be played, or
                         // has no length, is rejected at load time. On rejection the player is
                         // released.
-                        mediaPlayer.setDataSource(path);
-                        mediaPlayer.prepare();
+                        try {
+                            mediaPlayer.setDataSource(path);
+                            mediaPlayer.prepare();
+                        } catch (Exception e) {
+                            mediaPlayer.release();
+                            throw e;
+                        }
                         if (mediaPlayer.getDuration() <= 0) {
                             mediaPlayer.release();
                             result = false;
                         } else {
+                            if (GaugeTable.gauges[currentInfoIndex].alarmPlayer != null) {
+                                GaugeTable.gauges[currentInfoIndex].alarmPlayer.release();
+                            }
                             GaugeTable.gauges[currentInfoIndex].alarmPlayer = mediaPlayer;
                         }
                     }

@@ -88,6 +88,10 @@ public class LoggingTest {
                 return l.size() >= 3 && "60,2069,".equals(l.get(l.size() - 1));
             }, 5000));
             assertEquals(column(0) + column(1), lines(logs, csv).get(0));
+            // an error log written meanwhile does not take the log's place
+            assertTrue(Service_Pack.session.writeErrorLog(Thread.currentThread(), new IllegalStateException()));
+            int written = lines(logs, csv).size();
+            assertTrue(AcceptedSession.waitFor(() -> lines(logs, csv).size() > written, 5000));
 
             Service_Pack.stopLogging();
             Service_Pack.boundEnabled = false;
