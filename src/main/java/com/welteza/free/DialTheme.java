@@ -104,18 +104,22 @@ class DialTheme {
         for (int i = 0; i < parts.length; ) {
             slots[slotIndex][idx] = null;
             // Integer.valueOf throws NumberFormatException on a non-numeric or blank part, such as
-            // one with spaces around it. The exception leaves the slots parsed so far in place and
-            // skips the tail clearing.
-            slots[slotIndex][idx] = new Slot(
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++]),
-                Integer.valueOf(parts[i++])
-            );
+            // one with spaces around it. The whole row is then cleared, as for a bad value count.
+            try {
+                slots[slotIndex][idx] = new Slot(
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++]),
+                    Integer.valueOf(parts[i++])
+                );
+            } catch (NumberFormatException e) {
+                for (int j = 0; j < slots[slotIndex].length; j++) slots[slotIndex][j] = null;
+                return;
+            }
             idx++;
             // A row holds at most ten slots. Further groups are ignored; for example, 96 values
             // makes 12 groups, and only the first 10 are stored.
