@@ -337,7 +337,7 @@ class GaugeCanvas {
 						 			yInt + pGBottom); 
 			}
 			canvas.drawBitmap(bitmap, bitmapRect, graphRect, paint);
-			bRight = bIndex;
+			bRight = bIndex - 1;
 			gRight = gIndex;
 		}
 	}
