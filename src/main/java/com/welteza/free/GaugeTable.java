@@ -569,7 +569,11 @@ class GaugeTable {
 			// MediaPlayer.create returns null if the player cannot be created, so alarmPlayer may
 			// still be null afterwards.
 			if (gauges[gi].alarmSound != -1) {
+				MediaPlayer oldPlayer = gauges[gi].alarmPlayer;
 				gauges[gi].alarmPlayer = MediaPlayer.create(context, gi == 0 ? R.raw.ring1 : R.raw.beep1);
+				if (oldPlayer != null) {
+					oldPlayer.release();
+				}
 			}
 		}
 
