@@ -348,7 +348,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                         heading = (Service_Pack.heading + 90f) % 360f;
                         break;
                     case Surface.ROTATION_180:
-                        heading = Service_Pack.heading;
+                        heading = (Service_Pack.heading + 180f) % 360f;
                         break;
                     case Surface.ROTATION_270:
                         heading = (Service_Pack.heading + 270f) % 360f;
