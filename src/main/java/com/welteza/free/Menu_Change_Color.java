@@ -303,6 +303,8 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	infoNums = options.getString("info_nums", null);
         }
         // Working copies of the dial's colours; the sliders change only these until save.
+        if (settings == null)
+        {
         handColor = DialTheme.styles[infoNum].textSize;
 	   	graduationColor = DialTheme.styles[infoNum].shadowOffset;
 	   	graduationValueColor = DialTheme.styles[infoNum].valueRange;
@@ -321,6 +323,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	   		DialTheme.styles[infoNum].shadow.padLeft, DialTheme.styles[infoNum].shadow.padTop,
 	   		DialTheme.styles[infoNum].shadow.padRight, DialTheme.styles[infoNum].shadow.padBottom);
     	updateColorFilter();
+        }
     	
         // The layout must be set before any findViewById below.
         setContentView (R.layout.menu_change_color);

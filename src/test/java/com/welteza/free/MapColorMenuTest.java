@@ -98,6 +98,9 @@ public class MapColorMenuTest {
         SeekBar brightness = (SeekBar) editor.findViewById(R.id.seekBarBrightness);
         brightness.setProgress(255 + 40);
         editor.onProgressChanged(brightness, 255 + 40, true); // the user's drag
+        editor.onPause(); // the screen goes off and on before save: the edit stays
+        editor.onResume();
+        assertEquals(255 + 40, ((SeekBar) editor.findViewById(R.id.seekBarBrightness)).getProgress());
         for (int i = 0; i < 8; i++) {
             editor.findViewById(R.id.nextButton).performClick();
         }
