@@ -339,6 +339,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
         if (!Service_Pack.isRunning()) {
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
         	finish();
+        	return;
         }
         
         // ウインドウ情報の取得
@@ -348,6 +349,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
         // screen_width.
         screenWidth = disp.getWidth();
     	
+        menuId = null;
         Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			screenNum = extras.getInt("screen_num", 0);

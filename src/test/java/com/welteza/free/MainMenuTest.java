@@ -67,6 +67,11 @@ public class MainMenuTest {
         assertEquals(android.R.drawable.checkbox_on_background, iconOfRow(menu, 3));
         AppStart.clickRow(menu, 2);
         assertTrue(!Service_Pack.paused && !AppStart.prefs().getBoolean("PAGE_LOCK", true));
+        // a menu opened without extras shows back alone, also when it resumes again
+        Menu_Main2 back = AppStart.open(Menu_Main2.class);
+        back.onPause();
+        back.onResume();
+        assertEquals(1, AppStart.find(back, ListView.class).getCount());
     }
 
     /** Job 25: exit tells the page to close, shows the interstitial (free build) and stops the service. */
