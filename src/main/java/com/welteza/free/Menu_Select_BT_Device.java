@@ -75,8 +75,8 @@ public class Menu_Select_BT_Device extends Activity
                 cn++;
             }
 
-            // Checked only once, after the wait; a cancel after this point does not stop the post
-            // below.
+            // Checked after the wait and again when the posted task runs, so a cancel after this
+            // point still keeps the task from changing the list.
             if (!running)
                 return;
 
@@ -84,6 +84,8 @@ public class Menu_Select_BT_Device extends Activity
             // changed from the thread that owns the list view.
             Runnable dummyRunnable = new Runnable() {
     			public void run() {
+                    if (!running)
+                        return;
                     try {
                         Set<BluetoothDevice> pairedDevices = Service_Pack.bluetoothAdapter.getBondedDevices();
                         if (pairedDevices.size() > 0) {
