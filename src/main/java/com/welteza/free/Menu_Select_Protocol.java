@@ -169,10 +169,13 @@ public class Menu_Select_Protocol
 
         } else if (v == this.saveButton) {
             // store the selected protocol and return to the main screen
-            Service_Pack.vehicleType = this.protocolGroup.getCheckedRadioButtonId();
+            int checkedId = this.protocolGroup.getCheckedRadioButtonId();
+            if (checkedId == -1) {
+                return;
+            }
+            Service_Pack.vehicleType = checkedId;
             // Each radio button's id is the protocol number from the table, so vehicleType gets a
-            // protocol id, not a list position; no check is made, so -1 is stored if nothing is
-            // selected.
+            // protocol id, not a list position; if nothing is selected, nothing is stored.
             Service_Pack.applyMaskFlags(0x00);
             // After the new type is stored, the mask flags and stored responses are cleared and
             // the command table is rebuilt, so no replies from the old protocol remain.
