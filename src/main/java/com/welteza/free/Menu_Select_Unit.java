@@ -67,10 +67,10 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 				Service_Pack.unitGee = variantGroup.getCheckedRadioButtonId();
 				Service_Pack.unitCost = fuelTypeGroup.getCheckedRadioButtonId();
 				// The price is kept as an integer count of subunits. For example, 1.55 with a
-				// factor of 100 gives 155. The cast drops any further fraction, so 1.559 also
-				// gives 155.
+				// factor of 100 gives 155. The product is rounded to the nearest subunit, so 1.554
+				// also gives 155.
 				int cents_multiplier = GaugeTable.currencyUnits[Service_Pack.unitCost].divisor;
-				Service_Pack.fuelPriceCents = (int)(costDouble * cents_multiplier);
+				Service_Pack.fuelPriceCents = (int)Math.round(costDouble * cents_multiplier);
 				// Runs after every unit field is assigned, so it sees the new choices.
 				GaugeTable.updateUnitStrings();
 				// Without a session the new values live only in the Service_Pack statics.

@@ -50,14 +50,14 @@ public class SettingsMenuTest {
         group(menu, R.id.scrollAreaRadioGroup6).check(1); // USD
         String label = ((android.widget.TextView) menu.findViewById(R.id.scrollAreaText7)).getText().toString();
         assertTrue(label, label.endsWith(menu.getString(R.string.unit_str_usd) + " / " + menu.getString(R.string.unit_str_gal)));
-        price.setText("3*25");
+        price.setText("1*15"); // 1.15 x 100 is 114.99999999999999 as a double
         menu.findViewById(R.id.bottomAreaButton1).performClick();
         assertTrue(menu.isFinishing());
         assertEquals(R.string.unit_str_miles, GaugeTable.gauges[24].unitResId);
-        assertEquals(325, AppStart.prefs().getInt("FUEL_COST", 0));
+        assertEquals(115, AppStart.prefs().getInt("FUEL_COST", 0));
         AppStart.restart();
         assertEquals(R.string.unit_str_miles, GaugeTable.gauges[24].unitResId);
-        assertArrayEquals(new int[] {1, 1, 5, 1, 0, 1, 325}, new int[] {Service_Pack.unitDistance, Service_Pack.unitFuel,
+        assertArrayEquals(new int[] {1, 1, 5, 1, 0, 1, 115}, new int[] {Service_Pack.unitDistance, Service_Pack.unitFuel,
                 Service_Pack.unitFuelConsumption, Service_Pack.unitTemp, Service_Pack.unitGee, Service_Pack.unitCost,
                 Service_Pack.fuelPriceCents});
     }
