@@ -128,8 +128,8 @@ class PannableSurfaceView extends SurfaceView {
 		
         layout ((int)panX, (int)panY, (int)(panX + contentWidth), (int)(panY + contentHeight));
         
-		// When trigger is false, this also clears a redraw request that is still pending.
-		needsRedraw = trigger;
+		// When trigger is false, a redraw request that is still pending is kept.
+		if (trigger) needsRedraw = true;
 		
 		if (trigger) {
 			
