@@ -176,9 +176,12 @@ class PollingController {
 							// retrieve reply
 							t2 = Service_Pack.findTerminator(Service_Pack.responseBuffer);
 							String reply = new String(Service_Pack.responseBuffer, 0, t2);
-							// A reply without OK leaves the state unchanged, so the same command
-							// keeps waiting until timeout or the guard.
+							// A reply without OK (such as a reset banner) also completes the
+							// command, so the sequence moves on to the next init command.
 							if (reply.contains("OK")) {
+								Service_Pack.resetCommandState();
+								state = STATE_SEND_INIT_CMD;
+							} else {
 								Service_Pack.resetCommandState();
 								state = STATE_SEND_INIT_CMD;
 							}
