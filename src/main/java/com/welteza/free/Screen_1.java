@@ -278,7 +278,9 @@ public class Screen_1 extends FragmentActivity {
 
                                 @Override
                                 public void run() {
-                                    adgBanner.start();  // 次の広告をロード
+                                    if( isActive && adgBanner != null ) {
+                                        adgBanner.start();  // 次の広告をロード
+                                    }
                                 }
                             });
                         }
@@ -411,7 +413,7 @@ public class Screen_1 extends FragmentActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    vampAd.load();  // 次の広告をロード
+                                    if( vampAd != null ) vampAd.load();  // 次の広告をロード
                                 }
                             });
                         }
@@ -486,7 +488,7 @@ public class Screen_1 extends FragmentActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    interstitialAd.preload();  // 次の広告をロード
+                                    if( interstitialAd != null ) interstitialAd.preload();  // 次の広告をロード
                                 }
                             });
                         }
@@ -890,7 +892,10 @@ public class Screen_1 extends FragmentActivity {
         // Stops the banner's automatic loading; adgBanner is null when onCreate hid the banner.
         if (adgBanner != null) {
             adgBanner.stop();       // 広告の自動ロードを止める
+            adgBanner = null;
         }
+        interstitialAd = null;
+        vampAd = null;
         clearState();
 
         gestureDetector = null;
