@@ -554,6 +554,16 @@ public class Screen_3 extends FragmentActivity
         
 	    super.onDestroy();
 	    if (adgBanner != null) adgBanner.stop();
+	    if (interstitialAd != null) {
+	    	interstitialAd.dismiss();
+	    	interstitialAd.setAdListener(null);
+	    	interstitialAd = null;
+	    }
+	    if (vampAd != null) {
+	    	vampAd.setVAMPListener(null);
+	    	vampAd.setAdvancedListener(null);
+	    	vampAd = null;
+	    }
 		
 		cleanup();
 		
@@ -1086,7 +1096,7 @@ public class Screen_3 extends FragmentActivity
 	    				if (Service_Pack.running && adgBanner != null) {
 	    					runOnUiThread(new Runnable() {
 	    						public void run() {
-	    							adgBanner.start();
+	    							if (visible && adgBanner != null) adgBanner.start();
 	    						}
 	    					});
 	    				}
@@ -1135,7 +1145,7 @@ public class Screen_3 extends FragmentActivity
 	    				if (Service_Pack.running && vampAd != null) {
 	    					runOnUiThread(new Runnable() {
 	    						public void run() {
-	    							vampAd.load();
+	    							if (vampAd != null) vampAd.load();
 	    						}
 	    					});
 	    				}
@@ -1193,7 +1203,7 @@ public class Screen_3 extends FragmentActivity
 	    				if (Service_Pack.running && interstitialAd != null) {
 	    					runOnUiThread(new Runnable() {
 	    						public void run() {
-	              				  	interstitialAd.preload();
+	              				  	if (interstitialAd != null) interstitialAd.preload();
 	    						}
 	    					});
 	    				}
