@@ -465,7 +465,7 @@ public class Screen_4 extends FragmentActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										adg.start();
+										if (resumed) adg.start();
 									}
 								});
 							}
@@ -576,7 +576,7 @@ public class Screen_4 extends FragmentActivity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											vamp.load();
+											if (vamp != null) vamp.load();
 										}
 									});
 							}
@@ -639,7 +639,7 @@ public class Screen_4 extends FragmentActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										interstitial.preload();
+										if (interstitial != null) interstitial.preload();
 									}
 								});
 							}
@@ -1172,6 +1172,9 @@ public class Screen_4 extends FragmentActivity {
     	super.onDestroy();
 		// The banner is stopped for good, while onPause only pauses it.
 		if(adg!=null) adg.stop();
+		if (interstitial != null && interstitial.isShow()) interstitial.dismiss();
+		interstitial = null;
+		vamp = null;
 		pendingStop();
     	gestureDetector = null;
 		mapLayout.removeAllViewsInLayout();
