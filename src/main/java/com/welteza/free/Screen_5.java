@@ -371,7 +371,10 @@ public class Screen_5 extends FragmentActivity
                                     @Override
                                     public void run() 
                                     {
-                                        adg.start();
+                                        if (active)
+                                        {
+                                            adg.start();
+                                        }
                                     }
                                 });
                             }
@@ -527,7 +530,10 @@ public class Screen_5 extends FragmentActivity
                                     @Override
                                     public void run() 
                                     {
-                                        vamp.load();
+                                        if (vamp != null)
+                                        {
+                                            vamp.load();
+                                        }
                                     }
                                 });
                             }
@@ -585,7 +591,10 @@ public class Screen_5 extends FragmentActivity
                                     @Override
                                     public void run() 
                                     {
-                                        interstitialAd.preload();
+                                        if (interstitialAd != null)
+                                        {
+                                            interstitialAd.preload();
+                                        }
                                     }
                                 });
                             }
@@ -1836,6 +1845,8 @@ public class Screen_5 extends FragmentActivity
         {
             adg.stop();
         }
+        interstitialAd = null;
+        vamp = null;
 
         //	クリーン処理
         cleanup();
