@@ -713,7 +713,11 @@ public class Screen_6 extends FragmentActivity
 		if (adgBanner != null)
 		{
 			adgBanner.stop();
+			
+			adgBanner = null;
 		}
+		adgInterstitial = null;
+		vampInterstitial = null;
 		
 		releaseResources();
 		
@@ -1211,7 +1215,7 @@ public class Screen_6 extends FragmentActivity
 							{
 								public void run()
 								{
-									adgBanner.start();
+									if (visible && adgBanner != null) { adgBanner.start(); }
 								}
 							});
 							
@@ -1300,7 +1304,7 @@ public class Screen_6 extends FragmentActivity
 							{
 								public void run()
 								{
-									vampInterstitial.load();
+									if (vampInterstitial != null) { vampInterstitial.load(); }
 								}
 							});
 						}
@@ -1415,7 +1419,7 @@ public class Screen_6 extends FragmentActivity
 							{
 								public void run()
 								{
-									adgInterstitial.preload();
+									if (adgInterstitial != null) { adgInterstitial.preload(); }
 								}
 							});
 						
