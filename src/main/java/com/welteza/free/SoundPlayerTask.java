@@ -20,7 +20,7 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
      * Starts only when no sound is holding the slot. Calls made during playback are dropped, not
      * queued. Returns true if playback started; errors are swallowed and give false.
      */
-    private boolean startPlayback(final MediaPlayer mediaPlayer) {
+    private synchronized boolean startPlayback(final MediaPlayer mediaPlayer) {
         boolean result = false;
         if (player == null) {
             try {
@@ -32,7 +32,7 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
                     result = true;
                 }
             } catch (final Exception e) {
-                // nop
+                player = null;
             }
         }
         return result;
@@ -42,7 +42,7 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
      * The player is stopped and then prepared so the same MediaPlayer can be started again later.
      * Clearing player frees the slot for the next alarm.
      */
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         if (player != null) {
             try {
                 player.stop();
@@ -50,7 +50,7 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
                 player.prepare();
                 player = null;
             } catch (final Exception e) {
-                // nop
+                player = null;
             }
         }
     }
