@@ -109,8 +109,8 @@ class ZoomableSurfaceView extends SurfaceView {
 		layout((int)offsetX,(int)offsetY,(int)(offsetX + viewWidth),(int)(offsetY + viewHeight));
 		// This is the only signal for the render thread to rebuild painters and the background
 		// bitmap. A scroll passes false, because moving the view does not change its size.
-		redrawPending = geometryChanged;
 		if(geometryChanged) {
+			redrawPending = true;
 			// Wakes a render thread that is sleeping out its frame budget, so a resize is drawn
 			// without waiting for the next tick.
 			synchronized(frameLock) {
