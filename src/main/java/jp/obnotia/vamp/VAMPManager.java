@@ -811,7 +811,7 @@ class VAMPManager implements RewardedAd.EventListener {
         }
 
         // On a timeout the scan starts after the current ad and stops at the first one whose
-        // isUnavailable() is true; -1 marks that none is left and ends mediation with
+        // isUnavailable() is false; -1 marks that none is left and ends mediation with
         // MEDIATION_TIMEOUT.
         if (error == VAMPError.MEDIATION_TIMEOUT) {
             ArrayList<RewardedAd> ads = this.ads;
@@ -824,7 +824,7 @@ class VAMPManager implements RewardedAd.EventListener {
                     break;
                 }
 
-                if (ads.get(index).isUnavailable()) {
+                if (!ads.get(index).isUnavailable()) {
                     break;
                 }
             }
