@@ -79,6 +79,9 @@ public final class ArEndCard implements EndCard {
     public final void show(Activity activity) {
         // The receiver is registered before the activity starts so that no early broadcast is
         // lost. Each show call creates a new receiver with the same id.
+        if (player != null) {
+            player.unregister();
+        }
         player = new ArBroadcastReceiver(broadcastId, broadcastCallback);
         player.register(this.context);
 
