@@ -163,7 +163,7 @@ public final class ArObject implements Serializable {
         } else if (TextUtils.isEmpty(arContent.getVast().getVersion())) {
             throw new ArLoadException("linkURL not found in VAST.");
         } else {
-            this.contentUrl = arContent.getContentUrl();
+            this.contentUrl = contentUrl;
             this.linkUrl = arContent.getVast().getVersion();
             this.buttonText = "商品の詳細をみる";
             this.scale = arContent.getScale();
