@@ -308,9 +308,9 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
                 // keep a spinner for a load that never started.
                 throw e;
             }
-        } else {
-            // The cached renderable is placed again. Calling this while a Node exists adds a
-            // second Node and replaces the node reference.
+        } else if (this.node == null) {
+            // The cached renderable is placed again only when no Node is present, which avoids
+            // stacking two models.
             this.placeAndAnimate();
         }
     }
@@ -522,12 +522,13 @@ public final class ArSceneView extends FrameLayout implements GestureDetector.On
                         AppLogger.debug();
 
                         final Constructor<?> quaternionConstructor1 = quaternionClass.getConstructor(float.class, float.class, float.class, float.class);
-                        /* w成分を ±0.9599311 の範囲に制限する */
-                        if(w > 0.9599311f) {
-                            final Object limitRotation = quaternionConstructor1.newInstance(x, y, z, 0.9599311f);
+                        /* X軸回りの回転角を ±0.9599311 ラジアンの範囲に制限する */
+                        final double tilt = 2 * Math.atan(x / w);
+                        if(tilt > 0.9599311) {
+                            final Object limitRotation = axisAngelMethod.invoke(null, vectorRight, (float) Math.toDegrees(0.9599311));
                             setRotationMethod.invoke(node, limitRotation);
-                        } else if (w < -0.9599311f){
-                            final Object limitRotation = quaternionConstructor1.newInstance(x, y, z, -0.9599311f);
+                        } else if (tilt < -0.9599311){
+                            final Object limitRotation = axisAngelMethod.invoke(null, vectorRight, (float) -Math.toDegrees(0.9599311));
                             setRotationMethod.invoke(node, limitRotation);
                         }
                     }
