@@ -1,6 +1,7 @@
 package jp.obnotia.vamp.log;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -22,8 +23,8 @@ public final class QueryParams {
         StringBuffer sb = new StringBuffer();
 
         int cnt = 0;
-        // HashMap gives no ordering, so the parameter order in the output is not guaranteed to
-        // match the order they were added.
+        // Entries are kept in insertion order, so the parameter order in the output matches the
+        // order they were added.
         for (Map.Entry<String, String> param : this.params.entrySet()) {
             if (cnt > 0) {
                 sb.append("&");
@@ -44,12 +45,16 @@ public final class QueryParams {
      */
     public final QueryParams addParam(String value) {
         if (this.params == null) {
-            this.params = new HashMap<>();
+            this.params = new LinkedHashMap<>();
         }
 
-        // Names follow the map size, as in param1, param2. After addNamedParam has added entries,
-        // the generated name can collide with an existing key and overwrite it.
-        String paramName = "param" + (this.params.size() + 1);
+        // Names follow the map size, as in param1, param2. If that name is already taken, the
+        // number is raised until an unused name is found.
+        int paramNo = this.params.size() + 1;
+        String paramName = "param" + paramNo;
+        while (this.params.containsKey(paramName)) {
+            paramName = "param" + (++paramNo);
+        }
         this.params.put(paramName, value);
 
 
@@ -61,7 +66,7 @@ public final class QueryParams {
      */
     public final QueryParams addNamedParam(String key, String value) {
         if (this.params == null) {
-            this.params = new HashMap<>();
+            this.params = new LinkedHashMap<>();
         }
 
         this.params.put(key, value);
