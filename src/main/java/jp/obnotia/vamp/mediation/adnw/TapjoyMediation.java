@@ -660,7 +660,8 @@ public class TapjoyMediation extends RewardedAd {
                     validator = new AdIdValidator(8, sdkName);
                     break;
                 case "onClick":
-                    validator = new AdIdValidator(1024, "Tapjoy");
+                    sdkName = mediation.getAdapterName();
+                    validator = new AdIdValidator(1024, sdkName);
                     break;
             }
 
