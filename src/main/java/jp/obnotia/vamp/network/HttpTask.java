@@ -133,8 +133,11 @@ public final class HttpTask extends AsyncTask {
                 this.response.setUrl(readStream(bufferedStream));
                 succeeded = true;
             } else {
-                bufferedStream = new BufferedInputStream(connection.getErrorStream());
-                this.response.setUrl(readStream(bufferedStream));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    bufferedStream = new BufferedInputStream(errorStream);
+                    this.response.setUrl(readStream(bufferedStream));
+                }
                 this.reportError(new Exception("Failed response code:" + responseCode));
                 new StringBuilder("url:").append(this.url);
                 AppLogger.trace();
