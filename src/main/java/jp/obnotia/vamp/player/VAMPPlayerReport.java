@@ -31,9 +31,11 @@ public class VAMPPlayerReport {
      * Read-and-clear: a second call returns null until setLastError runs again.
      */
     public static VAMPPlayerReport getLastError() {
-        VAMPPlayerReport ret = lastError;
-        setLastError(null);
-        return ret;
+        synchronized (lock) {
+            VAMPPlayerReport ret = lastError;
+            lastError = null;
+            return ret;
+        }
     }
 
     public static void setLastError(VAMPPlayerReport error) {
