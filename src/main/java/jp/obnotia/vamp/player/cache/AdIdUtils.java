@@ -19,7 +19,7 @@ import java.util.EventListener;
  * limit-ad-tracking is true.
  */
 public final class AdIdUtils {
-    private static boolean fetchFinished = false;
+    private static volatile boolean fetchFinished = false;
     private static String advertisingId = "";
     private static boolean limitAdTracking = true;
     /**
