@@ -209,6 +209,9 @@ public final class AdLoader {
                 }
                 catch (MalformedURLException ex) {
                     AppLogger.error(ex.getMessage());
+                    if (listener != null) {
+                        listener.onFail(VAMPPlayerResultHelper.newResult(ad), VAMPPlayerError.SERVER_ERROR);
+                    }
                 }
             }
 
@@ -287,7 +290,13 @@ public final class AdLoader {
                 if (mediaFile == null && ad.getMediaFiles() != null && !ad.getMediaFiles().isEmpty()) {
                     mediaFile = ad.getMediaFiles().get(0);
                 }
-                // This dereferences mediaFile, so an ad with no media files at all fails here.
+                // An ad with no media file, or whose chosen file has no URL, is reported as a failure here.
+                if (mediaFile == null || mediaFile.getUrl() == null) {
+                    if (listener != null) {
+                        listener.onFail(VAMPPlayerResultHelper.newResult(ad), VAMPPlayerError.SERVER_ERROR);
+                    }
+                    return;
+                }
                 ad.setContentUrl(mediaFile.getUrl().toString());
                 // The result is ignored at this point. The call is repeated on the handler, where
                 // it decides whether a download is needed.
@@ -526,6 +535,7 @@ public final class AdLoader {
      * notifications after destroy.
      */
     public final void destroy() {
+        this.cancelLoad();
         this.releaseSession();
         if (this.ad != null) {
             this.ad.release();
