@@ -54,10 +54,9 @@ public final class ActionBarView
     public final void release()
     {
         this.listener = null;
-        this.menuButton = null;
+        this.menuButton.setVisibility(View.GONE);
         if (null != this.menuItems) {
             this.menuItems.clear();
-            this.menuItems = null;
         }
     }
 
