@@ -209,6 +209,11 @@ public final class EndCardView extends GaugeCanvas {
         UrlOpener.Kind kind = UrlOpener.getKind(parsed);
         AppLogger.debug(parsed.toString());
         if (kind == UrlOpener.Kind.WEBVIEW) {
+            if (webView != null) {
+                ViewUtils.removeFromParent(webView);
+                webView.release();
+                webView = null;
+            }
             webView = new WebPageView(context, new ActionBarView.ActionListener() {
                 @Override
                 public void onBackClick() {
@@ -277,6 +282,7 @@ public final class EndCardView extends GaugeCanvas {
                     5,
                     100);
             bindView(installButton, "install_button", true);
+            setInstallButtonAppearance(installButton, this.toggled);
             // The install button takes the clickable text's place, and showEndCard will not reveal
             // the text while the button exists.
             if (clickableText != null) {
