@@ -141,7 +141,7 @@ public final class VideoPlayerView extends FrameLayout implements VideoPlayer.Li
     }
 
     public final void setPlaybackMode(int mode) {
-        this.player.setPlaybackMode(3);
+        this.player.setPlaybackMode(mode);
     }
 
     public final void setListener(VideoEventListener listener) {
