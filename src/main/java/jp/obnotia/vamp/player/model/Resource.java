@@ -80,8 +80,8 @@ public final class Resource implements Serializable
     {
         Resource resource = new Resource();
         resource.kind = ResourceType.HTML;
-        resource.uri = html;
-        resource.html = baseUri;
+        resource.uri = baseUri;
+        resource.html = html;
         resource.apiFramework = apiFramework;
 
         resource.validate();
