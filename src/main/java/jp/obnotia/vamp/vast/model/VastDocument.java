@@ -326,9 +326,11 @@ public class VastDocument {
                 childListener.onLoadComplete(null, null);
             }
         } catch (VastParser.VastParseException e) {
-            // A parse failure reports error code 0; listener is used without a null check here.
+            // A parse failure reports error code 0.
             VastError error = new VastError(VastError.ErrorType.XML_PARSE_ERROR, e.getMessage(), 0);
-            listener.onLoadComplete(null, error);
+            if (listener != null) {
+                listener.onLoadComplete(null, error);
+            }
         }
     }
 
