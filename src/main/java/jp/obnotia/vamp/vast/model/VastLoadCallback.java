@@ -52,14 +52,15 @@ final class VastLoadCallback implements HttpTask.Callback {
                 // nextDocument is assigned before the listener runs, so the listener can already
                 // reach it through the parent document.
                 document.nextDocument = new VastParser().parse(new VastDocument(xml));
-
-                if (listener != null) {
-                    listener.onLoadComplete(document.nextDocument, null);
-                }
             } catch (Exception e) {
                 if (listener != null) {
                     listener.onLoadComplete(null, new VastError(VastError.ErrorType.XML_PARSE_ERROR, e.getMessage(), 1));
                 }
+                return;
+            }
+
+            if (listener != null) {
+                listener.onLoadComplete(document.nextDocument, null);
             }
         } else {
             if (listener != null) {
