@@ -286,7 +286,7 @@ public class Screen_2 extends FragmentActivity {
 						if(Service_Pack.running && vampAd != null) {
 							runOnUiThread(new Runnable() { 
 								public void run() {
-									vampAd.load();
+									if (vampAd != null) vampAd.load();
 								}
 							});
 						}
@@ -329,7 +329,7 @@ public class Screen_2 extends FragmentActivity {
 						if(Service_Pack.running && adgBanner != null) {
 							runOnUiThread(new Runnable() { 
 								public void run(){
-									adgBanner.start();
+									if (isActive && adgBanner != null) adgBanner.start();
 								}
 							});
 						}
@@ -377,7 +377,7 @@ public class Screen_2 extends FragmentActivity {
 								if(Service_Pack.running && adgInterstitial != null) {
 									runOnUiThread(new Runnable() { 
 										public void run() {
-											adgInterstitial.preload();
+											if (adgInterstitial != null) adgInterstitial.preload();
 										}
 									});
 								}
@@ -825,6 +825,8 @@ public class Screen_2 extends FragmentActivity {
 		isActive = false;
 		super.onDestroy();
 		if (adgBanner != null) adgBanner.stop();
+		adgInterstitial = null;
+		vampAd = null;
 		clearState();
 		gestureDetector = null;
 		mapLayout.removeAllViewsInLayout();
