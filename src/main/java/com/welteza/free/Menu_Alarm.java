@@ -108,12 +108,11 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
         Service_Pack.connectionState = 17;
 
-        // When Service_Pack is not running, Screen_0 is started and this activity finishes, but
-        // the rest of the method still runs.
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.menu_alarm); //Screenのレイアウトを設定

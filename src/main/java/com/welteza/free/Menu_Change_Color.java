@@ -287,11 +287,10 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         super.onResume ();
         // Marks which screen is showing for Service_Pack.
         Service_Pack.connectionState = 36;
-    	// When the service is not running this goes back to Screen_0, but the rest of the method
-    	// still runs before the activity closes.
     	if (!Service_Pack.isRunning()){
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
         	finish();
+        	return;
         }
 
         Bundle options = getIntent().getExtras ();

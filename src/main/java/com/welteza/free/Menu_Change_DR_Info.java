@@ -103,6 +103,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         ////////////Initialize////////////

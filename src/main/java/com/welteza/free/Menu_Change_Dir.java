@@ -117,12 +117,11 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
 
         Service_Pack.connectionState = 26;
 
-        // With Service_Pack not running, Screen_0 is started and this screen finishes, though the
-        // layout below is still built.
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.menu_change_dir); //Screenのレイアウトを設定

@@ -72,6 +72,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         final Bundle extras = getIntent().getExtras();

@@ -98,12 +98,11 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
 
         Service_Pack.connectionState = 7;
 
-        // With Service_Pack not running, Screen_0 starts and this screen finishes, yet the rest of
-        // onResume still executes.
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         final Bundle extras = getIntent().getExtras();

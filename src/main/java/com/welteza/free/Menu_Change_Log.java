@@ -173,10 +173,10 @@ public class Menu_Change_Log extends Activity
 		super.onResume();
 		Service_Pack.connectionState = 20;
 
-		// finish() only schedules the close, so the layout below is still built.
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
 			finish();
+			return;
 		}
 
 		// defaultActivePids is refreshed from the stored string before the list is built from it.

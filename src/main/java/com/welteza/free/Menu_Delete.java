@@ -220,6 +220,7 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
 			finish();
+			return;
 		}
 		setContentView(R.layout.menu_delete);
 

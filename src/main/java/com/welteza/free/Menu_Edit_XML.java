@@ -93,6 +93,7 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
 			finish();
+			return;
 		}
 
 		// The view is rebuilt on each resume, so the edit box is reloaded and any unsaved text is

@@ -98,6 +98,7 @@ public class Menu_FC_Adjust extends Activity
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
 			finish();
+			return;
 		}
 		setContentView(R.layout.menu_fc_adjust);
 

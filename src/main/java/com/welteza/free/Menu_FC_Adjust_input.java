@@ -91,6 +91,7 @@ public class Menu_FC_Adjust_input extends Activity
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
 			finish();
+			return;
 		}
 		setContentView(R.layout.menu_fc_adjust_input);
 

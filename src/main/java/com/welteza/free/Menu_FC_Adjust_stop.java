@@ -147,10 +147,9 @@ public class Menu_FC_Adjust_stop extends Activity implements View.OnClickListene
         Service_Pack.connectionState = 22;
         // サービスが実行されていなければ Screen_0 を起動する
         if (!Service_Pack.isRunning()) {
-        	// finish() does not stop the rest of this method, so the layout below is still built
-        	// even when the screen is closing.
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
         	finish();
+        	return;
         }
         
         setContentView(R.layout.menu_fc_adjust_stop);

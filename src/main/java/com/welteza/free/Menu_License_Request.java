@@ -122,6 +122,7 @@ public class Menu_License_Request extends Activity implements View.OnClickListen
         if (!Service_Pack.isRunning()) {
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
         	finish();
+        	return;
         }
         
         setContentView(R.layout.menu_license_request);

@@ -102,9 +102,8 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);
-			// finish() does not return early, so the layout below is still built once before the
-			// activity closes.
 			finish();
+			return;
 		}
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {

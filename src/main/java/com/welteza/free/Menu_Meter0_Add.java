@@ -75,6 +75,7 @@ public class Menu_Meter0_Add extends Activity implements AdapterView.OnItemClick
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);
 			finish();
+			return;
 		}
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -82,6 +82,7 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);
 			finish();
+			return;
 		}
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -81,12 +81,11 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 	public void onResume() {
 		super.onResume();
 		Service_Pack.connectionState = 30;
-		// finish() does not stop this method, so the view is still built once before the activity
-		// closes.
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);
 			finish();
+			return;
 		}
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

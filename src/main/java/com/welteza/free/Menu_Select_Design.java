@@ -94,11 +94,10 @@ public class Menu_Select_Design extends Activity
 
         Service_Pack.connectionState = 14;
 
-        // finish() does not return here, so the layout below is still built even while the start
-        // screen opens.
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));
             Menu_Select_Design.this.finish();
+            return;
         }
 
         Bundle b = getIntent().getExtras();

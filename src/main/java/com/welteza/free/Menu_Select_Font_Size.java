@@ -73,10 +73,10 @@ public class Menu_Select_Font_Size extends Activity
 
         Service_Pack.connectionState = 9;
 
-        // finish() does not return, so the view is still built below.
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));
             Menu_Select_Font_Size.this.finish();
+            return;
         }
 
         ScrollView msView =  new ScrollView(this);

@@ -95,10 +95,10 @@ public class Menu_Select_Graph extends Activity
 
         Service_Pack.connectionState = 16;
 
-        // finish() does not return, so the screen below is still built.
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));
             finish();
+            return;
         }
 
         Bundle b = getIntent().getExtras();

@@ -123,6 +123,7 @@ public class Menu_Select_Log_Format extends Activity
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));
             Menu_Select_Log_Format.this.finish();
+            return;
         }
 
         // While boundEnabled is set, only the stop button exists; the other button fields keep

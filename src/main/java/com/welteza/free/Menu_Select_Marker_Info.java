@@ -124,10 +124,9 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
         Service_Pack.connectionState = 32;
         // if the service is not running, restart the application
         if (!Service_Pack.isRunning()) {
-            // finish() does not return at once, so the rest of onResume still runs and builds the
-            // list even when the app is being restarted.
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app
             this.finish(); // close current activity
+            return;
         }
 
         Bundle extras = this.getIntent().getExtras();

@@ -161,6 +161,7 @@ public class Menu_Select_Meter
         if (!Service_Pack.isRunning()) {
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app
             this.finish(); // close current activity
+            return;
         }
 
         // The layout is inflated again on every resume, and the check boxes are rebuilt into the

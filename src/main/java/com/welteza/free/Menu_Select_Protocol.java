@@ -255,6 +255,7 @@ public class Menu_Select_Protocol
         if (!Service_Pack.isRunning()) {
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app
             this.finish(); // close current activity
+            return;
         }
 
         // initialize the buttons in top area

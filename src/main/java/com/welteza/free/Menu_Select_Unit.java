@@ -115,11 +115,11 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		super.onResume();		
 		Service_Pack.connectionState = 11;
 		
-		// finish() only schedules closing, so the layout below is still built on this pass.
 		if (!Service_Pack.isRunning()) {
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		// The layout is rebuilt on every resume, so all groups and buttons are recreated and the

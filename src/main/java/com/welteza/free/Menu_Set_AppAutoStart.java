@@ -84,6 +84,7 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		// read last settings

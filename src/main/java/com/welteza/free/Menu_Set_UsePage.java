@@ -67,6 +67,7 @@ public class Menu_Set_UsePage extends Activity implements View.OnClickListener {
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		setContentView(R.layout.menu_set_usepage);
