@@ -456,55 +456,55 @@ class DeviceConnection
         }
 
 
-        // The default meter size is half of the smaller of retryCount and connectAttempts, with a
+        // The default meter size is half of the smaller of displayWidth and displayHeight, with a
         // floor of 160. For example 1080 and 1920 give 540, while 200 and 300 give 100, which is
         // raised to 160.
-        if (Service_Pack.retryCount > Service_Pack.connectAttempts) meterSize = Service_Pack.connectAttempts / 2;
-        else meterSize = Service_Pack.retryCount / 2;
+        if (Service_Pack.displayWidth > Service_Pack.displayHeight) meterSize = Service_Pack.displayHeight / 2;
+        else meterSize = Service_Pack.displayWidth / 2;
         if (meterSize < 160) meterSize = 160;
         // Each meter is eight comma-separated fields, the same order saveScreenMeters writes:
         // kind, x, y, width, height, offset, span, weight. This default is four meters.
         str = preferences.getString("SCREEN_1_METER",
-            "0,2,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-            "2,13," + meterSize + ",0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-            "2,0,0," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-            "2,1," + meterSize + "," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount
+            "0,2,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+            "2,13," + meterSize + ",0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+            "2,0,0," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+            "2,1," + meterSize + "," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth
         );
         DialTheme.parseSlots(1, str);
 
         str = preferences.getString("SCREEN_2_METER",
-                "0,6,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "0,3,0," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "2,6," +  meterSize / 2 + "," +  meterSize / 2 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "2,7," + meterSize + "," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "1,13," + meterSize + ",0," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.retryCount
+                "0,6,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "0,3,0," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "2,6," +  meterSize / 2 + "," +  meterSize / 2 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "2,7," + meterSize + "," + meterSize + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "1,13," + meterSize + ",0," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.displayWidth
         );
         DialTheme.parseSlots(2, str);
 
         str = preferences.getString("SCREEN_3_METER",
-                "2,47,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "2,48," + meterSize / 2 + "," + meterSize / 4 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "2,49," + meterSize + "," + meterSize / 2 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "1,47,0," + meterSize + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.retryCount + "," +
-                        "1,48," + meterSize / 2 + "," + (meterSize + meterSize / 4) + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.retryCount + "," +
-                        "1,49," + meterSize + "," + (meterSize + meterSize / 2) + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.retryCount
+                "2,47,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "2,48," + meterSize / 2 + "," + meterSize / 4 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "2,49," + meterSize + "," + meterSize / 2 + "," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "1,47,0," + meterSize + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.displayWidth + "," +
+                        "1,48," + meterSize / 2 + "," + (meterSize + meterSize / 4) + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.displayWidth + "," +
+                        "1,49," + meterSize + "," + (meterSize + meterSize / 2) + "," + meterSize + "," + meterSize / 4 + ",0," + Service_Pack.displayWidth
         );
         DialTheme.parseSlots(3, str);
 
 
         str = preferences.getString("SCREEN_4_METER",
-                "0,1,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount + "," +
-                        "2,22," + (meterSize / 4 * 1) + "," + (meterSize / 4 * 1) + "," + (int)((float)meterSize * 1.5f) + "," + (int)((float)meterSize * 1.5f) + ",0," + Service_Pack.retryCount + "," +
-                        "2,19," + (meterSize / 4 * 2) + "," + (meterSize / 4 * 2) + "," + (int)((float)meterSize * 1.3f) + "," + (int)((float)meterSize * 1.3f) + ",0," + Service_Pack.retryCount + "," +
-                        "2,16," + (meterSize / 4 * 3) + "," + (meterSize / 4 * 3) + "," + (int)((float)meterSize * 1.2f) + "," + (int)((float)meterSize * 1.2f) + ",0," + Service_Pack.retryCount + "," +
-                        "3,19," + meterSize + ",0," + meterSize + "," + meterSize + ",0," + Service_Pack.retryCount
+                "0,1,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
+                        "2,22," + (meterSize / 4 * 1) + "," + (meterSize / 4 * 1) + "," + (int)((float)meterSize * 1.5f) + "," + (int)((float)meterSize * 1.5f) + ",0," + Service_Pack.displayWidth + "," +
+                        "2,19," + (meterSize / 4 * 2) + "," + (meterSize / 4 * 2) + "," + (int)((float)meterSize * 1.3f) + "," + (int)((float)meterSize * 1.3f) + ",0," + Service_Pack.displayWidth + "," +
+                        "2,16," + (meterSize / 4 * 3) + "," + (meterSize / 4 * 3) + "," + (int)((float)meterSize * 1.2f) + "," + (int)((float)meterSize * 1.2f) + ",0," + Service_Pack.displayWidth + "," +
+                        "3,19," + meterSize + ",0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth
         );
         DialTheme.parseSlots(4, str);
 
 
 
         str = preferences.getString("SCREEN_5_METER",
-                "2,8,0,0," + meterSize + "," + meterSize + ",1," + Service_Pack.retryCount
+                "2,8,0,0," + meterSize + "," + meterSize + ",1," + Service_Pack.displayWidth
         );
         DialTheme.parseSlots(5, str);
 

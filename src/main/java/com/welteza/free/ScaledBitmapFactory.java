@@ -15,13 +15,13 @@ public class ScaledBitmapFactory extends BitmapFactory {
         BitmapFactory.Options options = new BitmapFactory.Options();
         int sampleSize = 1;
         // With an unknown display size, the image is decoded at full size.
-        if ((Service_Pack.retryCount > 0) && (Service_Pack.connectAttempts > 0)) {
+        if ((Service_Pack.displayWidth > 0) && (Service_Pack.displayHeight > 0)) {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(fileName, options);
             float actualWidth = options.outWidth;
             float actualHeight = options.outHeight;
-            float desiredWidth = Service_Pack.retryCount;
-            float desiredHeight = Service_Pack.connectAttempts;
+            float desiredWidth = Service_Pack.displayWidth;
+            float desiredHeight = Service_Pack.displayHeight;
             if (actualWidth < actualHeight) {
                 if (desiredWidth < desiredHeight) {
                     if (actualHeight > desiredHeight) {

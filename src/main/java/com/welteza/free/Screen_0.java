@@ -217,8 +217,8 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         Service_Pack.appContext = getApplicationContext();
         Service_Pack.firebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        Service_Pack.retryCount = defaultDisplay.getWidth();
-        Service_Pack.connectAttempts = defaultDisplay.getHeight();
+        Service_Pack.displayWidth = defaultDisplay.getWidth();
+        Service_Pack.displayHeight = defaultDisplay.getHeight();
         Service_Pack.displayDensity = 160;
         DialTheme.loadFrameBitmaps(resources);
         (Service_Pack.session = new DeviceConnection(applicationContext)).resetEcuVin();
