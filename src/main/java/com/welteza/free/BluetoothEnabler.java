@@ -56,7 +56,7 @@ class BluetoothEnabler {
         tv0.setBackgroundResource(R.drawable.pattern_menu_top_back);
         // Text size comes from this shared array element, the same source the other menu dialogs
         // use.
-        tv0.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv0.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         tv0.setPadding(padding_int, padding_int, padding_int, padding_int);
         fill_width_params(tv0);
         linearLayout.addView(tv0);

@@ -312,7 +312,7 @@ class DeviceConnection
         editor.putInt("UNIT_TEMP", Service_Pack.unitTemp);
         editor.putInt("UNIT_GEE", Service_Pack.unitGee);
         editor.putInt("UNIT_COST", Service_Pack.unitCost);
-        editor.putInt("FONT_SIZE", Service_Pack.maxRetries);
+        editor.putInt("FONT_SIZE", Service_Pack.fontSize);
         editor.putInt("FUEL_COST", Service_Pack.fuelPriceCents);
         editor.putInt("AT_INIT_MODE", Service_Pack.vehicleType);
         editor.putInt("DRIVE_COUNT", Service_Pack.unitIndex);
@@ -404,7 +404,7 @@ class DeviceConnection
         Service_Pack.unitTemp = preferences.getInt("UNIT_TEMP", 0);
         Service_Pack.unitGee = preferences.getInt("UNIT_GEE", 1);
         Service_Pack.unitCost = preferences.getInt("UNIT_COST", 0);
-        Service_Pack.maxRetries = preferences.getInt("FONT_SIZE", 3);
+        Service_Pack.fontSize = preferences.getInt("FONT_SIZE", 3);
         Service_Pack.fuelPriceCents = preferences.getInt("FUEL_COST", 14500);
         Service_Pack.vehicleType = preferences.getInt("AT_INIT_MODE", 0);
         Service_Pack.unitIndex = preferences.getInt("DRIVE_COUNT", 0);

@@ -295,12 +295,12 @@ class DoctorZoomView extends ImageView {
 					((LinearLayout)view.findViewById(R.id.back)).setBackgroundDrawable(resources.getDrawable(R.drawable.pattern_doctor_message_back));
 
 					((TextView)view.findViewById(R.id.score_text)).setText("" + score);
-					((TextView)view.findViewById(R.id.score_text)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+					((TextView)view.findViewById(R.id.score_text)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 
-					((TextView)view.findViewById(R.id.point_text)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+					((TextView)view.findViewById(R.id.point_text)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 
 					((TextView)view.findViewById(R.id.doctor_message_text)).setText(message);
-					((TextView)view.findViewById(R.id.doctor_message_text)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+					((TextView)view.findViewById(R.id.doctor_message_text)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 					((TextView)view.findViewById(R.id.doctor_message_text)).setTextColor(textColor);
 
 					toast.setView(view);

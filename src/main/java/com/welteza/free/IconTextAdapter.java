@@ -45,12 +45,12 @@ public class IconTextAdapter extends ArrayAdapter<IconTextItem> {
 		if (textRes == R.string.menu_change_info_insert) {
 			textView.setTextColor(context.getResources()
 							.getColor(R.color.menu_invalid_text_color));
-			size = ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f;
+			size = ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f;
 		}
 		else {
 			textView.setTextColor(context.getResources()
 					.getColor(R.color.menu_item_text_color));
-			size = ObdConfig.retryDelays[Service_Pack.maxRetries];
+			size = ObdConfig.textSizes[Service_Pack.fontSize];
 		}
 		textView.setTextSize(size);
 		textView.setText(textRes);

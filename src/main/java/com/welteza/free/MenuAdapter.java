@@ -38,15 +38,15 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 		TextView textView = (TextView)view.findViewById(R.id.main_text);
 		textView.setText(menuItem.getMainText());
 		textView.setTextColor(context.getResources().getColor(R.color.menu_item_text_color));
-		// Main size comes from ObdConfig.retryDelays indexed by Service_Pack.maxRetries, so that
+		// Main size comes from ObdConfig.textSizes indexed by Service_Pack.fontSize, so that
 		// index must stay within the array.
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 
 		textView = (TextView)view.findViewById(R.id.sub_text);
 		textView.setText(menuItem.getSubText());
 		textView.setTextColor(context.getResources().getColor(R.color.menu_invalid_text_color));
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 
 		return view;

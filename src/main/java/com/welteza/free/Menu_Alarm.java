@@ -120,7 +120,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
         tv.setText(R.string.menu_alarm_title_1);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 
         final LinearLayout ll = (LinearLayout) findViewById(R.id.scrollArea);
@@ -131,7 +131,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
         for (int i = 0; i < 56; i++) {
             checkBoxes[i] = new CheckBox(this);
-            checkBoxes[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            checkBoxes[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
             // Initial states are set before any listener is attached, so they never pass through
             // onCheckedChanged and are counted here instead.
@@ -169,7 +169,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
 
 
         confirmButton = (Button) findViewById(R.id.bottomAreaButton1);
-        confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        confirmButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         confirmButton.setOnClickListener(this);
 
     }

@@ -129,13 +129,13 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         TextView tv;
 
         tv = (TextView) findViewById(R.id.topAreaText);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText1);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText2);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         String s;
 
@@ -158,18 +158,18 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         }
 
         tv = (TextView) findViewById(R.id.scrollAreaText3);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         dirEditText = (EditText) findViewById(R.id.scrollAreaEditText);
         // The input is cleared on every resume, so a half-typed path is never kept.
         dirEditText.setText("");
-        dirEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        dirEditText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         tv = (TextView) findViewById(R.id.scrollAreaText4);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         confirmButton = (Button) findViewById(R.id.bottomAreaButton1);
-        confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        confirmButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         confirmButton.setOnClickListener(this);
 
         // Confirm is disabled without a session, since the confirm branch of onClick calls into
@@ -181,7 +181,7 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
         }
 
         cancelButton = (Button) findViewById(R.id.bottomAreaButton2);
-        cancelButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        cancelButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         cancelButton.setOnClickListener(this);
 
     }

@@ -86,7 +86,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
         ////////////TopArea Text////////////
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         ////////////ScrollArea ListView////////////
 

@@ -124,12 +124,12 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
 
         TextView tv = (TextView) findViewById(R.id.topAreaText);
 
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         ////////////BottomArea Button 1////////////
 
         backButton = (Button) findViewById(R.id.bottomAreaButton1);
-        backButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        backButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         backButton.setOnClickListener(this);
 
 

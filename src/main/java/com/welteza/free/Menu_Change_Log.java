@@ -186,28 +186,28 @@ public class Menu_Change_Log extends Activity
 		TextView textView;
 
 		textView = (TextView) findViewById(R.id.topAreaText);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		textView = (TextView) findViewById(R.id.leftAreaText1);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		editView = (EditText) findViewById(R.id.leftAreaEditText);
 		editView.setText("" + Service_Pack.customIntervalMs);
-		editView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		editView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		textView = (TextView) findViewById(R.id.rightAreaText1);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		checkBox = (CheckBox) findViewById(R.id.leftAreaCheckBox);
-		checkBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		checkBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		checkBox.setChecked(Service_Pack.calibrated);
 
 		button1 = (Button) findViewById(R.id.bottomAreaButton1);
-		button1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		button1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		button1.setOnClickListener(this);
 
 		button2 = (Button) findViewById(R.id.bottomAreaButton2);
-		button2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		button2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		button2.setOnClickListener(this);
 
 		// build list

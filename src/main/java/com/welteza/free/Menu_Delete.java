@@ -228,7 +228,7 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 
 		textView = (TextView) findViewById(R.id.topAreaText);
 		textView.setText(R.string.menu_delete_title_1);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		LinearLayout scrollArea = (LinearLayout) findViewById(R.id.scrollArea);
 
@@ -240,13 +240,13 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 			checkBoxes[i].setText(menuItems[i].labelResId);
 			checkBoxes[i].setTextColor(
 					getResources().getColor(R.color.menu_item_text_color));
-			checkBoxes[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			checkBoxes[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			applyFullWidthLayout(checkBoxes[i]);
 			scrollArea.addView(checkBoxes[i]);
 		}
 
 		button = (Button) findViewById(R.id.bottomAreaButton1);
-		button.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		button.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		button.setOnClickListener(this);
 	}
 

@@ -109,7 +109,7 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 		textView.setText("config.xml");
 		textView.setBackgroundResource(R.drawable.pattern_menu_top_back);
 		textView.setTextColor(getResources().getColor(R.color.menu_top_text_color));
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		applyFullWidthLayout(textView);
 		
 		linearLayout.addView(textView);
@@ -129,12 +129,12 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 		// Long lines stay unwrapped and scroll sideways.
 		editText.setHorizontallyScrolling(true);
 		editText.setText(text);
-		editText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		editText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		linearLayout.addView(editText);	
 		
 		button = new Button(this);
 		button.setText(R.string.menu_edit_xml_submit);
-		button.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		button.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		button.setOnClickListener(this);
 		applyFullWidthLayout(button);
 		linearLayout.addView(button);

@@ -105,21 +105,21 @@ public class Menu_FC_Adjust extends Activity
 		TextView textView;
 		textView = (TextView) findViewById(R.id.topAreaText);
 		// The title is drawn 1.4 times the base text size. For example, a base of 20 gives 28.
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 
 		textView = (TextView) findViewById(R.id.scrollAreaText0);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		adjustButton = (Button) findViewById(R.id.bottomAreaButton1);
-		adjustButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		adjustButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		adjustButton.setOnClickListener(this);
 
 		stopButton = (Button) findViewById(R.id.bottomAreaButton2);
-		stopButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		stopButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		stopButton.setOnClickListener(this);
 
 		inputButton = (Button) findViewById(R.id.bottomAreaButton3);
-		inputButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		inputButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		inputButton.setOnClickListener(this);
 	}
 

@@ -97,10 +97,10 @@ public class Menu_FC_Adjust_input extends Activity
 
 		TextView textView;
 		textView = (TextView) findViewById(R.id.topAreaText);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 
 		textView = (TextView) findViewById(R.id.scrollAreaText0);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		// The fields are refilled from the current factors on every resume, which replaces any
 		// unsaved input.
@@ -110,21 +110,21 @@ public class Menu_FC_Adjust_input extends Activity
 		str2 = str2 + Service_Pack.fuelFactorB;
 
 		textView = (TextView) findViewById(R.id.scrollAreaText1);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		
 		firstEditText = (EditText) findViewById(R.id.scrollAreaEditText1);
 		firstEditText.setText(str1);
-		firstEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		firstEditText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		textView = (TextView) findViewById(R.id.scrollAreaText2);
-		textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		
 		secondEditText = (EditText) findViewById(R.id.scrollAreaEditText2);
 		secondEditText.setText(str2);
-		secondEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		secondEditText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		applyButton = (Button) findViewById(R.id.bottomAreaButton1); 
-		applyButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		applyButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		applyButton.setOnClickListener(this);
 	}
 

@@ -156,39 +156,39 @@ public class Menu_FC_Adjust_stop extends Activity implements View.OnClickListene
         
         // 上段 (テキスト)
         TextView topAreaText = (TextView)findViewById(R.id.topAreaText);
-        // The font size comes from retryDelays, indexed by maxRetries; the header is drawn at 1.4
+        // The font size comes from textSizes, indexed by fontSize; the header is drawn at 1.4
         // times that size.
-        topAreaText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*1.4f);
+        topAreaText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*1.4f);
         // 中段上 (テキスト)
         TextView scrollAreaText0 = (TextView)findViewById(R.id.scrollAreaText0);
-        scrollAreaText0.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        scrollAreaText0.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段中 (テキスト)
         TextView scrollAreaText1 = (TextView)findViewById(R.id.scrollAreaText1);
-        scrollAreaText1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        scrollAreaText1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段中 (エディット)
         distanceEdit = (EditText)findViewById(R.id.scrollAreaEditText1);
         distanceEdit.setText("");
-        distanceEdit.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        distanceEdit.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段中 (単位)
         TextView scrollAreaUnit1 = (TextView)findViewById(R.id.scrollAreaUnit1);
         // The unit labels come from gauges 24 and 27 and are only labels; the conversion above
         // depends on the unit settings alone.
         scrollAreaUnit1.setText(GaugeTable.gauges[24].unitResId);	// 単位
-        scrollAreaUnit1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        scrollAreaUnit1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段下 (テキスト)
         TextView scrollAreaText2 = (TextView)findViewById(R.id.scrollAreaText2);
-        scrollAreaText2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        scrollAreaText2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段下 (エディット)
         fuelEdit = (EditText)findViewById(R.id.scrollAreaEditText2);
         fuelEdit.setText("");
-        fuelEdit.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        fuelEdit.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 中段下 (単位)
         TextView scrollAreaUnit2 = (TextView)findViewById(R.id.scrollAreaUnit2);
         scrollAreaUnit2.setText(GaugeTable.gauges[27].unitResId);	// 単位
-        scrollAreaUnit2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        scrollAreaUnit2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 下段
         confirmButton = (Button)findViewById(R.id.bottomAreaButton1);
-        confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        confirmButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // イベント・リスナー
         confirmButton.setOnClickListener(this);
     }

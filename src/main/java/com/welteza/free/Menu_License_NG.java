@@ -46,11 +46,11 @@ public class Menu_License_NG extends Activity implements View.OnClickListener {
         // メッセージ
         TextView message = ((TextView)findViewById(R.id.license_ng_message));
         message.setText(R.string.license_ng_message);
-        message.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        message.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // 終了ボタン
         closeButton = (Button)findViewById(R.id.license_ng_close);
         closeButton.setText(R.string.license_ng_close);
-        closeButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        closeButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         closeButton.setOnClickListener(this);
     }
 }

@@ -136,17 +136,17 @@ public class Menu_License_Request extends Activity implements View.OnClickListen
         // The message, the progress bar and the action button label all follow from the one
         // network check made on each resume.
         message.setText((isNetworkConnected) ? R.string.dialog_license_request_text_2 : R.string.dialog_license_request_text_1);
-        message.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        message.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         // プログレスバー
         ((ProgressBar)findViewById(R.id.progressbar)).setVisibility((isNetworkConnected) ? View.VISIBLE : View.GONE);
         // ボタン
         actionButton = (Button)findViewById(R.id.bottomAreaButton1);
         actionButton.setText((isNetworkConnected) ? R.string.dialog_license_request_button_check : R.string.dialog_license_request_button_network);
-        actionButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        actionButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         actionButton.setOnClickListener(this);
         // 終了ボタン
         closeButton = (Button)findViewById(R.id.bottomAreaButton2);
-        closeButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        closeButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         closeButton.setOnClickListener(this);
         // 利用可能な通信ネットワークがある場合
         if (isNetworkConnected && Service_Pack.session != null) {

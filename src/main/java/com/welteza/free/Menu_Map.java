@@ -112,14 +112,14 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		// The layout is rebuilt on every resume, so widgets and listeners are set again each time.
 		setContentView(R.layout.menu_map);
 
-		((CheckBox)findViewById(R.id.map_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_normal)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_satellite)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_terrain)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((RadioButton)findViewById(R.id.map_select_hyblid)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((CheckBox)findViewById(R.id.map_traffic_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-		((Button)findViewById(R.id.map_change_info)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		((CheckBox)findViewById(R.id.map_enable)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((RadioButton)findViewById(R.id.map_select_normal)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((RadioButton)findViewById(R.id.map_select_satellite)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((RadioButton)findViewById(R.id.map_select_terrain)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((RadioButton)findViewById(R.id.map_select_hyblid)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+		((Button)findViewById(R.id.map_change_info)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
 		((CheckBox)findViewById(R.id.map_enable)).setOnClickListener(this);
 		((RadioButton)findViewById(R.id.map_select_normal)).setOnClickListener(this);

@@ -111,7 +111,7 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 			// The button id is the item index, which the selection handler relies on.
 			radio.setId(i);
 			radio.setText(GaugeTable.gauges[i].nameResId);
-			radio.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			radio.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			if(GaugeTable.gauges[i].enabled) {
 				radio.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 				radio.setEnabled(true);

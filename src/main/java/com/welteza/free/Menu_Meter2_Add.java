@@ -114,7 +114,7 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 			RadioButton radio = new RadioButton(this);
 			radio.setId(i);
 			radio.setText(GaugeTable.gauges[i].nameResId);
-			radio.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			radio.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			// Unselectable items stay listed but greyed out and disabled, so every index 0 to 55
 			// still has a button.
 			if(GaugeTable.gauges[i].enabled && DialTheme.styles[i].showFrame) {

@@ -110,9 +110,9 @@ public class Menu_Select_Design extends Activity
 
         TextView tv = (TextView)this.findViewById(R.id.topAreaText);
         tv.setText(R.string.menu_select_design_title_1);
-        // Service_Pack.maxRetries is used as the index into ObdConfig.retryDelays to pick the text
+        // Service_Pack.fontSize is used as the index into ObdConfig.textSizes to pick the text
         // size; the font size screen sets it.
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         LinearLayout msView =  (LinearLayout)this.findViewById(R.id.scrollArea);
         RadioButton[] newRadioButtons = new RadioButton[options.length];
@@ -124,7 +124,7 @@ public class Menu_Select_Design extends Activity
             // on.
             newRadioButtons[i].setId(i);
             newRadioButtons[i].setText(options[i].textRes);
-            newRadioButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            newRadioButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             newRadioButtons[i].setGravity(Gravity.CENTER_VERTICAL);
             newRadioButtons[i].setEnabled(true);
@@ -138,7 +138,7 @@ public class Menu_Select_Design extends Activity
         msView.addView(optionGroup);
 
         doneButton = (Button)this.findViewById(R.id.bottomAreaButton1);
-        doneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        doneButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         doneButton.setOnClickListener(this);
     }
 

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
 /**
- * Each radio button shows the same sample text at one ObdConfig.retryDelays entry; tapping one saves
+ * Each radio button shows the same sample text at one ObdConfig.textSizes entry; tapping one saves
  * that index and closes the screen.
  */
 public class Menu_Select_Font_Size extends Activity
@@ -28,15 +28,15 @@ public class Menu_Select_Font_Size extends Activity
 
     @Override
     public void onClick(View view) {
-        // Button ids are the ObdConfig.retryDelays indexes set in onResume; -1 means a view with no id
+        // Button ids are the ObdConfig.textSizes indexes set in onResume; -1 means a view with no id
         // and is ignored.
         int cn = view.getId();
         if (cn != -1) {
             // Out-of-range ids are not saved, but the screen still closes.
-            if (cn >= 0 && cn < ObdConfig.retryDelays.length) {
+            if (cn >= 0 && cn < ObdConfig.textSizes.length) {
                 // This index is what every menu screen uses to look up its text size in
-                // ObdConfig.retryDelays.
-                Service_Pack.maxRetries = cn;
+                // ObdConfig.textSizes.
+                Service_Pack.fontSize = cn;
                 if (Service_Pack.session != null)
                     Service_Pack.session.saveSettings();
             }
@@ -86,14 +86,14 @@ public class Menu_Select_Font_Size extends Activity
         wrapLayout.setOrientation(LinearLayout.VERTICAL);
         setFullWidth(wrapLayout);
 
-        RadioButton[] newRadioButtons = new RadioButton[ObdConfig.retryDelays.length];
+        RadioButton[] newRadioButtons = new RadioButton[ObdConfig.textSizes.length];
         sizeGroup = new RadioGroup(this);
-        for (int i = 0; i < ObdConfig.retryDelays.length; i++) {
+        for (int i = 0; i < ObdConfig.textSizes.length; i++) {
             newRadioButtons[i] = new RadioButton(this);
             newRadioButtons[i].setId(i);
             newRadioButtons[i].setText(R.string.menu_select_font_size_text);
             // Each option is drawn at the size it stands for, so the user sees it before choosing.
-            newRadioButtons[i].setTextSize(ObdConfig.retryDelays[i]);
+            newRadioButtons[i].setTextSize(ObdConfig.textSizes[i]);
             newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             newRadioButtons[i].setEnabled(true);
             newRadioButtons[i].setOnClickListener(this);
@@ -101,7 +101,7 @@ public class Menu_Select_Font_Size extends Activity
         }
 
         // A stored index outside the array leaves no button checked.
-        sizeGroup.check(Service_Pack.maxRetries);
+        sizeGroup.check(Service_Pack.fontSize);
         setFullWidth(sizeGroup);
 
         wrapLayout.addView(sizeGroup);

@@ -110,7 +110,7 @@ public class Menu_Select_Graph extends Activity
 
         TextView tv = (TextView)this.findViewById(R.id.topAreaText);
         tv.setText(lineIndex != -1 ? GaugeTable.gauges[lineIndex].nameResId : R.string.menu_select_graph_title_1);
-        tv.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        tv.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         LinearLayout msView =  (LinearLayout)this.findViewById(R.id.scrollArea);
         RadioButton[] newRadioButtons = new RadioButton[options.length];
@@ -119,7 +119,7 @@ public class Menu_Select_Graph extends Activity
             newRadioButtons[i] = new RadioButton(this);
             newRadioButtons[i].setId(options[i].graphType);
             newRadioButtons[i].setText(options[i].textRes);
-            newRadioButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            newRadioButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             newRadioButtons[i].setGravity(Gravity.CENTER_VERTICAL);
             newRadioButtons[i].setEnabled(true);
@@ -137,7 +137,7 @@ public class Menu_Select_Graph extends Activity
         msView.addView(typeGroup);
 
         doneButton = (Button)this.findViewById(R.id.bottomAreaButton1);
-        doneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        doneButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         doneButton.setOnClickListener(this);
     }
 

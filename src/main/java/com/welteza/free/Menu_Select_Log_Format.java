@@ -131,16 +131,16 @@ public class Menu_Select_Log_Format extends Activity
         if (Service_Pack.boundEnabled) {
             setContentView(R.layout.menu_select_log_format_2);
 
-            ((TextView)this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            ((TextView)this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
             defaultButton = (Button)this.findViewById(R.id.topAreaButton1);
-            defaultButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            defaultButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             defaultButton.setOnClickListener(this);
 
         } else {
             setContentView(R.layout.menu_select_log_format_1);
 
-            ((TextView)this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            ((TextView)this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
             RadioButton[] newRadioButtons = new RadioButton[formats.length];
             formatGroup = (RadioGroup)this.findViewById(R.id.scrollAreaRadioGroup1);
@@ -150,7 +150,7 @@ public class Menu_Select_Log_Format extends Activity
                 // format.
                 newRadioButtons[i].setId(formats[i].formatValue);
                 newRadioButtons[i].setText(formats[i].textRes);
-                newRadioButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+                newRadioButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
                 newRadioButtons[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
                 newRadioButtons[i].setGravity(Gravity.CENTER_VERTICAL);
                 newRadioButtons[i].setEnabled(true);
@@ -159,20 +159,20 @@ public class Menu_Select_Log_Format extends Activity
             formatGroup.check(Service_Pack.configMode);
 
             optionCheckBox = (CheckBox)this.findViewById(R.id.scrollAreaCheckBox);
-            optionCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            optionCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             optionCheckBox.setChecked(Service_Pack.calibrated);
             optionCheckBox.setEnabled(true);
 
             okButton = (Button)this.findViewById(R.id.bottomAreaButton1);
-            okButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            okButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             okButton.setOnClickListener(this);
 
             sdCardButton = (Button)this.findViewById(R.id.bottomAreaButton2);
-            sdCardButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            sdCardButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             sdCardButton.setOnClickListener(this);
 
             changeLogButton = (Button)this.findViewById(R.id.bottomAreaButton3);
-            changeLogButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            changeLogButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             changeLogButton.setOnClickListener(this);
         }
     }

@@ -160,9 +160,9 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
             newButton.setId(i);
 
             newButton.setText(GaugeTable.gauges[i].nameResId);
-            // The text size is read from ObdConfig.retryDelays at index Service_Pack.maxRetries;
+            // The text size is read from ObdConfig.textSizes at index Service_Pack.fontSize;
             // the same lookup sizes every label in these menus.
-            newButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            newButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             // SET THE TEXT COLOR
             GaugeConfig gaugeConfig = new GaugeConfig(i);
             // A gauge can be chosen only when the configuration marks it available and its

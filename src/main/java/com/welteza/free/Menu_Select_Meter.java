@@ -169,12 +169,12 @@ public class Menu_Select_Meter
         this.setContentView(R.layout.menu_select_meter); // initialize the views
 
         // assign text size to the components
-        ((TextView) this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.topAreaButton1)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.topAreaButton2)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        ((TextView) this.findViewById(R.id.topAreaText)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+        ((Button)   this.findViewById(R.id.topAreaButton1)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+        ((Button)   this.findViewById(R.id.topAreaButton2)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
-        ((Button)   this.findViewById(R.id.bottomAreaButton1)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
-        ((Button)   this.findViewById(R.id.bottomAreaButton2)).setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        ((Button)   this.findViewById(R.id.bottomAreaButton1)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
+        ((Button)   this.findViewById(R.id.bottomAreaButton2)).setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 
         // create checkbox elements, display them and fill with text and default settings
         // get reference to the linear layout container for scrollView component
@@ -185,7 +185,7 @@ public class Menu_Select_Meter
 
             this.meterChecks[i] = new CheckBox(this);
             this.meterChecks[i].setText(GaugeTable.gauges[i].nameResId);
-            this.meterChecks[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            this.meterChecks[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             // A meter can be chosen only when its gauge is available and its dial style has
             // showFrame set.
             if ((GaugeTable.gauges[i].enabled == true) && (DialTheme.styles[i].showFrame == true)) {

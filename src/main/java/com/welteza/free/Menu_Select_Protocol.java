@@ -262,15 +262,15 @@ public class Menu_Select_Protocol
         this.setContentView(R.layout.menu_select_protocol);
 
         this.webButton = (Button) this.findViewById(R.id.topAreaButton1);
-        this.webButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        this.webButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         this.webButton.setOnClickListener(this);
         // initialize the buttons in bottom area
         this.saveButton  = (Button) this.findViewById(R.id.bottomAreaButton1);
-        this.saveButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        this.saveButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         this.saveButton.setOnClickListener(this);
 
         this.cancelButton = (Button) this.findViewById(R.id.bottomAreaButton2);
-        this.cancelButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        this.cancelButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         this.cancelButton.setOnClickListener(this);
 
         ScrollView scroller = (ScrollView) this.findViewById(R.id.scrollArea);
@@ -290,7 +290,7 @@ public class Menu_Select_Protocol
             // vehicleType and check() can select it again.
             radioButton[i].setId(this.protocols[i].protocolId);
             radioButton[i].setText(buttonLabel);
-            radioButton[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            radioButton[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             radioButton[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
             radioButton[i].setEnabled(true);
 

@@ -127,23 +127,23 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.menu_select_unit);
 
 		TextView topText = (TextView) findViewById(R.id.topAreaText); 
-		topText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		topText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 				
 		TextView text1 = (TextView)findViewById(R.id.scrollAreaText1);
-		text1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		text1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		RadioButton km_radioButton = new RadioButton(this);
 		// Ids 0..n repeat across groups. Each group's check() only looks among its own children,
 		// so the overlap is harmless.
 		km_radioButton.setId(0);
 		km_radioButton.setText(R.string.unit_str_km);
-		km_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		km_radioButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		km_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		km_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));		
 		km_radioButton.setEnabled(true);
 		RadioButton miles_radioButton = new RadioButton(this);
 		miles_radioButton.setId(1);
 		miles_radioButton.setText(R.string.unit_str_miles);
-		miles_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		miles_radioButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		miles_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		miles_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		miles_radioButton.setEnabled(true);
@@ -154,18 +154,18 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		distanceUnitGroup.check(Service_Pack.unitDistance);
 
 		TextView text2 = (TextView)findViewById(R.id.scrollAreaText2);
-		text2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		text2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		RadioButton liter_radioButton = new RadioButton(this);
 		liter_radioButton.setId(0);
 		liter_radioButton.setText(R.string.unit_str_liter);
-		liter_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		liter_radioButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		liter_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		liter_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		liter_radioButton.setEnabled(true);
 		RadioButton gal_radioButton = new RadioButton(this);
 		gal_radioButton.setId(1);
 		gal_radioButton.setText(R.string.unit_str_gal);
-		gal_radioButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		gal_radioButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		gal_radioButton.setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 		gal_radioButton.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 		gal_radioButton.setEnabled(true);
@@ -178,7 +178,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		volumeUnitGroup.setOnCheckedChangeListener(this);
 		
 		TextView text3 = (TextView)findViewById(R.id.scrollAreaText3);
-		text3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		text3.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		categoryGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup3);
 		RadioButton[] categoryButtons = new RadioButton[GaugeTable.fuelEconomyUnits.length]; 
 		for (int i = 0; i < GaugeTable.fuelEconomyUnits.length; i++) {
@@ -186,7 +186,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 			// The loop index becomes the id, and onClick stores that id in unitFuelConsumption.
 			categoryButtons[i].setId(i);
 			categoryButtons[i].setText(GaugeTable.fuelEconomyUnits[i].nameRes);
-			categoryButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			categoryButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			categoryButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			categoryButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			categoryButtons[i].setEnabled(true);
@@ -195,14 +195,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		categoryGroup.check(Service_Pack.unitFuelConsumption);
 		
 		TextView text4 = (TextView)findViewById(R.id.scrollAreaText4);
-		text4.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		text4.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		subcategoryGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup4);
 		RadioButton[] subcategoryButtons = new RadioButton[GaugeTable.temperatureUnits.length]; 
 		for (int i = 0; i < GaugeTable.temperatureUnits.length; i++) {
 			subcategoryButtons[i] = new RadioButton(this);
 			subcategoryButtons[i].setId(i);
 			subcategoryButtons[i].setText(GaugeTable.temperatureUnits[i].nameRes);
-			subcategoryButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			subcategoryButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			subcategoryButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			subcategoryButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			subcategoryButtons[i].setEnabled(true);
@@ -211,14 +211,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		subcategoryGroup.check(Service_Pack.unitTemp);
 
 		TextView text5 = (TextView)findViewById(R.id.scrollAreaText5);
-		text5.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		text5.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		variantGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup5);
 		RadioButton[] variantButtons = new RadioButton[GaugeTable.accelerationUnits.length]; 
 		for (int i = 0; i < GaugeTable.accelerationUnits.length; i++) {
 			variantButtons[i] = new RadioButton(this);
 			variantButtons[i].setId(i);
 			variantButtons[i].setText(GaugeTable.accelerationUnits[i].nameRes);
-			variantButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			variantButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			variantButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			variantButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			variantButtons[i].setEnabled(true);
@@ -227,14 +227,14 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		variantGroup.check(Service_Pack.unitGee);
 		
 		TextView text6 = (TextView)findViewById(R.id.scrollAreaText6);
-		text6.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		text6.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		fuelTypeGroup = (RadioGroup)findViewById(R.id.scrollAreaRadioGroup6);
 		RadioButton[] fuelTypeButtons = new RadioButton[GaugeTable.currencyUnits.length]; 
 		for (int i = 0; i < GaugeTable.currencyUnits.length; i++) {
 			fuelTypeButtons[i] = new RadioButton(this);
 			fuelTypeButtons[i].setId(i);
 			fuelTypeButtons[i].setText(GaugeTable.currencyUnits[i].nameRes);
-			fuelTypeButtons[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+			fuelTypeButtons[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			fuelTypeButtons[i].setBackgroundColor(getResources().getColor(R.color.menu_item_back_color));
 			fuelTypeButtons[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));
 			fuelTypeButtons[i].setEnabled(true);
@@ -256,7 +256,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		}
 		TextView unitText = (TextView)findViewById(R.id.scrollAreaText7);
 		unitText.setText(unitStr);
-		unitText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		unitText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		int cents_multiplier = GaugeTable.currencyUnits[Service_Pack.unitCost].divisor;
 		// Splits the stored subunits back into text. For example, 155 with factor 100 gives
 		// "1.55", and 105 gives "1.05" because single-digit cents get a leading zero.
@@ -265,10 +265,10 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 		String currentCost = dollars + ((cents < 10) ? ".0" : ".") + cents;
 		amountEditText = (EditText)findViewById(R.id.scrollAreaEditText);
 		amountEditText.setText(currentCost);
-		amountEditText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		amountEditText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		
 		confirmButton = (Button)findViewById(R.id.bottomAreaButton1); 		
-		confirmButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		confirmButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		confirmButton.setOnClickListener(this);
 		
 	} // onResume()

@@ -99,22 +99,22 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 		setContentView(R.layout.menu_set_appautostart);
 
 		TextView TopTextView1 = (TextView) findViewById(R.id.topAreaText1); 
-		TopTextView1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		TopTextView1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		TextView TopTextView2 = (TextView) findViewById(R.id.topAreaText2); 
-		TopTextView2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		TopTextView2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		TextView CrankingTextView = (TextView) findViewById(R.id.crankingText); 
-		CrankingTextView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		CrankingTextView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		TextView CurrentSeconds = (TextView) findViewById(R.id.currentSeconds);
-		CurrentSeconds.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		CurrentSeconds.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		CurrentSeconds.setText("" + (crankingSeconds) + " sec.");
 
 		autoStartCheckBox = (CheckBox) findViewById(R.id.autoStartCheckBox); 		
-		autoStartCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		autoStartCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		autoStartCheckBox.setChecked(autoStartSaved);
 		autoStartCheckBox.setEnabled(true);
 
 		autoStopCheckBox = (CheckBox) findViewById(R.id.autoStopCheckBox); 		
-		autoStopCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		autoStopCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		autoStopCheckBox.setChecked(autoStopSaved);
 		autoStopCheckBox.setEnabled(true);
 
@@ -146,17 +146,17 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 		});
 
 		btAutoOnCheckBox = (CheckBox) findViewById(R.id.autoBTONCheckBox); 		
-		btAutoOnCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		btAutoOnCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		btAutoOnCheckBox.setChecked(btAutoOnSaved);
 		btAutoOnCheckBox.setEnabled(true);
 
 		btAutoOffCheckBox = (CheckBox) findViewById(R.id.autoBTOFFCheckBox); 		
-		btAutoOffCheckBox.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		btAutoOffCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		btAutoOffCheckBox.setChecked(btAutoOffSaved);
 		btAutoOffCheckBox.setEnabled(true);
 
 		saveButton = (Button) findViewById(R.id.bottomAreaButton1); 
-		saveButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		saveButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		saveButton.setOnClickListener(this);
 		
 	} // onResume()

@@ -73,21 +73,21 @@ public class Menu_Set_UsePage extends Activity implements View.OnClickListener {
 		setContentView(R.layout.menu_set_usepage);
 
 		TextView TopTextView = (TextView) findViewById(R.id.topAreaText); 
-		TopTextView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+		TopTextView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 		CheckBox chkBox1 = (CheckBox) findViewById(R.id.usePageCheckBox1); 		
-		chkBox1.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		CheckBox chkBox2 = (CheckBox) findViewById(R.id.usePageCheckBox2); 		
-		chkBox2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		CheckBox chkBox3 = (CheckBox) findViewById(R.id.usePageCheckBox3); 		
-		chkBox3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox3.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		CheckBox chkBox4 = (CheckBox) findViewById(R.id.usePageCheckBox4); 		
-		chkBox4.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox4.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		CheckBox chkBox5 = (CheckBox) findViewById(R.id.usePageCheckBox5); 		
-		chkBox5.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox5.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		CheckBox chkBox6 = (CheckBox) findViewById(R.id.usePageCheckBox6); 		
-		chkBox6.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		chkBox6.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		Button button = (Button) findViewById(R.id.bottomAreaButton);
-		button.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);		
+		button.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);		
 		button.setOnClickListener(this);
 
 		// Default

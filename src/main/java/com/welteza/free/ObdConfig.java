@@ -24,7 +24,7 @@ class ObdConfig {
      * Ten text sizes (sp, picked by the font-size setting), each about 1.17 times the one before: 10.0 × 1.17 = 11.7, and 11.7 × 1.17 ≈
      * 13.689. The whole series runs from 10 to about 41.
      */
-    static final float[] retryDelays = {10.0F, 11.7F, 13.688999F, 16.016129F, 18.73887F,
+    static final float[] textSizes = {10.0F, 11.7F, 13.688999F, 16.016129F, 18.73887F,
             21.924479F, 25.651638F, 30.012415F, 35.114525F, 41.083992F};
 
     /**

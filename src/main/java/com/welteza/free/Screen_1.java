@@ -1178,33 +1178,33 @@ public class Screen_1 extends FragmentActivity {
                 TextView texts = (TextView) findViewById(R.id.textRow1);
                 String screenNum = texts.getText() + " " + Integer.valueOf(SCREEN_NUM).toString();
                 texts.setText(screenNum);
-                // Text sizes come from ObdConfig.retryDelays[Service_Pack.maxRetries]: the first
+                // Text sizes come from ObdConfig.textSizes[Service_Pack.fontSize]: the first
                 // row gets 1.4 times that value and the other rows 0.75 times, so a value of 20
                 // gives 28 and 15.
-                texts.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+                texts.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 
-                ((TextView) findViewById(R.id.textRow2)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow3)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow2)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow3)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow41)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow42)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow43)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow41)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow42)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow43)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow51)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow52)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow53)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow51)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow52)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow53)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow61)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow62)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow63)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow61)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow62)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow63)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow71)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow72)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow73)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow71)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow72)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow73)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
 
-                ((TextView) findViewById(R.id.textRow81)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow82)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
-                ((TextView) findViewById(R.id.textRow83)).setTextSize( ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f );
+                ((TextView) findViewById(R.id.textRow81)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow82)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
+                ((TextView) findViewById(R.id.textRow83)).setTextSize( ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f );
             }
 
             // The GPS dialog is offered only when the license check lets the screen run.

@@ -1075,44 +1075,44 @@ public class Screen_2 extends FragmentActivity {
 				meterLayout.addView(no_info_view);
 
 				TextView textScreenNo = (TextView) findViewById(R.id.textRow1);
-				// Text sizes scale from ObdConfig.retryDelays indexed by Service_Pack.maxRetries:
+				// Text sizes scale from ObdConfig.textSizes indexed by Service_Pack.fontSize:
 				// 1.4 times for the first row and 0.75 times for all the others.
 				textScreenNo.setText(textScreenNo.getText() + " 2");
-				textScreenNo.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+				textScreenNo.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 				TextView textPidName2 = (TextView) findViewById(R.id.textRow2);
-				textPidName2.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName2.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName3 = (TextView) findViewById(R.id.textRow3);
-				textPidName3.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName3.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName41 = (TextView) findViewById(R.id.textRow41);
-				textPidName41.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName41.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName42 = (TextView) findViewById(R.id.textRow42);
-				textPidName42.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName42.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName43 = (TextView) findViewById(R.id.textRow43);
-				textPidName43.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName43.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName51 = (TextView) findViewById(R.id.textRow51);
-				textPidName51.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName51.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName52 = (TextView) findViewById(R.id.textRow52);
-				textPidName52.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName52.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName53 = (TextView) findViewById(R.id.textRow53);
-				textPidName53.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName53.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName61 = (TextView) findViewById(R.id.textRow61);
-				textPidName61.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName61.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName62 = (TextView) findViewById(R.id.textRow62);
-				textPidName62.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName62.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName63 = (TextView) findViewById(R.id.textRow63);
-				textPidName63.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName63.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName71 = (TextView) findViewById(R.id.textRow71);
-				textPidName71.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName71.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName72 = (TextView) findViewById(R.id.textRow72);
-				textPidName72.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName72.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName73 = (TextView) findViewById(R.id.textRow73);
-				textPidName73.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName73.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName81 = (TextView) findViewById(R.id.textRow81);
-				textPidName81.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName81.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName82 = (TextView) findViewById(R.id.textRow82);
-				textPidName82.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName82.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				TextView textPidName83 = (TextView) findViewById(R.id.textRow83);
-				textPidName83.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textPidName83.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 			}
 			// The GPS prompt runs only when checkLicense allows the screen. isActive is set
 			// afterwards, so ads stay blocked until the whole rebuild has finished.

@@ -851,52 +851,52 @@ public class Screen_3 extends FragmentActivity
 	        	TextView row = null;
 	        	row = (TextView) findViewById(R.id.textRow1);
     			// The first row gets " 3" appended and a size 1.4 times
-    			// ObdConfig.retryDelays[Service_Pack.maxRetries]. The other rows use 0.75 times
+    			// ObdConfig.textSizes[Service_Pack.fontSize]. The other rows use 0.75 times
     			// that size, so a base of 20 gives 28 and 15.
     			String str = row.getText()+" 3";
     	        row.setText(str);
-	        	row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*1.4f);
+	        	row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*1.4f);
     			
 	        	row = (TextView) findViewById(R.id.textRow2);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow3);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     		
     			row = (TextView) findViewById(R.id.textRow41);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			row = (TextView) findViewById(R.id.textRow42);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow43);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow51);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			row = (TextView) findViewById(R.id.textRow52);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow53);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow61);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			row = (TextView) findViewById(R.id.textRow62);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow63);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow71);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			row = (TextView) findViewById(R.id.textRow72);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow73);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
     			row = (TextView) findViewById(R.id.textRow81);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			row = (TextView) findViewById(R.id.textRow82);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 	        	row = (TextView) findViewById(R.id.textRow83);
-    			row.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+    			row.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
     			
         	}
         	            		

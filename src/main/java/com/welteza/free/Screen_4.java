@@ -1087,49 +1087,49 @@ public class Screen_4 extends FragmentActivity {
 				TextView text = (TextView)findViewById(R.id.textRow1);
 		        // Appends the screen number 4 to the title text.
 		        text.setText(text.getText()+" "+4);
-		        // Text sizes scale from ObdConfig.retryDelays[Service_Pack.maxRetries]: 1.4 times
+		        // Text sizes scale from ObdConfig.textSizes[Service_Pack.fontSize]: 1.4 times
 		        // for the title and 0.75 times for the other rows, so a base of 20 gives 28 and
 		        // 15.
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*1.4f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*1.4f);
 		        text = (TextView)findViewById(R.id.textRow2);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow3);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        // positionA
 		        text = (TextView)findViewById(R.id.textRow41);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow42);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow43);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        // positionB
 		        text = (TextView)findViewById(R.id.textRow51);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow52);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow53);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        // positionC
 		        text = (TextView)findViewById(R.id.textRow61);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow62);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow63);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        // positionD
 		        text = (TextView)findViewById(R.id.textRow71);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow72);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow73);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        // positionE
 		        text = (TextView)findViewById(R.id.textRow81);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow82);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 		        text = (TextView)findViewById(R.id.textRow83);
-		        text.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]*0.75f);
+		        text.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]*0.75f);
 
 			}
             //ライセンスキー（OBD1）チェック

@@ -1714,64 +1714,64 @@ public class Screen_5 extends FragmentActivity
                 meterLayout.addView(getLayoutInflater().inflate(R.layout.no_info, baseLayout, false));
 
                 // Row 1 gets " 5" appended to its text and a size of 1.4 times the base value
-                // ObdConfig.retryDelays[Service_Pack.maxRetries]. Every following row uses 0.75 of
+                // ObdConfig.textSizes[Service_Pack.fontSize]. Every following row uses 0.75 of
                 // that same base.
                 TextView        textView = (TextView)findViewById(R.id.textRow1);
                 textView.setText(textView.getText() + " 5");
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 
                 float     d = 0.75f;
 
                 textView = (TextView)findViewById(R.id.textRow2);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow3);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow41);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow42);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow43);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow51);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow52);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow53);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow61);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow62);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow63);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow71);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow72);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow73);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow81);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow82);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
 
                 textView = (TextView)findViewById(R.id.textRow83);
-                textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * d);
+                textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * d);
             }
 
             //	ライセンスの判定

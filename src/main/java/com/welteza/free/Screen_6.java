@@ -596,60 +596,60 @@ public class Screen_6 extends FragmentActivity
 				
 				TextView textView = (TextView)findViewById(R.id.textRow1);
 				textView.setText( textView.getText() + " 6" );
-				// Text sizes come from ObdConfig.retryDelays at Service_Pack.maxRetries; the first
+				// Text sizes come from ObdConfig.textSizes at Service_Pack.fontSize; the first
 				// row is scaled by 1.4 and every other row by 0.75.
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4f);
 				
 				textView = (TextView)findViewById(R.id.textRow2);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow3);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow41);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow42);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow43);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow51);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow52);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow53);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow61);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow62);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow63);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow71);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow72);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow73);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow81);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow82);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 				
 				textView = (TextView)findViewById(R.id.textRow83);
-				textView.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f);
+				textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f);
 			}
 			
 			// The GPS prompt is considered only when handleLicenseStatus returns true; if it

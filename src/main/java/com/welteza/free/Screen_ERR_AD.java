@@ -120,17 +120,17 @@ public class Screen_ERR_AD extends Activity implements View.OnClickListener {
         TextView generalText = (TextView) findViewById(R.id.topAreaText);
         generalText.setText(R.string.screen_err_ad_title);
         // The title is 1.4 times the body size, e.g. 20 becomes 28.
-        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4F);
+        generalText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4F);
         generalText.setOnClickListener(this);
         generalText = (TextView) findViewById(R.id.scrollAreaText);
         generalText.setText(R.string.screen_err_ad_str_1);
-        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        generalText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         generalText.setOnClickListener(this);
         standaloneButton = (Button) findViewById(R.id.bottomAreaButton1);
-        standaloneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        standaloneButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         standaloneButton.setOnClickListener(this);
         stopButton = (Button) findViewById(R.id.bottomAreaButton2);
-        stopButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        stopButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         stopButton.setOnClickListener(this);
         RelativeLayout allArea = (RelativeLayout) findViewById(R.id.allArea);
         LinearLayout topArea = (LinearLayout) findViewById(R.id.topArea);

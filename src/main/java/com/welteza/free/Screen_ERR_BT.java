@@ -120,7 +120,7 @@ public class Screen_ERR_BT extends Activity implements View.OnClickListener {
         TextView generalText = (TextView) findViewById(R.id.topAreaText);
         generalText.setText(R.string.screen_err_bt_title);
         // The title is 1.4 times the body size, e.g. 20 becomes 28.
-        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries] * 1.4F);
+        generalText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize] * 1.4F);
         generalText.setOnClickListener(this);
         generalText = (TextView) findViewById(R.id.scrollAreaText);
         // Paragraphs are split by a blank line, i.e. two separators. Lines 2 and 3, and lines 10
@@ -136,13 +136,13 @@ public class Screen_ERR_BT extends Activity implements View.OnClickListener {
                 + getString(R.string.screen_err_bt_str_11)
                 + System.getProperty("line.separator") + System.getProperty("line.separator");
         generalText.setText(text);
-        generalText.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        generalText.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         generalText.setOnClickListener(this);
         standaloneButton = (Button) findViewById(R.id.bottomAreaButton1);
-        standaloneButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        standaloneButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         standaloneButton.setOnClickListener(this);
         stopButton = (Button) findViewById(R.id.bottomAreaButton2);
-        stopButton.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        stopButton.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         stopButton.setOnClickListener(this);
         RelativeLayout allArea = (RelativeLayout) findViewById(R.id.allArea);
         LinearLayout topArea = (LinearLayout) findViewById(R.id.topArea);

@@ -47,7 +47,7 @@ class SelectInfoDialog {
             button[i] = new RadioButton(activity);
             button[i].setId(i);
             button[i].setText(GaugeTable.gauges[i].nameResId);
-            button[i].setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+            button[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             // Unavailable gauges stay listed but greyed out and disabled, so they cannot be
             // checked.
             if (GaugeTable.gauges[i].enabled) {
@@ -63,7 +63,7 @@ class SelectInfoDialog {
         button_final.setId(56);
         button_final.setText(R.string.menu_select_info_final);
         button_final.setTextColor(activity.getResources().getColor(R.color.menu_item_text_color));
-        button_final.setTextSize(ObdConfig.retryDelays[Service_Pack.maxRetries]);
+        button_final.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
         radioGroup.addView(button_final);
 
         // An out-of-range index, such as -1, falls back to checking the final option.

@@ -40,13 +40,13 @@ public class StringListAdapter extends ArrayAdapter<String> {
 		float size;
 		if (item.equals(context.getString(R.string.menu_change_info_insert))) {
 			textView.setTextColor(context.getResources().getColor(R.color.menu_invalid_text_color));
-			// The text size comes from ObdConfig.retryDelays indexed by Service_Pack.maxRetries,
+			// The text size comes from ObdConfig.textSizes indexed by Service_Pack.fontSize,
 			// so that index must stay inside the array.
-			size = ObdConfig.retryDelays[Service_Pack.maxRetries] * 0.75f;
+			size = ObdConfig.textSizes[Service_Pack.fontSize] * 0.75f;
 		}
 		else {
 			textView.setTextColor(context.getResources().getColor(R.color.menu_item_text_color));
-			size = ObdConfig.retryDelays[Service_Pack.maxRetries];
+			size = ObdConfig.textSizes[Service_Pack.fontSize];
 		}
 		textView.setTextSize(size);
 		textView.setText(item);

@@ -133,7 +133,7 @@ public class ConfigXmlTest {
         startApp();
         Service_Pack.unitDistance = 1;
         Service_Pack.unitFuelConsumption = 5;
-        Service_Pack.maxRetries = 6;
+        Service_Pack.fontSize = 6;
         Service_Pack.vehicleType = 7;
         Service_Pack.selectedDevice = "OBDII\n00:1D:A5:68:98:8B";
         Service_Pack.screenEnabled[4] = false;
@@ -145,7 +145,7 @@ public class ConfigXmlTest {
         startApp();
         assertEquals(1, Service_Pack.unitDistance);
         assertEquals(5, Service_Pack.unitFuelConsumption);
-        assertEquals(6, Service_Pack.maxRetries);
+        assertEquals(6, Service_Pack.fontSize);
         assertEquals(7, Service_Pack.vehicleType);
         assertEquals("OBDII\n00:1D:A5:68:98:8B", Service_Pack.selectedDevice);
         assertFalse(Service_Pack.screenEnabled[4]);

@@ -75,14 +75,14 @@ public class SettingsMenuTest {
 
         Menu_Select_Design design = AppStart.open(Menu_Select_Design.class, "screen_num", 4);
         RadioGroup designs = AppStart.find(design, RadioGroup.class);
-        assertEquals(ObdConfig.retryDelays[7], ((RadioButton) designs.getChildAt(0)).getTextSize()
+        assertEquals(ObdConfig.textSizes[7], ((RadioButton) designs.getChildAt(0)).getTextSize()
                 / design.getResources().getDisplayMetrics().scaledDensity, 0.01);
         designs.check(3);
         design.findViewById(R.id.bottomAreaButton1).performClick();
         assertTrue(design.isFinishing());
         GaugeTable.colorSchemes[4].style = 0;
         AppStart.reload();
-        assertEquals(7, Service_Pack.maxRetries);
+        assertEquals(7, Service_Pack.fontSize);
         assertEquals(3, GaugeTable.colorSchemes[4].style);
         assertEquals(1, GaugeTable.colorSchemes[3].style);
     }
