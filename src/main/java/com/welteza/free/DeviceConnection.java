@@ -554,28 +554,28 @@ class DeviceConnection
             // loaded only when its BRIGHTNESS key exists, and only then is its color filter
             // rebuilt.
             if (preferences.getInt("DIAL_METER_BRIGHTNESS_" + i, Integer.MAX_VALUE) != Integer.MAX_VALUE) {
-                DialTheme.styles[i].textSize = preferences.getInt("DIAL_METER_HAND_COLOR_" + i, 0);
-                DialTheme.styles[i].shadowOffset = preferences.getInt("DIAL_METER_GRADUATION_COLOR_" + i, 0);
-                DialTheme.styles[i].valueRange = preferences.getInt("DIAL_METER_GRADUATION_VALUE_FONT_COLOR_" + i, 0);
-                DialTheme.styles[i].redZone = preferences.getInt("DIAL_METER_INFO_FONT_COLOR_" + i, 0);
-                DialTheme.styles[i].warnZone = preferences.getInt("DIAL_METER_NUMBER_FONT_COLOR_" + i, 0);
-                DialTheme.styles[i].dangerZone = preferences.getInt("DIAL_METER_UNIT_FONT_COLOR_" + i, 0);
-                DialTheme.styles[i].accentColor = preferences.getInt("DIAL_METER_BACK_COLOR1_" + i, 0);
-                DialTheme.styles[i].backgroundColor = preferences.getInt("DIAL_METER_BACK_COLOR2_" + i, 0);
-                DialTheme.styles[i].trackColor = preferences.getInt("DIAL_METER_ARC_COLOR_" + i, 0);
-                DialTheme.styles[i].labelGap = preferences.getInt("DIAL_METER_AXIS_COLOR_" + i, 0);
-                DialTheme.styles[i].shadow.left = preferences.getInt("DIAL_METER_BRIGHTNESS_" + i, 0);
-                DialTheme.styles[i].shadow.top = preferences.getInt("DIAL_METER_CONTRAST_" + i, 0);
-                DialTheme.styles[i].shadow.right = preferences.getInt("DIAL_METER_SATURATION_" + i, 0);
-                DialTheme.styles[i].shadow.bottom = preferences.getInt("DIAL_METER_HUE_" + i, 0);
-                DialTheme.styles[i].shadow.padLeft = preferences.getInt("DIAL_METER_RED_" + i, 0);
-                DialTheme.styles[i].shadow.padTop = preferences.getInt("DIAL_METER_GREEN_" + i, 0);
-                DialTheme.styles[i].shadow.padRight = preferences.getInt("DIAL_METER_BLUE_" + i, 0);
+                DialTheme.styles[i].handColor = preferences.getInt("DIAL_METER_HAND_COLOR_" + i, 0);
+                DialTheme.styles[i].graduationColor = preferences.getInt("DIAL_METER_GRADUATION_COLOR_" + i, 0);
+                DialTheme.styles[i].graduationValueColor = preferences.getInt("DIAL_METER_GRADUATION_VALUE_FONT_COLOR_" + i, 0);
+                DialTheme.styles[i].infoColor = preferences.getInt("DIAL_METER_INFO_FONT_COLOR_" + i, 0);
+                DialTheme.styles[i].numberColor = preferences.getInt("DIAL_METER_NUMBER_FONT_COLOR_" + i, 0);
+                DialTheme.styles[i].unitColor = preferences.getInt("DIAL_METER_UNIT_FONT_COLOR_" + i, 0);
+                DialTheme.styles[i].backColor1 = preferences.getInt("DIAL_METER_BACK_COLOR1_" + i, 0);
+                DialTheme.styles[i].backColor2 = preferences.getInt("DIAL_METER_BACK_COLOR2_" + i, 0);
+                DialTheme.styles[i].arcColor = preferences.getInt("DIAL_METER_ARC_COLOR_" + i, 0);
+                DialTheme.styles[i].axisColor = preferences.getInt("DIAL_METER_AXIS_COLOR_" + i, 0);
+                DialTheme.styles[i].filterSettings.left = preferences.getInt("DIAL_METER_BRIGHTNESS_" + i, 0);
+                DialTheme.styles[i].filterSettings.top = preferences.getInt("DIAL_METER_CONTRAST_" + i, 0);
+                DialTheme.styles[i].filterSettings.right = preferences.getInt("DIAL_METER_SATURATION_" + i, 0);
+                DialTheme.styles[i].filterSettings.bottom = preferences.getInt("DIAL_METER_HUE_" + i, 0);
+                DialTheme.styles[i].filterSettings.padLeft = preferences.getInt("DIAL_METER_RED_" + i, 0);
+                DialTheme.styles[i].filterSettings.padTop = preferences.getInt("DIAL_METER_GREEN_" + i, 0);
+                DialTheme.styles[i].filterSettings.padRight = preferences.getInt("DIAL_METER_BLUE_" + i, 0);
                 // Alpha defaults to 255 while the other adjustments default to 0.
-                DialTheme.styles[i].shadow.padBottom = preferences.getInt("DIAL_METER_ALPHA_" + i, 255);
+                DialTheme.styles[i].filterSettings.padBottom = preferences.getInt("DIAL_METER_ALPHA_" + i, 255);
                 DialTheme.styles[i].colorFilter = ColorMatrixFactory.createColorFilter(
-                    DialTheme.styles[i].shadow.left, DialTheme.styles[i].shadow.top, DialTheme.styles[i].shadow.right, DialTheme.styles[i].shadow.bottom,
-                    DialTheme.styles[i].shadow.padLeft, DialTheme.styles[i].shadow.padTop, DialTheme.styles[i].shadow.padRight, DialTheme.styles[i].shadow.padBottom
+                    DialTheme.styles[i].filterSettings.left, DialTheme.styles[i].filterSettings.top, DialTheme.styles[i].filterSettings.right, DialTheme.styles[i].filterSettings.bottom,
+                    DialTheme.styles[i].filterSettings.padLeft, DialTheme.styles[i].filterSettings.padTop, DialTheme.styles[i].filterSettings.padRight, DialTheme.styles[i].filterSettings.padBottom
                 );
             }
         }
@@ -1879,7 +1879,7 @@ class DeviceConnection
                     if (num < 0) num = 0;
                     // Angles are clamped to 0..360 degrees.
                     if (num > 360) num = 360;
-                    DialTheme.styles[currentInfoIndex].width = num;
+                    DialTheme.styles[currentInfoIndex].minValueDeg = num;
                 }
             } else if (key.equalsIgnoreCase("max_value_deg")) {
                 if (value == null || value.equals("") ||
@@ -1890,7 +1890,7 @@ class DeviceConnection
                     int num = Integer.parseInt(value);
                     if (num < 0) num = 0;
                     if (num > 360) num = 360;
-                    DialTheme.styles[currentInfoIndex].height = num;
+                    DialTheme.styles[currentInfoIndex].maxValueDeg = num;
                 }
             } else if (key.equalsIgnoreCase("smooth_hand")) {
                 if (value == null || value.equals("") ||
@@ -1909,7 +1909,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].textSize = color;
+                    DialTheme.styles[currentInfoIndex].handColor = color;
                 }
             } else if (key.equalsIgnoreCase("graduation_color")) {
                 if (value == null || value.equals("") ||
@@ -1918,7 +1918,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].shadowOffset = color;
+                    DialTheme.styles[currentInfoIndex].graduationColor = color;
                 }
             } else if (key.equalsIgnoreCase("graduation_value_font_color")) {
                 if (value == null || value.equals("") ||
@@ -1927,7 +1927,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].valueRange = color;
+                    DialTheme.styles[currentInfoIndex].graduationValueColor = color;
                 }
             } else if (key.equalsIgnoreCase("info_font_color")) {
                 if (value == null || value.equals("") ||
@@ -1936,7 +1936,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].redZone = color;
+                    DialTheme.styles[currentInfoIndex].infoColor = color;
                 }
             } else if (key.equalsIgnoreCase("number_font_color")) {
                 if (value == null || value.equals("") ||
@@ -1945,7 +1945,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].warnZone = color;
+                    DialTheme.styles[currentInfoIndex].numberColor = color;
                 }
             } else if (key.equalsIgnoreCase("unit_font_color")) {
                 if (value == null || value.equals("") ||
@@ -1954,7 +1954,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].dangerZone = color;
+                    DialTheme.styles[currentInfoIndex].unitColor = color;
                 }
             } else if (key.equalsIgnoreCase("rear_color1")) {
                 if (value == null || value.equals("") ||
@@ -1963,10 +1963,10 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].accentColor = color;
+                    DialTheme.styles[currentInfoIndex].backColor1 = color;
                     // rear_color1 sets both colors, so a rear_color2 tag must come after it to
                     // give a second color.
-                    DialTheme.styles[currentInfoIndex].backgroundColor = color;
+                    DialTheme.styles[currentInfoIndex].backColor2 = color;
                 }
             } else if (key.equalsIgnoreCase("rear_color2")) {
                 if (value == null || value.equals("") ||
@@ -1975,7 +1975,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    DialTheme.styles[currentInfoIndex].backgroundColor = color;
+                    DialTheme.styles[currentInfoIndex].backColor2 = color;
                 }
             } else {
                 // An unknown tag name is reported as an error.

@@ -230,8 +230,8 @@ class DialTheme {
      * adding, removing or reordering a parameter here shifts the meaning of every preset row.
      */
     static class GaugeStyle {
-        int width;
-        int height;
+        int minValueDeg;
+        int maxValueDeg;
         boolean smoothHand;
         boolean showFrame;
         int labelSize;
@@ -251,31 +251,32 @@ class DialTheme {
          * This field and the nine color fields after it hold packed ARGB ints, as produced by
          * Color.rgb or the Color constants in the presets.
          */
-        int textSize;
-        int shadowOffset;
-        int valueRange;
-        int redZone;
-        int warnZone;
-        int dangerZone;
-        int accentColor;
-        int backgroundColor;
-        int trackColor;
-        int labelGap;
+        int handColor;
+        int graduationColor;
+        int graduationValueColor;
+        int infoColor;
+        int numberColor;
+        int unitColor;
+        int backColor1;
+        int backColor2;
+        int arcColor;
+        int axisColor;
         /**
          * Every preset shown here passes the same ColorRange and a null colorFilter, so drawing
          * code must handle a null filter.
          */
-        ColorRange shadow;
+        ColorRange filterSettings;
         ColorMatrixColorFilter colorFilter;
 
-        GaugeStyle(int width, int height, boolean smoothHand, boolean showFrame, int labelSize,
-                int valueX, int valueY, int valueWidth, int valueHeight, int infoX,
+        GaugeStyle(int minValueDeg, int maxValueDeg, boolean smoothHand, boolean showFrame,
+                int labelSize, int valueX, int valueY, int valueWidth, int valueHeight, int infoX,
                 int infoY, int infoWidth, int infoHeight, int unitX, int unitY, int unitWidth,
-                int unitHeight, int textSize, int shadowOffset, int valueRange, int redZone, int warnZone,
-                int dangerZone, int accentColor, int backgroundColor, int trackColor, int labelGap,
-                ColorRange shadow, ColorMatrixColorFilter colorFilter) {
-            this.width = width;
-            this.height = height;
+                int unitHeight, int handColor, int graduationColor, int graduationValueColor,
+                int infoColor, int numberColor, int unitColor, int backColor1, int backColor2,
+                int arcColor, int axisColor, ColorRange filterSettings,
+                ColorMatrixColorFilter colorFilter) {
+            this.minValueDeg = minValueDeg;
+            this.maxValueDeg = maxValueDeg;
             this.smoothHand = smoothHand;
             this.showFrame = showFrame;
             this.labelSize = labelSize;
@@ -291,17 +292,17 @@ class DialTheme {
             this.unitY = unitY;
             this.unitWidth = unitWidth;
             this.unitHeight = unitHeight;
-            this.textSize = textSize;
-            this.shadowOffset = shadowOffset;
-            this.valueRange = valueRange;
-            this.redZone = redZone;
-            this.warnZone = warnZone;
-            this.dangerZone = dangerZone;
-            this.accentColor = accentColor;
-            this.backgroundColor = backgroundColor;
-            this.trackColor = trackColor;
-            this.labelGap = labelGap;
-            this.shadow = shadow;
+            this.handColor = handColor;
+            this.graduationColor = graduationColor;
+            this.graduationValueColor = graduationValueColor;
+            this.infoColor = infoColor;
+            this.numberColor = numberColor;
+            this.unitColor = unitColor;
+            this.backColor1 = backColor1;
+            this.backColor2 = backColor2;
+            this.arcColor = arcColor;
+            this.axisColor = axisColor;
+            this.filterSettings = filterSettings;
             this.colorFilter = colorFilter;
         }
     }

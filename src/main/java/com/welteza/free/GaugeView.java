@@ -717,8 +717,8 @@ class GaugeView extends SurfaceView {
 
 			double scaleDisplay = (startValue < endValue) ? (double)(endValue - startValue) : (double)(startValue - endValue);
 			// angles in radians, clockwise from twelve o'clock
-			double startRadian = 2.0 * Math.PI * ((double)DialTheme.styles[index].width) / 360.0;
-			double endRadian = 2.0 * Math.PI * ((double)DialTheme.styles[index].height) / 360.0;
+			double startRadian = 2.0 * Math.PI * ((double)DialTheme.styles[index].minValueDeg) / 360.0;
+			double endRadian = 2.0 * Math.PI * ((double)DialTheme.styles[index].maxValueDeg) / 360.0;
 			double sweepRadian = (startRadian < endRadian) ?
 					endRadian - startRadian : 2.0 * Math.PI - startRadian + endRadian;
 			double originRadian = ((double)(originValue - startValue)) / scaleDisplay * sweepRadian + startRadian;
@@ -800,7 +800,7 @@ class GaugeView extends SurfaceView {
 
 						painter.clearCanvas (Color.TRANSPARENT);
 						painter.fillGradientRect (marginX/2, marginY/2, drawWidth - marginX/2, drawHeight - marginY/2,
-								style.accentColor, style.backgroundColor);
+								style.backColor1, style.backColor2);
 						if (background != null) painter.drawBitmapWithFilter (background, 0, 0, style.colorFilter);
 
 						// ticks and labels, stepped from the origin down to the start and up to the end
@@ -827,7 +827,7 @@ class GaugeView extends SurfaceView {
 										(int)(centerY - Math.cos(rad) * radius * 98.0 / 100.0),
 										(int)(centerX + Math.sin(rad) * radius * inner / 100.0),
 										(int)(centerY - Math.cos(rad) * radius * inner / 100.0),
-										lineScale, style.shadowOffset);
+										lineScale, style.graduationColor);
 
 								if (labelCount >= labelStep) {
 									String label = "" + value / labelDivisor;
@@ -836,7 +836,7 @@ class GaugeView extends SurfaceView {
 									float ly = (float)(centerY - Math.cos(rad) * radius * 80.0 / 100.0);
 									float fs = radius * 2 * style.labelSize / 100;
 									float fh = fs / label.length();
-									painter.setPaintColor (style.valueRange);
+									painter.setPaintColor (style.graduationValueColor);
 									painter.drawText (label, (int)(lx - fs / 2.0f), (int)(ly - fh / 2.0f), fs, fh);
 									labelCount = minorStep;
 								} else {
@@ -848,13 +848,13 @@ class GaugeView extends SurfaceView {
 						}
 
 						// gauge name and unit
-						painter.setPaintColor (style.redZone);
+						painter.setPaintColor (style.infoColor);
 						painter.drawText (resources.getString (GaugeTable.gauges[index].nameResId),
 								style.infoX * radius / 50 + textOriginX,
 								style.infoY * radius / 50 + textOriginY,
 								style.infoWidth * radius / 50,
 								style.infoHeight * radius / 50);
-						painter.setPaintColor (style.dangerZone);
+						painter.setPaintColor (style.unitColor);
 						painter.drawText (resources.getString (GaugeTable.gauges[index].unitResId),
 								style.unitX * radius / 50 + textOriginX,
 								style.unitY * radius / 50 + textOriginY,
@@ -895,12 +895,12 @@ class GaugeView extends SurfaceView {
 						int arcRadius = radius * 90 / 100;
 						float lineWidth = lineScale * 2.0f;
 						painter.drawArc (centerX - arcRadius, centerY - arcRadius, centerX + arcRadius, centerY + arcRadius,
-								(int)arcStart, (int)arcSweep, style.trackColor, lineWidth);
+								(int)arcStart, (int)arcSweep, style.arcColor, lineWidth);
 
 						// value text: gray when the gauge is disabled, alarm colour while the alarm is on
 						int valueColor;
 						if (GaugeTable.gauges[index].enabled) {
-							valueColor = (GaugeTable.gauges[index].pulse == 0) ? style.warnZone : GaugeTable.gauges[index].textColor;
+							valueColor = (GaugeTable.gauges[index].pulse == 0) ? style.numberColor : GaugeTable.gauges[index].textColor;
 						} else {
 							valueColor = Color.GRAY;
 						}
@@ -924,8 +924,8 @@ class GaugeView extends SurfaceView {
 						path.lineTo ((float)(centerX + Math.sin(side) * radius * 3.0 / 100.0),
 								(float)(centerY - Math.cos(side) * radius * 3.0 / 100.0));
 						path.close();
-						painter.drawOutlinedPath (path, style.textSize, lineWidth);
-						painter.drawCircle (centerX, centerY, (float)(radius * 5 / 100), style.labelGap);
+						painter.drawOutlinedPath (path, style.handColor, lineWidth);
+						painter.drawCircle (centerX, centerY, (float)(radius * 5 / 100), style.axisColor);
 
 					} // if canvasLocked
 

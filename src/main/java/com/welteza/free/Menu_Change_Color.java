@@ -162,24 +162,24 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         		{
         			final int info = Integer.valueOf(s);
             		if (info >= 0 && info < 56){
-            	    	DialTheme.styles[info].textSize = handColor;
-            	    	DialTheme.styles[info].shadowOffset = graduationColor;
-            	    	DialTheme.styles[info].valueRange = graduationValueColor;
-            	    	DialTheme.styles[info].redZone = infoColor;
-            	    	DialTheme.styles[info].warnZone = numberColor;
-            	    	DialTheme.styles[info].dangerZone = unitColor;
-            	    	DialTheme.styles[info].accentColor = backColor1;
-            	    	DialTheme.styles[info].backgroundColor = backColor2;
-            	    	DialTheme.styles[info].trackColor = arcColor;
-            	    	DialTheme.styles[info].labelGap = axisColor;
-            	    	DialTheme.styles[info].shadow.left = settings.left;
-        	 			DialTheme.styles[info].shadow.top = settings.top;
-        	 			DialTheme.styles[info].shadow.right = settings.right;
-        	 			DialTheme.styles[info].shadow.bottom = settings.bottom;
-        	 			DialTheme.styles[info].shadow.padLeft = settings.padLeft;
-        	 			DialTheme.styles[info].shadow.padTop = settings.padTop;
-        	 			DialTheme.styles[info].shadow.padRight = settings.padRight;
-        	 			DialTheme.styles[info].shadow.padBottom = settings.padBottom;
+            	    	DialTheme.styles[info].handColor = handColor;
+            	    	DialTheme.styles[info].graduationColor = graduationColor;
+            	    	DialTheme.styles[info].graduationValueColor = graduationValueColor;
+            	    	DialTheme.styles[info].infoColor = infoColor;
+            	    	DialTheme.styles[info].numberColor = numberColor;
+            	    	DialTheme.styles[info].unitColor = unitColor;
+            	    	DialTheme.styles[info].backColor1 = backColor1;
+            	    	DialTheme.styles[info].backColor2 = backColor2;
+            	    	DialTheme.styles[info].arcColor = arcColor;
+            	    	DialTheme.styles[info].axisColor = axisColor;
+            	    	DialTheme.styles[info].filterSettings.left = settings.left;
+        	 			DialTheme.styles[info].filterSettings.top = settings.top;
+        	 			DialTheme.styles[info].filterSettings.right = settings.right;
+        	 			DialTheme.styles[info].filterSettings.bottom = settings.bottom;
+        	 			DialTheme.styles[info].filterSettings.padLeft = settings.padLeft;
+        	 			DialTheme.styles[info].filterSettings.padTop = settings.padTop;
+        	 			DialTheme.styles[info].filterSettings.padRight = settings.padRight;
+        	 			DialTheme.styles[info].filterSettings.padBottom = settings.padBottom;
         	 			// Each dial gets its own filter built from the same settings, so later
         	 			// edits to this screen's filter do not reach it.
         	 			DialTheme.styles[info].colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
@@ -304,23 +304,23 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         // Working copies of the dial's colours; the sliders change only these until save.
         if (settings == null)
         {
-        handColor = DialTheme.styles[infoNum].textSize;
-	   	graduationColor = DialTheme.styles[infoNum].shadowOffset;
-	   	graduationValueColor = DialTheme.styles[infoNum].valueRange;
-	    infoColor = DialTheme.styles[infoNum].redZone;
-	    numberColor = DialTheme.styles[infoNum].warnZone;
-	    unitColor = DialTheme.styles[infoNum].dangerZone;
-	    backColor1 = DialTheme.styles[infoNum].accentColor;
-	    backColor2 = DialTheme.styles[infoNum].backgroundColor;
-	    arcColor = DialTheme.styles[infoNum].trackColor;
-	    axisColor = DialTheme.styles[infoNum].labelGap;
+        handColor = DialTheme.styles[infoNum].handColor;
+	   	graduationColor = DialTheme.styles[infoNum].graduationColor;
+	   	graduationValueColor = DialTheme.styles[infoNum].graduationValueColor;
+	    infoColor = DialTheme.styles[infoNum].infoColor;
+	    numberColor = DialTheme.styles[infoNum].numberColor;
+	    unitColor = DialTheme.styles[infoNum].unitColor;
+	    backColor1 = DialTheme.styles[infoNum].backColor1;
+	    backColor2 = DialTheme.styles[infoNum].backColor2;
+	    arcColor = DialTheme.styles[infoNum].arcColor;
+	    axisColor = DialTheme.styles[infoNum].axisColor;
 	   	// A fresh Padding is built so slider edits do not change the dial's stored shadow until
 	   	// save.
 	   	settings = new DialTheme.ColorRange(
-	   		DialTheme.styles[infoNum].shadow.left, DialTheme.styles[infoNum].shadow.top,
-	   		DialTheme.styles[infoNum].shadow.right, DialTheme.styles[infoNum].shadow.bottom,
-	   		DialTheme.styles[infoNum].shadow.padLeft, DialTheme.styles[infoNum].shadow.padTop,
-	   		DialTheme.styles[infoNum].shadow.padRight, DialTheme.styles[infoNum].shadow.padBottom);
+	   		DialTheme.styles[infoNum].filterSettings.left, DialTheme.styles[infoNum].filterSettings.top,
+	   		DialTheme.styles[infoNum].filterSettings.right, DialTheme.styles[infoNum].filterSettings.bottom,
+	   		DialTheme.styles[infoNum].filterSettings.padLeft, DialTheme.styles[infoNum].filterSettings.padTop,
+	   		DialTheme.styles[infoNum].filterSettings.padRight, DialTheme.styles[infoNum].filterSettings.padBottom);
     	updateColorFilter();
         }
     	
@@ -674,8 +674,8 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
             	double scaleDisplay = (startValue < endValue)?  (double)(endValue-startValue) : (double)(startValue-endValue);
             	// Start and end angles are given in degrees by width and height and converted to
             	// radians, clockwise from twelve o'clock since x uses sin and y uses -cos.
-            	double convexScaleRadian = 2.0*Math.PI* ((double)DialTheme.styles[infoNum].width)/360.0;
-            	double concaveScaleRadian = 2.0*Math.PI* ((double)DialTheme.styles[infoNum].height)/360.0;
+            	double convexScaleRadian = 2.0*Math.PI* ((double)DialTheme.styles[infoNum].minValueDeg)/360.0;
+            	double concaveScaleRadian = 2.0*Math.PI* ((double)DialTheme.styles[infoNum].maxValueDeg)/360.0;
             	// angle covered by the scale; wraps through zero when the end angle lies before the start angle
             	double sweepRadian = (convexScaleRadian < concaveScaleRadian)?
             			concaveScaleRadian-convexScaleRadian : 2.0*Math.PI-convexScaleRadian+concaveScaleRadian;
