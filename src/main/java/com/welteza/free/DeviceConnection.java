@@ -564,18 +564,18 @@ class DeviceConnection
                 DialTheme.styles[i].backColor2 = preferences.getInt("DIAL_METER_BACK_COLOR2_" + i, 0);
                 DialTheme.styles[i].arcColor = preferences.getInt("DIAL_METER_ARC_COLOR_" + i, 0);
                 DialTheme.styles[i].axisColor = preferences.getInt("DIAL_METER_AXIS_COLOR_" + i, 0);
-                DialTheme.styles[i].filterSettings.left = preferences.getInt("DIAL_METER_BRIGHTNESS_" + i, 0);
-                DialTheme.styles[i].filterSettings.top = preferences.getInt("DIAL_METER_CONTRAST_" + i, 0);
-                DialTheme.styles[i].filterSettings.right = preferences.getInt("DIAL_METER_SATURATION_" + i, 0);
-                DialTheme.styles[i].filterSettings.bottom = preferences.getInt("DIAL_METER_HUE_" + i, 0);
-                DialTheme.styles[i].filterSettings.padLeft = preferences.getInt("DIAL_METER_RED_" + i, 0);
-                DialTheme.styles[i].filterSettings.padTop = preferences.getInt("DIAL_METER_GREEN_" + i, 0);
-                DialTheme.styles[i].filterSettings.padRight = preferences.getInt("DIAL_METER_BLUE_" + i, 0);
+                DialTheme.styles[i].filterSettings.brightness = preferences.getInt("DIAL_METER_BRIGHTNESS_" + i, 0);
+                DialTheme.styles[i].filterSettings.contrast = preferences.getInt("DIAL_METER_CONTRAST_" + i, 0);
+                DialTheme.styles[i].filterSettings.saturation = preferences.getInt("DIAL_METER_SATURATION_" + i, 0);
+                DialTheme.styles[i].filterSettings.hue = preferences.getInt("DIAL_METER_HUE_" + i, 0);
+                DialTheme.styles[i].filterSettings.red = preferences.getInt("DIAL_METER_RED_" + i, 0);
+                DialTheme.styles[i].filterSettings.green = preferences.getInt("DIAL_METER_GREEN_" + i, 0);
+                DialTheme.styles[i].filterSettings.blue = preferences.getInt("DIAL_METER_BLUE_" + i, 0);
                 // Alpha defaults to 255 while the other adjustments default to 0.
-                DialTheme.styles[i].filterSettings.padBottom = preferences.getInt("DIAL_METER_ALPHA_" + i, 255);
+                DialTheme.styles[i].filterSettings.alpha = preferences.getInt("DIAL_METER_ALPHA_" + i, 255);
                 DialTheme.styles[i].colorFilter = ColorMatrixFactory.createColorFilter(
-                    DialTheme.styles[i].filterSettings.left, DialTheme.styles[i].filterSettings.top, DialTheme.styles[i].filterSettings.right, DialTheme.styles[i].filterSettings.bottom,
-                    DialTheme.styles[i].filterSettings.padLeft, DialTheme.styles[i].filterSettings.padTop, DialTheme.styles[i].filterSettings.padRight, DialTheme.styles[i].filterSettings.padBottom
+                    DialTheme.styles[i].filterSettings.brightness, DialTheme.styles[i].filterSettings.contrast, DialTheme.styles[i].filterSettings.saturation, DialTheme.styles[i].filterSettings.hue,
+                    DialTheme.styles[i].filterSettings.red, DialTheme.styles[i].filterSettings.green, DialTheme.styles[i].filterSettings.blue, DialTheme.styles[i].filterSettings.alpha
                 );
             }
         }
@@ -583,17 +583,17 @@ class DeviceConnection
         // The window frame uses the same marker as the dial meters: without a BRIGHTNESS key
         // nothing is changed.
         if (preferences.getInt("WINDOW_FRAME_BRIGHTNESS", Integer.MAX_VALUE) != Integer.MAX_VALUE) {
-            Service_Pack.displayConfig.left = preferences.getInt("WINDOW_FRAME_BRIGHTNESS", 0);
-            Service_Pack.displayConfig.top = preferences.getInt("WINDOW_FRAME_CONTRAST", 0);
-            Service_Pack.displayConfig.right = preferences.getInt("WINDOW_FRAME_SATURATION", 0);
-            Service_Pack.displayConfig.bottom = preferences.getInt("WINDOW_FRAME_HUE", 0);
-            Service_Pack.displayConfig.padLeft = preferences.getInt("WINDOW_FRAME_RED", 0);
-            Service_Pack.displayConfig.padTop = preferences.getInt("WINDOW_FRAME_GREEN", 0);
-            Service_Pack.displayConfig.padRight = preferences.getInt("WINDOW_FRAME_BLUE", 0);
-            Service_Pack.displayConfig.padBottom = preferences.getInt("WINDOW_FRAME_ALPHA", 255);
+            Service_Pack.displayConfig.brightness = preferences.getInt("WINDOW_FRAME_BRIGHTNESS", 0);
+            Service_Pack.displayConfig.contrast = preferences.getInt("WINDOW_FRAME_CONTRAST", 0);
+            Service_Pack.displayConfig.saturation = preferences.getInt("WINDOW_FRAME_SATURATION", 0);
+            Service_Pack.displayConfig.hue = preferences.getInt("WINDOW_FRAME_HUE", 0);
+            Service_Pack.displayConfig.red = preferences.getInt("WINDOW_FRAME_RED", 0);
+            Service_Pack.displayConfig.green = preferences.getInt("WINDOW_FRAME_GREEN", 0);
+            Service_Pack.displayConfig.blue = preferences.getInt("WINDOW_FRAME_BLUE", 0);
+            Service_Pack.displayConfig.alpha = preferences.getInt("WINDOW_FRAME_ALPHA", 255);
             Service_Pack.colorFilter = ColorMatrixFactory.createColorFilter(
-                    Service_Pack.displayConfig.left, Service_Pack.displayConfig.top, Service_Pack.displayConfig.right, Service_Pack.displayConfig.bottom,
-                    Service_Pack.displayConfig.padLeft, Service_Pack.displayConfig.padTop, Service_Pack.displayConfig.padRight, Service_Pack.displayConfig.padBottom
+                    Service_Pack.displayConfig.brightness, Service_Pack.displayConfig.contrast, Service_Pack.displayConfig.saturation, Service_Pack.displayConfig.hue,
+                    Service_Pack.displayConfig.red, Service_Pack.displayConfig.green, Service_Pack.displayConfig.blue, Service_Pack.displayConfig.alpha
             );
         }
     }

@@ -309,28 +309,28 @@ class DialTheme {
 
     /**
      * Frame filter settings: brightness, contrast, saturation and hue, then the red, green, blue
-     * and alpha values. The presets use 0 for every value except alpha (padBottom), which is 255.
+     * and alpha values. The presets use 0 for every value except alpha, which is 255.
      */
     static class ColorRange {
-        int left;
-        int top;
-        int right;
-        int bottom;
-        int padLeft;
-        int padTop;
-        int padRight;
-        int padBottom;
+        int brightness;
+        int contrast;
+        int saturation;
+        int hue;
+        int red;
+        int green;
+        int blue;
+        int alpha;
 
-        ColorRange(int left, int top, int right, int bottom, int padLeft, int padTop,
-                int padRight, int padBottom) {
-            this.left = left;
-            this.top = top;
-            this.right = right;
-            this.bottom = bottom;
-            this.padLeft = padLeft;
-            this.padTop = padTop;
-            this.padRight = padRight;
-            this.padBottom = padBottom;
+        ColorRange(int brightness, int contrast, int saturation, int hue, int red, int green,
+                int blue, int alpha) {
+            this.brightness = brightness;
+            this.contrast = contrast;
+            this.saturation = saturation;
+            this.hue = hue;
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+            this.alpha = alpha;
         }
     }
 }

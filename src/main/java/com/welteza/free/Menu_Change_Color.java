@@ -70,9 +70,9 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	 */
 	private synchronized void updateColorFilter()
 	{
-		colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
-			settings.top, settings.right, settings.bottom,
-			settings.padLeft, settings.padTop, settings.padRight, settings.padBottom);
+		colorFilter = ColorMatrixFactory.createColorFilter(settings.brightness,
+			settings.contrast, settings.saturation, settings.hue,
+			settings.red, settings.green, settings.blue, settings.alpha);
 	}
 	
 	private void updatePartViews()
@@ -105,22 +105,22 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 		// Index 0 of each array is the filter channel offset for the whole meter; indexes 1 to 9
 		// are one channel of each part colour, in partNameIds order, which must match the switch
 		// cases in onProgressChanged.
-		final int[] redValues = new int[]{settings.padLeft, extractRed(backColor1), extractRed(graduationColor),
+		final int[] redValues = new int[]{settings.red, extractRed(backColor1), extractRed(graduationColor),
 			extractRed(graduationValueColor), extractRed(infoColor), extractRed(unitColor),
 			extractRed(arcColor), extractRed(numberColor), extractRed(handColor), extractRed(axisColor)};
-		final int[] greenValues = new int[]{settings.padTop, extractGreen(backColor1), extractGreen(graduationColor),
+		final int[] greenValues = new int[]{settings.green, extractGreen(backColor1), extractGreen(graduationColor),
 			extractGreen(graduationValueColor), extractGreen(infoColor), extractGreen(unitColor),
 			extractGreen(arcColor), extractGreen(numberColor), extractGreen(handColor), extractGreen(axisColor)};
-		final int[] blueValues = new int[]{settings.padRight, extractBlue(backColor1), extractBlue(graduationColor),
+		final int[] blueValues = new int[]{settings.blue, extractBlue(backColor1), extractBlue(graduationColor),
 			extractBlue(graduationValueColor), extractBlue(infoColor), extractBlue(unitColor),
 			extractBlue(arcColor), extractBlue(numberColor), extractBlue(handColor), extractBlue(axisColor)};
-		final int[] alphaValues = new int[]{settings.padBottom, extractAlpha(backColor1), extractAlpha(graduationColor),
+		final int[] alphaValues = new int[]{settings.alpha, extractAlpha(backColor1), extractAlpha(graduationColor),
 			extractAlpha(graduationValueColor), extractAlpha(infoColor), extractAlpha(unitColor),
 			extractAlpha(arcColor), extractAlpha(numberColor), extractAlpha(handColor), extractAlpha(axisColor)};
-		((SeekBar)findViewById(R.id.seekBarBrightness)).setProgress(settings.left + 255);
-		((SeekBar)findViewById(R.id.seekBarContrast)).setProgress(settings.top + 100);
-		((SeekBar)findViewById(R.id.seekBarSaturation)).setProgress(settings.right + 100);
-		((SeekBar)findViewById(R.id.seekBarHue)).setProgress(settings.bottom);
+		((SeekBar)findViewById(R.id.seekBarBrightness)).setProgress(settings.brightness + 255);
+		((SeekBar)findViewById(R.id.seekBarContrast)).setProgress(settings.contrast + 100);
+		((SeekBar)findViewById(R.id.seekBarSaturation)).setProgress(settings.saturation + 100);
+		((SeekBar)findViewById(R.id.seekBarHue)).setProgress(settings.hue);
 		((SeekBar)findViewById(R.id.seekBarRed)).setProgress(redValues[partIndex]
 			+ (partIndex == 0 ? 255 : 0));
 		((SeekBar)findViewById(R.id.seekBarGreen)).setProgress(greenValues[partIndex]
@@ -132,10 +132,10 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 		((SeekBar)findViewById(R.id.seekBarGreen2)).setProgress(extractGreen(backColor2));
 		((SeekBar)findViewById(R.id.seekBarBlue2)).setProgress(extractBlue(backColor2));
 		((SeekBar)findViewById(R.id.seekBarAlpha2)).setProgress(extractAlpha(backColor2));
-		((TextView)findViewById(R.id.valueBrightness)).setText(""+settings.left);
-    	((TextView)findViewById(R.id.valueContrast)).setText(""+settings.top);
-    	((TextView)findViewById(R.id.valueSaturation)).setText(""+settings.right);
-    	((TextView)findViewById(R.id.valueHue)).setText(""+settings.bottom);
+		((TextView)findViewById(R.id.valueBrightness)).setText(""+settings.brightness);
+    	((TextView)findViewById(R.id.valueContrast)).setText(""+settings.contrast);
+    	((TextView)findViewById(R.id.valueSaturation)).setText(""+settings.saturation);
+    	((TextView)findViewById(R.id.valueHue)).setText(""+settings.hue);
     	((TextView)findViewById(R.id.valueRed)).setText(""+redValues[partIndex]);
     	((TextView)findViewById(R.id.valueGreen)).setText(""+greenValues[partIndex]);
     	((TextView)findViewById(R.id.valueBlue)).setText(""+blueValues[partIndex]);
@@ -172,19 +172,19 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
             	    	DialTheme.styles[info].backColor2 = backColor2;
             	    	DialTheme.styles[info].arcColor = arcColor;
             	    	DialTheme.styles[info].axisColor = axisColor;
-            	    	DialTheme.styles[info].filterSettings.left = settings.left;
-        	 			DialTheme.styles[info].filterSettings.top = settings.top;
-        	 			DialTheme.styles[info].filterSettings.right = settings.right;
-        	 			DialTheme.styles[info].filterSettings.bottom = settings.bottom;
-        	 			DialTheme.styles[info].filterSettings.padLeft = settings.padLeft;
-        	 			DialTheme.styles[info].filterSettings.padTop = settings.padTop;
-        	 			DialTheme.styles[info].filterSettings.padRight = settings.padRight;
-        	 			DialTheme.styles[info].filterSettings.padBottom = settings.padBottom;
+            	    	DialTheme.styles[info].filterSettings.brightness = settings.brightness;
+        	 			DialTheme.styles[info].filterSettings.contrast = settings.contrast;
+        	 			DialTheme.styles[info].filterSettings.saturation = settings.saturation;
+        	 			DialTheme.styles[info].filterSettings.hue = settings.hue;
+        	 			DialTheme.styles[info].filterSettings.red = settings.red;
+        	 			DialTheme.styles[info].filterSettings.green = settings.green;
+        	 			DialTheme.styles[info].filterSettings.blue = settings.blue;
+        	 			DialTheme.styles[info].filterSettings.alpha = settings.alpha;
         	 			// Each dial gets its own filter built from the same settings, so later
         	 			// edits to this screen's filter do not reach it.
-        	 			DialTheme.styles[info].colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
-        	 				settings.top, settings.right, settings.bottom, settings.padLeft,
-        	 				settings.padTop, settings.padRight, settings.padBottom);
+        	 			DialTheme.styles[info].colorFilter = ColorMatrixFactory.createColorFilter(settings.brightness,
+        	 				settings.contrast, settings.saturation, settings.hue, settings.red,
+        	 				settings.green, settings.blue, settings.alpha);
         		    	editor.putInt("DIAL_METER_HAND_COLOR_" + info, handColor);
         		    	editor.putInt("DIAL_METER_GRADUATION_COLOR_" + info, graduationColor);
         		    	editor.putInt("DIAL_METER_GRADUATION_VALUE_FONT_COLOR_" + info, graduationValueColor);
@@ -195,39 +195,39 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         		    	editor.putInt("DIAL_METER_BACK_COLOR2_" + info, backColor2);
         		    	editor.putInt("DIAL_METER_ARC_COLOR_" + info, arcColor);
         		    	editor.putInt("DIAL_METER_AXIS_COLOR_" + info, axisColor);
-        		    	editor.putInt("DIAL_METER_BRIGHTNESS_" + info, settings.left);
-            	    	editor.putInt("DIAL_METER_CONTRAST_" + info, settings.top);
-            	    	editor.putInt("DIAL_METER_SATURATION_" + info, settings.right);
-            	    	editor.putInt("DIAL_METER_HUE_" + info, settings.bottom);
-            	    	editor.putInt("DIAL_METER_RED_" + info, settings.padLeft);
-            	    	editor.putInt("DIAL_METER_GREEN_" + info, settings.padTop);
-            	    	editor.putInt("DIAL_METER_BLUE_" + info, settings.padRight);
-            	    	editor.putInt("DIAL_METER_ALPHA_" + info, settings.padBottom);
+        		    	editor.putInt("DIAL_METER_BRIGHTNESS_" + info, settings.brightness);
+            	    	editor.putInt("DIAL_METER_CONTRAST_" + info, settings.contrast);
+            	    	editor.putInt("DIAL_METER_SATURATION_" + info, settings.saturation);
+            	    	editor.putInt("DIAL_METER_HUE_" + info, settings.hue);
+            	    	editor.putInt("DIAL_METER_RED_" + info, settings.red);
+            	    	editor.putInt("DIAL_METER_GREEN_" + info, settings.green);
+            	    	editor.putInt("DIAL_METER_BLUE_" + info, settings.blue);
+            	    	editor.putInt("DIAL_METER_ALPHA_" + info, settings.alpha);
             		}
         		}
     			// With the window frame box ticked, the filter settings also become the shared
     			// frame filter and are saved under WINDOW_FRAME_* keys.
     			if (((CheckBox)findViewById(R.id.withWindowFrame)).isChecked())
     			{
-    				Service_Pack.displayConfig.left = settings.left;
-    				Service_Pack.displayConfig.top = settings.top;
-    				Service_Pack.displayConfig.right = settings.right;
-    				Service_Pack.displayConfig.bottom = settings.bottom;
-    				Service_Pack.displayConfig.padLeft = settings.padLeft;
-    				Service_Pack.displayConfig.padTop = settings.padTop;
-    				Service_Pack.displayConfig.padRight = settings.padRight;
-    				Service_Pack.displayConfig.padBottom = settings.padBottom;
-    				Service_Pack.colorFilter = ColorMatrixFactory.createColorFilter(settings.left,
-        	 			settings.top, settings.right, settings.bottom, settings.padLeft,
-        	 			settings.padTop, settings.padRight, settings.padBottom);
-    		    	editor.putInt("WINDOW_FRAME_BRIGHTNESS", settings.left);
-    		    	editor.putInt("WINDOW_FRAME_CONTRAST", settings.top);
-    		    	editor.putInt("WINDOW_FRAME_SATURATION", settings.right);
-    		    	editor.putInt("WINDOW_FRAME_HUE", settings.bottom);
-    		    	editor.putInt("WINDOW_FRAME_RED", settings.padLeft);
-    		    	editor.putInt("WINDOW_FRAME_GREEN", settings.padTop);
-    		    	editor.putInt("WINDOW_FRAME_BLUE", settings.padRight);
-    		    	editor.putInt("WINDOW_FRAME_ALPHA", settings.padBottom);
+    				Service_Pack.displayConfig.brightness = settings.brightness;
+    				Service_Pack.displayConfig.contrast = settings.contrast;
+    				Service_Pack.displayConfig.saturation = settings.saturation;
+    				Service_Pack.displayConfig.hue = settings.hue;
+    				Service_Pack.displayConfig.red = settings.red;
+    				Service_Pack.displayConfig.green = settings.green;
+    				Service_Pack.displayConfig.blue = settings.blue;
+    				Service_Pack.displayConfig.alpha = settings.alpha;
+    				Service_Pack.colorFilter = ColorMatrixFactory.createColorFilter(settings.brightness,
+        	 			settings.contrast, settings.saturation, settings.hue, settings.red,
+        	 			settings.green, settings.blue, settings.alpha);
+    		    	editor.putInt("WINDOW_FRAME_BRIGHTNESS", settings.brightness);
+    		    	editor.putInt("WINDOW_FRAME_CONTRAST", settings.contrast);
+    		    	editor.putInt("WINDOW_FRAME_SATURATION", settings.saturation);
+    		    	editor.putInt("WINDOW_FRAME_HUE", settings.hue);
+    		    	editor.putInt("WINDOW_FRAME_RED", settings.red);
+    		    	editor.putInt("WINDOW_FRAME_GREEN", settings.green);
+    		    	editor.putInt("WINDOW_FRAME_BLUE", settings.blue);
+    		    	editor.putInt("WINDOW_FRAME_ALPHA", settings.alpha);
     			}
         		// apply() writes the preferences in the background; the in-memory styles are
         		// already updated above.
@@ -317,10 +317,10 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
 	   	// A fresh Padding is built so slider edits do not change the dial's stored shadow until
 	   	// save.
 	   	settings = new DialTheme.ColorRange(
-	   		DialTheme.styles[infoNum].filterSettings.left, DialTheme.styles[infoNum].filterSettings.top,
-	   		DialTheme.styles[infoNum].filterSettings.right, DialTheme.styles[infoNum].filterSettings.bottom,
-	   		DialTheme.styles[infoNum].filterSettings.padLeft, DialTheme.styles[infoNum].filterSettings.padTop,
-	   		DialTheme.styles[infoNum].filterSettings.padRight, DialTheme.styles[infoNum].filterSettings.padBottom);
+	   		DialTheme.styles[infoNum].filterSettings.brightness, DialTheme.styles[infoNum].filterSettings.contrast,
+	   		DialTheme.styles[infoNum].filterSettings.saturation, DialTheme.styles[infoNum].filterSettings.hue,
+	   		DialTheme.styles[infoNum].filterSettings.red, DialTheme.styles[infoNum].filterSettings.green,
+	   		DialTheme.styles[infoNum].filterSettings.blue, DialTheme.styles[infoNum].filterSettings.alpha);
     	updateColorFilter();
         }
     	
@@ -411,19 +411,19 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	if (seekBar.equals((SeekBar)findViewById(R.id.seekBarBrightness)))
         	{
         		((TextView)findViewById(R.id.valueBrightness)).setText(""+(progress-255));
-        		settings.left = progress-255; updateColorFilter();
+        		settings.brightness = progress-255; updateColorFilter();
         	} else if (seekBar.equals((SeekBar)findViewById(R.id.seekBarContrast)))
         	{
         		((TextView)findViewById(R.id.valueContrast)).setText(""+(progress-100));
-        		settings.top = progress-100; updateColorFilter();
+        		settings.contrast = progress-100; updateColorFilter();
         	} else if (seekBar.equals((SeekBar)findViewById(R.id.seekBarSaturation)))
         	{
         		((TextView)findViewById(R.id.valueSaturation)).setText(""+(progress-100));
-        		settings.right = progress-100; updateColorFilter();
+        		settings.saturation = progress-100; updateColorFilter();
         	} else if (seekBar.equals((SeekBar)findViewById(R.id.seekBarHue)))
         	{
         		((TextView)findViewById(R.id.valueHue)).setText(""+(progress));
-        		settings.bottom = progress; updateColorFilter();
+        		settings.hue = progress; updateColorFilter();
         	} else if (seekBar.equals((SeekBar)findViewById(R.id.seekBarRed)))
         	{
         		switch (partIndex)
@@ -432,7 +432,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         				// Undo the +255 bias of the part 0 bar, so progress 300 stores an offset
         				// of 45; the label below then shows the offset, not the raw position.
         				progress -= 255;
-        				settings.padLeft = progress;
+        				settings.red = progress;
         				updateColorFilter();
         				break;
         			case 1:
@@ -471,7 +471,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         		{
         			case 0:
         				progress -= 255;
-        				settings.padTop = progress;
+        				settings.green = progress;
         				updateColorFilter();
         				break;
         			case 1:
@@ -509,7 +509,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         		{
         			case 0:
         				progress -= 255;
-        				settings.padRight = progress;
+        				settings.blue = progress;
         				updateColorFilter();
         				break;
         			case 1:
@@ -548,7 +548,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         			case 0:
         				// Alpha for part 0 has no bias, unlike red, green and blue, because its
         				// bar runs 0..255.
-        				settings.padBottom = progress;
+        				settings.alpha = progress;
         				updateColorFilter();
         				break;
         			case 1:

@@ -114,12 +114,12 @@ public class MapColorMenuTest {
         assertTrue(editor.isFinishing());
         assertEquals(40, AppStart.prefs().getInt("DIAL_METER_BRIGHTNESS_48", 0));
         assertEquals(40, AppStart.prefs().getInt("WINDOW_FRAME_BRIGHTNESS", 0));
-        DialTheme.styles[48].filterSettings.left = 0;
+        DialTheme.styles[48].filterSettings.brightness = 0;
         DialTheme.styles[48].handColor = 0;
         AppStart.reload();
-        assertEquals(40, DialTheme.styles[48].filterSettings.left);
+        assertEquals(40, DialTheme.styles[48].filterSettings.brightness);
         assertEquals(200, Color.red(DialTheme.styles[48].handColor));
         assertEquals(200, Color.red(DialTheme.styles[47].handColor));
-        assertEquals(40, Service_Pack.displayConfig.left);
+        assertEquals(40, Service_Pack.displayConfig.brightness);
     }
 }
