@@ -276,13 +276,13 @@ class DeviceConnection
             for (int i = 0; i < DialTheme.slots[screen].length; ++i) {
                 if (DialTheme.slots[screen][i] != null) {
                     str += DialTheme.slots[screen][i].kind + ","
-                        + DialTheme.slots[screen][i].x + ","
-                        + DialTheme.slots[screen][i].y + ","
+                        + DialTheme.slots[screen][i].infoNum + ","
+                        + DialTheme.slots[screen][i].left + ","
+                        + DialTheme.slots[screen][i].top + ","
                         + DialTheme.slots[screen][i].width + ","
                         + DialTheme.slots[screen][i].height + ","
-                        + DialTheme.slots[screen][i].offset + ","
-                        + DialTheme.slots[screen][i].span + ","
-                        + DialTheme.slots[screen][i].weight + ",";
+                        + DialTheme.slots[screen][i].mode + ","
+                        + DialTheme.slots[screen][i].screenWidth + ",";
                 }
             }
             // The trailing comma is trimmed. A screen with no meters is saved as an empty string,
@@ -463,7 +463,7 @@ class DeviceConnection
         else meterSize = Service_Pack.displayWidth / 2;
         if (meterSize < 160) meterSize = 160;
         // Each meter is eight comma-separated fields, the same order saveScreenMeters writes:
-        // kind, x, y, width, height, offset, span, weight. This default is four meters.
+        // kind, infoNum, left, top, width, height, mode, screenWidth. This default is four meters.
         str = preferences.getString("SCREEN_1_METER",
             "0,2,0,0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +
             "2,13," + meterSize + ",0," + meterSize + "," + meterSize + ",0," + Service_Pack.displayWidth + "," +

@@ -46,28 +46,28 @@ class DialTheme {
      */
     static class Slot {
         int kind;
-        int x, y;
+        int infoNum, left;
+        int top;
         int width;
         int height;
-        int offset;
-        int span;
-        int weight;
+        int mode;
+        int screenWidth;
 
-        Slot(int kind, int x, int y, int width, int height, int offset, int span, int weight) {
+        Slot(int kind, int infoNum, int left, int top, int width, int height, int mode,
+                int screenWidth) {
             this.kind = kind;
-            this.x = x;
-            this.y = y;
+            this.infoNum = infoNum;
+            this.left = left;
+            this.top = top;
             this.width = width;
             this.height = height;
-            this.offset = offset;
-            this.span = span;
-            this.weight = weight;
+            this.mode = mode;
+            this.screenWidth = screenWidth;
         }
     }
 
     // Slot rows, each filled from comma-separated groups of eight integers:
-    // kind,x,y,width,height,offset,span,weight (by meaning: kind, info number, left, top, width,
-    // height, mode, screen width)
+    // kind,infoNum,left,top,width,height,mode,screenWidth
     static Slot[][] slots = new Slot[][] {
         { null, null, null, null, null, null, null, null, null, null },
         { null, null, null, null, null, null, null, null, null, null },

@@ -237,26 +237,26 @@ class DoctorZoomView extends ImageView {
 	public void saveState() {
 		synchronized (stateLock) {
 			if (DialTheme.slots[group][slot] != null) {
-				// The mode is stored in span. In mode 0 the live geometry is saved, while in modes
+				// The mode is stored in mode. In mode 0 the live geometry is saved, while in modes
 				// 1 and 2 the geometry saved before the mode switch is written instead, so a
 				// stretched or minimal view is never persisted as its layout. The fields are
-				// filled in the order offsetX, offsetY, width, height into y, width, height,
-				// offset.
-				DialTheme.slots[group][slot].span = mode;
+				// filled in the order offsetX, offsetY, width, height into left, top, width,
+				// height.
+				DialTheme.slots[group][slot].mode = mode;
 				switch (mode) {
 					case 0:
-						DialTheme.slots[group][slot].y = (int)offsetX;
-						DialTheme.slots[group][slot].width = (int)offsetY;
-						DialTheme.slots[group][slot].height = (int)scaledWidth;
-						DialTheme.slots[group][slot].offset = (int)scaledHeight;
+						DialTheme.slots[group][slot].left = (int)offsetX;
+						DialTheme.slots[group][slot].top = (int)offsetY;
+						DialTheme.slots[group][slot].width = (int)scaledWidth;
+						DialTheme.slots[group][slot].height = (int)scaledHeight;
 
 						break;
 					case 1:
 					case 2:
-						DialTheme.slots[group][slot].y = (int)savedOffsetX;
-						DialTheme.slots[group][slot].width = (int)savedOffsetY;
-						DialTheme.slots[group][slot].height = (int)savedWidth;
-						DialTheme.slots[group][slot].offset = (int)savedHeight;
+						DialTheme.slots[group][slot].left = (int)savedOffsetX;
+						DialTheme.slots[group][slot].top = (int)savedOffsetY;
+						DialTheme.slots[group][slot].width = (int)savedWidth;
+						DialTheme.slots[group][slot].height = (int)savedHeight;
 						break;
 				}
 			}

@@ -257,25 +257,25 @@ class GaugeView extends SurfaceView {
 
 			if (DialTheme.slots[row][column] != null) {
 
-				DialTheme.slots[row][column].span=zoomMode;
+				DialTheme.slots[row][column].mode=zoomMode;
 
 				switch (zoomMode) {
 
 				case 0:
 					// the slot fields receive panX, panY, contentWidth and contentHeight in that
 					// order, as the other meter views store them
-					DialTheme.slots[row][column].y = (int)panX;
-					DialTheme.slots[row][column].width = (int)panY;
-					DialTheme.slots[row][column].height = (int)contentWidth;
-					DialTheme.slots[row][column].offset = (int)contentHeight;
+					DialTheme.slots[row][column].left = (int)panX;
+					DialTheme.slots[row][column].top = (int)panY;
+					DialTheme.slots[row][column].width = (int)contentWidth;
+					DialTheme.slots[row][column].height = (int)contentHeight;
 					break;
 
 				case 2:
 				case 1:
-					DialTheme.slots[row][column].y = (int)savedPanX;
-					DialTheme.slots[row][column].width = (int)savedPanY;
-					DialTheme.slots[row][column].height = (int)savedWidth;
-					DialTheme.slots[row][column].offset = (int)savedHeight;
+					DialTheme.slots[row][column].left = (int)savedPanX;
+					DialTheme.slots[row][column].top = (int)savedPanY;
+					DialTheme.slots[row][column].width = (int)savedWidth;
+					DialTheme.slots[row][column].height = (int)savedHeight;
 					break;
 				default:
 					break;

@@ -124,7 +124,7 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 		if(DialTheme.slots[layoutNum][layoutIndex] != null) {
 			// Pre-selects the slot's current x value, set before the listener is attached so it
 			// does not trigger a save and close.
-			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].x);
+			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].infoNum);
 		}
 		radioGroup.setOnCheckedChangeListener(this);
 		matchParentWidth(radioGroup);

@@ -129,7 +129,7 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 		if(DialTheme.slots[layoutNum][layoutIndex] != null) {
 			// Checked before the listener is attached, so restoring the current choice does not
 			// save and close the screen.
-			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].x);
+			radioGroup.check(DialTheme.slots[layoutNum][layoutIndex].infoNum);
 		}
 		radioGroup.setOnCheckedChangeListener(this);
 		matchParentWidth(radioGroup);

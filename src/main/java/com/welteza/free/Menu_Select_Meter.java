@@ -212,7 +212,7 @@ public class Menu_Select_Meter
             if (DialTheme.slots[layoutNum][layoutInx] != null) {
                 // An empty slot leaves infoNum at 0, and that index is then used by the default
                 // button.
-                this.infoNum = DialTheme.slots[layoutNum][layoutInx].x; // store current meter index
+                this.infoNum = DialTheme.slots[layoutNum][layoutInx].infoNum; // store current meter index
                 // setup initial state for the current meter location
                 this.meterChecks[this.infoNum].setChecked(true); // highlight current meter
                 // Turning off clicks keeps the user from unchecking the current meter, but Select

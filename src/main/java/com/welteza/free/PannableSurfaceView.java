@@ -270,7 +270,7 @@ class PannableSurfaceView extends SurfaceView {
 
 			if (DialTheme.slots[row][column] != null) {
 
-				DialTheme.slots[row][column].span=zoomMode;
+				DialTheme.slots[row][column].mode=zoomMode;
 
 
 				switch (zoomMode) {
@@ -279,20 +279,20 @@ class PannableSurfaceView extends SurfaceView {
 					// In normal mode the live bounds are stored; the fields receive panX, panY,
 					// contentWidth and contentHeight in that order, so a reader of the slot must
 					// use the same mapping.
-					DialTheme.slots[row][column].y = (int)panX;
-					DialTheme.slots[row][column].width = (int)panY;
-					DialTheme.slots[row][column].height = (int)contentWidth;
-					DialTheme.slots[row][column].offset = (int)contentHeight;
+					DialTheme.slots[row][column].left = (int)panX;
+					DialTheme.slots[row][column].top = (int)panY;
+					DialTheme.slots[row][column].width = (int)contentWidth;
+					DialTheme.slots[row][column].height = (int)contentHeight;
 					break;									
 
 				case 2:
 				case 1:
 					// In modes 1 and 2 the live bounds fill the parent or are 1x1, so the saved
 					// view is stored instead, letting a restore bring back the user's own layout.
-					DialTheme.slots[row][column].y = (int)savedPanX;
-					DialTheme.slots[row][column].width = (int)savedPanY;
-					DialTheme.slots[row][column].height = (int)savedWidth;
-					DialTheme.slots[row][column].offset = (int)savedHeight;
+					DialTheme.slots[row][column].left = (int)savedPanX;
+					DialTheme.slots[row][column].top = (int)savedPanY;
+					DialTheme.slots[row][column].width = (int)savedWidth;
+					DialTheme.slots[row][column].height = (int)savedHeight;
 					break;	
 				default:
 					break;

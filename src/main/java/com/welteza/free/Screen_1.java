@@ -753,15 +753,15 @@ public class Screen_1 extends FragmentActivity {
                 // index a filled slot or the field reads throw.
                 if( msg.obj != null && msg.arg1 >= 0 && msg.arg1 <= 3 ) {
                     Intent menuIntent = new Intent(getApplicationContext(), Menu_Main2.class);
-                    menuIntent.putExtra( "screen_num", DialTheme.slots[SCREEN_NUM][msg.arg2].x);
+                    menuIntent.putExtra( "screen_num", DialTheme.slots[SCREEN_NUM][msg.arg2].infoNum);
                     menuIntent.putExtra( "meter_layout_num", SCREEN_NUM);
                     menuIntent.putExtra( "meter_layout_inx", msg.arg2);
-                    menuIntent.putExtra( "meter_x", DialTheme.slots[SCREEN_NUM][msg.arg2].y);
-                    menuIntent.putExtra( "meter_y", DialTheme.slots[SCREEN_NUM][msg.arg2].width);
-                    menuIntent.putExtra( "meter_w", DialTheme.slots[SCREEN_NUM][msg.arg2].height);
-                    menuIntent.putExtra( "meter_h", DialTheme.slots[SCREEN_NUM][msg.arg2].offset);
-                    menuIntent.putExtra( "meter_mode", DialTheme.slots[SCREEN_NUM][msg.arg2].span);
-                    menuIntent.putExtra( "screen_width", DialTheme.slots[SCREEN_NUM][msg.arg2].weight);
+                    menuIntent.putExtra( "meter_x", DialTheme.slots[SCREEN_NUM][msg.arg2].left);
+                    menuIntent.putExtra( "meter_y", DialTheme.slots[SCREEN_NUM][msg.arg2].top);
+                    menuIntent.putExtra( "meter_w", DialTheme.slots[SCREEN_NUM][msg.arg2].width);
+                    menuIntent.putExtra( "meter_h", DialTheme.slots[SCREEN_NUM][msg.arg2].height);
+                    menuIntent.putExtra( "meter_mode", DialTheme.slots[SCREEN_NUM][msg.arg2].mode);
+                    menuIntent.putExtra( "screen_width", DialTheme.slots[SCREEN_NUM][msg.arg2].screenWidth);
                     menuIntent.putExtra( "menu_id", (String)msg.obj);
                     startActivity(menuIntent);
                 }
@@ -1035,50 +1035,51 @@ public class Screen_1 extends FragmentActivity {
                 }
 
                 meterViewExists	= true;
-                int kind		= DialTheme.slots[SCREEN_NUM][inx].kind;
-                int x_adj		= DialTheme.slots[SCREEN_NUM][inx].x;
-                int y_adj		= DialTheme.slots[SCREEN_NUM][inx].y;
-                int width_adj	= DialTheme.slots[SCREEN_NUM][inx].width;
-                int height_adj	= DialTheme.slots[SCREEN_NUM][inx].height;
-                int gap_adj		= DialTheme.slots[SCREEN_NUM][inx].offset;
-                int span_adj	= DialTheme.slots[SCREEN_NUM][inx].span;
-                int wd_adj		= DialTheme.slots[SCREEN_NUM][inx].weight;
+                int kind			= DialTheme.slots[SCREEN_NUM][inx].kind;
+                int infoNum_adj		= DialTheme.slots[SCREEN_NUM][inx].infoNum;
+                int left_adj		= DialTheme.slots[SCREEN_NUM][inx].left;
+                int top_adj			= DialTheme.slots[SCREEN_NUM][inx].top;
+                int width_adj		= DialTheme.slots[SCREEN_NUM][inx].width;
+                int height_adj		= DialTheme.slots[SCREEN_NUM][inx].height;
+                int mode_adj		= DialTheme.slots[SCREEN_NUM][inx].mode;
+                int screenWidth_adj	= DialTheme.slots[SCREEN_NUM][inx].screenWidth;
                 int posX;
                 int posY;
-                // When the stored weight differs from the display width, the position is
-                // recomputed and weight is set to the new width. The next resume at the same width
-                // then takes the else branch, which uses y and width directly as the position.
-                if( wd_adj != screenWidth ) {		// correct meter placement if other widths were used before
-                    DialTheme.slots[SCREEN_NUM][inx].weight = screenWidth;
+                // When the stored screenWidth differs from the display width, the position is
+                // recomputed and screenWidth is set to the new width. The next resume at the same
+                // width then takes the else branch, which uses left and top directly as the
+                // position.
+                if( screenWidth_adj != screenWidth ) {		// correct meter placement if other widths were used before
+                    DialTheme.slots[SCREEN_NUM][inx].screenWidth = screenWidth;
                     if( screenOrientation == Configuration.ORIENTATION_PORTRAIT ) {
                         if( kind != 1 ) {
-                            // For example, display width 1080, slot width 200 and offset 300 give
-                            // posX = 1080 - 500 = 580, clamped to 0 if negative; posY is y, also
-                            // clamped.
-                            posX = screenWidth - (width_adj + gap_adj);
+                            // For example, display width 1080, slot top 200 and height 300 give
+                            // posX = 1080 - 500 = 580, clamped to 0 if negative; posY is left,
+                            // also clamped.
+                            posX = screenWidth - (top_adj + height_adj);
                             if( posX < 0 ) {
                                 posX = 0;
                             }
-                            posY = y_adj;
+                            posY = left_adj;
                             if( posY < 0 ) {
                                 posY = 0;
                             }
                         }
                         else {
-                            // Kind 1 uses half the height and half the offset, without clamping:
-                            // height 400, offset 200, width 100, y 50 and display width 1080 give
+                            // Kind 1 uses half the width and half the height, without clamping:
+                            // width 400, height 200, top 100, left 50 and display width 1080 give
                             // posX = 1080 - 200 - 200 = 680 and posY = 50 + 200 - 100 = 150.
-                            int H2 = height_adj / 2;
-                            int G2 = gap_adj / 2;
-                            posX = screenWidth - (width_adj + G2) - H2;
-                            posY = y_adj + H2 - G2;
+                            int H2 = width_adj / 2;
+                            int G2 = height_adj / 2;
+                            posX = screenWidth - (top_adj + G2) - H2;
+                            posY = left_adj + H2 - G2;
                         }
                     }
                     else if( kind != 1 ) {
-                        // Landscape, other kinds: posX is width and posY is the old weight minus
-                        // (y + height), both clamped at 0.
-                        posX = width_adj;
-                        posY = wd_adj - (y_adj + height_adj);
+                        // Landscape, other kinds: posX is top and posY is the old screenWidth
+                        // minus (left + width), both clamped at 0.
+                        posX = top_adj;
+                        posY = screenWidth_adj - (left_adj + width_adj);
                         if( posX < 0 ) {
                             posX = 0;
                         }
@@ -1087,69 +1088,69 @@ public class Screen_1 extends FragmentActivity {
                         }
                     }
                     else {
-                        // Landscape, kind 1: posX = width + offset/2 - height/2 and posY = old
-                        // weight - (y + height/2) - offset/2, both unclamped.
-                        int H2 = height_adj / 2;
-                        int G2 = gap_adj / 2;
-                        posX = width_adj + G2 - H2;
-                        posY = wd_adj - (y_adj + H2) - G2;
+                        // Landscape, kind 1: posX = top + height/2 - width/2 and posY = old
+                        // screenWidth - (left + width/2) - height/2, both unclamped.
+                        int H2 = width_adj / 2;
+                        int G2 = height_adj / 2;
+                        posX = top_adj + G2 - H2;
+                        posY = screenWidth_adj - (left_adj + H2) - G2;
                     }
                 }
                 else {
-                    posX = y_adj;
-                    posY = width_adj;
+                    posX = left_adj;
+                    posY = top_adj;
                 }
 
 
                 // Each kind gets its own view class. The first three share one constructor pattern
-                // and are drawn on top with setZOrderOnTop; span 1 adds them at full size, span 2
-                // at 1 x 1, and any other span at height by offset.
+                // and are drawn on top with setZOrderOnTop; mode 1 adds them at full size, mode 2
+                // at 1 x 1, and any other mode at width by height.
                 switch( kind ) {
                     case 0 :
                     {
-                        ZoomableSurfaceView meterView = new ZoomableSurfaceView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        ZoomableSurfaceView meterView = new ZoomableSurfaceView(getApplicationContext(), messageHandler, infoNum_adj, posX, posY, width_adj, height_adj, SCREEN_NUM, inx, mode_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
-                        if (span_adj == 1) {
+                        if (mode_adj == 1) {
                             meterLayout.addView(meterView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        } else if (span_adj == 2) {
+                        } else if (mode_adj == 2) {
                             meterLayout.addView(meterView, 1, 1);
 
                         } else {
-                            meterLayout.addView(meterView, height_adj, gap_adj);
+                            meterLayout.addView(meterView, width_adj, height_adj);
                         }
                     }
                     break;
                     case 1 :
                     {
-                        PannableSurfaceView meterView = new PannableSurfaceView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        PannableSurfaceView meterView = new PannableSurfaceView(getApplicationContext(), messageHandler, infoNum_adj, posX, posY, width_adj, height_adj, SCREEN_NUM, inx, mode_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
-                        if (span_adj == 1) {
+                        if (mode_adj == 1) {
                             meterLayout.addView(meterView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        } else if (span_adj == 2) {
+                        } else if (mode_adj == 2) {
                             meterLayout.addView(meterView, 1, 1);
 
                         } else {
-                            meterLayout.addView(meterView, height_adj, gap_adj);
+                            meterLayout.addView(meterView, width_adj, height_adj);
                         }
                     }
                     break;
                     case 2 :
                     {
-                        GaugeView meterView = new GaugeView(getApplicationContext(), messageHandler, x_adj, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj);
+                        GaugeView meterView = new GaugeView(getApplicationContext(), messageHandler, infoNum_adj, posX, posY, width_adj, height_adj, SCREEN_NUM, inx, mode_adj);
                         meterView.setZOrderOnTop(true);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);
-                        if (span_adj == 1) {
+                        if (mode_adj == 1) {
                             meterLayout.addView(meterView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        } else if (span_adj == 2) {
+                        } else if (mode_adj == 2) {
                             meterLayout.addView(meterView, 1, 1);
 
                         } else {
-                            meterLayout.addView(meterView, height_adj, gap_adj);
+                            meterLayout.addView(meterView, width_adj, height_adj);
                         }
                     }
                     break;
@@ -1157,7 +1158,7 @@ public class Screen_1 extends FragmentActivity {
                     {
                         // The kind-3 view takes this activity and the map option, shows the
                         // doctor_level_list drawable and always fills meterLayout.
-                        DoctorZoomView meterView = new DoctorZoomView(getApplicationContext(), messageHandler, this, posX, posY, height_adj, gap_adj, SCREEN_NUM, inx, span_adj, GaugeTable.displayOptions[SCREEN_NUM].enabled);
+                        DoctorZoomView meterView = new DoctorZoomView(getApplicationContext(), messageHandler, this, posX, posY, width_adj, height_adj, SCREEN_NUM, inx, mode_adj, GaugeTable.displayOptions[SCREEN_NUM].enabled);
                         meterView.setImageResource(R.drawable.doctor_level_list);
                         meterView.setId(meterIds[inx]);
                         meterView.setVisibility(View.VISIBLE);

@@ -647,19 +647,19 @@ public class Screen_2 extends FragmentActivity {
 							case 3:
 								// Open meter、 setup dialog.
 								Intent menuIntent = new Intent(getApplicationContext(), Menu_Main2.class);
-								// Slot fields are read one position along their names, matching
-								// onResume: x feeds screen_num, y feeds meter_x, width feeds
-								// meter_y, height feeds meter_w, offset feeds meter_h, span feeds
-								// meter_mode, and weight feeds screen_width.
-								menuIntent.putExtra("screen_num", DialTheme.slots[2][msg.arg2].x);
+								// Slot fields are read as in onResume: infoNum feeds screen_num,
+								// left feeds meter_x, top feeds meter_y, width feeds meter_w,
+								// height feeds meter_h, mode feeds meter_mode, and screenWidth
+								// feeds screen_width.
+								menuIntent.putExtra("screen_num", DialTheme.slots[2][msg.arg2].infoNum);
 								menuIntent.putExtra("meter_layout_num", 2);
 								menuIntent.putExtra("meter_layout_inx", msg.arg2);
-								menuIntent.putExtra("meter_x", DialTheme.slots[2][msg.arg2].y);
-								menuIntent.putExtra("meter_y", DialTheme.slots[2][msg.arg2].width);
-								menuIntent.putExtra("meter_w", DialTheme.slots[2][msg.arg2].height);
-								menuIntent.putExtra("meter_h", DialTheme.slots[2][msg.arg2].offset);
-								menuIntent.putExtra("meter_mode", DialTheme.slots[2][msg.arg2].span);
-								menuIntent.putExtra("screen_width", DialTheme.slots[2][msg.arg2].weight);
+								menuIntent.putExtra("meter_x", DialTheme.slots[2][msg.arg2].left);
+								menuIntent.putExtra("meter_y", DialTheme.slots[2][msg.arg2].top);
+								menuIntent.putExtra("meter_w", DialTheme.slots[2][msg.arg2].width);
+								menuIntent.putExtra("meter_h", DialTheme.slots[2][msg.arg2].height);
+								menuIntent.putExtra("meter_mode", DialTheme.slots[2][msg.arg2].mode);
+								menuIntent.putExtra("screen_width", DialTheme.slots[2][msg.arg2].screenWidth);
 								// Set menu id.
 								menuIntent.putExtra("menu_id", menuId);
 								startActivity(menuIntent);
@@ -927,83 +927,83 @@ public class Screen_2 extends FragmentActivity {
 					continue;
 				}
 				int kind = DialTheme.slots[2][i].kind;
-				int x = DialTheme.slots[2][i].x;
-				int y = DialTheme.slots[2][i].y;
-				int w = DialTheme.slots[2][i].width;
-				int h = DialTheme.slots[2][i].height;
-				int range = DialTheme.slots[2][i].offset;
-				int span = DialTheme.slots[2][i].span;
-				// weight holds the screen width that was current when the slot was last laid out;
+				int infoNum = DialTheme.slots[2][i].infoNum;
+				int storedLeft = DialTheme.slots[2][i].left;
+				int storedTop = DialTheme.slots[2][i].top;
+				int meterWidth = DialTheme.slots[2][i].width;
+				int meterHeight = DialTheme.slots[2][i].height;
+				int mode = DialTheme.slots[2][i].mode;
+				// screenWidth holds the screen width that was current when the slot was last laid out;
 				// a different width means the orientation changed.
-				int base = DialTheme.slots[2][i].weight; // 画面幅を取り出します。
+				int base = DialTheme.slots[2][i].screenWidth; // 画面幅を取り出します。
 				int left;
 				int top;
-				// On a width change, only weight is rewritten in the slot; the position fields
+				// On a width change, only screenWidth is rewritten in the slot; the position fields
 				// stay as stored, and the rotated position is computed into left and top for this
 				// build only.
 				if (base != width) {
 					// 画面幅が変わった場合は配置を回転して再計算します。
-					DialTheme.slots[2][i].weight = width; // 新しい画面幅を記録します。
+					DialTheme.slots[2][i].screenWidth = width; // 新しい画面幅を記録します。
 					if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 						if (kind != 1) {
 							// Portrait, not a bar meter: the old top plus the height is mirrored from
-							// the right. For example, width 720, stored top w = 100 and height
-							// range = 200 give left = 420, and the old left (y) becomes the new
-							// top, both clamped at zero.
-							left = width - (w + range);
+							// the right. For example, width 720, storedTop = 100 and meterHeight = 200
+							// give left = 420, and the old left (storedLeft) becomes the new top, both
+							// clamped at zero.
+							left = width - (storedTop + meterHeight);
 							if (left < 0) left = 0; // オリジナルの位置を割るようなことはしない。
-							top = y;
+							top = storedLeft;
 							if (top < 0) top = 0; // オリジナルの位置を割るようなことはしない。
 						} else {
-							// Bar meters (kind 1) rotate about their centre. For example, h = 400 and
-							// range = 200 give dW = 200 and dH = 100, so top = y + 100 and left =
-							// width - (w + 100) - 200.
-							int dW = h / 2;
-							int dH = range / 2;
-							top = y + dW - dH;
-							left = width - (w + dH) - dW;	
+							// Bar meters (kind 1) rotate about their centre. For example, meterWidth =
+							// 400 and meterHeight = 200 give dW = 200 and dH = 100, so top =
+							// storedLeft + 100 and left = width - (storedTop + 100) - 200.
+							int dW = meterWidth / 2;
+							int dH = meterHeight / 2;
+							top = storedLeft + dW - dH;
+							left = width - (storedTop + dH) - dW;	
 						}
 					} else if (kind != 1) {
 						// Landscape, not a bar meter: the old width base minus the old right edge
-						// becomes the new top. For example, base 720, y = 100 and h = 300 give top
-						// = 320, and the old top w becomes left.
-						top = base - (y + h);
-						left = w;
+						// becomes the new top. For example, base 720, storedLeft = 100 and meterWidth
+						// = 300 give top = 320, and the old top storedTop becomes left.
+						top = base - (storedLeft + meterWidth);
+						left = storedTop;
 						if (left < 0) left = 0; // オリジナルの位置を割るようなことはしない。
 						if (top < 0) top = 0; // オリジナルの位置を割るようなことはしない。
 					} else {
-						int dW = h / 2;
-						int dH = range / 2;
-						top = base - (y + dW) - dH;
-						left = w + dH - dW;
+						int dW = meterWidth / 2;
+						int dH = meterHeight / 2;
+						top = base - (storedLeft + dW) - dH;
+						left = storedTop + dH - dW;
 					}
 				} else {
-					// Unchanged width: the stored y and width fields are used directly as the left
+					// Unchanged width: storedLeft and storedTop are used directly as the left
 					// and top positions.
-					left = y;
-					top = w;
+					left = storedLeft;
+					top = storedTop;
 				}
 				switch (kind) {
 					case 0: {
 						SurfaceView cv = new ZoomableSurfaceView(
 								getApplicationContext(), meterHandler,
-								x, left, top, h, range, 2, i, span);
+								infoNum, left, top, meterWidth, meterHeight, 2, i, mode);
 						cv.setZOrderOnTop(true); 
 						cv.setId(meterIds[i]); 
 						cv.setVisibility(View.VISIBLE);
 						int width_gl;
 						int height_gl;
-						// span 1 fills the container, span 2 gives a 1x1 view, and any other value
-						// uses the stored size h by range. The same rule repeats for kinds 1 and
-						// 2.
-						if (span == 1) {
+						// mode 1 fills the container, mode 2 gives a 1x1 view, and any other value
+						// uses the stored size meterWidth by meterHeight. The same rule repeats for
+						// kinds 1 and 2.
+						if (mode == 1) {
 							width_gl = FrameLayout.LayoutParams.FILL_PARENT;
 							height_gl = FrameLayout.LayoutParams.FILL_PARENT;
-						} else if (span == 2) {
+						} else if (mode == 2) {
 							width_gl = height_gl = 1;
 						} else {
-							width_gl = h;
-							height_gl = range;
+							width_gl = meterWidth;
+							height_gl = meterHeight;
 						}
 						meterLayout.addView(cv, width_gl, height_gl);
 						break;
@@ -1011,20 +1011,20 @@ public class Screen_2 extends FragmentActivity {
 					case 1: {
 						SurfaceView cv = new PannableSurfaceView(
 								getApplicationContext(), meterHandler,
-								x, left, top, h, range, 2, i, span);
+								infoNum, left, top, meterWidth, meterHeight, 2, i, mode);
 						cv.setZOrderOnTop(true); 
 						cv.setId(meterIds[i]); 
 						cv.setVisibility(View.VISIBLE);
 						int width_pn;
 						int height_pn;
-						if (span == 1) {
+						if (mode == 1) {
 							width_pn = FrameLayout.LayoutParams.FILL_PARENT;
 							height_pn = FrameLayout.LayoutParams.FILL_PARENT;
-						} else if (span == 2) {
+						} else if (mode == 2) {
 							width_pn = height_pn = 1;
 						} else {
-							width_pn = h;
-							height_pn = range;
+							width_pn = meterWidth;
+							height_pn = meterHeight;
 						}
 						meterLayout.addView(cv, width_pn, height_pn);
 						break;
@@ -1032,30 +1032,30 @@ public class Screen_2 extends FragmentActivity {
 					case 2: {
 						SurfaceView cv = new GaugeView(
 								getApplicationContext(), meterHandler,
-								x, left, top, h, range, 2, i, span);
+								infoNum, left, top, meterWidth, meterHeight, 2, i, mode);
 						cv.setZOrderOnTop(true); 
 						cv.setId(meterIds[i]); 
 						cv.setVisibility(View.VISIBLE);
 						int width_cg;
 						int height_cg;
-						if (span == 1) {
+						if (mode == 1) {
 							width_cg = FrameLayout.LayoutParams.FILL_PARENT;
 							height_cg = FrameLayout.LayoutParams.FILL_PARENT;
-						} else if (span == 2) {
+						} else if (mode == 2) {
 							width_cg = height_cg = 1;
 						} else {
-							width_cg = h;
-							height_cg = range;
+							width_cg = meterWidth;
+							height_cg = meterHeight;
 						}
 						meterLayout.addView(cv, width_cg, height_cg);
 						break;
 					}
-					// Kind 3 always fills the container whatever its span, and it also receives
+					// Kind 3 always fills the container whatever its mode, and it also receives
 					// this activity and the map flag.
 					case 3: {
 						ImageView ip = new DoctorZoomView(
 								getApplicationContext(), meterHandler, this,
-								left, top, h, range, 2, i, span,
+								left, top, meterWidth, meterHeight, 2, i, mode,
 								GaugeTable.displayOptions[2].enabled);
 						ip.setImageResource(R.drawable.doctor_level_list);
 						ip.setId(meterIds[i]); 

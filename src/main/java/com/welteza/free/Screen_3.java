@@ -710,18 +710,18 @@ public class Screen_3 extends FragmentActivity
         	    	meters_is_present = true;
         	    	
         	    	int type = DialTheme.slots[3][i].kind;
-       	    	   	int sid = DialTheme.slots[3][i].x;
-       	    	   	int x = DialTheme.slots[3][i].y;
-       	    	   	int y = DialTheme.slots[3][i].width;
-       	    	   	int width = DialTheme.slots[3][i].height;
-       	    	   	int height = DialTheme.slots[3][i].offset;
-       	    	   	int mode = DialTheme.slots[3][i].span;
-       	    	   	int screen_width = DialTheme.slots[3][i].weight;
+       	    	   	int sid = DialTheme.slots[3][i].infoNum;
+       	    	   	int x = DialTheme.slots[3][i].left;
+       	    	   	int y = DialTheme.slots[3][i].top;
+       	    	   	int width = DialTheme.slots[3][i].width;
+       	    	   	int height = DialTheme.slots[3][i].height;
+       	    	   	int mode = DialTheme.slots[3][i].mode;
+       	    	   	int screen_width = DialTheme.slots[3][i].screenWidth;
        	    	   	
        	    	   	// the layout was saved with another screen width: rotate its coordinates
        	    	   	if (screen_width != display_width) {
 	   				 
-       	    	   		DialTheme.slots[3][i].weight = display_width;
+       	    	   		DialTheme.slots[3][i].screenWidth = display_width;
        	    	   		
 	       	    	   // In portrait the position is turned 90 degrees using the current display
 	       	    	   // width. Type 1 keeps its centre: with width 1080 and a 300x200 entry at
@@ -987,15 +987,15 @@ public class Screen_3 extends FragmentActivity
     				case 3:
     	            	
 			    		Intent intent = new Intent(getApplicationContext(), Menu_Main2.class);
-		    	    		intent.putExtra("screen_num", DialTheme.slots[3][msg.arg2].x);
+		    	    		intent.putExtra("screen_num", DialTheme.slots[3][msg.arg2].infoNum);
 		    	    		intent.putExtra("meter_layout_num", 3);
 		    	    		intent.putExtra("meter_layout_inx", msg.arg2);
-		    	    		intent.putExtra("meter_x", DialTheme.slots[3][msg.arg2].y);
-		    	    		intent.putExtra("meter_y", DialTheme.slots[3][msg.arg2].width);
-		    	    		intent.putExtra("meter_w", DialTheme.slots[3][msg.arg2].height);
-		    	    		intent.putExtra("meter_h", DialTheme.slots[3][msg.arg2].offset);
-		    	    		intent.putExtra("meter_mode", DialTheme.slots[3][msg.arg2].span);
-		    	    		intent.putExtra("screen_width", DialTheme.slots[3][msg.arg2].weight);
+		    	    		intent.putExtra("meter_x", DialTheme.slots[3][msg.arg2].left);
+		    	    		intent.putExtra("meter_y", DialTheme.slots[3][msg.arg2].top);
+		    	    		intent.putExtra("meter_w", DialTheme.slots[3][msg.arg2].width);
+		    	    		intent.putExtra("meter_h", DialTheme.slots[3][msg.arg2].height);
+		    	    		intent.putExtra("meter_mode", DialTheme.slots[3][msg.arg2].mode);
+		    	    		intent.putExtra("screen_width", DialTheme.slots[3][msg.arg2].screenWidth);
 		            	
     		            	intent.putExtra("menu_id", (String)msg.obj);
 		            	

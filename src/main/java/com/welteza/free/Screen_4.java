@@ -363,17 +363,17 @@ public class Screen_4 extends FragmentActivity {
 			    		case 2:
 			    		case 3:
 			    			intent = new Intent(getApplicationContext(), Menu_Main2.class);
-			    			// Each extra is filled from the slot field shown, in the order x, y,
-			    			// width, height, offset, span, weight.
-			    			intent.putExtra("screen_num", DialTheme.slots[4][msg.arg2].x);
+			    			// Each extra is filled from the slot field shown, in the order infoNum,
+			    			// left, top, width, height, mode, screenWidth.
+			    			intent.putExtra("screen_num", DialTheme.slots[4][msg.arg2].infoNum);
 			    			intent.putExtra("meter_layout_num", 4);
 							intent.putExtra("meter_layout_inx", msg.arg2);
-							intent.putExtra("meter_x", DialTheme.slots[4][msg.arg2].y);
-							intent.putExtra("meter_y", DialTheme.slots[4][msg.arg2].width);
-							intent.putExtra("meter_w", DialTheme.slots[4][msg.arg2].height);
-							intent.putExtra("meter_h", DialTheme.slots[4][msg.arg2].offset);
-							intent.putExtra("meter_mode", DialTheme.slots[4][msg.arg2].span);
-							intent.putExtra("screen_width", DialTheme.slots[4][msg.arg2].weight);
+							intent.putExtra("meter_x", DialTheme.slots[4][msg.arg2].left);
+							intent.putExtra("meter_y", DialTheme.slots[4][msg.arg2].top);
+							intent.putExtra("meter_w", DialTheme.slots[4][msg.arg2].width);
+							intent.putExtra("meter_h", DialTheme.slots[4][msg.arg2].height);
+							intent.putExtra("meter_mode", DialTheme.slots[4][msg.arg2].mode);
+							intent.putExtra("screen_width", DialTheme.slots[4][msg.arg2].screenWidth);
 							intent.putExtra("menu_id", (String)msg.obj);
 							startActivity(intent);
 							break;
@@ -971,57 +971,58 @@ public class Screen_4 extends FragmentActivity {
 			for(int inx=0;inx<DialTheme.slots[4].length;inx++){
 	    	    if(DialTheme.slots[4][inx]!=null){
 		    	    int kind=DialTheme.slots[4][inx].kind;
-			        // x_ is passed to the views unchanged and takes no part in the rotation below.
-			        int x_=DialTheme.slots[4][inx].x;	//mapLayoutでは使用しない
-					int y=DialTheme.slots[4][inx].y;
+			        // infoNum is passed to the views unchanged and takes no part in the rotation
+			        // below.
+			        int infoNum=DialTheme.slots[4][inx].infoNum;	//mapLayoutでは使用しない
+					int left=DialTheme.slots[4][inx].left;
+					int top=DialTheme.slots[4][inx].top;
 					int width=DialTheme.slots[4][inx].width;
 					int height=DialTheme.slots[4][inx].height;
-					int offset=DialTheme.slots[4][inx].offset;
-					int span=DialTheme.slots[4][inx].span;
-					int weight=DialTheme.slots[4][inx].weight;
+					int mode=DialTheme.slots[4][inx].mode;
+					int oldScreenWidth=DialTheme.slots[4][inx].screenWidth;
 					// 画面幅が変わった場合は配置を回転させる
-					if(weight!=screenWidth){
-						DialTheme.slots[4][inx].weight=screenWidth;	//アップデート
+					if(oldScreenWidth!=screenWidth){
+						DialTheme.slots[4][inx].screenWidth=screenWidth;	//アップデート
 						if(next==Configuration.ORIENTATION_PORTRAIT){
 							if(kind!=1){
-								// Portrait, kind other than 1, with screenWidth 1080, y 100, width
-								// 200 and offset 300: temp is 1080-500=580, so width becomes 100
-								// and y becomes 580; negative results are clamped to 0.
-								int temp=screenWidth-(width+offset);
-								width=(y>=0)?y:0;
-								y=(temp>=0)?temp:0;
+								// Portrait, kind other than 1, with screenWidth 1080, left 100, top
+								// 200 and height 300: temp is 1080-500=580, so top becomes 100
+								// and left becomes 580; negative results are clamped to 0.
+								int temp=screenWidth-(top+height);
+								top=(left>=0)?left:0;
+								left=(temp>=0)?temp:0;
 							}else{	//kind==1
 								//中心点は同じ
-								int a=height/2;
-								int b=offset/2;
-								int temp=screenWidth-(width+b)-a;
-								width=y+a-b;
-								y=temp;
+								int a=width/2;
+								int b=height/2;
+								int temp=screenWidth-(top+b)-a;
+								top=left+a-b;
+								left=temp;
 							}
 						}else{
 							if(kind!=1){
-								// Landscape, kind other than 1, with weight 1080, y 580, height
-								// 300 and width 100: temp is 1080-880=200, so y becomes 100 and
-								// width becomes 200, which undoes the portrait example when height
-								// equals offset.
-								int temp=weight-(y+height);//高さ
-								y=(width>0)?width:0;
-								width=temp;
-								if(width<0) width=0;
+								// Landscape, kind other than 1, with oldScreenWidth 1080, left 580,
+								// width 300 and top 100: temp is 1080-880=200, so left becomes 100
+								// and top becomes 200, which undoes the portrait example when width
+								// equals height.
+								int temp=oldScreenWidth-(left+width);//高さ
+								left=(top>0)?top:0;
+								top=temp;
+								if(top<0) top=0;
 							}else{	//kind==1
 								//中心点は同じ
-								int a=height/2;
-								int b=offset/2;
-								int temp=weight-(y+a)-b;
-								y=width+b-a;
-								width=temp;
+								int a=width/2;
+								int b=height/2;
+								int temp=oldScreenWidth-(left+a)-b;
+								left=top+b-a;
+								top=temp;
 							}
 						}
 					}
 		    	    switch (kind){
 				        case 1:
 				        {
-							PannableSurfaceView tmv = new PannableSurfaceView(getApplicationContext(), handler, x_, y, width, height,offset, 4, inx,span);
+							PannableSurfaceView tmv = new PannableSurfaceView(getApplicationContext(), handler, infoNum, left, top, width,height, 4, inx,mode);
 							// Each surface is put on top in Z order so it draws above the map and
 							// the background.
 							tmv.setZOrderOnTop(true);
@@ -1030,31 +1031,31 @@ public class Screen_4 extends FragmentActivity {
 							tmv.setId(meterIds[inx]);
 							tmv.setVisibility(SurfaceView.VISIBLE);
 						    int w,h;
-						    // span 1 fills the container, span 2 uses a 1x1 view, and any other
-						    // span is height by offset pixels.
-						    if (span==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
-						    else if (span==2) {w=1;h=1;}
-						    else {w=height;h=offset;}
+						    // mode 1 fills the container, mode 2 uses a 1x1 view, and any other
+						    // mode is width by height pixels.
+						    if (mode==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
+						    else if (mode==2) {w=1;h=1;}
+						    else {w=width;h=height;}
 							meterLayout.addView(tmv,w,h);
 				        	break;
 				        }
 				        case 2: {
-							GaugeView tmt = new GaugeView(getApplicationContext(), handler, x_, y, width, height, offset, 4, inx,span);
+							GaugeView tmt = new GaugeView(getApplicationContext(), handler, infoNum, left, top, width, height, 4, inx,mode);
 							tmt.setZOrderOnTop(true);
 							tmt.setId(meterIds[inx]);
 							tmt.setVisibility(SurfaceView.VISIBLE);
 							int w,h;
-							if (span==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
-							else if (span==2) {w=1;h=1;}
-							else {w=height;h=offset;}
+							if (mode==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
+							else if (mode==2) {w=1;h=1;}
+							else {w=width;h=height;}
 							meterLayout.addView(tmt, w, h);        //addView(tmt,w,h);で良い。addView(View,LayoutParams)では無く
 							break;
 				        }
 				        case 3:
 				        {
 				        	// The kind 3 view always fills the container; it gets the activity and
-				        	// the showMap flag but no x_.
-				        	ImageView iv = new DoctorZoomView(getApplicationContext(), handler, this, y, width, height, offset, 4, inx,span,GaugeTable.displayOptions[4].enabled);
+				        	// the showMap flag but no infoNum.
+				        	ImageView iv = new DoctorZoomView(getApplicationContext(), handler, this, left, top, width, height, 4, inx,mode,GaugeTable.displayOptions[4].enabled);
 							iv.setImageResource(R.drawable.doctor_level_list);
 							iv.setId(meterIds[inx]);
 				        	iv.setVisibility(SurfaceView.VISIBLE);
@@ -1063,14 +1064,14 @@ public class Screen_4 extends FragmentActivity {
 				        }
 				        case 0:
 				        {
-							ZoomableSurfaceView tzv = new ZoomableSurfaceView(getApplicationContext(), handler, x_, y, width, height, offset, 4, inx,span);
+							ZoomableSurfaceView tzv = new ZoomableSurfaceView(getApplicationContext(), handler, infoNum, left, top, width, height, 4, inx,mode);
 							tzv.setZOrderOnTop(true);
 							tzv.setId(meterIds[inx]);
 							tzv.setVisibility(SurfaceView.VISIBLE);
 						    int w,h;
-						    if (span==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
-						    else if (span==2) {w=1;h=1;}
-						    else {w=height;h=offset;}
+						    if (mode==1) {w=ViewGroup.LayoutParams.MATCH_PARENT;h=ViewGroup.LayoutParams.MATCH_PARENT;}
+						    else if (mode==2) {w=1;h=1;}
+						    else {w=width;h=height;}
 							meterLayout.addView(tzv,w,h);	//addView(tzv,w,h);で良い。addView(View,LayoutParams)では無く
 				            break;
 				        }

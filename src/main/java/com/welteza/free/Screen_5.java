@@ -745,15 +745,15 @@ public class Screen_5 extends FragmentActivity
 						// arg2 must index a non-null entry of slots[5]. The slot's stored
 						// geometry, mode and screenWidth are forwarded so Menu_Main2 works on the
 						// existing meter rather than placing a new one.
-						intent.putExtra("screen_num", DialTheme.slots[5][message.arg2].x);			//	対象スクリーン番号
+						intent.putExtra("screen_num", DialTheme.slots[5][message.arg2].infoNum);			//	対象スクリーン番号
 						intent.putExtra("meter_layout_num", 5);												//	自レイアウト番号
 						intent.putExtra("meter_layout_inx", message.arg2);									//	タッチされたメータのインデックス
-						intent.putExtra("meter_x", DialTheme.slots[5][message.arg2].y);						//	X座標
-						intent.putExtra("meter_y", DialTheme.slots[5][message.arg2].width);						//	Y座標
-						intent.putExtra("meter_w", DialTheme.slots[5][message.arg2].height);					//	幅
-						intent.putExtra("meter_h", DialTheme.slots[5][message.arg2].offset);				//	高さ
-						intent.putExtra("meter_mode", DialTheme.slots[5][message.arg2].span);				//	編集モード
-						intent.putExtra("screen_width", DialTheme.slots[5][message.arg2].weight);		//	スクリーン幅
+						intent.putExtra("meter_x", DialTheme.slots[5][message.arg2].left);						//	X座標
+						intent.putExtra("meter_y", DialTheme.slots[5][message.arg2].top);						//	Y座標
+						intent.putExtra("meter_w", DialTheme.slots[5][message.arg2].width);					//	幅
+						intent.putExtra("meter_h", DialTheme.slots[5][message.arg2].height);				//	高さ
+						intent.putExtra("meter_mode", DialTheme.slots[5][message.arg2].mode);				//	編集モード
+						intent.putExtra("screen_width", DialTheme.slots[5][message.arg2].screenWidth);		//	スクリーン幅
 						intent.putExtra("menu_id", (String)message.obj);									//	メニュー項目IDの文字列を引き継ぐ
 
 						startActivity(intent);
@@ -1496,15 +1496,15 @@ public class Screen_5 extends FragmentActivity
                 }
 
                 int         kind = DialTheme.slots[5][i].kind;
-                int         screenNum = DialTheme.slots[5][i].x;
-                int         x = DialTheme.slots[5][i].y;
-                int         y = DialTheme.slots[5][i].width;
-                int         w = DialTheme.slots[5][i].height;
-                int         h = DialTheme.slots[5][i].offset;
-                int         mode = DialTheme.slots[5][i].span;
+                int         screenNum = DialTheme.slots[5][i].infoNum;
+                int         x = DialTheme.slots[5][i].left;
+                int         y = DialTheme.slots[5][i].top;
+                int         w = DialTheme.slots[5][i].width;
+                int         h = DialTheme.slots[5][i].height;
+                int         mode = DialTheme.slots[5][i].mode;
                 // The width stored with the slot is compared with the current width. A difference
                 // means the meter was placed in the other orientation.
-                int         oldScreenWidth = DialTheme.slots[5][i].weight;
+                int         oldScreenWidth = DialTheme.slots[5][i].screenWidth;
                 int         meterX;
                 int         meterY;
 
@@ -1512,7 +1512,7 @@ public class Screen_5 extends FragmentActivity
                 if (oldScreenWidth != screenWidth)
                 {
                     //	記録
-                    DialTheme.slots[5][i].weight = screenWidth;
+                    DialTheme.slots[5][i].screenWidth = screenWidth;
 
                     // The new width is stored first, and the converted position is passed only to
                     // the view constructors, never written back to x and y. Example going to

@@ -370,15 +370,15 @@ public class Screen_6 extends FragmentActivity
 					
 					int type = DialTheme.slots[6][i].kind;
 
-					int parameter = DialTheme.slots[6][i].x;
-					int xx = DialTheme.slots[6][i].y;
-					int yy = DialTheme.slots[6][i].width;
-					int ww = DialTheme.slots[6][i].height;
-					int hh = DialTheme.slots[6][i].offset;
-					int mm = DialTheme.slots[6][i].span;
+					int parameter = DialTheme.slots[6][i].infoNum;
+					int xx = DialTheme.slots[6][i].left;
+					int yy = DialTheme.slots[6][i].top;
+					int ww = DialTheme.slots[6][i].width;
+					int hh = DialTheme.slots[6][i].height;
+					int mm = DialTheme.slots[6][i].mode;
 					// ss keeps the width the slot was saved at; it is still needed in the
 					// landscape branch after the slot's screenWidth is overwritten.
-					int ss = DialTheme.slots[6][i].weight;
+					int ss = DialTheme.slots[6][i].screenWidth;
 
 					int meterX;
 					int meterY;
@@ -388,7 +388,7 @@ public class Screen_6 extends FragmentActivity
 					{
 						// Writing the new width means the next resume at the same width uses the
 						// branch further down, which takes the saved x and y as they are.
-						DialTheme.slots[6][i].weight = width;
+						DialTheme.slots[6][i].screenWidth = width;
 						
 						if (orientation == Configuration.ORIENTATION_PORTRAIT)
 						{
@@ -1505,16 +1505,16 @@ public class Screen_6 extends FragmentActivity
 					
 					// screen_num is filled with the slot's parameter value here, not the page
 					// number 6 used by the long-press menu.
-					intent.putExtra("screen_num", DialTheme.slots[6][msg.arg2].x);
+					intent.putExtra("screen_num", DialTheme.slots[6][msg.arg2].infoNum);
 					
 					intent.putExtra("meter_layout_num", 6);
 					intent.putExtra("meter_layout_inx", msg.arg2);
-					intent.putExtra("meter_x", DialTheme.slots[6][msg.arg2].y);
-					intent.putExtra("meter_y", DialTheme.slots[6][msg.arg2].width);
-					intent.putExtra("meter_w", DialTheme.slots[6][msg.arg2].height);
-					intent.putExtra("meter_h", DialTheme.slots[6][msg.arg2].offset);
-					intent.putExtra("meter_mode", DialTheme.slots[6][msg.arg2].span);
-					intent.putExtra("screen_width", DialTheme.slots[6][msg.arg2].weight);
+					intent.putExtra("meter_x", DialTheme.slots[6][msg.arg2].left);
+					intent.putExtra("meter_y", DialTheme.slots[6][msg.arg2].top);
+					intent.putExtra("meter_w", DialTheme.slots[6][msg.arg2].width);
+					intent.putExtra("meter_h", DialTheme.slots[6][msg.arg2].height);
+					intent.putExtra("meter_mode", DialTheme.slots[6][msg.arg2].mode);
+					intent.putExtra("screen_width", DialTheme.slots[6][msg.arg2].screenWidth);
 					
 					intent.putExtra("menu_id", (String)msg.obj);
 					

@@ -217,27 +217,27 @@ class ZoomableSurfaceView extends SurfaceView {
 		synchronized(stateLock) {
 			// A tile with no slot record has nothing to persist.
 			if(DialTheme.slots[tileRow][tileCol]==null) return;
-			DialTheme.slots[tileRow][tileCol].span = zoomMode;
+			DialTheme.slots[tileRow][tileCol].mode = zoomMode;
 			// While zoomed, the saved normal rectangle is written instead of the live fullscreen
 			// or 1x1 geometry. A later restore then returns to the user's layout.
 			switch(zoomMode) {
 			case 0:
-				DialTheme.slots[tileRow][tileCol].y = (int)offsetX;
-				DialTheme.slots[tileRow][tileCol].width = (int)offsetY;
-				DialTheme.slots[tileRow][tileCol].height = (int)viewWidth;
-				DialTheme.slots[tileRow][tileCol].offset = (int)viewHeight;
+				DialTheme.slots[tileRow][tileCol].left = (int)offsetX;
+				DialTheme.slots[tileRow][tileCol].top = (int)offsetY;
+				DialTheme.slots[tileRow][tileCol].width = (int)viewWidth;
+				DialTheme.slots[tileRow][tileCol].height = (int)viewHeight;
 				break;
 			case 1:
-				DialTheme.slots[tileRow][tileCol].y = (int)savedOffsetX;
-				DialTheme.slots[tileRow][tileCol].width = (int)savedOffsetY;
-				DialTheme.slots[tileRow][tileCol].height = (int)savedWidth;
-				DialTheme.slots[tileRow][tileCol].offset = (int)savedHeight;
+				DialTheme.slots[tileRow][tileCol].left = (int)savedOffsetX;
+				DialTheme.slots[tileRow][tileCol].top = (int)savedOffsetY;
+				DialTheme.slots[tileRow][tileCol].width = (int)savedWidth;
+				DialTheme.slots[tileRow][tileCol].height = (int)savedHeight;
 				break;
 			case 2:
-				DialTheme.slots[tileRow][tileCol].y = (int)savedOffsetX;
-				DialTheme.slots[tileRow][tileCol].width = (int)savedOffsetY;
-				DialTheme.slots[tileRow][tileCol].height = (int)savedWidth;
-				DialTheme.slots[tileRow][tileCol].offset = (int)savedHeight;
+				DialTheme.slots[tileRow][tileCol].left = (int)savedOffsetX;
+				DialTheme.slots[tileRow][tileCol].top = (int)savedOffsetY;
+				DialTheme.slots[tileRow][tileCol].width = (int)savedWidth;
+				DialTheme.slots[tileRow][tileCol].height = (int)savedHeight;
 				break;
 			default: break;
 			}

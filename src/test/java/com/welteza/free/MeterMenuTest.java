@@ -34,12 +34,12 @@ public class MeterMenuTest {
 
     private static void assertSlot(DialTheme.Slot slot, int kind, int item, int height) {
         assertEquals(kind, slot.kind);
-        assertEquals(item, slot.x);
-        assertEquals(10, slot.y);
-        assertEquals(20, slot.width);
-        assertEquals(200, slot.height);
-        assertEquals(height, slot.offset);
-        assertEquals(480, slot.weight);
+        assertEquals(item, slot.infoNum);
+        assertEquals(10, slot.left);
+        assertEquals(20, slot.top);
+        assertEquals(200, slot.width);
+        assertEquals(height, slot.height);
+        assertEquals(480, slot.screenWidth);
     }
 
     /** Job 27: add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add), whose items are polled. */
@@ -103,6 +103,6 @@ public class MeterMenuTest {
         AppStart.restart();
         assertNull(DialTheme.slots[6][0]);
         assertEquals(other.kind, DialTheme.slots[1][0].kind);
-        assertEquals(other.x, DialTheme.slots[1][0].x);
+        assertEquals(other.infoNum, DialTheme.slots[1][0].infoNum);
     }
 }

@@ -247,7 +247,7 @@ public class MeterPageTest {
         View dial = page.findViewById(R.id.meter_id_0);
         assertEquals(W - (20 + 100), dial.getLeft()); // the old top, counted from the right edge
         assertEquals(10, dial.getTop()); // the old left
-        assertEquals(W, DialTheme.slots[1][0].weight); // now stored for this width
+        assertEquals(W, DialTheme.slots[1][0].screenWidth); // now stored for this width
     }
 
     /** Job 12: a tap on the page or on a meter opens the next enabled page; not with page lock or a single page. */
@@ -331,11 +331,11 @@ public class MeterPageTest {
         pinch(square, 80, 20, 200, 300);
         controller.pause();
         DialTheme.Slot slot = DialTheme.slots[1][0];
-        int w = slot.height;
-        int h = slot.offset;
-        int left = slot.y;
-        int top = slot.width;
-        assertEquals(0, slot.span);
+        int w = slot.width;
+        int h = slot.height;
+        int left = slot.left;
+        int top = slot.top;
+        assertEquals(0, slot.mode);
         assertTrue("grown to " + w, w > 180);
         assertEquals(w / 4.0, h, 1.0); // 160 x 40: the aspect is kept
         assertEquals(50 - (w - 160) / 2.0, left, 2.0); // moved by the drag, then grown about its centre
@@ -350,10 +350,10 @@ public class MeterPageTest {
         pinch(square, 80, 20, 200, 300);
         controller.pause();
         slot = DialTheme.slots[1][0];
-        assertEquals(w, slot.height);
-        assertEquals(h, slot.offset);
-        assertEquals(left, slot.y);
-        assertEquals(top, slot.width);
+        assertEquals(w, slot.width);
+        assertEquals(h, slot.height);
+        assertEquals(left, slot.left);
+        assertEquals(top, slot.top);
     }
 
     /** Job 14: a double tap makes a meter fill the page and collapses the others; a second one brings all back. */
@@ -369,8 +369,8 @@ public class MeterPageTest {
         assertEquals(parent.getHeight(), square.getHeight());
         assertEquals(1, dial.getWidth()); // the other meter steps aside
         controller.pause();
-        assertEquals(1, DialTheme.slots[1][0].span); // full-page mode, its own size kept
-        assertEquals(160, DialTheme.slots[1][0].height);
+        assertEquals(1, DialTheme.slots[1][0].mode); // full-page mode, its own size kept
+        assertEquals(160, DialTheme.slots[1][0].width);
         controller.resume();
         AppStart.idle();
 
@@ -381,8 +381,8 @@ public class MeterPageTest {
         assertEquals(40, square.getHeight());
         assertEquals(160, dial.getWidth());
         controller.pause();
-        assertEquals(0, DialTheme.slots[1][0].span);
-        assertEquals(0, DialTheme.slots[1][1].span);
+        assertEquals(0, DialTheme.slots[1][0].mode);
+        assertEquals(0, DialTheme.slots[1][1].mode);
     }
 
     /** Job 15: a long press on a meter opens Menu_Main2 with that slot's data and the meter kind's list. */
