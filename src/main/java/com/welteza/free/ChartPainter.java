@@ -219,7 +219,7 @@ class ChartPainter {
                     }
                     GaugeTable.gauges[gid].history[mode] = binNmh;
                 }
-                double fuelRateCmh = Service_Pack.scaleSpeed(Service_Pack.computeFuelRate());
+                double fuelRateCmh = Service_Pack.scaleFuel(Service_Pack.computeFuelRate());
                 // The speed passed here is scaled by 1E07 / 36. For example, spd 36 gives 1E07.
                 upperLimit = Service_Pack.computeConsumption(fuelRateCmh, (double) spd * 1E07 / 36.0, 1);
                 // afterwards upperLimit holds the chart's upper bound and currConsNmh the value of the current speed bin

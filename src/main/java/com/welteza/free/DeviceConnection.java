@@ -214,10 +214,10 @@ class DeviceConnection
     {
         SharedPreferences preferences = context.getSharedPreferences("nenpi", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("TRIP_FUEL", (long) Service_Pack.sumTemp);
-        editor.putLong("TRIP_DIST", (long) Service_Pack.sumTempWeighted);
-        editor.putLong("TOTAL_FUEL", (long) Service_Pack.sumDistance);
-        editor.putLong("TOTAL_DIST", (long) Service_Pack.sumDistanceWeighted);
+        editor.putLong("TRIP_FUEL", (long) Service_Pack.tripFuel);
+        editor.putLong("TRIP_DIST", (long) Service_Pack.tripDistance);
+        editor.putLong("TOTAL_FUEL", (long) Service_Pack.totalFuel);
+        editor.putLong("TOTAL_DIST", (long) Service_Pack.totalDistance);
         editor.apply();
     }
 
@@ -241,7 +241,7 @@ class DeviceConnection
             editor.putFloat("MAP_LAST_ZOOM", Service_Pack.cameraPosition.zoom);
             editor.putFloat("MAP_LAST_BEARING", Service_Pack.cameraPosition.bearing);
             editor.putFloat("MAP_LAST_TILT", Service_Pack.cameraPosition.tilt);
-            editor.putInt("MAP_LAST_MODE", Service_Pack.pageIndex);
+            editor.putInt("MAP_LAST_MODE", Service_Pack.mapTrackingMode);
         }
         editor.putString("SCREEN_1_MAP", GaugeTable.serializeOption(1));
         editor.putString("SCREEN_2_MAP", GaugeTable.serializeOption(2));
@@ -315,9 +315,9 @@ class DeviceConnection
         editor.putInt("FONT_SIZE", Service_Pack.fontSize);
         editor.putInt("FUEL_COST", Service_Pack.fuelPriceCents);
         editor.putInt("AT_INIT_MODE", Service_Pack.vehicleType);
-        editor.putInt("DRIVE_COUNT", Service_Pack.unitIndex);
-        editor.putInt("FC_ADJ_DIST", Service_Pack.fuelFactorA);
-        editor.putInt("FC_ADJ_FUEL", Service_Pack.fuelFactorB);
+        editor.putInt("DRIVE_COUNT", Service_Pack.driveCount);
+        editor.putInt("FC_ADJ_DIST", Service_Pack.distanceFactor);
+        editor.putInt("FC_ADJ_FUEL", Service_Pack.fuelFactor);
         editor.putString("SCREEN_1_INFO", Service_Pack.serializePidGroup(1));
         editor.putString("SCREEN_2_INFO", Service_Pack.serializePidGroup(2));
         editor.putString("SCREEN_3_INFO", Service_Pack.serializePidGroup(3));
@@ -329,7 +329,7 @@ class DeviceConnection
         editor.putInt("LOG_FORMAT", Service_Pack.configMode);
         editor.putInt("LOG_CUS_CYCLE", Service_Pack.customIntervalMs);
         editor.putString("LOG_CUS_INFO", Service_Pack.customPidList);
-        editor.putBoolean("LOG_AUTO_START", Service_Pack.calibrated);
+        editor.putBoolean("LOG_AUTO_START", Service_Pack.logAutoStart);
         editor.putString("DRIVE_RECORD_INFO", Service_Pack.serializeExtraPids());
         // Seven styles, screens 0 to 6, joined by commas; loadSettings parses them in the same
         // order.
@@ -342,15 +342,15 @@ class DeviceConnection
                         GaugeTable.colorSchemes[5].style + "," +
                         GaugeTable.colorSchemes[6].style
         );
-        editor.putString("SD_CARD_DIR", Service_Pack.lastError);
+        editor.putString("SD_CARD_DIR", Service_Pack.userStorageDir);
         editor.putString("BT_DEVICE", Service_Pack.selectedDevice);
 
-        editor.putLong("BEST_FUEL", (long) Service_Pack.lastDistance);
-        editor.putLong("BEST_DIST", (long) Service_Pack.lastFuel);
-        editor.putLong("BEST_DATE", Service_Pack.lastDistanceMillis);
-        editor.putLong("LAST_FUEL", (long) Service_Pack.lastSampleTime);
-        editor.putLong("LAST_DIST", (long) Service_Pack.lastFuelSample);
-        editor.putLong("LAST_DATE", Service_Pack.lastFuelMillis);
+        editor.putLong("BEST_FUEL", (long) Service_Pack.bestDriveFuel);
+        editor.putLong("BEST_DIST", (long) Service_Pack.bestDriveDistance);
+        editor.putLong("BEST_DATE", Service_Pack.bestDriveDate);
+        editor.putLong("LAST_FUEL", (long) Service_Pack.lastDriveFuel);
+        editor.putLong("LAST_DIST", (long) Service_Pack.lastDriveDistance);
+        editor.putLong("LAST_DATE", Service_Pack.lastDriveDate);
         editor.putBoolean("HUD_MODE", Service_Pack.hasStarted);
         editor.putBoolean("PAGE_LOCK", Service_Pack.paused);
         editor.putBoolean("LAYOUT_LOCK", Service_Pack.gpsFlag);
@@ -407,22 +407,22 @@ class DeviceConnection
         Service_Pack.fontSize = preferences.getInt("FONT_SIZE", 3);
         Service_Pack.fuelPriceCents = preferences.getInt("FUEL_COST", 14500);
         Service_Pack.vehicleType = preferences.getInt("AT_INIT_MODE", 0);
-        Service_Pack.unitIndex = preferences.getInt("DRIVE_COUNT", 0);
-        Service_Pack.fuelFactorA = preferences.getInt("FC_ADJ_DIST", 1000000);
-        Service_Pack.fuelFactorB = preferences.getInt("FC_ADJ_FUEL", 1000000);
+        Service_Pack.driveCount = preferences.getInt("DRIVE_COUNT", 0);
+        Service_Pack.distanceFactor = preferences.getInt("FC_ADJ_DIST", 1000000);
+        Service_Pack.fuelFactor = preferences.getInt("FC_ADJ_FUEL", 1000000);
 
 
-        Service_Pack.sumTemp = preferences.getLong("TRIP_FUEL", 0);
-        Service_Pack.sumTempWeighted = preferences.getLong("TRIP_DIST", 0);
-        Service_Pack.sumDistance = preferences.getLong("TOTAL_FUEL", 0);
-        Service_Pack.sumDistanceWeighted = preferences.getLong("TOTAL_DIST", 0);
-        Service_Pack.lastDistance = preferences.getLong("BEST_FUEL", 0);
-        Service_Pack.lastFuel = preferences.getLong("BEST_DIST", 0);
-        Service_Pack.lastDistanceMillis = preferences.getLong("BEST_DATE", -1);
-        Service_Pack.lastSampleTime = preferences.getLong("LAST_FUEL", 0);
-        Service_Pack.lastFuelSample = preferences.getLong("LAST_DIST", 0);
-        Service_Pack.lastFuelMillis = preferences.getLong("LAST_DATE", -1);
-        Service_Pack.lastError = preferences.getString("SD_CARD_DIR", null);
+        Service_Pack.tripFuel = preferences.getLong("TRIP_FUEL", 0);
+        Service_Pack.tripDistance = preferences.getLong("TRIP_DIST", 0);
+        Service_Pack.totalFuel = preferences.getLong("TOTAL_FUEL", 0);
+        Service_Pack.totalDistance = preferences.getLong("TOTAL_DIST", 0);
+        Service_Pack.bestDriveFuel = preferences.getLong("BEST_FUEL", 0);
+        Service_Pack.bestDriveDistance = preferences.getLong("BEST_DIST", 0);
+        Service_Pack.bestDriveDate = preferences.getLong("BEST_DATE", -1);
+        Service_Pack.lastDriveFuel = preferences.getLong("LAST_FUEL", 0);
+        Service_Pack.lastDriveDistance = preferences.getLong("LAST_DIST", 0);
+        Service_Pack.lastDriveDate = preferences.getLong("LAST_DATE", -1);
+        Service_Pack.userStorageDir = preferences.getString("SD_CARD_DIR", null);
         Service_Pack.selectedDevice = preferences.getString("BT_DEVICE", null);
 
 
@@ -439,7 +439,7 @@ class DeviceConnection
         Service_Pack.configMode = preferences.getInt("LOG_FORMAT", 0);
         Service_Pack.customIntervalMs = preferences.getInt("LOG_CUS_CYCLE", 1000);
         Service_Pack.customPidList = preferences.getString("LOG_CUS_INFO", "16,0,1,8");
-        Service_Pack.calibrated = preferences.getBoolean("LOG_AUTO_START", false);
+        Service_Pack.logAutoStart = preferences.getBoolean("LOG_AUTO_START", false);
         Service_Pack.parseExtraPids(preferences.getString("DRIVE_RECORD_INFO", Service_Pack.serializeExtraPids()));
 
         str = preferences.getString("SCREEN_DESIGN", "1,1,1,1,1,1,1");
@@ -518,7 +518,7 @@ class DeviceConnection
         float zoom = preferences.getFloat("MAP_LAST_ZOOM", 18.0f);
         float bearing = preferences.getFloat("MAP_LAST_BEARING", 0.0f);
         float tilt = preferences.getFloat("MAP_LAST_TILT", 45.0f);
-        Service_Pack.pageIndex = preferences.getInt("MAP_LAST_MODE", 2);
+        Service_Pack.mapTrackingMode = preferences.getInt("MAP_LAST_MODE", 2);
 
         LatLng latLng;
         // Exactly 0,0 is taken to mean no saved position and is replaced by a fixed default point,
@@ -952,11 +952,11 @@ class DeviceConnection
         boolean result = false;
         String path = null;
         String secondaryPath = "/Android/data/" + context.getPackageName() + "/files";
-        // A folder the user picked (kept in lastError and saved as SD_CARD_DIR) takes priority,
-        // and there is no fallback if it is not writable.
-        if (Service_Pack.lastError != null && Service_Pack.lastError.length() > 0) {
-            if (isDirWritable(Service_Pack.lastError)) {
-                baseDir = Service_Pack.lastError;
+        // A folder the user picked (kept in userStorageDir and saved as SD_CARD_DIR) takes
+        // priority, and there is no fallback if it is not writable.
+        if (Service_Pack.userStorageDir != null && Service_Pack.userStorageDir.length() > 0) {
+            if (isDirWritable(Service_Pack.userStorageDir)) {
+                baseDir = Service_Pack.userStorageDir;
                 result = true;
             } else {
                 baseDir = null;
@@ -1424,7 +1424,7 @@ class DeviceConnection
             dialProp.update(34);
             // The counter is increased before it is written, so the first record is 1, and
             // saveSettings below stores it as DRIVE_COUNT.
-            String line = ++Service_Pack.unitIndex + ","
+            String line = ++Service_Pack.driveCount + ","
                 + GaugeTable.gauges[34].text + ","
                 + Service_Pack.statusText + ","
                 + Service_Pack.formatTimestamp();

@@ -177,20 +177,20 @@ class DialAnimator {
 
 			case 14:	// Fuel_1_sec: fuel flow now, 0.001 cc
 			{
-				double rate = Service_Pack.scaleSpeed(Service_Pack.computeFuelRate());
+				double rate = Service_Pack.scaleFuel(Service_Pack.computeFuelRate());
 				v = (int) Math.round(rate);
 				g.index = v;
 				return formatter.formatNumber(v, 2, 3, 1000, true);
 			}
 
 			case 15:	// Fuel_1_min: fuel of the last minute, 0.001 cc
-				v = (int) Math.round(Service_Pack.minuteFuel * (double) Service_Pack.fuelFactorB / 1E06);
+				v = (int) Math.round(Service_Pack.minuteFuel * (double) Service_Pack.fuelFactor / 1E06);
 				g.index = v;
 				return formatter.formatNumber(v, 4, 1, 1000, true);
 
 			case 16:	// Moment: the live pair, as ChartPainter computes it
 			{
-				double fuelRate = Service_Pack.scaleSpeed(Service_Pack.computeFuelRate());
+				double fuelRate = Service_Pack.scaleFuel(Service_Pack.computeFuelRate());
 				v = Service_Pack.computeConsumption(fuelRate, (double) Service_Pack.readSpeed() * 1E07 / 36.0, 1);
 				return economy(g, v);
 			}
@@ -205,10 +205,10 @@ class DialAnimator {
 				return economy(g, Service_Pack.computeConsumption(Service_Pack.sumFuel, Service_Pack.sumFuelWeighted, 0));
 
 			case 20:	// Trip
-				return economy(g, Service_Pack.computeConsumption(Service_Pack.sumTemp, Service_Pack.sumTempWeighted, 0));
+				return economy(g, Service_Pack.computeConsumption(Service_Pack.tripFuel, Service_Pack.tripDistance, 0));
 
 			case 21:	// Total
-				return economy(g, Service_Pack.computeConsumption(Service_Pack.sumDistance, Service_Pack.sumDistanceWeighted, 0));
+				return economy(g, Service_Pack.computeConsumption(Service_Pack.totalFuel, Service_Pack.totalDistance, 0));
 
 			case 22:	// FC_100m: the last 100 m driven
 				return economy(g, Service_Pack.computeConsumption(Service_Pack.fuel100m, Service_Pack.distance100m, 0));
@@ -224,10 +224,10 @@ class DialAnimator {
 				return distance(g, Service_Pack.sumFuelWeighted);
 
 			case 25:	// Trip_Dist
-				return distance(g, Service_Pack.sumTempWeighted);
+				return distance(g, Service_Pack.tripDistance);
 
 			case 26:	// Total_Dist
-				return distance(g, Service_Pack.sumDistanceWeighted);
+				return distance(g, Service_Pack.totalDistance);
 
 			case 27:	// Drive_Fuel
 				return fuel(g, Service_Pack.sumFuel);
@@ -236,20 +236,20 @@ class DialAnimator {
 				return cost(g, Service_Pack.sumFuel);
 
 			case 29:	// Trip_Fuel
-				return fuel(g, Service_Pack.sumTemp);
+				return fuel(g, Service_Pack.tripFuel);
 
 			case 30:	// Trip_Fuel_Cost
-				return cost(g, Service_Pack.sumTemp);
+				return cost(g, Service_Pack.tripFuel);
 
 			case 31:	// Total_Fuel
-				return fuel(g, Service_Pack.sumDistance);
+				return fuel(g, Service_Pack.totalFuel);
 
 			case 32:	// Total_Fuel_Cost
-				return cost(g, Service_Pack.sumDistance);
+				return cost(g, Service_Pack.totalFuel);
 
 			case 33:	// Total_CO2, kg x10
 			{
-				double liters = (double) fuelMl(Service_Pack.sumDistance) / 1000.0;
+				double liters = (double) fuelMl(Service_Pack.totalFuel) / 1000.0;
 				v = (int) Math.round(liters * Service_Pack.CO2_PER_LITRE / 100.0);
 				g.index = v;
 				return formatter.formatNumber(v, 4, 1, 10, true);
@@ -280,7 +280,7 @@ class DialAnimator {
 
 			case 39:	// ave_Speed: drive distance over drive time
 			{
-				double km = Service_Pack.sumFuelWeighted * (double) Service_Pack.fuelFactorA / 1E06 / 1E09;
+				double km = Service_Pack.sumFuelWeighted * (double) Service_Pack.distanceFactor / 1E06 / 1E09;
 				v = (Service_Pack.sumTick > 0) ? (int) Math.round(km * 3600.0 / Service_Pack.sumTick) : 0;
 				v = speedInUnit(v);
 				g.index = v;
@@ -460,7 +460,7 @@ class DialAnimator {
 
 	/** Raw distance (1e-9 km) with the distance factor, in m or 1/1000 mile. */
 	private String distance(GaugeTable.Gauge g, double raw) {
-		int meters = (int) Math.round(raw * (double) Service_Pack.fuelFactorA / 1E06 / 1E06);
+		int meters = (int) Math.round(raw * (double) Service_Pack.distanceFactor / 1E06 / 1E06);
 		int v = (Service_Pack.unitDistance == 1) ? Service_Pack.convertDistance(meters) : meters;
 		g.index = v;
 		return formatter.formatNumber(v, 4, 1, 1000, true);
@@ -468,7 +468,7 @@ class DialAnimator {
 
 	/** Raw fuel (uL) with the fuel factor, in mL. */
 	private static int fuelMl(double raw) {
-		return (int) Math.round(raw * (double) Service_Pack.fuelFactorB / 1E06 / 1E03);
+		return (int) Math.round(raw * (double) Service_Pack.fuelFactor / 1E06 / 1E03);
 	}
 
 	/** Raw fuel in L or gallons, x1000. */

@@ -177,18 +177,18 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 switch (trackingMode) {
                     case 1:
                         trackingMode = 2;
-                        Service_Pack.pageIndex = 2;
+                        Service_Pack.mapTrackingMode = 2;
                         break;
 
                     case 2:
                     case 4:
                         trackingMode = 3;
-                        Service_Pack.pageIndex = 3;
+                        Service_Pack.mapTrackingMode = 3;
                         break;
 
                     case 3:
                         trackingMode = 4;
-                        Service_Pack.pageIndex = 4;
+                        Service_Pack.mapTrackingMode = 4;
                         savedTilt = map.getCameraPosition().tilt;
                         break;
                 }
@@ -219,7 +219,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     if (changeLatitude > 9e-05 || changeLongitude > 90.0 / (90.0 - Math.abs(Service_Pack.cameraPosition.target.latitude)) * 9e-05) {
                         if (trackingMode != 0 && trackingMode != 1) {
                             trackingMode = 1;
-                            Service_Pack.pageIndex = 1;
+                            Service_Pack.mapTrackingMode = 1;
                             Service_Pack.showToast(getString(modeLabels[trackingMode]), Toast.LENGTH_SHORT);
 
                         }
@@ -359,7 +359,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     case 0:
                         // Mode 0 takes the mode stored in the service page index, so tracking
                         // resumes in the previously chosen mode.
-                        trackingMode = Service_Pack.pageIndex;
+                        trackingMode = Service_Pack.mapTrackingMode;
                         try {
                             Service_Pack.showToast(getString(modeLabels[trackingMode]), Toast.LENGTH_SHORT);
                         } catch (Exception ignored) {

@@ -1,7 +1,7 @@
 /*
  * Lets the user type a storage directory and applies it through Service_Pack.session. onResume
  * shows the directory in effect and enables confirm only when a session exists. onClick validates
- * the input and stores it in Service_Pack.lastError, saves settings, then looks up the storage
+ * the input and stores it in Service_Pack.userStorageDir, saves settings, then looks up the storage
  * directory and prepares the workspace. Each outcome is reported with a toast before the screen
  * closes.
  */
@@ -47,9 +47,9 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
                 }
 
                 if (legalDir) {
-                    // The path, or null, goes into Service_Pack.lastError before saveSettings is
-                    // called; onResume displays this same field.
-                    Service_Pack.lastError = s;
+                    // The path, or null, goes into Service_Pack.userStorageDir before
+                    // saveSettings is called; onResume displays this same field.
+                    Service_Pack.userStorageDir = s;
                     Service_Pack.session.saveSettings();
                     // If no storage directory is found, state is set to 1, a not-found toast is
                     // shown, and the workspace is not prepared.
@@ -139,9 +139,9 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
 
         String s;
 
-        // scrollAreaText2 shows lastError when it is set, otherwise the session's baseDir. A fixed
-        // placeholder is shown when either the session or baseDir is null.
-        if (Service_Pack.lastError == null) {
+        // scrollAreaText2 shows userStorageDir when it is set, otherwise the session's baseDir. A
+        // fixed placeholder is shown when either the session or baseDir is null.
+        if (Service_Pack.userStorageDir == null) {
             if (Service_Pack.session != null) {
                 s = Service_Pack.session.baseDir;
 
@@ -154,7 +154,7 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
                 tv.setText(R.string.menu_change_dir_text_4);
             }
         } else {
-            tv.setText(Service_Pack.lastError);
+            tv.setText(Service_Pack.userStorageDir);
         }
 
         tv = (TextView) findViewById(R.id.scrollAreaText3);

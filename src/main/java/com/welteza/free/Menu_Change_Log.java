@@ -77,7 +77,7 @@ public class Menu_Change_Log extends Activity
 					v = -1;
 				}
 				if (v != -1) {
-					Service_Pack.calibrated = checkBox.isChecked();
+					Service_Pack.logAutoStart = checkBox.isChecked();
 					Service_Pack.customIntervalMs = v;
 					Service_Pack.configMode = 2;
 					Service_Pack.loadPidPreset();
@@ -107,7 +107,7 @@ public class Menu_Change_Log extends Activity
 					// Logging needs state 2. Otherwise an error toast is shown and the screen
 					// stays open.
 					if (Service_Pack.state == 2) {
-						Service_Pack.calibrated = checkBox.isChecked();
+						Service_Pack.logAutoStart = checkBox.isChecked();
 						Service_Pack.customIntervalMs = v;
 						Service_Pack.configMode = 2;
 						Service_Pack.loadPidPreset();
@@ -200,7 +200,7 @@ public class Menu_Change_Log extends Activity
 
 		checkBox = (CheckBox) findViewById(R.id.leftAreaCheckBox);
 		checkBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
-		checkBox.setChecked(Service_Pack.calibrated);
+		checkBox.setChecked(Service_Pack.logAutoStart);
 
 		button1 = (Button) findViewById(R.id.bottomAreaButton1);
 		button1.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);

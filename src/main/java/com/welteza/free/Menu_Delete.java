@@ -76,22 +76,22 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 
 			// 2
 			if (checkBoxes[2].isChecked() == true) {
-				Service_Pack.sumTemp = 0.0;
-				Service_Pack.sumTempWeighted = 0.0;
+				Service_Pack.tripFuel = 0.0;
+				Service_Pack.tripDistance = 0.0;
 			}
 
 			// 3
 			if (checkBoxes[3].isChecked() == true) {
-				Service_Pack.sumDistance = 0.0;
-				Service_Pack.sumDistanceWeighted = 0.0;
+				Service_Pack.totalFuel = 0.0;
+				Service_Pack.totalDistance = 0.0;
 			}
 
 			// 4
 			if (checkBoxes[4].isChecked() == true) {
-				Service_Pack.lastDistance = 0;
-				Service_Pack.lastFuel = 0;
+				Service_Pack.bestDriveFuel = 0;
+				Service_Pack.bestDriveDistance = 0;
 				// The timestamp is reset to -1, not 0, unlike the two counters.
-				Service_Pack.lastDistanceMillis = -1;
+				Service_Pack.bestDriveDate = -1;
 			}
 			
 			// 5
@@ -104,8 +104,8 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 			// 6
 			if (checkBoxes[6].isChecked() == true) {
 				// Both factors go back to the same value, 1000 * 1000 = 1,000,000.
-				Service_Pack.fuelFactorB = 1000 * 1000;
-				Service_Pack.fuelFactorA = 1000 * 1000;
+				Service_Pack.fuelFactor = 1000 * 1000;
+				Service_Pack.distanceFactor = 1000 * 1000;
 			}
 			
 			// 8

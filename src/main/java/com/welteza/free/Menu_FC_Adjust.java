@@ -30,12 +30,12 @@ public class Menu_FC_Adjust extends Activity
 			AlertDialog.Builder builder = new AlertDialog.Builder(Menu_FC_Adjust.this);
 			builder.setTitle(R.string.menu_fc_adjust_dialog_title);
 			builder.setMessage(R.string.menu_fc_adjust_dialog_str);
-			// OK clears sumTemp and sumTempWeighted, saves the trip totals when a session exists,
+			// OK clears tripFuel and tripDistance, saves the trip totals when a session exists,
 			// then closes.
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Service_Pack.sumTemp = 0.0;
-					Service_Pack.sumTempWeighted = 0.0;
+					Service_Pack.tripFuel = 0.0;
+					Service_Pack.tripDistance = 0.0;
 					if (Service_Pack.session != null) {
 						Service_Pack.session.saveTripTotals();
 					}

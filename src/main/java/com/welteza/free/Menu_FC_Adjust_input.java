@@ -36,8 +36,8 @@ public class Menu_FC_Adjust_input extends Activity
 				int v2 = Integer.valueOf(str2);
 				if (v1 > 0 && v2 > 0) {
 					// Neither factor changes unless both values pass the check.
-					Service_Pack.fuelFactorA = v1;
-					Service_Pack.fuelFactorB = v2;
+					Service_Pack.distanceFactor = v1;
+					Service_Pack.fuelFactor = v2;
 					if (Service_Pack.session != null) {
 						// Without a session the new factors stay in memory only.
 						Service_Pack.session.saveSettings();
@@ -106,8 +106,8 @@ public class Menu_FC_Adjust_input extends Activity
 		// unsaved input.
 		String str1 = "";
 		String str2 = "";
-		str1 = str1 + Service_Pack.fuelFactorA;
-		str2 = str2 + Service_Pack.fuelFactorB;
+		str1 = str1 + Service_Pack.distanceFactor;
+		str2 = str2 + Service_Pack.fuelFactor;
 
 		textView = (TextView) findViewById(R.id.scrollAreaText1);
 		textView.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);

@@ -49,24 +49,24 @@ public class Menu_FC_Adjust_stop extends Activity implements View.OnClickListene
     			if (Service_Pack.unitFuel == 1) fuel = Service_Pack.gallonsToLiters(fuel);
     			// Both inputs and both sums must be positive, so the factor division below never
     			// divides by zero and a negative or zero entry is refused.
-    			if (distance > 0 && fuel > 0 && Service_Pack.sumTempWeighted > 0.0 && Service_Pack.sumTemp > 0.0) {
+    			if (distance > 0 && fuel > 0 && Service_Pack.tripDistance > 0.0 && Service_Pack.tripFuel > 0.0) {
     				// The factor is the distance in tenths times 1e14 over the weighted sum. With
     				// distance 1000 (100.0) and a sum of 1e12, that gives 1e8, right at the upper
     				// limit.
-    				double fuelFactorA = ((double)distance)*100000000.0*1000000.0/Service_Pack.sumTempWeighted;
+    				double distanceFactor = ((double)distance)*100000000.0*1000000.0/Service_Pack.tripDistance;
     				// The factor is the fuel in hundredths times 1e10 over the plain sum. With
     				// fuel 500 (5.00) and a sum of 5e8, that gives 1e4, right at the lower limit.
-    				double fuelFactorB = ((double)fuel)*10000.0*1000000.0/Service_Pack.sumTemp;
+    				double fuelFactor = ((double)fuel)*10000.0*1000000.0/Service_Pack.tripFuel;
     				// Both factors must lie within 1e4 to 1e8 inclusive, or nothing is stored and
     				// the same error toast as for bad input is shown.
-    				if (fuelFactorA >= 10000.0 && fuelFactorA <= 100000000.0 && fuelFactorB >= 10000.0 && fuelFactorB <= 100000000.0) {		// 係数が範囲内にある場合
+    				if (distanceFactor >= 10000.0 && distanceFactor <= 100000000.0 && fuelFactor >= 10000.0 && fuelFactor <= 100000000.0) {		// 係数が範囲内にある場合
     					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 						dialog.setTitle(R.string.menu_fc_adjust_stop_dialog_title);
 						// The dialog shows the factors cut to int, which are the same values the
 						// OK button stores.
-						dialog.setMessage(getString(R.string.menu_fc_adjust_stop_dialog_dist) + " : " + (int)fuelFactorA +
+						dialog.setMessage(getString(R.string.menu_fc_adjust_stop_dialog_dist) + " : " + (int)distanceFactor +
 								System.getProperty("line.separator") + 
-								getString(R.string.menu_fc_adjust_stop_dialog_fuel) + " : " + (int)fuelFactorB +
+								getString(R.string.menu_fc_adjust_stop_dialog_fuel) + " : " + (int)fuelFactor +
 								System.getProperty("line.separator") + 
 								System.getProperty("line.separator") + 
 								getString(R.string.menu_fc_adjust_stop_dialog_str));
@@ -75,11 +75,11 @@ public class Menu_FC_Adjust_stop extends Activity implements View.OnClickListene
 				    	   			public void onClick(DialogInterface dialog, int which) {
 									// Nothing is stored until the user confirms; Cancel leaves the
 									// factors and both sums as they were.
-									Service_Pack.fuelFactorA = (int)fuelFactorA;
-									Service_Pack.fuelFactorB = (int)fuelFactorB;
+									Service_Pack.distanceFactor = (int)distanceFactor;
+									Service_Pack.fuelFactor = (int)fuelFactor;
 									// リセット
-									Service_Pack.sumTempWeighted = 0.0;
-									Service_Pack.sumTemp = 0.0;
+									Service_Pack.tripDistance = 0.0;
+									Service_Pack.tripFuel = 0.0;
 									if (Service_Pack.session != null) {
 										// 設定を保存
 										Service_Pack.session.saveSettings();

@@ -53,7 +53,7 @@ public class Menu_Select_Log_Format extends Activity
      */
     public void onClick(View view) {
         if (view == okButton) {
-            Service_Pack.calibrated = optionCheckBox.isChecked();
+            Service_Pack.logAutoStart = optionCheckBox.isChecked();
             Service_Pack.configMode = formatGroup.getCheckedRadioButtonId();
             Service_Pack.loadPidPreset();
             Service_Pack.boundEnabled = false;
@@ -66,7 +66,7 @@ public class Menu_Select_Log_Format extends Activity
         	    Service_Pack.showToast(getString(R.string.menu_select_log_format_toast_sd_error), Toast.LENGTH_SHORT);
                 return;
             }
-            Service_Pack.calibrated = optionCheckBox.isChecked();
+            Service_Pack.logAutoStart = optionCheckBox.isChecked();
             Service_Pack.configMode = formatGroup.getCheckedRadioButtonId();
             Service_Pack.loadPidPreset();
             // Set before restartPolling and startLogging, matching the flag that onResume checks
@@ -85,7 +85,7 @@ public class Menu_Select_Log_Format extends Activity
         } else if (view == changeLogButton) {
             // Only the checkbox is saved before moving to the change log screen; the format choice
             // is not applied.
-            Service_Pack.calibrated = optionCheckBox.isChecked();
+            Service_Pack.logAutoStart = optionCheckBox.isChecked();
             startActivity(new Intent(getApplicationContext(), Menu_Change_Log.class));
             Menu_Select_Log_Format.this.finish();
         }
@@ -160,7 +160,7 @@ public class Menu_Select_Log_Format extends Activity
 
             optionCheckBox = (CheckBox)this.findViewById(R.id.scrollAreaCheckBox);
             optionCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
-            optionCheckBox.setChecked(Service_Pack.calibrated);
+            optionCheckBox.setChecked(Service_Pack.logAutoStart);
             optionCheckBox.setEnabled(true);
 
             okButton = (Button)this.findViewById(R.id.bottomAreaButton1);

@@ -283,9 +283,9 @@ class PollingController {
 					// send request for PIDs (base)
 					case STATE_SEND_PID_01_20:
 						Service_Pack.applyMaskFlags(1);
-						// errorCount records the poll cycle count now; the wait states treat the
+						// pollCyclesSnapshot records the poll cycle count now; the wait states treat the
 						// block as done once pollCycles has moved more than one past it.
-						Service_Pack.errorCount = Service_Pack.pollCycles;
+						Service_Pack.pollCyclesSnapshot = Service_Pack.pollCycles;
 						// reset feature flags
 						Service_Pack.featureFlags = 0;
 						state = STATE_WAIT_PID_01_20;
@@ -294,7 +294,7 @@ class PollingController {
 					// querying for base PIDs
 					case STATE_WAIT_PID_01_20:
 						// check if polling for base PIDs is done
-						t2 = Service_Pack.errorCount;
+						t2 = Service_Pack.pollCyclesSnapshot;
 						// Still the same cycle or one later: keep waiting.
 						if ((Service_Pack.pollCycles == t2) || (Service_Pack.pollCycles == t2 + 1)) {
 						} else {
@@ -326,7 +326,7 @@ class PollingController {
 						t2 = Service_Pack.computeSupportMask();
 						if (t2 != 0) {
 							Service_Pack.applyMaskFlags(t2);
-							Service_Pack.errorCount = Service_Pack.pollCycles;
+							Service_Pack.pollCyclesSnapshot = Service_Pack.pollCycles;
 							state = STATE_WAIT_PID_21_40;
 						} else {
 							state = STATE_SEND_PID_41_60;
@@ -336,7 +336,7 @@ class PollingController {
 					// querying for second block of 20 Pids 
 					case STATE_WAIT_PID_21_40:
 						// check if polling is done
-						t2 = Service_Pack.errorCount;
+						t2 = Service_Pack.pollCyclesSnapshot;
 						if ((Service_Pack.pollCycles == t2) || (Service_Pack.pollCycles == t2 + 1)) {
 						} else {
 							state = STATE_SEND_PID_41_60;
@@ -352,7 +352,7 @@ class PollingController {
 							state = STATE_EXECUTE_VALIDATION;
 						} else {
 							Service_Pack.applyMaskFlags(524288);
-							Service_Pack.errorCount = Service_Pack.pollCycles;
+							Service_Pack.pollCyclesSnapshot = Service_Pack.pollCycles;
 							state = STATE_WAIT_PID_41_60;
 						}
 						break;
@@ -360,7 +360,7 @@ class PollingController {
 					// querying for third block of Pids 
 					case STATE_WAIT_PID_41_60:
 						// check if polling is done
-						t2 = Service_Pack.errorCount;
+						t2 = Service_Pack.pollCyclesSnapshot;
 						if ((Service_Pack.pollCycles == t2) || (Service_Pack.pollCycles == t2 + 1)) {
 						} else {
 							// move to next step
@@ -406,7 +406,7 @@ class PollingController {
 								mask |= 0x8000000;
 							}
 							Service_Pack.applyMaskFlags(mask);
-							Service_Pack.errorCount = Service_Pack.pollCycles;
+							Service_Pack.pollCyclesSnapshot = Service_Pack.pollCycles;
 							state = STATE_WAIT_PID_61_80;
 						}
 						break;
@@ -414,7 +414,7 @@ class PollingController {
 					// querying for fourth block of Pids 
 					case STATE_WAIT_PID_61_80:
 						// check if polling is done
-						t2 = Service_Pack.errorCount;
+						t2 = Service_Pack.pollCyclesSnapshot;
 						if ((Service_Pack.pollCycles == t2) || (Service_Pack.pollCycles == t2 + 1)) {
 						} else {
 							// move to next step
@@ -433,14 +433,14 @@ class PollingController {
 							}
 						}
 						// initialize the time out guard
-						Service_Pack.errorCount = Service_Pack.pollCycles;
+						Service_Pack.pollCyclesSnapshot = Service_Pack.pollCycles;
 						// move to next state
 						state = STATE_EXECUTE_AUTHENT;
 						break;
 							
 					// executing authentication
 					case STATE_EXECUTE_AUTHENT:
-						if (Service_Pack.errorCount != Service_Pack.pollCycles) {
+						if (Service_Pack.pollCyclesSnapshot != Service_Pack.pollCycles) {
 							if (result != 0) {
 								if (Service_Pack.session == null) {
 									Service_Pack.featureFlags = 0;
@@ -458,9 +458,9 @@ class PollingController {
 												// reset COM state data
 												Service_Pack.resetCommandState();
 												// Logging starts only once, when not yet bound and
-												// calibrated, and only if state is 2; otherwise a
-												// log error toast is shown.
-												if (!Service_Pack.boundEnabled  &&  Service_Pack.calibrated) {
+												// logAutoStart is set, and only if state is 2;
+												// otherwise a log error toast is shown.
+												if (!Service_Pack.boundEnabled  &&  Service_Pack.logAutoStart) {
 													if (Service_Pack.state == 2) {
 														Service_Pack.loadPidPreset();
 														Service_Pack.boundEnabled = true;

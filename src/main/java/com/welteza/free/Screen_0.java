@@ -229,7 +229,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         // prepareWorkspace returns 0 on success and -2 on a write error; -3 shows no toast, and any
         // other value shows the XML error toast.
         // the folder chosen in Menu_Change_Dir, which loadSettings reads only later
-        Service_Pack.lastError = getSharedPreferences("nenpi", 0).getString("SD_CARD_DIR", null);
+        Service_Pack.userStorageDir = getSharedPreferences("nenpi", 0).getString("SD_CARD_DIR", null);
         if (Service_Pack.session.findStorageDir()) {
             Service_Pack.state = 2;
             int result = Service_Pack.session.prepareWorkspace();
@@ -275,16 +275,16 @@ public class Screen_0 extends Activity implements View.OnClickListener {
     private void showMileage() {
         NumberFormatter formatter = new NumberFormatter();
         String bestMileage = formatter.formatMileage(
-                Service_Pack.computeConsumption(Service_Pack.lastDistance, Service_Pack.lastFuel, 0),
+                Service_Pack.computeConsumption(Service_Pack.bestDriveFuel, Service_Pack.bestDriveDistance, 0),
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String bestDate = "--/--/--";
         // A negative date means none has been recorded, and the placeholder text stays. Dates show
         // as yyyy/MM/dd with zero padding; MONTH is 0-based, hence the +1.
-        if (Service_Pack.lastDistanceMillis >= 0L) {
+        if (Service_Pack.bestDriveDate >= 0L) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Service_Pack.lastDistanceMillis);
+            calendar.setTimeInMillis(Service_Pack.bestDriveDate);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -292,24 +292,24 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         }
         // The stored distance times distanceFactor is scaled down by 1e14 before truncation to
         // int. distanceUnit 1 converts the value before formatting.
-        int bestDistance = (int) ((double) Service_Pack.lastFuel * (double) Service_Pack.fuelFactorA / 1E06 / 1E08);
+        int bestDistance = (int) ((double) Service_Pack.bestDriveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
         String bestDistanceText = formatter.formatNumber(
                 Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(bestDistance) : bestDistance, 4, 1, 10, true);
         String lastMileage = formatter.formatMileage(
-                Service_Pack.computeConsumption(Service_Pack.lastSampleTime, Service_Pack.lastFuelSample, 0),
+                Service_Pack.computeConsumption(Service_Pack.lastDriveFuel, Service_Pack.lastDriveDistance, 0),
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String lastDate = "--/--/--";
-        if (Service_Pack.lastFuelMillis >= 0L) {
+        if (Service_Pack.lastDriveDate >= 0L) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Service_Pack.lastFuelMillis);
+            calendar.setTimeInMillis(Service_Pack.lastDriveDate);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             lastDate = year + "/" + (month < 10 ? "0" : "") + month + "/" + (day < 10 ? "0" : "") + day;
         }
-        int lastDistance = (int) ((double) Service_Pack.lastFuelSample * (double) Service_Pack.fuelFactorA / 1E06 / 1E08);
+        int lastDistance = (int) ((double) Service_Pack.lastDriveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
         String lastDistanceText = formatter.formatNumber(
                 Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(lastDistance) : lastDistance, 4, 1, 10, true);
         ((FontFitTextView) findViewById(R.id.bestMileageText_2)).setText(bestMileage);

@@ -475,7 +475,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	
 	void renderSingleLayer() {
 		int itemCount = Service_Pack.countPidsInGroup(configIndex);
-		int targetFrameTime = Service_Pack.minDistanceInGroup(configIndex);
+		int targetFrameTime = Service_Pack.minDisplayCycle(configIndex);
 		int rw = 0, rh = 0;
 		int mirrorWidth = 0;
 		int contentW = 0, contentH = 0, marginX = 0, marginY = 0;
@@ -582,7 +582,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	
 	void renderTiledLayer() {
 		int itemCount = Service_Pack.countPidsInGroup(configIndex);
-		int targetFrameTime = Service_Pack.minDistanceInGroup(configIndex);
+		int targetFrameTime = Service_Pack.minDisplayCycle(configIndex);
 		int rw = 0, rh = 0;
 		int mirrorWidth = 0;
 		int contentW = 0, contentH = 0, marginX = 0, marginY = 0;
@@ -684,7 +684,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	
 	void renderLayeredGrid() {
 		int itemCount = Service_Pack.countPidsInGroup(configIndex);
-		int targetFrameTime = Service_Pack.minDistanceInGroup(configIndex);
+		int targetFrameTime = Service_Pack.minDisplayCycle(configIndex);
 		int rw = 0, rh = 0;
 		int mirrorWidth = 0;
 		int contentW = 0, contentH = 0, marginX = 0, marginY = 0;
@@ -795,7 +795,7 @@ class ZoomableSurfaceView extends SurfaceView {
 	
 	void renderDualLayer() {
 		int itemCount = Service_Pack.countPidsInGroup(configIndex);
-		int targetFrameTime = Service_Pack.minDistanceInGroup(configIndex);
+		int targetFrameTime = Service_Pack.minDisplayCycle(configIndex);
 		int rw = 0, rh = 0;
 		int mirrorWidth = 0;
 		int contentW = 0, contentH = 0, marginX = 0, marginY = 0;

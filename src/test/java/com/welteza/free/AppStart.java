@@ -50,7 +50,7 @@ final class AppStart {
         AcceptedSession.startedService();
         AcceptedSession.endRun();
         // a new process holds none of the last one's settings
-        Service_Pack.lastError = null;
+        Service_Pack.userStorageDir = null;
         Service_Pack.initSettings();
         standAlone();
     }

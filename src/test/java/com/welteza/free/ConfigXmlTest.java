@@ -139,7 +139,7 @@ public class ConfigXmlTest {
         Service_Pack.screenEnabled[4] = false;
         Service_Pack.parsePidGroup(3, "8,13");
         Service_Pack.parseSelectedPids("0,2");
-        Service_Pack.calibrated = true;
+        Service_Pack.logAutoStart = true;
         Service_Pack.session.saveSettings();
 
         startApp();
@@ -152,6 +152,6 @@ public class ConfigXmlTest {
         assertTrue(Service_Pack.screenEnabled[3]);
         assertEquals("8,13", Service_Pack.serializePidGroup(3));
         assertEquals("0,2", Service_Pack.serializeSelectedPids());
-        assertTrue(Service_Pack.calibrated);
+        assertTrue(Service_Pack.logAutoStart);
     }
 }

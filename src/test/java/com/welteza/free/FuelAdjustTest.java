@@ -24,8 +24,8 @@ public class FuelAdjustTest {
     public void start() {
         AppStart.standAlone();
         // the trip counters a drive left: 100 km on 10 L at factor 1.0
-        Service_Pack.sumTempWeighted = 1e11;
-        Service_Pack.sumTemp = 1e7;
+        Service_Pack.tripDistance = 1e11;
+        Service_Pack.tripFuel = 1e7;
         Service_Pack.session.saveTripTotals();
     }
 
@@ -46,7 +46,7 @@ public class FuelAdjustTest {
         Menu_FC_Adjust adjust = adjustMenu();
         adjust.findViewById(R.id.bottomAreaButton1).performClick();
         AppStart.pressDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1e7, Service_Pack.sumTemp, 0);
+        assertEquals(1e7, Service_Pack.tripFuel, 0);
         adjust.findViewById(R.id.bottomAreaButton1).performClick();
         AppStart.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(adjust.getString(R.string.menu_fc_adjust_toast_ok), AppStart.toast());
@@ -54,7 +54,7 @@ public class FuelAdjustTest {
         assertEquals(0L, AppStart.prefs().getLong("TRIP_FUEL", -1));
         assertEquals(0L, AppStart.prefs().getLong("TRIP_DIST", -1));
         AppStart.reload();
-        assertEquals(0.0, Service_Pack.sumTempWeighted, 0);
+        assertEquals(0.0, Service_Pack.tripDistance, 0);
     }
 
     /** Job 42: factors from the real distance and fuel (miles and gallons converted); out of range is refused. */
@@ -82,8 +82,8 @@ public class FuelAdjustTest {
         assertEquals(0L, AppStart.prefs().getLong("TRIP_DIST", -1));
 
         // in miles and gallons the entry is converted first
-        Service_Pack.sumTempWeighted = 1e11;
-        Service_Pack.sumTemp = 1e7;
+        Service_Pack.tripDistance = 1e11;
+        Service_Pack.tripFuel = 1e7;
         Service_Pack.unitDistance = 1;
         Service_Pack.unitFuel = 1;
         stop = AppStart.open(Menu_FC_Adjust_stop.class);
@@ -91,8 +91,8 @@ public class FuelAdjustTest {
         ((EditText) stop.findViewById(R.id.scrollAreaEditText2)).setText("2.6417");
         stop.findViewById(R.id.bottomAreaButton1).performClick();
         AppStart.pressDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1000000, Service_Pack.fuelFactorA, 2000);
-        assertEquals(1000000, Service_Pack.fuelFactorB, 2000);
+        assertEquals(1000000, Service_Pack.distanceFactor, 2000);
+        assertEquals(1000000, Service_Pack.fuelFactor, 2000);
     }
 
     /** Job 43: factors typed by hand must be positive integers; they are saved and read back. */
@@ -113,9 +113,9 @@ public class FuelAdjustTest {
         input.findViewById(R.id.bottomAreaButton1).performClick();
         assertEquals(input.getString(R.string.menu_fc_adjust_input_toast_ok), AppStart.toast());
         assertTrue(input.isFinishing());
-        Service_Pack.fuelFactorA = Service_Pack.fuelFactorB = 0;
+        Service_Pack.distanceFactor = Service_Pack.fuelFactor = 0;
         AppStart.reload();
-        assertEquals(1050000, Service_Pack.fuelFactorA);
-        assertEquals(980000, Service_Pack.fuelFactorB);
+        assertEquals(1050000, Service_Pack.distanceFactor);
+        assertEquals(980000, Service_Pack.fuelFactor);
     }
 }

@@ -142,7 +142,7 @@ public class ItemMenuTest {
         assertEquals(2, Service_Pack.configMode);
         assertEquals(2500, Service_Pack.customIntervalMs);
         assertEquals("54,0,1,8", Service_Pack.customPidList);
-        assertTrue(Service_Pack.calibrated);
+        assertTrue(Service_Pack.logAutoStart);
     }
 
     /** Job 38: log format chosen, logging refused without storage, started with it and stopped again. */
@@ -160,7 +160,7 @@ public class ItemMenuTest {
         ((CheckBox) format.findViewById(R.id.scrollAreaCheckBox)).setChecked(true);
         format.findViewById(R.id.bottomAreaButton2).performClick();
         assertTrue(format.isFinishing());
-        assertTrue(Service_Pack.boundEnabled && Service_Pack.calibrated);
+        assertTrue(Service_Pack.boundEnabled && Service_Pack.logAutoStart);
         assertEquals(1, Service_Pack.configMode);
         // while logging only "stop" is offered
         format = AppStart.open(Menu_Select_Log_Format.class);
@@ -170,6 +170,6 @@ public class ItemMenuTest {
         assertTrue(format.isFinishing());
         AppStart.restart();
         assertEquals(1, Service_Pack.configMode);
-        assertTrue(Service_Pack.calibrated);
+        assertTrue(Service_Pack.logAutoStart);
     }
 }

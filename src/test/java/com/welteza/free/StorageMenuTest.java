@@ -59,7 +59,7 @@ public class StorageMenuTest {
         menu.findViewById(R.id.bottomAreaButton1).performClick();
         assertEquals(menu.getString(R.string.menu_change_dir_toast_1), AppStart.toast());
         assertFalse(menu.isFinishing());
-        assertNull(Service_Pack.lastError);
+        assertNull(Service_Pack.userStorageDir);
 
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card");
         assertTrue(folder.mkdirs());
@@ -77,7 +77,7 @@ public class StorageMenuTest {
         // an empty path goes back to the automatic search
         menu.findViewById(R.id.bottomAreaButton1).performClick();
         assertTrue(menu.isFinishing());
-        assertNull(Service_Pack.lastError);
+        assertNull(Service_Pack.userStorageDir);
         assertTrue(!folder.getPath().equals(Service_Pack.session.baseDir));
         assertEquals(2, Service_Pack.state);
     }
@@ -121,10 +121,10 @@ public class StorageMenuTest {
     @Test
     public void dataAreResetAsTicked() {
         // what a drive and an adjustment left
-        Service_Pack.sumTemp = 5e6;
-        Service_Pack.sumTempWeighted = 7e10;
-        Service_Pack.sumDistance = 9e6;
-        Service_Pack.fuelFactorA = 1100000;
+        Service_Pack.tripFuel = 5e6;
+        Service_Pack.tripDistance = 7e10;
+        Service_Pack.totalFuel = 9e6;
+        Service_Pack.distanceFactor = 1100000;
         Service_Pack.session.saveTripTotals();
         Menu_Delete menu = deleteWith(2, 6, 8);
         assertTrue(menu.isFinishing());

@@ -44,14 +44,14 @@ public class TripFiguresTest {
             nextTick();
             int t0 = Service_Pack.sumTick;
             double[] d0 = {Service_Pack.sumRpmWeighted, Service_Pack.sumFuelWeighted,
-                Service_Pack.sumTempWeighted, Service_Pack.sumDistanceWeighted};
-            double[] f0 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.sumTemp, Service_Pack.sumDistance};
+                Service_Pack.tripDistance, Service_Pack.totalDistance};
+            double[] f0 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
             int band0 = Service_Pack.bins[13].count;
             nextTick();
             int t1 = nextTick();
             double[] d1 = {Service_Pack.sumRpmWeighted, Service_Pack.sumFuelWeighted,
-                Service_Pack.sumTempWeighted, Service_Pack.sumDistanceWeighted};
-            double[] f1 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.sumTemp, Service_Pack.sumDistance};
+                Service_Pack.tripDistance, Service_Pack.totalDistance};
+            double[] f1 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
 
             int seconds = t1 - t0;
             assertEquals(2, seconds);
@@ -63,8 +63,8 @@ public class TripFiguresTest {
             }
             assertEquals(band0 + seconds, Service_Pack.bins[13].count);
             SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("nenpi", Context.MODE_PRIVATE);
-            assertEquals((long) Service_Pack.sumTempWeighted, prefs.getLong("TRIP_DIST", -1));
-            assertEquals((long) Service_Pack.sumDistance, prefs.getLong("TOTAL_FUEL", -1));
+            assertEquals((long) Service_Pack.tripDistance, prefs.getLong("TRIP_DIST", -1));
+            assertEquals((long) Service_Pack.totalFuel, prefs.getLong("TOTAL_FUEL", -1));
         }
     }
 
