@@ -35,7 +35,7 @@ public class AdInterstitial extends Activity {
 
         // Written on every resume, before the ad check, so the shared field holds this screen's
         // value even when the activity finishes at once.
-        Service_Pack.connectionState = 38;
+        Service_Pack.currentScreenId = 38;
 
         if (Service_Pack.interstitialAd != null && Service_Pack.interstitialAd.isReady()) {
             if (Service_Pack.interstitialAd.isShow()) {

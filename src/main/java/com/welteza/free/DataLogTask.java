@@ -23,9 +23,9 @@ class DataLogTask extends TimerTask {
 
     /** Builds a comma-separated line from the active gauges' {@code text} fields and hands it to {@code session}. */
     private boolean buildPidList() {
-        // Any configMode other than 0, 1 or 2 returns false, which makes run() cancel logging.
-        if (Service_Pack.configMode == 0 || Service_Pack.configMode == 1
-                || Service_Pack.configMode == 2) {
+        // Any logFormat other than 0, 1 or 2 returns false, which makes run() cancel logging.
+        if (Service_Pack.logFormat == 0 || Service_Pack.logFormat == 1
+                || Service_Pack.logFormat == 2) {
             String pidList = "";
             for (int i = 0; i < Service_Pack.activePids.length; i++) {
                 int slot = Service_Pack.activePids[i];
@@ -47,8 +47,8 @@ class DataLogTask extends TimerTask {
         boolean result = false;
         // If the session is not ready, this returns false, so run() cancels logging.
         if (Service_Pack.session.createLogFile()) {
-            if (Service_Pack.configMode == 0 || Service_Pack.configMode == 1
-                    || Service_Pack.configMode == 2) {
+            if (Service_Pack.logFormat == 0 || Service_Pack.logFormat == 1
+                    || Service_Pack.logFormat == 2) {
                 String detailList = "";
                 for (int i = 0; i < Service_Pack.activePids.length; i++) {
                     int slot = Service_Pack.activePids[i];
@@ -75,7 +75,7 @@ class DataLogTask extends TimerTask {
         // Every path that does not reach a successful write counts as a failure. A failure stops
         // this task and disables logging.
         if (Service_Pack.running && Service_Pack.boundEnabled) {
-            if (Service_Pack.state == 2 && Service_Pack.session != null) {
+            if (Service_Pack.workspaceState == 2 && Service_Pack.session != null) {
                 if (pending) {
                     failed = !buildPidDetails();
                 } else {

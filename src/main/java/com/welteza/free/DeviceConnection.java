@@ -326,7 +326,7 @@ class DeviceConnection
         editor.putString("SCREEN_6_INFO", Service_Pack.serializePidGroup(6));
         editor.putString("INFO_GRAPH", Service_Pack.serializeChannelMaps());
         editor.putString("ALARM_INFO", Service_Pack.serializeSelectedPids());
-        editor.putInt("LOG_FORMAT", Service_Pack.configMode);
+        editor.putInt("LOG_FORMAT", Service_Pack.logFormat);
         editor.putInt("LOG_CUS_CYCLE", Service_Pack.customIntervalMs);
         editor.putString("LOG_CUS_INFO", Service_Pack.customPidList);
         editor.putBoolean("LOG_AUTO_START", Service_Pack.logAutoStart);
@@ -351,9 +351,9 @@ class DeviceConnection
         editor.putLong("LAST_FUEL", (long) Service_Pack.lastDriveFuel);
         editor.putLong("LAST_DIST", (long) Service_Pack.lastDriveDistance);
         editor.putLong("LAST_DATE", Service_Pack.lastDriveDate);
-        editor.putBoolean("HUD_MODE", Service_Pack.hasStarted);
-        editor.putBoolean("PAGE_LOCK", Service_Pack.paused);
-        editor.putBoolean("LAYOUT_LOCK", Service_Pack.gpsFlag);
+        editor.putBoolean("HUD_MODE", Service_Pack.hudMode);
+        editor.putBoolean("PAGE_LOCK", Service_Pack.pageLock);
+        editor.putBoolean("LAYOUT_LOCK", Service_Pack.layoutLock);
         editor.putBoolean("USE_PAGE_1", Service_Pack.screenEnabled[1]);
         editor.putBoolean("USE_PAGE_2", Service_Pack.screenEnabled[2]);
         editor.putBoolean("USE_PAGE_3", Service_Pack.screenEnabled[3]);
@@ -436,7 +436,7 @@ class DeviceConnection
         // that value unchanged.
         Service_Pack.parseChannelMaps(preferences.getString("INFO_GRAPH", Service_Pack.serializeChannelMaps()));
         Service_Pack.parseSelectedPids(preferences.getString("ALARM_INFO", Service_Pack.serializeSelectedPids()));
-        Service_Pack.configMode = preferences.getInt("LOG_FORMAT", 0);
+        Service_Pack.logFormat = preferences.getInt("LOG_FORMAT", 0);
         Service_Pack.customIntervalMs = preferences.getInt("LOG_CUS_CYCLE", 1000);
         Service_Pack.customPidList = preferences.getString("LOG_CUS_INFO", "16,0,1,8");
         Service_Pack.logAutoStart = preferences.getBoolean("LOG_AUTO_START", false);
@@ -538,9 +538,9 @@ class DeviceConnection
         GaugeTable.deserializeOption(6, preferences.getString("SCREEN_6_MAP", GaugeTable.serializeOption(6)));
 
 
-        Service_Pack.hasStarted = preferences.getBoolean("HUD_MODE", false);
-        Service_Pack.paused = preferences.getBoolean("PAGE_LOCK", false);
-        Service_Pack.gpsFlag = preferences.getBoolean("LAYOUT_LOCK", false);
+        Service_Pack.hudMode = preferences.getBoolean("HUD_MODE", false);
+        Service_Pack.pageLock = preferences.getBoolean("PAGE_LOCK", false);
+        Service_Pack.layoutLock = preferences.getBoolean("LAYOUT_LOCK", false);
         Service_Pack.screenEnabled[1] = preferences.getBoolean("USE_PAGE_1", true);
         Service_Pack.screenEnabled[2] = preferences.getBoolean("USE_PAGE_2", true);
         Service_Pack.screenEnabled[3] = preferences.getBoolean("USE_PAGE_3", true);
@@ -939,7 +939,7 @@ class DeviceConnection
     void saveLastScreen() {
         SharedPreferences preferences = context.getSharedPreferences("nenpi", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("LAST_SCREEN", Service_Pack.connectionState);
+        editor.putInt("LAST_SCREEN", Service_Pack.currentScreenId);
         editor.apply();
     }
 
@@ -1426,7 +1426,7 @@ class DeviceConnection
             // saveSettings below stores it as DRIVE_COUNT.
             String line = ++Service_Pack.driveCount + ","
                 + GaugeTable.gauges[34].text + ","
-                + Service_Pack.statusText + ","
+                + Service_Pack.driveStartTime + ","
                 + Service_Pack.formatTimestamp();
 
             for (int i = 0; i < Service_Pack.extraPids.length; ++i) {

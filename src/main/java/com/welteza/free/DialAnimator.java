@@ -199,10 +199,10 @@ class DialAnimator {
 				return economy(g, Service_Pack.computeConsumption(Service_Pack.minuteFuel, Service_Pack.minuteDistance, 0));
 
 			case 18:	// Section
-				return economy(g, Service_Pack.computeConsumption(Service_Pack.sumRpm, Service_Pack.sumRpmWeighted, 0));
+				return economy(g, Service_Pack.computeConsumption(Service_Pack.sectionFuel, Service_Pack.sectionDistance, 0));
 
 			case 19:	// Drive
-				return economy(g, Service_Pack.computeConsumption(Service_Pack.sumFuel, Service_Pack.sumFuelWeighted, 0));
+				return economy(g, Service_Pack.computeConsumption(Service_Pack.driveFuel, Service_Pack.driveDistance, 0));
 
 			case 20:	// Trip
 				return economy(g, Service_Pack.computeConsumption(Service_Pack.tripFuel, Service_Pack.tripDistance, 0));
@@ -221,7 +221,7 @@ class DialAnimator {
 			}
 
 			case 24:	// Drive_Dist
-				return distance(g, Service_Pack.sumFuelWeighted);
+				return distance(g, Service_Pack.driveDistance);
 
 			case 25:	// Trip_Dist
 				return distance(g, Service_Pack.tripDistance);
@@ -230,10 +230,10 @@ class DialAnimator {
 				return distance(g, Service_Pack.totalDistance);
 
 			case 27:	// Drive_Fuel
-				return fuel(g, Service_Pack.sumFuel);
+				return fuel(g, Service_Pack.driveFuel);
 
 			case 28:	// Drive_Fuel_Cost
-				return cost(g, Service_Pack.sumFuel);
+				return cost(g, Service_Pack.driveFuel);
 
 			case 29:	// Trip_Fuel
 				return fuel(g, Service_Pack.tripFuel);
@@ -274,13 +274,13 @@ class DialAnimator {
 				return fuel(g, Service_Pack.idleFuel);
 
 			case 38:	// Stop_Fuel_Rate, % x100
-				v = rate(Service_Pack.idleFuel, Service_Pack.sumFuel);
+				v = rate(Service_Pack.idleFuel, Service_Pack.driveFuel);
 				g.index = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 39:	// ave_Speed: drive distance over drive time
 			{
-				double km = Service_Pack.sumFuelWeighted * (double) Service_Pack.distanceFactor / 1E06 / 1E09;
+				double km = Service_Pack.driveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E09;
 				v = (Service_Pack.sumTick > 0) ? (int) Math.round(km * 3600.0 / Service_Pack.sumTick) : 0;
 				v = speedInUnit(v);
 				g.index = v;
@@ -293,12 +293,12 @@ class DialAnimator {
 				return String.valueOf(v);
 
 			case 41:	// Fuel_Cut_Dist_Rate, % x100
-				v = rate(Service_Pack.coastFuel, Service_Pack.sumFuelWeighted);
+				v = rate(Service_Pack.fuelCutDistance, Service_Pack.driveDistance);
 				g.index = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 42:	// Istop_Count
-				v = Service_Pack.idleCountB;
+				v = Service_Pack.idleStopCount;
 				g.index = v;
 				return String.valueOf(v);
 
@@ -316,7 +316,7 @@ class DialAnimator {
 				return distance(g, Service_Pack.idleStopDistance);
 
 			case 46:	// Istop_Dist_Rate, % x100
-				v = rate(Service_Pack.idleStopDistance, Service_Pack.sumFuelWeighted);
+				v = rate(Service_Pack.idleStopDistance, Service_Pack.driveDistance);
 				g.index = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 

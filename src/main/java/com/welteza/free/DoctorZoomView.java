@@ -417,7 +417,7 @@ class DoctorZoomView extends ImageView {
 	private ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
-			if (!Service_Pack.gpsFlag) {
+			if (!Service_Pack.layoutLock) {
 				// Starting a pinch while stretched fits the saved aspect ratio into the parent,
 				// centred, and returns to mode 0. For example, a 400x300 parent with a saved size
 				// of 200x200 gives a 300x300 view at offset x 50.
@@ -452,7 +452,7 @@ class DoctorZoomView extends ImageView {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			if (!Service_Pack.gpsFlag) {
+			if (!Service_Pack.layoutLock) {
 				synchronized (stateLock) {
 					if (detector.isInProgress()) {
 						float scale = detector.getScaleFactor();
@@ -536,7 +536,7 @@ class DoctorZoomView extends ImageView {
 	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			if (!Service_Pack.gpsFlag) {
+			if (!Service_Pack.layoutLock) {
 				synchronized (stateLock) {
 					if ((distanceX != 0) || (distanceY != 0)) {
 						// The movement is measured from the gesture's first down event, not the
@@ -580,7 +580,7 @@ class DoctorZoomView extends ImageView {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
-			if (!Service_Pack.paused && (Service_Pack.getScreenCount() > 1)) {
+			if (!Service_Pack.pageLock && (Service_Pack.getScreenCount() > 1)) {
 				handler.obtainMessage(0, 1, -1).sendToTarget();
 			}
 			return true;

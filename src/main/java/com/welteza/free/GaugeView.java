@@ -453,7 +453,7 @@ class GaugeView extends SurfaceView {
                                 final float dx, final float dy) {
             // pan only while the layout is not locked
 
-            if (Service_Pack.gpsFlag == false) {
+            if (Service_Pack.layoutLock == false) {
 
                 synchronized (stateLock) {
 
@@ -526,7 +526,7 @@ class GaugeView extends SurfaceView {
         @Override
         public boolean onSingleTapConfirmed(final MotionEvent e) {
 
-        	if (   (Service_Pack.paused != true)
+        	if (   (Service_Pack.pageLock != true)
         		&& (Service_Pack.getScreenCount() > 1) ) {
 
             	// next page
@@ -571,7 +571,7 @@ class GaugeView extends SurfaceView {
         public boolean onScaleBegin(ScaleGestureDetector detector) {
 
         // in fit-to-parent mode, fit the saved view's aspect ratio into the parent and restore it
-        if (Service_Pack.gpsFlag == false && zoomMode == 1) {
+        if (Service_Pack.layoutLock == false && zoomMode == 1) {
 
                 View parent = (View) getParent ();
                 float parentWidth = parent.getWidth();
@@ -604,7 +604,7 @@ class GaugeView extends SurfaceView {
         @Override
 		public boolean onScale(ScaleGestureDetector detector) {
 
-        if (Service_Pack.gpsFlag == false) {
+        if (Service_Pack.layoutLock == false) {
 
             synchronized (stateLock) {
 
@@ -792,7 +792,7 @@ class GaugeView extends SurfaceView {
 
 						DialTheme.GaugeStyle style = DialTheme.styles[index];
 
-						if (Service_Pack.hasStarted) {
+						if (Service_Pack.hudMode) {
 
 							// mirror the canvas horizontally
 							painter.scaleCanvas (-1, 1, drawWidth/2, 0);

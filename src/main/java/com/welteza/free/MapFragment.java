@@ -66,7 +66,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      */
     private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         public void onMapClick(LatLng position) {
-            if (!Service_Pack.paused) {
+            if (!Service_Pack.pageLock) {
                 if (Service_Pack.getScreenCount() > 1) {
                     Intent screen_intent = new Intent(getActivity().getApplicationContext(), Service_Pack.selectScreenClass());
                     startActivity(screen_intent);

@@ -106,7 +106,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 17;
+        Service_Pack.currentScreenId = 17;
 
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);

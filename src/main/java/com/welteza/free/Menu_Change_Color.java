@@ -286,7 +286,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
     {
         super.onResume ();
         // Marks which screen is showing for Service_Pack.
-        Service_Pack.connectionState = 36;
+        Service_Pack.currentScreenId = 36;
     	if (!Service_Pack.isRunning()){
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
         	finish();
@@ -744,9 +744,9 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
             			// drawn and the loop waits the full 100 ms.
             			if (locked = canvas.lockCanvas())
             			{
-            				if (Service_Pack.hasStarted){
+            				if (Service_Pack.hudMode){
     	        				// The whole frame is mirrored left to right when
-    	        				// Service_Pack.hasStarted is set.
+    	        				// Service_Pack.hudMode is set.
     	        				canvas.scaleCanvas(-1.0f, 1.0f, (float)(drawWidth/2), 0.0f);
             				}
             				canvas.clearCanvas(0x0);

@@ -97,7 +97,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 27;
+        Service_Pack.currentScreenId = 27;
 
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);

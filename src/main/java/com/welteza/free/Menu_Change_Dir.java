@@ -54,12 +54,12 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
                     // If no storage directory is found, state is set to 1, a not-found toast is
                     // shown, and the workspace is not prepared.
                     if (!Service_Pack.session.findStorageDir()) {
-                        Service_Pack.state = 1;
+                        Service_Pack.workspaceState = 1;
                         s = getString(R.string.toast_sd_card_dir_not_found);
                         Service_Pack.showToast(s, 0);
                     } else {
 
-                        Service_Pack.state = 2;
+                        Service_Pack.workspaceState = 2;
                         // prepareWorkspace result codes: 0 shows the config.xml success toast, -1
                         // and any unlisted code show the config.xml error toast, -2 shows the
                         // write-error toast, and -3 shows no toast.
@@ -115,7 +115,7 @@ public class Menu_Change_Dir extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 26;
+        Service_Pack.currentScreenId = 26;
 
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);

@@ -66,7 +66,7 @@ public class Menu_Change_Graph extends Activity implements AdapterView.OnItemCli
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 15;
+        Service_Pack.currentScreenId = 15;
 
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);

@@ -96,7 +96,7 @@ public class Menu_Change_Info extends Activity implements AdapterView.OnItemClic
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 7;
+        Service_Pack.currentScreenId = 7;
 
         if (!Service_Pack.isRunning()) {
             final Intent intent = new Intent(getApplicationContext(), Screen_0.class);

@@ -79,7 +79,7 @@ public class Menu_Change_Log extends Activity
 				if (v != -1) {
 					Service_Pack.logAutoStart = checkBox.isChecked();
 					Service_Pack.customIntervalMs = v;
-					Service_Pack.configMode = 2;
+					Service_Pack.logFormat = 2;
 					Service_Pack.loadPidPreset();
 					// This branch differs from the logging branch only here: boundEnabled is false
 					// and startLogging is not called.
@@ -106,10 +106,10 @@ public class Menu_Change_Log extends Activity
 				if (v != -1) {
 					// Logging needs state 2. Otherwise an error toast is shown and the screen
 					// stays open.
-					if (Service_Pack.state == 2) {
+					if (Service_Pack.workspaceState == 2) {
 						Service_Pack.logAutoStart = checkBox.isChecked();
 						Service_Pack.customIntervalMs = v;
-						Service_Pack.configMode = 2;
+						Service_Pack.logFormat = 2;
 						Service_Pack.loadPidPreset();
 						Service_Pack.boundEnabled = true;
 						Service_Pack.restartPolling();
@@ -171,7 +171,7 @@ public class Menu_Change_Log extends Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 20;
+		Service_Pack.currentScreenId = 20;
 
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));

@@ -70,8 +70,8 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 		if (view == button) {
 			// 0
 			if (checkBoxes[0].isChecked() == true) {
-				Service_Pack.sumRpm = 0.0;
-				Service_Pack.sumRpmWeighted = 0.0;
+				Service_Pack.sectionFuel = 0.0;
+				Service_Pack.sectionDistance = 0.0;
 			}
 
 			// 2
@@ -96,8 +96,8 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 			
 			// 5
 			if (checkBoxes[5].isChecked() == true) {
-				Service_Pack.scoreA = 0;
-				Service_Pack.scoreB = 0;
+				Service_Pack.goodDrivingSeconds = 0;
+				Service_Pack.poorDrivingSeconds = 0;
 				Service_Pack.scorePercent = 0;
 			}
 			
@@ -113,7 +113,7 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 				boolean okay;
 				// The XML backup runs only with state 2 and a session. A toast reports success or
 				// failure either way.
-				if (Service_Pack.state == 2 &&
+				if (Service_Pack.workspaceState == 2 &&
 						Service_Pack.session != null && Service_Pack.session.backupConfig() == true) {
 					okay = true;
 				} else {
@@ -130,12 +130,12 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 
 			// 1
 			if (checkBoxes[1].isChecked() == true) {
-				Service_Pack.sumFuel = 0.0;
-				Service_Pack.sumFuelWeighted = 0.0;
+				Service_Pack.driveFuel = 0.0;
+				Service_Pack.driveDistance = 0.0;
 				Service_Pack.sumTick = 0;
 				Service_Pack.idleFuel = 0.0;
-				Service_Pack.coastFuel = 0.0;
-				Service_Pack.idleCountB = 0;
+				Service_Pack.fuelCutDistance = 0.0;
+				Service_Pack.idleStopCount = 0;
 				// Every bin is cleared, whatever the array length.
 				for (int i = 0; i < Service_Pack.bins.length; ++i) {
 					Service_Pack.bins[i].distance = 0.0;
@@ -215,7 +215,7 @@ public class Menu_Delete extends Activity implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 10;
+		Service_Pack.currentScreenId = 10;
 
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));

@@ -40,7 +40,7 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 			boolean okay;
 			// Saving needs non-empty text, state 2, a session, and a true result from
 			// writeConfigText. Empty text is never written.
-			if (text != null && text.equals("") == false && Service_Pack.state == 2 &&
+			if (text != null && text.equals("") == false && Service_Pack.workspaceState == 2 &&
 					Service_Pack.session != null && Service_Pack.session.writeConfigText(text) == true) {
 				okay = true;
 			} else {
@@ -88,7 +88,7 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 24;
+		Service_Pack.currentScreenId = 24;
 
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));
@@ -118,7 +118,7 @@ public class Menu_Edit_XML extends Activity  implements View.OnClickListener {
 		// empty text cannot be saved back.
 		String text = null;
 		
-		if (Service_Pack.state == 2 && Service_Pack.session != null) {
+		if (Service_Pack.workspaceState == 2 && Service_Pack.session != null) {
 			text = Service_Pack.session.readConfigText();
 		}
 		if (text == null) {

@@ -93,7 +93,7 @@ public class Menu_FC_Adjust extends Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 21;
+		Service_Pack.currentScreenId = 21;
 
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));

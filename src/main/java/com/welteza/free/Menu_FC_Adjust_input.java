@@ -86,7 +86,7 @@ public class Menu_FC_Adjust_input extends Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 23;
+		Service_Pack.currentScreenId = 23;
 
 		if (Service_Pack.isRunning() == false) {
 			startActivity(new Intent(getApplicationContext(), Screen_0.class));

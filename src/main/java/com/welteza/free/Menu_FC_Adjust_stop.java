@@ -144,7 +144,7 @@ public class Menu_FC_Adjust_stop extends Activity implements View.OnClickListene
         super.onResume();
         
         // Each screen writes its own code here on resume; this screen's code is 22.
-        Service_Pack.connectionState = 22;
+        Service_Pack.currentScreenId = 22;
         // サービスが実行されていなければ Screen_0 を起動する
         if (!Service_Pack.isRunning()) {
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));

@@ -38,7 +38,7 @@ public class Menu_License_NG extends Activity implements View.OnClickListener {
         super.onResume();
 
         // Each screen writes its own code here on resume; this screen's code is 34.
-        Service_Pack.connectionState = 34;
+        Service_Pack.currentScreenId = 34;
         // The service is always stopped here, so there is no bounce to Screen_0.
 
         setContentView(R.layout.menu_license_ng);

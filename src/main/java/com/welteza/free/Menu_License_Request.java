@@ -117,7 +117,7 @@ public class Menu_License_Request extends Activity implements View.OnClickListen
         super.onResume();
         
         // Each screen writes its own code here on resume; this screen's code is 33.
-        Service_Pack.connectionState = 33;
+        Service_Pack.currentScreenId = 33;
         // サービスが実行されていなければ Screen_0 を起動する
         if (!Service_Pack.isRunning()) {
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));

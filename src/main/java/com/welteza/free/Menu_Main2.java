@@ -128,7 +128,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 	        case 10:
 	        	// The XML editor only opens in deviceMode 2 with a session; in every other case
 	        	// the toast below is shown.
-	        	if (Service_Pack.state == 2 && Service_Pack.session != null) configPath = Service_Pack.session.getSettingsFilePath("config.xml");
+	        	if (Service_Pack.workspaceState == 2 && Service_Pack.session != null) configPath = Service_Pack.session.getSettingsFilePath("config.xml");
 	        	if (configPath == null) {
 	        		Service_Pack.showToast("config.xml" + getString(R.string.menu_main_toast_1), Toast.LENGTH_SHORT);
 	        		return;
@@ -260,9 +260,9 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 					IconTextItem _item = new IconTextItem();
 					_item.setTextRes(menuItems[itemId2].titleResId);
 					_item.setIconRes(menuItems[itemId2].iconResId);
-					if (itemId2 == 27 && Service_Pack.paused) {
+					if (itemId2 == 27 && Service_Pack.pageLock) {
 						_item.setIconRes(android.R.drawable.checkbox_on_background);
-					} else if (itemId2 == 28 && Service_Pack.gpsFlag) {
+					} else if (itemId2 == 28 && Service_Pack.layoutLock) {
 						_item.setIconRes(android.R.drawable.checkbox_on_background);
 					}
 					menu.add(_item);
@@ -279,20 +279,20 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 	        // 「ページロック」選択
 	        case 27:
 	        	// The flags for cases 27, 25 and 28 are toggled and saved at once; the checkbox
-	        	// icons read paused and gpsFlag.
-	        	Service_Pack.paused = !Service_Pack.paused;	// フラグを反転
+	        	// icons read pageLock and layoutLock.
+	        	Service_Pack.pageLock = !Service_Pack.pageLock;	// フラグを反転
 	        	if (Service_Pack.session != null) Service_Pack.session.saveSettings();	// 設定を保存
         		finish();
         		return;
 	        // 「HUDモード」選択
 	        case 25:
-	        	Service_Pack.hasStarted = !Service_Pack.hasStarted;	// フラグを反転
+	        	Service_Pack.hudMode = !Service_Pack.hudMode;	// フラグを反転
 	        	if (Service_Pack.session != null) Service_Pack.session.saveSettings();	// 設定を保存
         		finish();
         		return;
 	        // 「レイアウトロック」選択
 	        case 28:
-	        	Service_Pack.gpsFlag = !Service_Pack.gpsFlag;		// フラグを反転
+	        	Service_Pack.layoutLock = !Service_Pack.layoutLock;		// フラグを反転
 	        	if (Service_Pack.session != null) Service_Pack.session.saveSettings();	// 設定を保存
         		finish();
         		return;
@@ -334,7 +334,7 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
     public void onResume() {
         super.onResume();
         
-        Service_Pack.connectionState = 6;
+        Service_Pack.currentScreenId = 6;
         // サービスが実行されていなければ Screen_0 を起動する
         if (!Service_Pack.isRunning()) {
         	startActivity(new Intent(getApplicationContext(), Screen_0.class));
@@ -381,9 +381,9 @@ public class Menu_Main2 extends Activity implements AdapterView.OnItemClickListe
 			IconTextItem _item = new IconTextItem();
 			_item.setTextRes(menuItems[itemId].titleResId);
 			_item.setIconRes(menuItems[itemId].iconResId);
-			if (itemId == 27  && Service_Pack.paused) {
+			if (itemId == 27  && Service_Pack.pageLock) {
 				_item.setIconRes(android.R.drawable.checkbox_on_background);
-			} else if (itemId == 28  && Service_Pack.gpsFlag) {
+			} else if (itemId == 28  && Service_Pack.layoutLock) {
 				_item.setIconRes(android.R.drawable.checkbox_on_background);
 			}
 			

@@ -98,7 +98,7 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Each menu screen writes its own number here, so the service can tell which screen is
 		// showing.
-		Service_Pack.connectionState = 31;
+		Service_Pack.currentScreenId = 31;
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);

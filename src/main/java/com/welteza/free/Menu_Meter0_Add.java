@@ -70,7 +70,7 @@ public class Menu_Meter0_Add extends Activity implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 28;
+		Service_Pack.currentScreenId = 28;
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);

@@ -77,7 +77,7 @@ public class Menu_Meter1_Add extends Activity implements RadioGroup.OnCheckedCha
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 29;
+		Service_Pack.currentScreenId = 29;
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);

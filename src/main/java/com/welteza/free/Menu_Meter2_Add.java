@@ -80,7 +80,7 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 	@Override
 	public void onResume() {
 		super.onResume();
-		Service_Pack.connectionState = 30;
+		Service_Pack.currentScreenId = 30;
 		if(!Service_Pack.isRunning()) {// if the service is not running, return to the first screen
 			Intent nextActivity = new Intent(getApplicationContext(), Screen_0.class);
 			startActivity(nextActivity);

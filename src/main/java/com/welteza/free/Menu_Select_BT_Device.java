@@ -236,7 +236,7 @@ public class Menu_Select_BT_Device extends Activity
 
         // Default result; only a settings click or a device pick changes it to RESULT_OK.
         setResult(Activity.RESULT_CANCELED);
-        Service_Pack.connectionState = 13;
+        Service_Pack.currentScreenId = 13;
 
         // finish() does not return, so setup below still runs and registers the receiver, which
         // onPause then unregisters.

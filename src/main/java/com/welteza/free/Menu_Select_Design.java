@@ -92,7 +92,7 @@ public class Menu_Select_Design extends Activity
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 14;
+        Service_Pack.currentScreenId = 14;
 
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));

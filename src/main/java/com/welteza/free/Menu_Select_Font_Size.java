@@ -71,7 +71,7 @@ public class Menu_Select_Font_Size extends Activity
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 9;
+        Service_Pack.currentScreenId = 9;
 
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));

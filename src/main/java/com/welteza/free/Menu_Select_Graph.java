@@ -93,7 +93,7 @@ public class Menu_Select_Graph extends Activity
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 16;
+        Service_Pack.currentScreenId = 16;
 
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));

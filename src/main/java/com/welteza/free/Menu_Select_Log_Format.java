@@ -18,7 +18,7 @@ public class Menu_Select_Log_Format extends Activity
 	implements View.OnClickListener {
 
     /**
-     * formatValue is used as the radio button id and becomes Service_Pack.configMode.
+     * formatValue is used as the radio button id and becomes Service_Pack.logFormat.
      */
     class LogFormatItem {
         int textRes, formatValue;
@@ -54,20 +54,20 @@ public class Menu_Select_Log_Format extends Activity
     public void onClick(View view) {
         if (view == okButton) {
             Service_Pack.logAutoStart = optionCheckBox.isChecked();
-            Service_Pack.configMode = formatGroup.getCheckedRadioButtonId();
+            Service_Pack.logFormat = formatGroup.getCheckedRadioButtonId();
             Service_Pack.loadPidPreset();
             Service_Pack.boundEnabled = false;
             Service_Pack.restartPolling();
             Menu_Select_Log_Format.this.finish();
         } else if (view == sdCardButton) {
-            // Logging to the card is refused unless Service_Pack.state is 2; the screen stays open
-            // after the toast.
-            if (Service_Pack.state != 2) {
+            // Logging to the card is refused unless Service_Pack.workspaceState is 2; the screen
+            // stays open after the toast.
+            if (Service_Pack.workspaceState != 2) {
         	    Service_Pack.showToast(getString(R.string.menu_select_log_format_toast_sd_error), Toast.LENGTH_SHORT);
                 return;
             }
             Service_Pack.logAutoStart = optionCheckBox.isChecked();
-            Service_Pack.configMode = formatGroup.getCheckedRadioButtonId();
+            Service_Pack.logFormat = formatGroup.getCheckedRadioButtonId();
             Service_Pack.loadPidPreset();
             // Set before restartPolling and startLogging, matching the flag that onResume checks
             // to show the stop layout.
@@ -118,7 +118,7 @@ public class Menu_Select_Log_Format extends Activity
     public void onResume() {
         super.onResume();
 
-        Service_Pack.connectionState = 19;
+        Service_Pack.currentScreenId = 19;
 
         if (! Service_Pack.isRunning()) {
             startActivity(new Intent(getApplicationContext(), Screen_0.class));
@@ -146,7 +146,7 @@ public class Menu_Select_Log_Format extends Activity
             formatGroup = (RadioGroup)this.findViewById(R.id.scrollAreaRadioGroup1);
             for (int i = 0; i < formats.length; i++) {
                 newRadioButtons[i] = new RadioButton(this);
-                // Ids 0 to 2 equal the format values, so checking configMode selects the stored
+                // Ids 0 to 2 equal the format values, so checking logFormat selects the stored
                 // format.
                 newRadioButtons[i].setId(formats[i].formatValue);
                 newRadioButtons[i].setText(formats[i].textRes);
@@ -156,7 +156,7 @@ public class Menu_Select_Log_Format extends Activity
                 newRadioButtons[i].setEnabled(true);
                 formatGroup.addView(newRadioButtons[i]);
             }
-            formatGroup.check(Service_Pack.configMode);
+            formatGroup.check(Service_Pack.logFormat);
 
             optionCheckBox = (CheckBox)this.findViewById(R.id.scrollAreaCheckBox);
             optionCheckBox.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);

@@ -121,7 +121,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
         super.onResume();
 
         // update the connection status
-        Service_Pack.connectionState = 32;
+        Service_Pack.currentScreenId = 32;
         // if the service is not running, restart the application
         if (!Service_Pack.isRunning()) {
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app

@@ -156,7 +156,7 @@ public class Menu_Select_Meter
         super.onResume();
 
         // update the connection status
-        Service_Pack.connectionState = 37;
+        Service_Pack.currentScreenId = 37;
         // if the service is not running, restart the application
         if (!Service_Pack.isRunning()) {
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app

@@ -250,7 +250,7 @@ public class Menu_Select_Protocol
         super.onResume();
 
         // update the connection status
-        Service_Pack.connectionState = 12;
+        Service_Pack.currentScreenId = 12;
         // if the service is not running, restart the application
         if (!Service_Pack.isRunning()) {
             startActivity(new Intent(this.getApplicationContext(), Screen_0.class)); // restart the app

@@ -113,7 +113,7 @@ public class Menu_Select_Unit extends Activity implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();		
-		Service_Pack.connectionState = 11;
+		Service_Pack.currentScreenId = 11;
 		
 		if (!Service_Pack.isRunning()) {
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);

@@ -78,7 +78,7 @@ public class Menu_Set_AppAutoStart extends Activity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();		
-		Service_Pack.connectionState = 35;
+		Service_Pack.currentScreenId = 35;
 		
 		if (!Service_Pack.isRunning()) {
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);

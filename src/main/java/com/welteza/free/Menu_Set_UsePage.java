@@ -61,7 +61,7 @@ public class Menu_Set_UsePage extends Activity implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();		
-		Service_Pack.connectionState = 39;
+		Service_Pack.currentScreenId = 39;
 		
 		if (!Service_Pack.isRunning()) {
 			Intent i = new Intent(getApplicationContext(), Screen_0.class);

@@ -473,9 +473,9 @@ class PannableSurfaceView extends SurfaceView {
         @Override
         public boolean onScroll(final MotionEvent firstEvt, final MotionEvent secondEvt,
                                 final float dx, final float dy) {
-            // pan only while gpsFlag is clear
+            // pan only while layoutLock is clear
 
-            if (Service_Pack.gpsFlag == false) {
+            if (Service_Pack.layoutLock == false) {
 
                 synchronized (stateLock) {
 
@@ -555,7 +555,7 @@ class PannableSurfaceView extends SurfaceView {
 
             boolean consumed = true;
 
-        	if (   (Service_Pack.paused != true)
+        	if (   (Service_Pack.pageLock != true)
         		&& (Service_Pack.getScreenCount() > 1) ) {
         		
             	// A tap sends message 0 only while not paused and with more than one active item.
@@ -603,7 +603,7 @@ class PannableSurfaceView extends SurfaceView {
         public boolean onScaleBegin(ScaleGestureDetector detector) {
 
         // in fit-to-parent mode, fit the saved view's aspect ratio into the parent and restore it
-        if (Service_Pack.gpsFlag == false && zoomMode == 1) {
+        if (Service_Pack.layoutLock == false && zoomMode == 1) {
 
                 float savedRatio;
 
@@ -642,7 +642,7 @@ class PannableSurfaceView extends SurfaceView {
         @Override		
 		public boolean onScale(ScaleGestureDetector detector) {
 
-        if (Service_Pack.gpsFlag == false) {
+        if (Service_Pack.layoutLock == false) {
 
             synchronized (stateLock) {
 
@@ -858,7 +858,7 @@ class PannableSurfaceView extends SurfaceView {
 					canvasLocked = painter.lockCanvas ();						
 					if (canvasLocked) {						
 
-						if (Service_Pack.hasStarted) {
+						if (Service_Pack.hudMode) {
 
 							// mirror the canvas horizontally
 							painter.scaleCanvas (-1, 1, w/2, 0);

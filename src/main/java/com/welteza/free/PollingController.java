@@ -428,8 +428,8 @@ class PollingController {
 						// A status of NO_DATA is replaced by a timestamp only when some support
 						// was found.
 						if ( result != 0 ) {
-							if ( Service_Pack.statusText.equals("NO_DATA")) {
-								Service_Pack.statusText = Service_Pack.formatTimestamp();
+							if ( Service_Pack.driveStartTime.equals("NO_DATA")) {
+								Service_Pack.driveStartTime = Service_Pack.formatTimestamp();
 							}
 						}
 						// initialize the time out guard
@@ -461,7 +461,7 @@ class PollingController {
 												// logAutoStart is set, and only if state is 2;
 												// otherwise a log error toast is shown.
 												if (!Service_Pack.boundEnabled  &&  Service_Pack.logAutoStart) {
-													if (Service_Pack.state == 2) {
+													if (Service_Pack.workspaceState == 2) {
 														Service_Pack.loadPidPreset();
 														Service_Pack.boundEnabled = true;
 														Service_Pack.restartPolling();

@@ -83,12 +83,12 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 						// when power was lost.
 						if (Service_Pack.running) {
 							// act only in the states listed here
-							if (((Service_Pack.connectionState >= 100) ||
-								 (Service_Pack.connectionState == 0) ||
-								 (Service_Pack.connectionState == 1) || 
-								 (Service_Pack.connectionState == 3) ||
-								 (Service_Pack.connectionState == 4) ||
-								 (Service_Pack.connectionState == 2)) && 
+							if (((Service_Pack.currentScreenId >= 100) ||
+								 (Service_Pack.currentScreenId == 0) ||
+								 (Service_Pack.currentScreenId == 1) || 
+								 (Service_Pack.currentScreenId == 3) ||
+								 (Service_Pack.currentScreenId == 4) ||
+								 (Service_Pack.currentScreenId == 2)) && 
 								 (Service_Pack.appContext != null)) {
 								// The message is sent before the service is stopped below.
 								Service_Pack.uiHandler.obtainMessage(0, 0, -1).sendToTarget();

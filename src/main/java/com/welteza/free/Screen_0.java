@@ -231,7 +231,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         // the folder chosen in Menu_Change_Dir, which loadSettings reads only later
         Service_Pack.userStorageDir = getSharedPreferences("nenpi", 0).getString("SD_CARD_DIR", null);
         if (Service_Pack.session.findStorageDir()) {
-            Service_Pack.state = 2;
+            Service_Pack.workspaceState = 2;
             int result = Service_Pack.session.prepareWorkspace();
             if (result == 0) {
                 Service_Pack.showToast("config.xml" + getString(R.string.toast_xml_success), 0);
@@ -241,7 +241,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                 Service_Pack.showToast("config.xml" + getString(R.string.toast_xml_error), 0);
             }
         } else {
-            Service_Pack.state = 1;
+            Service_Pack.workspaceState = 1;
             Service_Pack.showToast(getString(R.string.toast_sd_card_dir_not_found), 0);
         }
         Service_Pack.initSettings();
@@ -543,7 +543,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             }
         }
         // This screen's handler becomes the global target on every resume.
-        Service_Pack.connectionState = 0;
+        Service_Pack.currentScreenId = 0;
         Service_Pack.uiHandler = handler;
         DeviceConnection config = Service_Pack.session;
         if (config != null) {

@@ -5,7 +5,7 @@
  * so the meter views and the service drive navigation, license results, meter pause and resume,
  * and ad display by posting messages with codes 0, 3, 4, 5 and 7. Touches go through
  * gestureDetector: a confirmed tap moves to another screen, and a long press opens Menu_Main2 to
- * add a meter. The ad listeners push Service_Pack.elapsedMillis and pendingWarning forward, and
+ * add a meter. The ad listeners push Service_Pack.nextAdTime and pendingWarning forward, and
  * the code-7 message reads them to decide when the next ad may appear.
  */
 package com.welteza.free;
@@ -126,9 +126,9 @@ public class Screen_1 extends FragmentActivity {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // A confirmed single tap switches to the screen that Service_Pack.selectScreenClass
-            // picks and closes this one, but not while Service_Pack.paused is set or getRunCount()
-            // is 1 or less.
-            if( !Service_Pack.paused && Service_Pack.getScreenCount() > 1 ) {
+            // picks and closes this one, but not while Service_Pack.pageLock is set or
+            // getRunCount() is 1 or less.
+            if( !Service_Pack.pageLock && Service_Pack.getScreenCount() > 1 ) {
                 Intent menuIntent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
                 startActivity(menuIntent);
                 finish();
@@ -362,7 +362,7 @@ public class Screen_1 extends FragmentActivity {
                 adLayout.setVisibility(View.GONE);
             }
 
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + 900000L;
+            Service_Pack.nextAdTime = System.currentTimeMillis() + 900000L;
         }
 
         /**
@@ -375,7 +375,7 @@ public class Screen_1 extends FragmentActivity {
             // video is loaded while the service runs.
             if( isClose ) {
                 // 広告がユーザーの操作によって再生が停止された場合は20分後まで非表示
-                Service_Pack.elapsedMillis = System.currentTimeMillis() + 1200000L;
+                Service_Pack.nextAdTime = System.currentTimeMillis() + 1200000L;
             }
 
             // 次の表示のためにロード
@@ -390,7 +390,7 @@ public class Screen_1 extends FragmentActivity {
             // When a video opens, the next ad time moves 450000 ms (7.5 minutes) ahead and
             // pendingWarning is set; the code-7 message shows nothing while pendingWarning is
             // true.
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + 450000L;
+            Service_Pack.nextAdTime = System.currentTimeMillis() + 450000L;
             Service_Pack.pendingWarning = true;
         }
 
@@ -513,7 +513,7 @@ public class Screen_1 extends FragmentActivity {
             }
 
             // 広告がユーザーの操作によって離脱された場合は15分後まで非表示
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + 900000L;
+            Service_Pack.nextAdTime = System.currentTimeMillis() + 900000L;
         }
 
 
@@ -774,15 +774,15 @@ public class Screen_1 extends FragmentActivity {
                     }
                 }
                 else if( msg.arg1 == 0 ) {
-                    // arg1 0 shows an ad only when the screen is active, connectionState is at
+                    // arg1 0 shows an ad only when the screen is active, currentScreenId is at
                     // least 100, no warning is pending and the deferral time has passed; the
                     // interstitial is chosen over the video when both are ready.
-                    if( isActive && Service_Pack.connectionState >= 100 && !Service_Pack.pendingWarning && System.currentTimeMillis() >= Service_Pack.elapsedMillis ) {
+                    if( isActive && Service_Pack.currentScreenId >= 100 && !Service_Pack.pendingWarning && System.currentTimeMillis() >= Service_Pack.nextAdTime ) {
                         if( interstitialAd != null && interstitialAd.isReady() ) {
                             interstitialAd.show();
                             // Showing the interstitial defers the next ad by 7.5 minutes and sets
                             // pendingWarning, as the video's onOpen does.
-                            Service_Pack.elapsedMillis = System.currentTimeMillis() + 450000L;
+                            Service_Pack.nextAdTime = System.currentTimeMillis() + 450000L;
                             Service_Pack.pendingWarning = true;
                         }
                         else if( vampAd != null && vampAd.isReady() ) {
@@ -839,12 +839,12 @@ public class Screen_1 extends FragmentActivity {
 
 
     /**
-     * Offers the location settings only when this screen's map option is on, hasGpsFix is false,
-     * no location manager exists and starting updates fails; startLocationUpdates is not called
-     * when locationManager is already set.
+     * Offers the location settings only when this screen's map option is on, gpsDialogShown is
+     * false, no location manager exists and starting updates fails; startLocationUpdates is not
+     * called when locationManager is already set.
      */
     private void showGpsDialog() {
-        if( GaugeTable.displayOptions[SCREEN_NUM].enabled && !Service_Pack.hasGpsFix ) {
+        if( GaugeTable.displayOptions[SCREEN_NUM].enabled && !Service_Pack.gpsDialogShown ) {
             if( Service_Pack.locationManager == null && !Service_Pack.startLocationUpdates() ) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle( R.string.dialog_GPS_ON_title );
@@ -858,12 +858,12 @@ public class Screen_1 extends FragmentActivity {
                         startActivity(TempIntent);
                     }
                 });
-                // Cancel sets hasGpsFix, so the first condition fails on later resumes and the
+                // Cancel sets gpsDialogShown, so the first condition fails on later resumes and the
                 // dialog is not offered again.
                 alertBuilder.setNegativeButton(R.string.dialog_GPS_ON_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Service_Pack.hasGpsFix = true;
+                        Service_Pack.gpsDialogShown = true;
                     }
                 } );
                 AlertDialog alert = alertBuilder.create();
@@ -963,9 +963,9 @@ public class Screen_1 extends FragmentActivity {
             interstitialAd.dismiss();
         }
 
-        // Setting connectionState to 100 meets the at-least-100 test of the code-7 ad message, and
+        // Setting currentScreenId to 100 meets the at-least-100 test of the code-7 ad message, and
         // registering messageHandler sends service and meter messages to this instance.
-        Service_Pack.connectionState = 100;
+        Service_Pack.currentScreenId = 100;
         Service_Pack.uiHandler = messageHandler;
 
         if( Service_Pack.session != null ) {

@@ -4,7 +4,7 @@
  * hosts a map fragment. Service_Pack is the shared state hub, and onResume installs meterHandler
  * as Service_Pack.uiHandler so that meter views and the service can post navigation, licence,
  * menu, cross-meter and ad messages to this activity. Gestures open the meter menu (long press) or
- * switch screens (single tap). Ad callbacks push Service_Pack.elapsedMillis forward, and the ad
+ * switch screens (single tap). Ad callbacks push Service_Pack.nextAdTime forward, and the ad
  * message only shows an interstitial once that time has passed.
  */
 package com.welteza.free;
@@ -196,7 +196,7 @@ public class Screen_2 extends FragmentActivity {
 		// nothing while the service is paused or only one screen is configured.
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) { 
-			if (Service_Pack.paused || Service_Pack.getScreenCount() <= 1) {
+			if (Service_Pack.pageLock || Service_Pack.getScreenCount() <= 1) {
 			} else {
 				Intent intent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
 				startActivity(intent);
@@ -228,7 +228,7 @@ public class Screen_2 extends FragmentActivity {
 	};
 
 	/**
-	 * VAMP callbacks. They set the shared ad cooldown in Service_Pack.elapsedMillis and reload the
+	 * VAMP callbacks. They set the shared ad cooldown in Service_Pack.nextAdTime and reload the
 	 * ad after it closes, expires or fails, but only while the service is still running.
 	 */
 	private final VAMPListener vampListener = new VAMPListener() {
@@ -243,7 +243,7 @@ public class Screen_2 extends FragmentActivity {
 		@Override
 		public void onOpen(String placementId, String adNetworkName) {
 			Service_Pack.pendingWarning = true;
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + 1000 * 60 * 7 + 1000 * 30;
+			Service_Pack.nextAdTime = System.currentTimeMillis() + 1000 * 60 * 7 + 1000 * 30;
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class Screen_2 extends FragmentActivity {
 			// A rewarded close extends the cooldown to 20 minutes from now. A close without reward
 			// keeps the 7.5 minute value set in onOpen.
 			if (reward) {
-				Service_Pack.elapsedMillis = System.currentTimeMillis() + 1000 * 60 * 20;
+				Service_Pack.nextAdTime = System.currentTimeMillis() + 1000 * 60 * 20;
 			}
 			if (Service_Pack.running && vampAd != null) {
 				vampAd.load();
@@ -262,7 +262,7 @@ public class Screen_2 extends FragmentActivity {
 		@Override
 		public void onComplete(String placementId, String adNetworkName) {
 			// Completion sets a 15 minute cooldown and hides the banner area.
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + 1000 * 60 * 15;
+			Service_Pack.nextAdTime = System.currentTimeMillis() + 1000 * 60 * 15;
 			if (adLayout != null) {
 				adLayout.setVisibility(View.GONE);
 			}
@@ -401,7 +401,7 @@ public class Screen_2 extends FragmentActivity {
 					}
 					// A tap on the interstitial hides the banner and sets a 15 minute cooldown,
 					// the same as a completed VAMP ad.
-					Service_Pack.elapsedMillis = System.currentTimeMillis() + 1000 * 60 * 15;
+					Service_Pack.nextAdTime = System.currentTimeMillis() + 1000 * 60 * 15;
 				}
 
 				@Override
@@ -683,19 +683,19 @@ public class Screen_2 extends FragmentActivity {
 					switch (msg.arg1) {
 						case 0:
 							// Shows an interstitial only when the screen is active,
-							// connectionState is at least 100 (onResume sets 101), no warning is
+							// currentScreenId is at least 100 (onResume sets 101), no warning is
 							// pending, and the cooldown has passed. A ready ADG interstitial wins
 							// over VAMP.
 							if (isActive
-									&& Service_Pack.connectionState >= 100
+									&& Service_Pack.currentScreenId >= 100
 									&& !Service_Pack.pendingWarning
-									&& System.currentTimeMillis() >= Service_Pack.elapsedMillis) {
+									&& System.currentTimeMillis() >= Service_Pack.nextAdTime) {
 								if ((adgInterstitial != null) && adgInterstitial.isReady()) {
 									adgInterstitial.show();
 									// The ADG path sets the 7.5 minute cooldown and the pending
 									// flag itself; the VAMP path gets the same values from
 									// vampListener.onOpen.
-									Service_Pack.elapsedMillis = System.currentTimeMillis() + 1000 * 60 * 7 + 1000 * 30;
+									Service_Pack.nextAdTime = System.currentTimeMillis() + 1000 * 60 * 7 + 1000 * 30;
 									Service_Pack.pendingWarning = true;
 								} else if (vampAd != null && vampAd.isReady()) {
 									vampAd.show();
@@ -874,9 +874,9 @@ public class Screen_2 extends FragmentActivity {
 				adgInterstitial.dismiss();
 			}
 		}
-		// 101 satisfies the connectionState >= 100 test in message 7; installing meterHandler
+		// 101 satisfies the currentScreenId >= 100 test in message 7; installing meterHandler
 		// routes all later service and meter messages to this instance.
-		Service_Pack.connectionState = 101;
+		Service_Pack.currentScreenId = 101;
 		Service_Pack.uiHandler = meterHandler;
 		// 画面の横幅を取得する
 		int currentOrientation = getResources().getConfiguration().orientation;
@@ -1168,7 +1168,7 @@ public class Screen_2 extends FragmentActivity {
 	 */
 	private void showGpsDialog() {
 		// Create a confirm dialog.
-		if (GaugeTable.displayOptions[2].enabled && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null) {
+		if (GaugeTable.displayOptions[2].enabled && !Service_Pack.gpsDialogShown && Service_Pack.locationManager == null) {
 			if (Service_Pack.startLocationUpdates()) {
 			} else {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
@@ -1194,9 +1194,9 @@ public class Screen_2 extends FragmentActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								// Declining sets hasGpsFix so the !hasGpsFix test above skips the
-								// prompt on later resumes.
-								Service_Pack.hasGpsFix = true;
+								// Declining sets gpsDialogShown so the !gpsDialogShown test above skips
+								// the prompt on later resumes.
+								Service_Pack.gpsDialogShown = true;
 							}
 						});
 

@@ -6,7 +6,7 @@
  * switch screens, resume or stop meters, open the meter menu or show a full-screen ad. Taps cycle
  * to the next screen and long presses open the menu for adding a meter. Banner, interstitial and
  * VAMP ads are created in onCreate and rescheduled through their listeners, and
- * Service_Pack.elapsedMillis and pendingWarning limit how often a full-screen ad may appear.
+ * Service_Pack.nextAdTime and pendingWarning limit how often a full-screen ad may appear.
  */
 package com.welteza.free;
 
@@ -159,7 +159,7 @@ public class Screen_3 extends FragmentActivity
    	 // The dialog appears only when the slot-3 map is enabled, there is no fix yet, no location
    	 // manager exists and Service_Pack.startLocationUpdates reports failure.
    	 if (GaugeTable.displayOptions[3].enabled) {
-			if (Service_Pack.hasGpsFix == false && Service_Pack.locationManager == null) {
+			if (Service_Pack.gpsDialogShown == false && Service_Pack.locationManager == null) {
 				if (!Service_Pack.startLocationUpdates()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.dialog_GPS_ON_title);
@@ -180,7 +180,7 @@ public class Screen_3 extends FragmentActivity
 						dialog.cancel();
 						// Marking the fix as present makes the second condition above false, so
 						// declining suppresses the dialog on every later resume too.
-						Service_Pack.hasGpsFix = true;
+						Service_Pack.gpsDialogShown = true;
 					}}
 					);
 					AlertDialog alert = builder.create();
@@ -285,7 +285,7 @@ public class Screen_3 extends FragmentActivity
 			// A tap moves to the screen from Service_Pack.selectScreenClass only when the service
 			// is not paused and more than one screen exists. finish keeps the screens from piling
 			// up on the back stack. The tap is reported as consumed either way.
-			if (Service_Pack.paused == false && Service_Pack.getScreenCount() > 1) {
+			if (Service_Pack.pageLock == false && Service_Pack.getScreenCount() > 1) {
 				Intent intent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
 				startActivity(intent);
 				finish();
@@ -629,9 +629,9 @@ public class Screen_3 extends FragmentActivity
    	    	interstitialAd.dismiss();
    	    }
    	     
-   	    // handler case 7 requires connectionState of at least 100, so this value allows
+   	    // handler case 7 requires currentScreenId of at least 100, so this value allows
    	    // full-screen ads from this screen.
-   	    Service_Pack.connectionState = 102;
+   	    Service_Pack.currentScreenId = 102;
    	    
    	    // Publishing the handler sends messages from code that holds Service_Pack.uiHandler to
    	    // this screen. The meter views also get the same handler in their constructors.
@@ -1010,16 +1010,16 @@ public class Screen_3 extends FragmentActivity
 				switch (msg.arg1) {
 					case 0:
 						// A full-screen ad is tried only while the screen is visible,
-						// connectionState is at least 100, no warning is pending and the time has
-						// reached Service_Pack.elapsedMillis. The interstitial comes first; the
+						// currentScreenId is at least 100, no warning is pending and the time has
+						// reached Service_Pack.nextAdTime. The interstitial comes first; the
 						// VAMP ad is used only when the interstitial is not ready.
-						if (visible && Service_Pack.connectionState >= 100 && Service_Pack.pendingWarning == false && System.currentTimeMillis() >= Service_Pack.elapsedMillis) {
+						if (visible && Service_Pack.currentScreenId >= 100 && Service_Pack.pendingWarning == false && System.currentTimeMillis() >= Service_Pack.nextAdTime) {
 							if (interstitialAd != null && interstitialAd.isReady()) {
 								interstitialAd.show();
 								// The next allowed time becomes now plus 15*60*1000/2 = 450000 ms,
 								// or 7.5 minutes. pendingWarning then blocks further attempts for
 								// as long as it stays true, and this class never resets it.
-								Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000 / 2);
+								Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000 / 2);
 								Service_Pack.pendingWarning = true;
 							}
 							else if (vampAd!= null && vampAd.isReady()) {
@@ -1131,7 +1131,7 @@ public class Screen_3 extends FragmentActivity
         public void onOpen(String sectionId, String zoneId) { 
         	// Opening the VAMP ad starts the same 7.5-minute pause that handler case 7 sets for
         	// the interstitial.
-        	Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000 / 2);
+        	Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000 / 2);
 			Service_Pack.pendingWarning = true;
         }
 
@@ -1166,7 +1166,7 @@ public class Screen_3 extends FragmentActivity
         public void onClose(String sectionId, String zoneId, boolean didStartApp) {
         	// If the ad started another app, the next full-screen ad waits 20 minutes (1200000 ms)
         	// instead of 7.5 minutes. In both cases the next ad is loaded.
-        	if (didStartApp) Service_Pack.elapsedMillis = System.currentTimeMillis() + (20 * 60 * 1000);
+        	if (didStartApp) Service_Pack.nextAdTime = System.currentTimeMillis() + (20 * 60 * 1000);
             if (Service_Pack.running && vampAd != null) vampAd.load();
         }
 
@@ -1174,7 +1174,7 @@ public class Screen_3 extends FragmentActivity
         	// A completed VAMP ad also hides the banner for the rest of this screen's life and
         	// pushes the next full-screen ad 15 minutes (900000 ms) out.
         	if (adLayout != null) adLayout.setVisibility(View.GONE);
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000);
+			Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000);
         }
     };
     //-----------------------------------------------------------------------
@@ -1218,7 +1218,7 @@ public class Screen_3 extends FragmentActivity
 	    	// Clicking the interstitial hides the banner and delays the next full-screen ad by 15
 	    	// minutes, as a completed VAMP ad does.
 	    	if (adLayout != null) adLayout.setVisibility(View.GONE);
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000);
+			Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000);
 	    }
 	    
 	    @Override

@@ -5,7 +5,7 @@
  * through the handler, which onResume publishes as Service_Pack.uiHandler. That handler moves
  * between screens, routes license results, suspends or resumes the other meters, and decides when
  * an ad may appear. Ad timing is shared with the rest of the app through
- * Service_Pack.elapsedMillis and Service_Pack.pendingWarning, and the resumed flag limits ad
+ * Service_Pack.nextAdTime and Service_Pack.pendingWarning, and the resumed flag limits ad
  * display to the time this screen is in front.
  */
 package com.welteza.free;
@@ -148,7 +148,7 @@ public class Screen_4 extends FragmentActivity {
 		// Because of short-circuit evaluation, startLocationUpdates is tried only when the map is
 		// shown, there is no fix and no location manager exists; the dialog appears only if that
 		// attempt returns false.
-		if(GaugeTable.displayOptions[4].enabled && !Service_Pack.hasGpsFix && Service_Pack.locationManager == null
+		if(GaugeTable.displayOptions[4].enabled && !Service_Pack.gpsDialogShown && Service_Pack.locationManager == null
 				&& !Service_Pack.startLocationUpdates()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_GPS_ON_title);
@@ -168,9 +168,9 @@ public class Screen_4 extends FragmentActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					// Cancel sets hasGpsFix to true, so the first test above fails on later
+					// Cancel sets gpsDialogShown to true, so the first test above fails on later
 					// resumes and the prompt is not repeated.
-					Service_Pack.hasGpsFix=true;
+					Service_Pack.gpsDialogShown=true;
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -274,7 +274,7 @@ public class Screen_4 extends FragmentActivity {
 	    public boolean onSingleTapConfirmed(MotionEvent e) {
 			// Taps are ignored while the service is paused; if only one screen is configured, the
 			// tap does nothing.
-			if(!Service_Pack.paused){
+			if(!Service_Pack.pageLock){
 				if(Service_Pack.getScreenCount()>1){
 					// 画面遷移
 			        Intent intent = new Intent(getApplicationContext(), Service_Pack.selectScreenClass());
@@ -382,13 +382,13 @@ public class Screen_4 extends FragmentActivity {
 				case 7: // 広告表示（タイマーハンドラーからの要求）
 					switch (msg.arg1) {
 						case 0: // 広告を表示（タイマーハンドラーからの要求）
-							// Every gate must pass: screen in front, connectionState at least 100,
+							// Every gate must pass: screen in front, currentScreenId at least 100,
 							// no pending warning, and the current time past
-							// Service_Pack.elapsedMillis.
+							// Service_Pack.nextAdTime.
 							if (resumed) {
-								if (Service_Pack.connectionState >= 100) {
+								if (Service_Pack.currentScreenId >= 100) {
 									if (!Service_Pack.pendingWarning){
-										if(System.currentTimeMillis() >= Service_Pack.elapsedMillis) {
+										if(System.currentTimeMillis() >= Service_Pack.nextAdTime) {
 											// The interstitial is preferred when one is loaded;
 											// the video ad is tried only when no interstitial is
 											// ready.
@@ -397,7 +397,7 @@ public class Screen_4 extends FragmentActivity {
 												// Showing at time t blocks the next show until
 												// t+450000 ms (7.5 minutes), and pendingWarning
 												// stays true until something else clears it.
-												Service_Pack.elapsedMillis = System.currentTimeMillis() + 450000L;
+												Service_Pack.nextAdTime = System.currentTimeMillis() + 450000L;
 												Service_Pack.pendingWarning = true;
 											} else if (vamp != null) {
 												// For the video path the same timing fields are set
@@ -530,7 +530,7 @@ public class Screen_4 extends FragmentActivity {
 			// A rewarded close pushes the next ad 1200000 ms (20 minutes) ahead; onComplete writes
 			// 15 minutes to the same field, so the callback that runs last wins.
 			if (reward) {
-				Service_Pack.elapsedMillis=System.currentTimeMillis() + 1200000L;
+				Service_Pack.nextAdTime=System.currentTimeMillis() + 1200000L;
 			}
 			if (Service_Pack.running) {
 				// A new video is loaded right after close, so one is ready for the next timer
@@ -549,7 +549,7 @@ public class Screen_4 extends FragmentActivity {
 				adgLayout.setVisibility(View.GONE);
 			}
 			// 900000 ms, so no further ad is shown for 15 minutes.
-			Service_Pack.elapsedMillis=System.currentTimeMillis() + 900000L;
+			Service_Pack.nextAdTime=System.currentTimeMillis() + 900000L;
 		}
 
 		/** 広告有効期限切れ（新たな広告をロード） */
@@ -596,7 +596,7 @@ public class Screen_4 extends FragmentActivity {
 		public void onOpen(String s, String s1) {
 			// Matches the interstitial path in the handler: next show no sooner than 7.5 minutes,
 			// and pendingWarning blocks further shows.
-			Service_Pack.elapsedMillis=System.currentTimeMillis() + 450000L;
+			Service_Pack.nextAdTime=System.currentTimeMillis() + 450000L;
 			Service_Pack.pendingWarning = true;
 		}
 
@@ -660,7 +660,7 @@ public class Screen_4 extends FragmentActivity {
 		public void onClickAd() {
 			// バナーを非表示に
 			if (adgLayout != null) adgLayout.setVisibility(View.GONE);
-			Service_Pack.elapsedMillis=System.currentTimeMillis() + 900000L;
+			Service_Pack.nextAdTime=System.currentTimeMillis() + 900000L;
 		}
 	};
 
@@ -918,8 +918,8 @@ public class Screen_4 extends FragmentActivity {
 				interstitial.dismiss();
 			}
 		}
-		// 103 passes the connectionState >= 100 test in handler case 7.
-		Service_Pack.connectionState=103;
+		// 103 passes the currentScreenId >= 100 test in handler case 7.
+		Service_Pack.currentScreenId=103;
 		// From here on, meters and timers reach this activity through Service_Pack.uiHandler.
 		Service_Pack.uiHandler = handler;		//リスナーセット
 		if(Service_Pack.session!=null) Service_Pack.session.saveLastScreen();

@@ -289,7 +289,7 @@ public class Screen_5 extends FragmentActivity
         @Override
         public boolean onSingleTapConfirmed (MotionEvent event)
         {
-            if (! Service_Pack.paused)
+            if (! Service_Pack.pageLock)
             {
                 if (Service_Pack.getScreenCount() > 1)
                 {
@@ -451,7 +451,7 @@ public class Screen_5 extends FragmentActivity
         public void onOpen(String _mediaUserId, String _unitId)
         {
 			//	動画が起動した
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000) / 2;
+            Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000) / 2;
             Service_Pack.pendingWarning = true;
         }
 
@@ -464,7 +464,7 @@ public class Screen_5 extends FragmentActivity
             {
                 // 1200000 ms is 20 minutes; it replaces the time onOpen set. Without undo, the
                 // time from onOpen or onComplete stands.
-                Service_Pack.elapsedMillis = System.currentTimeMillis() + 1200000L;
+                Service_Pack.nextAdTime = System.currentTimeMillis() + 1200000L;
             }
 
             //	広告の 2 回目の要求
@@ -490,7 +490,7 @@ public class Screen_5 extends FragmentActivity
 			}
 
 			//	広告を観たので次の広告まで時刻を設定
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000);
+            Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000);
         }
         // An expired video is reloaded under the same running and non-null checks as after close.
         @Override
@@ -620,7 +620,7 @@ public class Screen_5 extends FragmentActivity
 			}
 
 			//	広告を観たので次の広告まで時刻を設定
-            Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000);
+            Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000);
         }
         // Preloads again after close so isReady() can be true at the next ad request. Nothing is
         // preloaded once the service has stopped.
@@ -810,15 +810,15 @@ public class Screen_5 extends FragmentActivity
 					{
 						//	表示
                 	    if (active &&
-							Service_Pack.connectionState >= 100)
+							Service_Pack.currentScreenId >= 100)
                     	{
-                        	// An ad is shown only when active is true, connectionState is at least
+                        	// An ad is shown only when active is true, currentScreenId is at least
                         	// 100 (onResume sets 104), no warning is pending and the clock has
-                        	// reached elapsedMillis. The interstitial is preferred; VAMP is used
+                        	// reached nextAdTime. The interstitial is preferred; VAMP is used
                         	// only when the interstitial is missing or not ready.
                         	if (! Service_Pack.pendingWarning)
                         	{
-                        		if (System.currentTimeMillis() >= Service_Pack.elapsedMillis)
+                        		if (System.currentTimeMillis() >= Service_Pack.nextAdTime)
                         		{
                         			if (interstitialAd != null && interstitialAd.isReady())
                         			{
@@ -826,7 +826,7 @@ public class Screen_5 extends FragmentActivity
                         				interstitialAd.show();
 
                         				//	次の広告まで時刻を設定
-                        				Service_Pack.elapsedMillis = System.currentTimeMillis() + (15 * 60 * 1000) / 2;
+                        				Service_Pack.nextAdTime = System.currentTimeMillis() + (15 * 60 * 1000) / 2;
                         				// After an interstitial, the next ad is due in 450000 ms
                         				// and pendingWarning blocks further shows. On the VAMP
                         				// path, onOpen sets the same two values.
@@ -922,12 +922,12 @@ public class Screen_5 extends FragmentActivity
 
     private void showGpsDialog()
     {
-        // The prompt appears only when the map is shown, hasGpsFix is false, no location manager
-        // exists yet and startLocationUpdates() returns false.
+        // The prompt appears only when the map is shown, gpsDialogShown is false, no location
+        // manager exists yet and startLocationUpdates() returns false.
         if (GaugeTable.displayOptions[5].enabled)
         {
             //	確認回避が指定されていないか
-            if (! Service_Pack.hasGpsFix)
+            if (! Service_Pack.gpsDialogShown)
             {
                 //	GPSサービスの状態をチェックしてロケーションマネージャの作成
                 if (Service_Pack.locationManager == null)
@@ -960,7 +960,7 @@ public class Screen_5 extends FragmentActivity
                                 startActivity(intent);
                             }
                         });
-                        // Cancel sets hasGpsFix. That flag is the gate checked above, so later
+                        // Cancel sets gpsDialogShown. That flag is the gate checked above, so later
                         // onResume calls skip the prompt.
                         alertDialog.setNegativeButton(R.string.dialog_GPS_ON_button_cancel, new DialogInterface.OnClickListener() 
                         {
@@ -970,7 +970,7 @@ public class Screen_5 extends FragmentActivity
                                 dialog.cancel();
 
                                 //	確認回避
-                                Service_Pack.hasGpsFix = true;
+                                Service_Pack.gpsDialogShown = true;
                             }
                         });
                         alertDialog.create().show();
@@ -1395,7 +1395,7 @@ public class Screen_5 extends FragmentActivity
         
         // 104 satisfies the ">= 100" test in the handler's ad case. Both values are written before
         // the isRunning check, so they are set even when this screen redirects to Screen_0.
-        Service_Pack.connectionState = 104;
+        Service_Pack.currentScreenId = 104;
         Service_Pack.uiHandler = handler;
 
         if (Service_Pack.session != null)

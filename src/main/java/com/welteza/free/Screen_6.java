@@ -7,7 +7,7 @@
  * another screen width), checks the license and may show a GPS prompt. Meter views and
  * Service_Pack then send Messages back through messageHandler to switch screens, open menus,
  * coordinate the other meters or show and dismiss interstitials. Ad callbacks share
- * Service_Pack.elapsedMillis and pendingWarning to space interstitials apart.
+ * Service_Pack.nextAdTime and pendingWarning to space interstitials apart.
  */
 package com.welteza.free;
 
@@ -280,9 +280,9 @@ public class Screen_6 extends FragmentActivity
 			adgInterstitial.dismiss();
 		}
 		
-		// 105 meets the connectionState >= 100 test that message 7 needs before showing an
+		// 105 meets the currentScreenId >= 100 test that message 7 needs before showing an
 		// interstitial.
-		Service_Pack.connectionState = 105;
+		Service_Pack.currentScreenId = 105;
     	
 		// From here on Service_Pack posts its UI messages to this activity's messageHandler.
 		Service_Pack.uiHandler = messageHandler;
@@ -1035,7 +1035,7 @@ public class Screen_6 extends FragmentActivity
 		{
 			// A confirmed single tap goes to the next screen, but only when the service is not
 			// paused and more than one screen exists.
-			if ( !Service_Pack.paused && Service_Pack.getScreenCount() > 1 )
+			if ( !Service_Pack.pageLock && Service_Pack.getScreenCount() > 1 )
 			{
 				Intent intent = new Intent( getApplicationContext(), Service_Pack.selectScreenClass() );
 				
@@ -1123,7 +1123,7 @@ public class Screen_6 extends FragmentActivity
 	 */
 	private void showGpsDialog()
 	{
-		if (GaugeTable.displayOptions[6].enabled && !Service_Pack.hasGpsFix)
+		if (GaugeTable.displayOptions[6].enabled && !Service_Pack.gpsDialogShown)
 		{
 			if (Service_Pack.locationManager == null)
 			{
@@ -1160,9 +1160,9 @@ public class Screen_6 extends FragmentActivity
 						{
 							dialog.cancel();
 							
-							// Setting hasGpsFix after Cancel means later resumes skip the prompt,
-							// even though no fix was actually received.
-							Service_Pack.hasGpsFix = true;
+							// Setting gpsDialogShown after Cancel means later resumes skip the
+							// prompt, even though no fix was actually received.
+							Service_Pack.gpsDialogShown = true;
 						}
 					});
 
@@ -1274,7 +1274,7 @@ public class Screen_6 extends FragmentActivity
 	};
 
 	/**
-	 * The VAMP callbacks reload the interstitial and move Service_Pack.elapsedMillis, the earliest
+	 * The VAMP callbacks reload the interstitial and move Service_Pack.nextAdTime, the earliest
 	 * time message 7 may show the next one.
 	 */
 	private final VAMPListener vampListener = new VAMPListener()
@@ -1341,7 +1341,7 @@ public class Screen_6 extends FragmentActivity
 			
 			// After a completed ad the banner is hidden and no interstitial is shown for 15
 			// minutes.
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + 15 * 60 * 1000;
+			Service_Pack.nextAdTime = System.currentTimeMillis() + 15 * 60 * 1000;
 		}
 
 		@Override
@@ -1351,7 +1351,7 @@ public class Screen_6 extends FragmentActivity
 			// time.
 			if (arg2)
 			{
-				Service_Pack.elapsedMillis = System.currentTimeMillis() + 20 * 60 * 1000;
+				Service_Pack.nextAdTime = System.currentTimeMillis() + 20 * 60 * 1000;
 			}
 			
 			if (Service_Pack.running && vampInterstitial != null)
@@ -1364,7 +1364,7 @@ public class Screen_6 extends FragmentActivity
 		public void onOpen(String arg0, String arg1)
 		{
 			// 450000 ms is 7.5 minutes; pendingWarning also blocks message 7 until it is cleared.
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + 450000L;
+			Service_Pack.nextAdTime = System.currentTimeMillis() + 450000L;
 			
 			Service_Pack.pendingWarning = true;
 		}
@@ -1382,7 +1382,7 @@ public class Screen_6 extends FragmentActivity
 				adLayout.setVisibility(View.GONE);
 			}
 			
-			Service_Pack.elapsedMillis = System.currentTimeMillis() + 15 * 60 * 1000;
+			Service_Pack.nextAdTime = System.currentTimeMillis() + 15 * 60 * 1000;
 		}
 
 		// After closing, the next interstitial is preloaded so isReady can be true at the next
@@ -1524,9 +1524,9 @@ public class Screen_6 extends FragmentActivity
 			else if (msg.what == 7 &&  msg.arg1 == 0)
 			{
 				// Shows an interstitial only while this page is in front, connected (onResume sets
-				// 105), with no pending warning and after elapsedMillis.
-				if (visible && Service_Pack.connectionState >= 100 &&
-						!Service_Pack.pendingWarning && System.currentTimeMillis() >= Service_Pack.elapsedMillis)
+				// 105), with no pending warning and after nextAdTime.
+				if (visible && Service_Pack.currentScreenId >= 100 &&
+						!Service_Pack.pendingWarning && System.currentTimeMillis() >= Service_Pack.nextAdTime)
 				{
 					// The ADG interstitial is tried first and, when shown, blocks the next one for
 					// 7.5 minutes; VAMP is used only when ADG is not ready and sets its own wait
@@ -1535,7 +1535,7 @@ public class Screen_6 extends FragmentActivity
 					{
 						adgInterstitial.show();
 						
-						Service_Pack.elapsedMillis = System.currentTimeMillis() + 450000L;
+						Service_Pack.nextAdTime = System.currentTimeMillis() + 450000L;
 						
 						Service_Pack.pendingWarning = true;
 					}

@@ -111,7 +111,7 @@ public class Screen_ERR_AD extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // 4 marks this screen; the other error screens use 1 to 3.
-        Service_Pack.connectionState = 4;
+        Service_Pack.currentScreenId = 4;
         // Set again on every resume so messages reach whichever screen is in front.
         Service_Pack.uiHandler = messageHandler;
         // The layout is rebuilt on each resume, so textSizeIndex changes apply. The button fields

@@ -110,7 +110,7 @@ public class Screen_ERR_PID extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // 2 marks this screen; the other error screens use 1, 3 and 4.
-        Service_Pack.connectionState = 2;
+        Service_Pack.currentScreenId = 2;
         // Set again on every resume so messages reach whichever screen is in front.
         Service_Pack.uiHandler = messageHandler;
         // The layout is rebuilt on each resume, so textSizeIndex changes apply. The button fields

@@ -287,8 +287,8 @@ class ZoomableSurfaceView extends SurfaceView {
 	private ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			// While gpsFlag is set, pinch gestures are consumed without changing the view.
-			if(Service_Pack.gpsFlag) return true;
+			// While layoutLock is set, pinch gestures are consumed without changing the view.
+			if(Service_Pack.layoutLock) return true;
 			synchronized(stateLock) {
 				if(detector.isInProgress()) {
 					float scaleFactor = detector.getScaleFactor();
@@ -356,7 +356,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		}
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
-			if(Service_Pack.gpsFlag) return true;
+			if(Service_Pack.layoutLock) return true;
 			// A pinch in fullscreen first drops back to normal mode. The saved rectangle is
 			// replaced by the largest centred rectangle with its aspect that fits the parent. For
 			// example, a 200x200 saved view on a 1000x500 parent becomes 500x500 at marginX 250.
@@ -404,7 +404,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		}
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-			if(Service_Pack.gpsFlag) return true;
+			if(Service_Pack.layoutLock) return true;
 			synchronized(stateLock) {
 				// Applies the pointer's total movement from the gesture start.
 				if(dx!=0||dy!=0){
@@ -436,7 +436,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			// A single tap requests a page change only while unpaused and with more than one page.
-			if(!Service_Pack.paused&&Service_Pack.getScreenCount()>1){
+			if(!Service_Pack.pageLock&&Service_Pack.getScreenCount()>1){
 				m_handler.obtainMessage(0, 1, -1).sendToTarget();
 			}
 			return true;
@@ -529,7 +529,7 @@ class ZoomableSurfaceView extends SurfaceView {
 			try {
 				canvasAvailable = drawSurface.lockCanvas();
 				if(canvasAvailable) {
-					if(Service_Pack.hasStarted) {
+					if(Service_Pack.hudMode) {
 						// Once started, the canvas is mirrored horizontally about the view's
 						// centre.
 						drawSurface.scaleCanvas(-1.0f, 1.0f, mirrorWidth/2, 0.0f);
@@ -638,7 +638,7 @@ class ZoomableSurfaceView extends SurfaceView {
 			try {
 				canvasAvailable = drawSurface.lockCanvas();
 				if(canvasAvailable) {
-					if(Service_Pack.hasStarted) {
+					if(Service_Pack.hudMode) {
 						drawSurface.scaleCanvas(-1.0f, 1.0f, mirrorWidth/2, 0.0f);
 					}
 					if(!redrawPending && scaledBitmap != null) {
@@ -739,7 +739,7 @@ class ZoomableSurfaceView extends SurfaceView {
 			try {
 				canvasAvailable = drawSurface.lockCanvas();
 				if(canvasAvailable) {
-					if(Service_Pack.hasStarted) {
+					if(Service_Pack.hudMode) {
 						drawSurface.scaleCanvas(-1.0f, 1.0f, mirrorWidth/2, 0.0f);
 					}
 					if(!redrawPending && scaledBitmap != null) {
@@ -845,7 +845,7 @@ class ZoomableSurfaceView extends SurfaceView {
 			try {
 				canvasAvailable = drawSurface.lockCanvas();
 				if(canvasAvailable) {
-					if(Service_Pack.hasStarted) {
+					if(Service_Pack.hudMode) {
 						drawSurface.scaleCanvas(-1.0f, 1.0f, mirrorWidth/2, 0.0f);
 					}
 					if(!redrawPending && scaledBitmap != null) {

@@ -71,7 +71,7 @@ public class ConfigXmlTest {
     @Test
     public void firstStartCopiesTheDefaultConfigAndLoadsIt() throws Exception {
         startApp();
-        assertEquals(2, Service_Pack.state);
+        assertEquals(2, Service_Pack.workspaceState);
         File config = new File(settingsDir(), "config.xml");
         assertTrue(config.isFile());
         assertArrayEquals(rawConfig(), Files.readAllBytes(config.toPath()));

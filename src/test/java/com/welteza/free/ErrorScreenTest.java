@@ -45,7 +45,7 @@ public class ErrorScreenTest {
         shadowOf(screen0).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         Screen_ERR_BT error = AppStart.follow(screen0, Screen_ERR_BT.class);
         assertTrue(screen0.isFinishing());
-        assertEquals(3, Service_Pack.connectionState);
+        assertEquals(3, Service_Pack.currentScreenId);
         assertEquals(error.getString(R.string.screen_err_bt_title),
                 ((TextView) error.findViewById(R.id.topAreaText)).getText().toString());
 
@@ -74,7 +74,7 @@ public class ErrorScreenTest {
             assertTrue(cls.getSimpleName(), error.isFinishing());
             // free build: the exit ad first (the interstitial never fills: it closes at once), then the service is stopped
             AdInterstitial ad = AppStart.follow(error, AdInterstitial.class);
-            assertEquals(38, Service_Pack.connectionState);
+            assertEquals(38, Service_Pack.currentScreenId);
             assertTrue(cls.getSimpleName(), ad.isFinishing());
             Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
             assertNotNull(cls.getSimpleName(), stopped);
@@ -96,7 +96,7 @@ public class ErrorScreenTest {
         String text = ((TextView) error.findViewById(R.id.scrollAreaText)).getText().toString();
         assertTrue(text, text.endsWith(error.getString(R.string.screen_err_pid_str_4)
                 + System.getProperty("line.separator") + "41-00-BE-1F-A8-13"));
-        assertEquals(2, Service_Pack.connectionState);
+        assertEquals(2, Service_Pack.currentScreenId);
     }
 
     /** The service moves on through the screen in front: what 0 arg1 2 opens the class in obj, arg1 1 Screen_0, arg1 0 closes. */

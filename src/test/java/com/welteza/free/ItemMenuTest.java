@@ -136,10 +136,10 @@ public class ItemMenuTest {
         ((CheckBox) log.findViewById(R.id.leftAreaCheckBox)).setChecked(true);
         log.findViewById(R.id.bottomAreaButton1).performClick(); // real-time, no logging
         assertTrue(log.isFinishing());
-        assertEquals(2, Service_Pack.configMode);
+        assertEquals(2, Service_Pack.logFormat);
         assertFalse(Service_Pack.boundEnabled);
         AppStart.restart();
-        assertEquals(2, Service_Pack.configMode);
+        assertEquals(2, Service_Pack.logFormat);
         assertEquals(2500, Service_Pack.customIntervalMs);
         assertEquals("54,0,1,8", Service_Pack.customPidList);
         assertTrue(Service_Pack.logAutoStart);
@@ -152,16 +152,16 @@ public class ItemMenuTest {
         RadioGroup formats = (RadioGroup) format.findViewById(R.id.scrollAreaRadioGroup1);
         assertEquals(0, formats.getCheckedRadioButtonId());
         formats.check(1);
-        Service_Pack.state = 1; // no workspace folder
+        Service_Pack.workspaceState = 1; // no workspace folder
         format.findViewById(R.id.bottomAreaButton2).performClick();
         assertEquals(format.getString(R.string.menu_select_log_format_toast_sd_error), AppStart.toast());
         assertFalse(format.isFinishing() || Service_Pack.boundEnabled);
-        Service_Pack.state = 2;
+        Service_Pack.workspaceState = 2;
         ((CheckBox) format.findViewById(R.id.scrollAreaCheckBox)).setChecked(true);
         format.findViewById(R.id.bottomAreaButton2).performClick();
         assertTrue(format.isFinishing());
         assertTrue(Service_Pack.boundEnabled && Service_Pack.logAutoStart);
-        assertEquals(1, Service_Pack.configMode);
+        assertEquals(1, Service_Pack.logFormat);
         // while logging only "stop" is offered
         format = AppStart.open(Menu_Select_Log_Format.class);
         assertEquals(null, format.findViewById(R.id.scrollAreaRadioGroup1));
@@ -169,7 +169,7 @@ public class ItemMenuTest {
         assertFalse(Service_Pack.boundEnabled);
         assertTrue(format.isFinishing());
         AppStart.restart();
-        assertEquals(1, Service_Pack.configMode);
+        assertEquals(1, Service_Pack.logFormat);
         assertTrue(Service_Pack.logAutoStart);
     }
 }

@@ -38,8 +38,8 @@ public class LoggingTest {
     public void tearDown() {
         Service_Pack.stopLogging();
         Service_Pack.boundEnabled = false;
-        Service_Pack.configMode = 0;
-        Service_Pack.statusText = "NO_DATA";
+        Service_Pack.logFormat = 0;
+        Service_Pack.driveStartTime = "NO_DATA";
         AcceptedSession.endRun();
     }
 
@@ -74,7 +74,7 @@ public class LoggingTest {
             session.link.simulator.pinTime(25);
             File logs = logsDir();
             // as PollingController's auto start (LOG_AUTO_START) starts it
-            Service_Pack.configMode = 2;
+            Service_Pack.logFormat = 2;
             Service_Pack.customPidList = "0,1";
             Service_Pack.customIntervalMs = 200;
             Service_Pack.loadPidPreset();
@@ -111,14 +111,14 @@ public class LoggingTest {
         Robolectric.buildActivity(Screen_0.class).setup();
         String error = app.getString(R.string.toast_log_error);
 
-        Service_Pack.state = 1;
+        Service_Pack.workspaceState = 1;
         Service_Pack.boundEnabled = true;
         Service_Pack.startLogging();
         assertTrue(AcceptedSession.waitFor(() -> !Service_Pack.boundEnabled, 3000));
         assertTrue(AcceptedSession.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 1000));
 
         ShadowToast.reset();
-        Service_Pack.state = 2;
+        Service_Pack.workspaceState = 2;
         File logs = logsDir();
         assertTrue(logs.delete());
         Service_Pack.boundEnabled = true;
@@ -138,9 +138,9 @@ public class LoggingTest {
         session.link.simulator.pinTime(25);
         File logs = logsDir();
         // the drive start, as PollingController's validation stamps it
-        Service_Pack.statusText = Service_Pack.formatTimestamp();
+        Service_Pack.driveStartTime = Service_Pack.formatTimestamp();
         Service_Pack.parseExtraPids("0,24");
-        String start = Service_Pack.statusText;
+        String start = Service_Pack.driveStartTime;
         final int ticks = Service_Pack.sumTick;
         boolean ok = AcceptedSession.waitFor(() -> Service_Pack.sumTick >= ticks + 2 && GaugeTable.gauges[0].index == 60, 4000);
         assertTrue("ticks " + ticks + " -> " + Service_Pack.sumTick + ", speed " + GaugeTable.gauges[0].text

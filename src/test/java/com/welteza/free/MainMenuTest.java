@@ -48,7 +48,7 @@ public class MainMenuTest {
     /** Jobs 22-24: HUD mode, page lock and layout lock flip, are saved and come back at the next start. */
     @Test
     public void hudPageLockAndLayoutLockAreToggledSavedAndReadBack() {
-        assertTrue(!Service_Pack.hasStarted && !Service_Pack.paused && !Service_Pack.gpsFlag);
+        assertTrue(!Service_Pack.hudMode && !Service_Pack.pageLock && !Service_Pack.layoutLock);
         Menu_Main2 menu = menu(PAGE_MENU);
         assertEquals(android.R.drawable.checkbox_off_background, iconOfRow(menu, 2));
         AppStart.clickRow(menu, 1); // 25 HUD mode
@@ -58,15 +58,15 @@ public class MainMenuTest {
         assertTrue(AppStart.prefs().getBoolean("HUD_MODE", false));
         assertTrue(AppStart.prefs().getBoolean("PAGE_LOCK", false));
         assertTrue(AppStart.prefs().getBoolean("LAYOUT_LOCK", false));
-        Service_Pack.hasStarted = Service_Pack.paused = Service_Pack.gpsFlag = false;
+        Service_Pack.hudMode = Service_Pack.pageLock = Service_Pack.layoutLock = false;
         AppStart.reload();
-        assertTrue(Service_Pack.hasStarted && Service_Pack.paused && Service_Pack.gpsFlag);
+        assertTrue(Service_Pack.hudMode && Service_Pack.pageLock && Service_Pack.layoutLock);
         // the lock items now show a ticked box; a second tap unlocks again
         menu = menu(PAGE_MENU);
         assertEquals(android.R.drawable.checkbox_on_background, iconOfRow(menu, 2));
         assertEquals(android.R.drawable.checkbox_on_background, iconOfRow(menu, 3));
         AppStart.clickRow(menu, 2);
-        assertTrue(!Service_Pack.paused && !AppStart.prefs().getBoolean("PAGE_LOCK", true));
+        assertTrue(!Service_Pack.pageLock && !AppStart.prefs().getBoolean("PAGE_LOCK", true));
         // a menu opened without extras shows back alone, also when it resumes again
         Menu_Main2 back = AppStart.open(Menu_Main2.class);
         back.onPause();
@@ -119,7 +119,7 @@ public class MainMenuTest {
         Menu_Main2 edit = menu("10");
         AppStart.clickRow(edit, 0);
         assertEquals(Menu_Edit_XML.class.getName(), AppStart.next(edit).getComponent().getClassName());
-        Service_Pack.state = 1;
+        Service_Pack.workspaceState = 1;
         edit = menu("10");
         AppStart.clickRow(edit, 0);
         assertEquals(null, AppStart.next(edit));

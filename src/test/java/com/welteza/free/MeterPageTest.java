@@ -59,8 +59,8 @@ public class MeterPageTest {
     public void end() {
         closeAll();
         Service_Pack.running = false;
-        Service_Pack.paused = false;
-        Service_Pack.gpsFlag = false;
+        Service_Pack.pageLock = false;
+        Service_Pack.layoutLock = false;
         for (int p = 1; p <= 6; p++) {
             GaugeTable.displayOptions[p].enabled = false;
         }
@@ -260,12 +260,12 @@ public class MeterPageTest {
         tap(page.findViewById(R.id.meter_id_0), 80, 20);
         assertEquals("Screen_2", started());
 
-        Service_Pack.paused = true; // page lock
+        Service_Pack.pageLock = true; // page lock
         tap(page, 200, 300);
         tap(page.findViewById(R.id.meter_id_0), 80, 20);
         assertNull(started());
 
-        Service_Pack.paused = false;
+        Service_Pack.pageLock = false;
         for (int p = 2; p <= 6; p++) {
             Service_Pack.screenEnabled[p] = false; // only page 1 in use
         }
@@ -275,7 +275,7 @@ public class MeterPageTest {
 
         Service_Pack.screenEnabled[2] = true;
         Service_Pack.screenEnabled[4] = true;
-        Service_Pack.connectionState = 102; // from page 2 the next page in use is 4
+        Service_Pack.currentScreenId = 102; // from page 2 the next page in use is 4
         assertEquals(Screen_4.class, Service_Pack.selectScreenClass());
     }
 
@@ -345,7 +345,7 @@ public class MeterPageTest {
         controller.resume();
         AppStart.idle();
         square = controller.get().findViewById(R.id.meter_id_0);
-        Service_Pack.gpsFlag = true;
+        Service_Pack.layoutLock = true;
         drag(square, 80, 20, 50, 100);
         pinch(square, 80, 20, 200, 300);
         controller.pause();

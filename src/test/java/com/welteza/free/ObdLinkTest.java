@@ -35,7 +35,7 @@ public class ObdLinkTest {
         Service_Pack.running = false;
         Service_Pack.session = null;
         Service_Pack.uiHandler = null;
-        Service_Pack.statusText = "NO_DATA";
+        Service_Pack.driveStartTime = "NO_DATA";
         Service_Pack.vehicleType = 0;
     }
 
@@ -123,7 +123,7 @@ public class ObdLinkTest {
         link = session.link;
         Service_Pack.CommunicationThread thread = Service_Pack.communicationThread;
         // page 1 in front (its licence check on resume is not part of this job)
-        Service_Pack.connectionState = 100;
+        Service_Pack.currentScreenId = 100;
         Service_Pack.uiHandler = recorder;
         assertNotEquals(0, Service_Pack.activeMask);
         assertTrue(GaugeTable.gauges[0].enabled);

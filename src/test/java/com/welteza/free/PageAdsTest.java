@@ -80,15 +80,15 @@ public class PageAdsTest {
     public void aPageWhoseInterstitialNeverFillsCarriesOn() {
         MeterPageTest.startWith();
         Screen_1 page = MeterPageTest.open(Screen_1.class).get();
-        long next = Service_Pack.elapsedMillis;
+        long next = Service_Pack.nextAdTime;
         // the vehicle stands: the service asks the page in front for a full-screen ad (what 7, arg1 0)
         Service_Pack.pendingWarning = false;
         Service_Pack.checkAdLoaded();
         AppStart.idle();
         assertNull(MeterPageTest.nextStart()); // nothing was ready, nothing shown
         assertFalse(Service_Pack.pendingWarning);
-        assertEquals(next, Service_Pack.elapsedMillis);
-        assertEquals(100, Service_Pack.connectionState);
+        assertEquals(next, Service_Pack.nextAdTime);
+        assertEquals(100, Service_Pack.currentScreenId);
         // and the page still does its work: a tap opens the next page
         MeterPageTest.tap(page, 200, 300);
         assertEquals("Screen_2", MeterPageTest.started());

@@ -91,7 +91,7 @@ public class SettingsMenuTest {
     @Test
     public void pagesInUseKeepThePageInFront() {
         AppStart.standAlone();
-        Service_Pack.connectionState = 102; // Screen_3 was in front (its onResume saves this)
+        Service_Pack.currentScreenId = 102; // Screen_3 was in front (its onResume saves this)
         Service_Pack.session.saveLastScreen();
         Service_Pack.screenEnabled[3] = false;
         Menu_Set_UsePage menu = AppStart.open(Menu_Set_UsePage.class);

@@ -67,7 +67,7 @@ public class StorageMenuTest {
         menu.findViewById(R.id.bottomAreaButton1).performClick();
         assertTrue(menu.isFinishing());
         assertEquals("config.xml" + menu.getString(R.string.toast_xml_success), AppStart.toast());
-        assertEquals(2, Service_Pack.state);
+        assertEquals(2, Service_Pack.workspaceState);
         assertTrue(new File(folder, "obd_driver_workspace/settings/config.xml").isFile());
         assertTrue(new File(folder, "obd_driver_workspace/logs").isDirectory());
         AppStart.restart();
@@ -79,7 +79,7 @@ public class StorageMenuTest {
         assertTrue(menu.isFinishing());
         assertNull(Service_Pack.userStorageDir);
         assertTrue(!folder.getPath().equals(Service_Pack.session.baseDir));
-        assertEquals(2, Service_Pack.state);
+        assertEquals(2, Service_Pack.workspaceState);
     }
 
     /** Job 46: config.xml is shown, saved with CRLF line ends, and an empty text is not written. */

@@ -43,15 +43,15 @@ public class TripFiguresTest {
             assertTrue(AcceptedSession.waitFor(() -> Service_Pack.pollCycles > cycles + 1, 2000));
             nextTick();
             int t0 = Service_Pack.sumTick;
-            double[] d0 = {Service_Pack.sumRpmWeighted, Service_Pack.sumFuelWeighted,
+            double[] d0 = {Service_Pack.sectionDistance, Service_Pack.driveDistance,
                 Service_Pack.tripDistance, Service_Pack.totalDistance};
-            double[] f0 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
+            double[] f0 = {Service_Pack.sectionFuel, Service_Pack.driveFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
             int band0 = Service_Pack.bins[13].count;
             nextTick();
             int t1 = nextTick();
-            double[] d1 = {Service_Pack.sumRpmWeighted, Service_Pack.sumFuelWeighted,
+            double[] d1 = {Service_Pack.sectionDistance, Service_Pack.driveDistance,
                 Service_Pack.tripDistance, Service_Pack.totalDistance};
-            double[] f1 = {Service_Pack.sumRpm, Service_Pack.sumFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
+            double[] f1 = {Service_Pack.sectionFuel, Service_Pack.driveFuel, Service_Pack.tripFuel, Service_Pack.totalFuel};
 
             int seconds = t1 - t0;
             assertEquals(2, seconds);
@@ -81,10 +81,10 @@ public class TripFiguresTest {
             assertTrue(AcceptedSession.waitFor(() -> Service_Pack.connectPhase == 1, 8000));
             AcceptedSession.waitFor(() -> false, 200);
             int ticks = Service_Pack.sumTick;
-            double distance = Service_Pack.sumFuelWeighted;
+            double distance = Service_Pack.driveDistance;
             AcceptedSession.waitFor(() -> false, 1300);
             assertEquals(ticks, Service_Pack.sumTick);
-            assertEquals(distance, Service_Pack.sumFuelWeighted, 0);
+            assertEquals(distance, Service_Pack.driveDistance, 0);
         }
     }
 }
