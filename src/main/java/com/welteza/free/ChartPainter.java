@@ -36,7 +36,7 @@ class ChartPainter {
      * and never below zero.
      */
     void drawSeries(int gid, int y, int min, int max, int zero) {
-        if (GaugeTable.gauges[gid].signed && (GaugeTable.gauges[gid].precision == 1 || GaugeTable.gauges[gid].precision == 3)) {
+        if (GaugeTable.gauges[gid].graphAutoScale && (GaugeTable.gauges[gid].graphType == 1 || GaugeTable.gauges[gid].graphType == 3)) {
             max = maxValue(gid);
             // Keeps the range at least one unit wide. Without this an empty or flat history would
             // give a zero-width range.
@@ -49,9 +49,9 @@ class ChartPainter {
         }
         // Any precision other than 1, 2 or 3 draws no chart at all; the caller may still draw the
         // legend.
-        switch (GaugeTable.gauges[gid].precision) {
+        switch (GaugeTable.gauges[gid].graphType) {
             case 1:
-                renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, min, max, zero);
+                renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].graphItems, min, max, zero);
                 break;
 
             case 2:
@@ -59,7 +59,7 @@ class ChartPainter {
                 break;
 
             case 3:
-                renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, min, max, zero, GaugeTable.gauges[gid].warnLow, GaugeTable.gauges[gid].warnHigh, GaugeTable.gauges[gid].dangerLow, GaugeTable.gauges[gid].dangerHigh);
+                renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].graphItems, min, max, zero, GaugeTable.gauges[gid].lineColor, GaugeTable.gauges[gid].lineWidth, GaugeTable.gauges[gid].dotColor, GaugeTable.gauges[gid].dotDiameter);
                 break;
         }
     }
@@ -223,7 +223,7 @@ class ChartPainter {
                 // The speed passed here is scaled by 1E07 / 36. For example, spd 36 gives 1E07.
                 upperLimit = Service_Pack.computeConsumption(fuelRateCmh, (double) spd * 1E07 / 36.0, 1);
                 // afterwards upperLimit holds the chart's upper bound and currConsNmh the value of the current speed bin
-                if (GaugeTable.gauges[gid].signed) {
+                if (GaugeTable.gauges[gid].graphAutoScale) {
                     currConsNmh = maxValue(gid);
                     if (upperLimit < 0) {
                         upperLimit = currConsNmh;
@@ -248,14 +248,14 @@ class ChartPainter {
                     currConsNmh = swap;
                 }
 
-                switch (GaugeTable.gauges[gid].precision) {
+                switch (GaugeTable.gauges[gid].graphType) {
                     case 1:
                     case 2:
-                        renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base);
+                        renderer.drawBitmapColumns(GaugeTable.gauges[gid].verticalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].graphItems, minConsNmh, upperLimit, base);
                         break;
 
                     case 3:
-                        renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base, GaugeTable.gauges[gid].warnLow, GaugeTable.gauges[gid].warnHigh, GaugeTable.gauges[gid].dangerLow, GaugeTable.gauges[gid].dangerHigh);
+                        renderer.drawSeriesWithPoints(chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].graphItems, minConsNmh, upperLimit, base, GaugeTable.gauges[gid].lineColor, GaugeTable.gauges[gid].lineWidth, GaugeTable.gauges[gid].dotColor, GaugeTable.gauges[gid].dotDiameter);
                         break;
                 }
                 if (Service_Pack.unitDistance == 1) {
@@ -276,8 +276,8 @@ class ChartPainter {
                     }
                     GaugeTable.gauges[gid].history[mode] = (i == index) ? currConsNmh : minConsNmh;
                 }
-                if (GaugeTable.gauges[gid].precision != 0) {
-                    renderer.drawBitmapColumns(GaugeTable.gauges[gid].horizontalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].scale, minConsNmh, upperLimit, base);
+                if (GaugeTable.gauges[gid].graphType != 0) {
+                    renderer.drawBitmapColumns(GaugeTable.gauges[gid].horizontalBar, chartX, y, chartWidth, height, GaugeTable.gauges[gid].history, GaugeTable.gauges[gid].historyIndex, GaugeTable.gauges[gid].graphItems, minConsNmh, upperLimit, base);
                 }
 
                 renderer.setPaintColor(Color.LTGRAY);
@@ -320,9 +320,9 @@ class ChartPainter {
     }
 
     void drawLegend(int gid, int y) {
-        // An enabled gauge uses group while pulse is 0 and textColor otherwise. A disabled gauge
-        // is always drawn gray.
-        int textColor = GaugeTable.gauges[gid].enabled ? ((GaugeTable.gauges[gid].pulse == 0) ? GaugeTable.gauges[gid].group : GaugeTable.gauges[gid].textColor) : Color.GRAY;
+        // An enabled gauge uses dispColor while alarmState is 0 and alarmColor otherwise. A disabled
+        // gauge is always drawn gray.
+        int textColor = GaugeTable.gauges[gid].enabled ? ((GaugeTable.gauges[gid].alarmState == 0) ? GaugeTable.gauges[gid].dispColor : GaugeTable.gauges[gid].alarmColor) : Color.GRAY;
         renderer.setPaintColor(textColor);
         renderer.drawShadowText(resources.getString(GaugeTable.gauges[gid].nameResId), labelX, y, labelWidth, height);
         renderer.drawShadowText(GaugeTable.gauges[gid].unitText, chartX, y, chartWidth, height);
@@ -338,7 +338,7 @@ class ChartPainter {
     int maxValue(int gid) {
         int max = Integer.MIN_VALUE;
         int index = GaugeTable.gauges[gid].historyIndex;
-        int scale = GaugeTable.gauges[gid].scale;
+        int scale = GaugeTable.gauges[gid].graphItems;
         for (int i = 0; i < scale; i++) {
             index--;
             if (index < 0) {

@@ -1652,7 +1652,7 @@ class DeviceConnection
                     // The value is clamped to 100..60000 ms.
                     if (num < 100) num = 100;
                     if (num > 60000) num = 60000;
-                    GaugeTable.gauges[currentInfoIndex].pid = num;
+                    GaugeTable.gauges[currentInfoIndex].dispCycleMs = num;
                 }
             } else if (key.equalsIgnoreCase("disp_color")) {
                 if (value == null || value.equals("") ||
@@ -1661,7 +1661,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    GaugeTable.gauges[currentInfoIndex].group = color;
+                    GaugeTable.gauges[currentInfoIndex].dispColor = color;
                 }
 
             } else if (key.equalsIgnoreCase("graph")) {
@@ -1674,7 +1674,7 @@ class DeviceConnection
                     if (num < 0) num = 0;
                     // Values above 3 fall back to 0 instead of being clamped to 3.
                     if (num > 3) num = 0;
-                    GaugeTable.gauges[currentInfoIndex].precision = num;
+                    GaugeTable.gauges[currentInfoIndex].graphType = num;
                 }
             } else if (key.equalsIgnoreCase("graph_auto_scale")) {
                 if (value == null || value.equals("") ||
@@ -1685,9 +1685,9 @@ class DeviceConnection
                     int num = Integer.parseInt(value);
                     // Only 0 and 1 are accepted; any other number rejects the entry.
                     if (num == 0) {
-                        GaugeTable.gauges[currentInfoIndex].signed = false;
+                        GaugeTable.gauges[currentInfoIndex].graphAutoScale = false;
                     } else if (num == 1) {
-                        GaugeTable.gauges[currentInfoIndex].signed = true;
+                        GaugeTable.gauges[currentInfoIndex].graphAutoScale = true;
                     } else {
                         result = false;
                     }
@@ -1704,7 +1704,7 @@ class DeviceConnection
                     int max = GaugeTable.gauges[currentInfoIndex].history.length - 1;
                     if (num < 1) num = 1;
                     if (num > max) num = max;
-                    GaugeTable.gauges[currentInfoIndex].scale = num;
+                    GaugeTable.gauges[currentInfoIndex].graphItems = num;
                 }
             } else if (key.equalsIgnoreCase("graph_bmp_v")) {
                 if (value == null || value.equals("") ||
@@ -1747,7 +1747,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    GaugeTable.gauges[currentInfoIndex].warnLow = color;
+                    GaugeTable.gauges[currentInfoIndex].lineColor = color;
                 }
             } else if (key.equalsIgnoreCase("line_thick")) {
                 if (value == null || value.equals("") ||
@@ -1758,7 +1758,7 @@ class DeviceConnection
                     int num = Integer.parseInt(value);
                     if (num < 0) num = 0;
                     if (num > 100) num = 100;
-                    GaugeTable.gauges[currentInfoIndex].warnHigh = num;
+                    GaugeTable.gauges[currentInfoIndex].lineWidth = num;
                 }
             } else if (key.equalsIgnoreCase("dot_color")) {
                 if (value == null || value.equals("") ||
@@ -1767,7 +1767,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    GaugeTable.gauges[currentInfoIndex].dangerLow = color;
+                    GaugeTable.gauges[currentInfoIndex].dotColor = color;
                 }
             } else if (key.equalsIgnoreCase("dot_diameter")) {
                 if (value == null || value.equals("") ||
@@ -1778,7 +1778,7 @@ class DeviceConnection
                     int num = Integer.parseInt(value);
                     if (num < 0) num = 0;
                     if (num > 100) num = 100;
-                    GaugeTable.gauges[currentInfoIndex].dangerHigh = num;
+                    GaugeTable.gauges[currentInfoIndex].dotDiameter = num;
                 }
             } else if (key.equalsIgnoreCase("alarm_enable")) {
                 if (value == null || value.equals("") ||
@@ -1813,7 +1813,7 @@ class DeviceConnection
                 else {
                     // The value is stored as given, with no range check.
                     int num = Integer.parseInt(value);
-                    GaugeTable.gauges[currentInfoIndex].barColor = num;
+                    GaugeTable.gauges[currentInfoIndex].alarmValue = num;
                 }
             } else if (key.equalsIgnoreCase("alarm_sound")) {
                 if (value == null || value.equals("") ||
@@ -1855,7 +1855,7 @@ class DeviceConnection
                 }
                 else {
                     int color = Color.parseColor(value);
-                    GaugeTable.gauges[currentInfoIndex].textColor = color;
+                    GaugeTable.gauges[currentInfoIndex].alarmColor = color;
                 }
 
             } else if (key.equalsIgnoreCase("meter")) {

@@ -33,7 +33,7 @@ class DialAnimator {
 			return;
 		}
 		int[] history = g.history;
-		int value = g.index;
+		int value = g.rawValue;
 		switch (gid) {
 			case 16:
 			case 17:
@@ -87,7 +87,7 @@ class DialAnimator {
 	}
 
 	// =========================================================================
-	// value and text of one gauge; sets g.index and returns the text
+	// value and text of one gauge; sets g.rawValue and returns the text
 	//
 	private String compute(int gid, GaugeTable.Gauge g) {
 		int v;
@@ -96,14 +96,14 @@ class DialAnimator {
 				v = pidByte(g, 0);
 				if (v < 0) return NO_DATA;
 				v = speedInUnit(v);
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 1:		// Engine_RPM, PID 0C: (256A + B) / 4
 				v = pidWord(g);
 				if (v < 0) return NO_DATA;
 				v = v / 4;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 2:		// Water Temp, PID 05: A - 40 C
@@ -114,26 +114,26 @@ class DialAnimator {
 				if (Service_Pack.unitTemp == 1) {
 					v = (int) Math.round(v * 9.0 / 5.0 + 32.0);
 				}
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 4:		// Intake_Pressure, PID 0B: A kPa
 				v = pidByte(g, 0);
 				if (v < 0) return NO_DATA;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 5:		// Air_Flow, PID 10: (256A + B) / 100 g/s
 				v = pidWord(g);
 				if (v < 0) return NO_DATA;
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 2, 100, true);
 
 			case 6:		// Timing_Adv, PID 0E: A / 2 - 64 degrees
 				v = pidByte(g, 0);
 				if (v < 0) return NO_DATA;
 				v = v / 2 - 64;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 7:		// Engine_Load, PID 04: A * 100 / 255 %
@@ -141,7 +141,7 @@ class DialAnimator {
 				v = pidByte(g, 0);
 				if (v < 0) return NO_DATA;
 				v = (v * 100 + 127) / 255;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 9:		// Short_Fuel_Trim, PID 06: (A - 128) * 100 / 128 %
@@ -149,13 +149,13 @@ class DialAnimator {
 				v = pidByte(g, 0);
 				if (v < 0) return NO_DATA;
 				v = (int) Math.round((v - 128) * 100.0 / 128.0);
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 11:	// O2_Sensor, PIDs 14..1B: A / 200 V, of the first sensor present
 				v = o2Voltage();
 				if (v < 0) return NO_DATA;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 12:	// Gear_Ratio: km/h per 100 rpm, x100
@@ -165,27 +165,27 @@ class DialAnimator {
 				if (speed < 0 || rpm < 0) return NO_DATA;
 				rpm = rpm / 4;
 				v = (rpm > 0) ? (int) ((long) speed * 10000L / rpm) : 0;
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 2, 2, 100, true);
 			}
 
 			case 13:	// Battery_Volt, AT RV: "12.3V", x10
 				v = batteryVoltage(g);
 				if (v < 0) return NO_DATA;
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 2, 1, 10, true);
 
 			case 14:	// Fuel_1_sec: fuel flow now, 0.001 cc
 			{
 				double rate = Service_Pack.scaleFuel(Service_Pack.computeFuelRate());
 				v = (int) Math.round(rate);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 2, 3, 1000, true);
 			}
 
 			case 15:	// Fuel_1_min: fuel of the last minute, 0.001 cc
 				v = (int) Math.round(Service_Pack.minuteFuel * (double) Service_Pack.fuelFactor / 1E06);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 4, 1, 1000, true);
 
 			case 16:	// Moment: the live pair, as ChartPainter computes it
@@ -251,23 +251,23 @@ class DialAnimator {
 			{
 				double liters = (double) fuelMl(Service_Pack.totalFuel) / 1000.0;
 				v = (int) Math.round(liters * Service_Pack.CO2_PER_LITRE / 100.0);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 4, 1, 10, true);
 			}
 
 			case 34:	// Drive_Time, s
 				v = Service_Pack.sumTick;
-				g.index = v;
+				g.rawValue = v;
 				return formatTime(v);
 
 			case 35:	// Stop_Time: seconds spent in the standing-still band
 				v = Service_Pack.bins[0].count;
-				g.index = v;
+				g.rawValue = v;
 				return formatTime(v);
 
 			case 36:	// Stop_Time_Rate, % x100
 				v = rate(Service_Pack.bins[0].count, Service_Pack.sumTick);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 37:	// Stop_Fuel
@@ -275,7 +275,7 @@ class DialAnimator {
 
 			case 38:	// Stop_Fuel_Rate, % x100
 				v = rate(Service_Pack.idleFuel, Service_Pack.driveFuel);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 39:	// ave_Speed: drive distance over drive time
@@ -283,33 +283,33 @@ class DialAnimator {
 				double km = Service_Pack.driveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E09;
 				v = (Service_Pack.sumTick > 0) ? (int) Math.round(km * 3600.0 / Service_Pack.sumTick) : 0;
 				v = speedInUnit(v);
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 			}
 
 			case 40:	// Drive_Score
 				v = Service_Pack.scorePercent;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 41:	// Fuel_Cut_Dist_Rate, % x100
 				v = rate(Service_Pack.fuelCutDistance, Service_Pack.driveDistance);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 42:	// Istop_Count
 				v = Service_Pack.idleStopCount;
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 43:	// Istop_Time, s
 				v = Service_Pack.idleStopTime;
-				g.index = v;
+				g.rawValue = v;
 				return formatTime(v);
 
 			case 44:	// Istop_Time_Rate, % x100
 				v = rate(Service_Pack.idleStopTime, Service_Pack.sumTick);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 45:	// Istop_Dist
@@ -317,7 +317,7 @@ class DialAnimator {
 
 			case 46:	// Istop_Dist_Rate, % x100
 				v = rate(Service_Pack.idleStopDistance, Service_Pack.driveDistance);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 1, 100, true);
 
 			case 47:	// X_G_Sensor
@@ -335,20 +335,20 @@ class DialAnimator {
 				double deg = (gid == 50) ? Service_Pack.latitude : Service_Pack.longitude;
 				if (Service_Pack.latitude == 0.0 && Service_Pack.longitude == 0.0) return NO_DATA;
 				v = (int) Math.round(deg * 1E06);
-				g.index = v;
+				g.rawValue = v;
 				return formatter.formatNumber(v, 3, 6, 1000000, true);
 			}
 
 			case 52:	// GPS_Height, m
 				if (Service_Pack.latitude == 0.0 && Service_Pack.longitude == 0.0) return NO_DATA;
 				v = (int) Math.round(Service_Pack.altitude);
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 53:	// GPS_Speed: m/s from the fix, in km/h (mph)
 				if (Service_Pack.latitude == 0.0 && Service_Pack.longitude == 0.0) return NO_DATA;
 				v = speedInUnit((int) Math.round(Service_Pack.gpsSpeed * 3.6));
-				g.index = v;
+				g.rawValue = v;
 				return String.valueOf(v);
 
 			case 54:	// Current_Date, yyyyMMdd
@@ -357,7 +357,7 @@ class DialAnimator {
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH) + 1;
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
-				g.index = year * 10000 + month * 100 + day;
+				g.rawValue = year * 10000 + month * 100 + day;
 				return year + "/" + (month < 10 ? "0" : "") + month + "/" + (day < 10 ? "0" : "") + day;
 			}
 
@@ -367,7 +367,7 @@ class DialAnimator {
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minute = calendar.get(Calendar.MINUTE);
 				int second = calendar.get(Calendar.SECOND);
-				g.index = hour * 10000 + minute * 100 + second;
+				g.rawValue = hour * 10000 + minute * 100 + second;
 				return (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute + ":" + (second < 10 ? "0" : "") + second;
 			}
 
@@ -453,7 +453,7 @@ class DialAnimator {
 
 	/** Economy in the raw scale of the chosen unit; a negative figure means no data. */
 	private String economy(GaugeTable.Gauge g, int value) {
-		g.index = value;
+		g.rawValue = value;
 		GaugeTable.Unit unit = GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption];
 		return formatter.formatMileage(value, unit.kind, unit.precision, unit.divisor, true);
 	}
@@ -462,7 +462,7 @@ class DialAnimator {
 	private String distance(GaugeTable.Gauge g, double raw) {
 		int meters = (int) Math.round(raw * (double) Service_Pack.distanceFactor / 1E06 / 1E06);
 		int v = (Service_Pack.unitDistance == 1) ? Service_Pack.convertDistance(meters) : meters;
-		g.index = v;
+		g.rawValue = v;
 		return formatter.formatNumber(v, 4, 1, 1000, true);
 	}
 
@@ -475,14 +475,14 @@ class DialAnimator {
 	private String fuel(GaugeTable.Gauge g, double raw) {
 		int ml = fuelMl(raw);
 		int v = (Service_Pack.unitFuel == 1) ? (int) Math.round(ml / Service_Pack.LITRES_PER_GALLON) : ml;
-		g.index = v;
+		g.rawValue = v;
 		return formatter.formatNumber(v, 3, 2, 1000, true);
 	}
 
 	/** Cost of raw fuel at fuelPriceCents per litre, in 1/100 of the currency. */
 	private String cost(GaugeTable.Gauge g, double raw) {
 		int v = (int) Math.round((double) fuelMl(raw) * (double) Service_Pack.fuelPriceCents / 1000.0);
-		g.index = v;
+		g.rawValue = v;
 		GaugeTable.Unit unit = GaugeTable.currencyUnits[Service_Pack.unitCost];
 		return formatter.formatNumber(v, unit.kind, unit.precision, unit.divisor, true);
 	}
@@ -498,7 +498,7 @@ class DialAnimator {
 		int v = (Service_Pack.unitGee == 1)
 				? (int) Math.round(mps2 / 9.80665 * 1000.0)
 				: (int) Math.round(mps2 * 1000.0);
-		g.index = v;
+		g.rawValue = v;
 		GaugeTable.Unit unit = GaugeTable.accelerationUnits[Service_Pack.unitGee];
 		return formatter.formatNumber(v, unit.kind, unit.precision, unit.divisor, true);
 	}

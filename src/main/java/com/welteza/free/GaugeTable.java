@@ -49,33 +49,33 @@ class GaugeTable {
 		 * fields (text and unitText, for example) is not updated atomically. For the history array
 		 * only the reference is volatile; its elements are not.
 		 */
-		volatile int pid;
+		volatile int dispCycleMs;
 		volatile int flagMask;
-		volatile int group;
+		volatile int dispColor;
 		volatile int nameResId;
 		volatile Unit[] units;
-		volatile int precision;
-		volatile boolean signed;
-		volatile int scale;
-		volatile int warnLow; // graph line colour
-		volatile int warnHigh; // graph line thickness
-		volatile int dangerLow; // graph dot colour
-		volatile int dangerHigh; // graph dot diameter
+		volatile int graphType;
+		volatile boolean graphAutoScale;
+		volatile int graphItems;
+		volatile int lineColor; // graph line colour
+		volatile int lineWidth; // graph line thickness
+		volatile int dotColor; // graph dot colour
+		volatile int dotDiameter; // graph dot diameter
 		volatile int peakValue = 0;
 		volatile int lastValue = 0;
 		volatile int sum = 0;
 		volatile int count = 0;
-		volatile int index = 0;
+		volatile int rawValue = 0;
 		volatile String text = "";
 		volatile String unitText = "";
-		volatile int barColor; // alarm threshold
-		volatile int textColor; // label colour while the alarm pulses
+		volatile int alarmValue; // alarm threshold
+		volatile int alarmColor; // label colour while the alarm pulses
 		volatile Bitmap verticalBar = null;
 		volatile Bitmap horizontalBar = null;
 		volatile int unitType;
 		volatile int unitResId;
 		volatile int alarmSound;
-		volatile int pulse = 0;
+		volatile int alarmState = 0;
 		volatile MediaPlayer alarmPlayer = null;
 		volatile boolean enabled = false;
 		volatile int[] history;
@@ -89,13 +89,13 @@ class GaugeTable {
 		 * fuelEconomyUnits or accelerationUnits shares the same Unit objects. p_units may be null,
 		 * and may hold at most six entries; a seventh would overflow the fixed array below.
 		 */
-		Gauge(int p_pid, int p_flagMask, int p_group, int p_nameResId, Unit[] p_units,
-				int p_precision, boolean p_signed, int p_scale, int p_warnLow,
-				int p_warnHigh, int p_dangerLow, int p_dangerHigh, int p_alarmSound,
-				int p_barColor, int p_textColor, int p_unitType, int p_unitResId) {
-			pid = p_pid;
+		Gauge(int p_dispCycleMs, int p_flagMask, int p_dispColor, int p_nameResId, Unit[] p_units,
+				int p_graphType, boolean p_graphAutoScale, int p_graphItems, int p_lineColor,
+				int p_lineWidth, int p_dotColor, int p_dotDiameter, int p_alarmSound,
+				int p_alarmValue, int p_alarmColor, int p_unitType, int p_unitResId) {
+			dispCycleMs = p_dispCycleMs;
 			flagMask = p_flagMask;
-			group = p_group;
+			dispColor = p_dispColor;
 			nameResId = p_nameResId;
 			// There are always six unit slots, whatever p_units holds; slots past the end of
 			// p_units stay null, so readers must check for null before using a slot.
@@ -111,16 +111,16 @@ class GaugeTable {
 					units[ui] = p_units[ui];
 				}
 			}
-			precision = p_precision;
-			signed = p_signed;
-			scale = p_scale;
-			warnLow = p_warnLow;
-			warnHigh = p_warnHigh;
-			dangerLow = p_dangerLow;
-			dangerHigh = p_dangerHigh;
+			graphType = p_graphType;
+			graphAutoScale = p_graphAutoScale;
+			graphItems = p_graphItems;
+			lineColor = p_lineColor;
+			lineWidth = p_lineWidth;
+			dotColor = p_dotColor;
+			dotDiameter = p_dotDiameter;
 			alarmSound = p_alarmSound;
-			barColor = p_barColor;
-			textColor = p_textColor;
+			alarmValue = p_alarmValue;
+			alarmColor = p_alarmColor;
 			unitType = p_unitType;
 			unitResId = p_unitResId;
 			// Holds 61 samples per gauge; loadResources clears this array again on every load, so
@@ -549,7 +549,7 @@ class GaugeTable {
     	}
 
 		for (int gi = 0; gi < gauges.length; gi++) {
-			gauges[gi].index = 0;
+			gauges[gi].rawValue = 0;
 			gauges[gi].text = "";
 			gauges[gi].unitText = "";
 			for (int hi = 0; hi < gauges[gi].history.length; hi++) {

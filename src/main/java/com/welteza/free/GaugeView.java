@@ -864,7 +864,7 @@ class GaugeView extends SurfaceView {
 						// bring the value up to date, then move the hand towards it
 						if (animator != null) animator.update (index);
 
-						int target = GaugeTable.gauges[index].index;
+						int target = GaugeTable.gauges[index].rawValue;
 						switch (index) {
 							case 16:
 							case 17:
@@ -900,7 +900,7 @@ class GaugeView extends SurfaceView {
 						// value text: gray when the gauge is disabled, alarm colour while the alarm is on
 						int valueColor;
 						if (GaugeTable.gauges[index].enabled) {
-							valueColor = (GaugeTable.gauges[index].pulse == 0) ? style.numberColor : GaugeTable.gauges[index].textColor;
+							valueColor = (GaugeTable.gauges[index].alarmState == 0) ? style.numberColor : GaugeTable.gauges[index].alarmColor;
 						} else {
 							valueColor = Color.GRAY;
 						}

@@ -289,7 +289,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private void addPositionMarker(LatLng position) {
         if (map != null && position != null && menuIndex != -1) {
             float infoHue = -1f;
-            int value = GaugeTable.gauges[menuIndex].index;
+            int value = GaugeTable.gauges[menuIndex].rawValue;
 
             switch (menuIndex) {
                 case 16:

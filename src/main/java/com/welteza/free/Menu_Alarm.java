@@ -63,7 +63,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
             // alarmState is reset to 0 along the way. With four slots and boxes 3 and 10 checked,
             // selectedPids becomes 3, 10, -1, -1.
             for (i = 0, j = 0; i < 56; i++) {
-                GaugeTable.gauges[i].pulse = 0;
+                GaugeTable.gauges[i].alarmState = 0;
 
                 if (checkBoxes[i].isChecked()) {
                     if (j < Service_Pack.selectedPids.length) {
@@ -147,7 +147,7 @@ public class Menu_Alarm extends Activity implements View.OnClickListener, Compou
             // the listener.
             if (GaugeTable.gauges[i].enabled && GaugeTable.gauges[i].alarmSound != -1 && GaugeTable.gauges[i].alarmSound != 0) {
 
-                final String s = getString(GaugeTable.gauges[i].nameResId) + "    " + GaugeTable.gauges[i].barColor + " (" + getString(GaugeTable.gauges[i].unitResId) + ")";
+                final String s = getString(GaugeTable.gauges[i].nameResId) + "    " + GaugeTable.gauges[i].alarmValue + " (" + getString(GaugeTable.gauges[i].unitResId) + ")";
 
                 checkBoxes[i].setText(s);
                 checkBoxes[i].setTextColor(getResources().getColor(R.color.menu_item_text_color));

@@ -862,7 +862,7 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	        		if (!redrawRequested)
         	        		{
         	        			if (animator != null){animator.update(infoNum);}
-        	        			int target = GaugeTable.gauges[infoNum].index;
+        	        			int target = GaugeTable.gauges[infoNum].rawValue;
         	        			switch (infoNum)
         	        			{
         	        				case 16:
@@ -901,8 +901,8 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
         	        				(int)arcStart, (int)arcSweep, Menu_Change_Color.this.arcColor, lineWidth);
         	        			if (GaugeTable.gauges[infoNum].enabled)
         	        			{
-        	        				if (GaugeTable.gauges[infoNum].pulse == 0){canvas.setPaintColor(Menu_Change_Color.this.numberColor);}
-        	        				else {canvas.setPaintColor(GaugeTable.gauges[infoNum].textColor);}
+        	        				if (GaugeTable.gauges[infoNum].alarmState == 0){canvas.setPaintColor(Menu_Change_Color.this.numberColor);}
+        	        				else {canvas.setPaintColor(GaugeTable.gauges[infoNum].alarmColor);}
         	        			} else {canvas.setPaintColor(Color.GRAY);}
         	        			canvas.drawText(GaugeTable.gauges[infoNum].text,
         	        				DialTheme.styles[infoNum].valueX*radius/50 + textOriginX,

@@ -56,7 +56,7 @@ public class Menu_Select_Graph extends Activity
             if (lineIndex != -1) {
                 // The checked id is the graphType from options, so 0 to 3 is stored, or -1 if
                 // nothing is checked.
-                GaugeTable.gauges[lineIndex].precision = typeGroup.getCheckedRadioButtonId();
+                GaugeTable.gauges[lineIndex].graphType = typeGroup.getCheckedRadioButtonId();
 
                 if (Service_Pack.session != null)
                     Service_Pack.session.saveSettings();
@@ -129,7 +129,7 @@ public class Menu_Select_Graph extends Activity
 
         // Without a gauge the first option, type 0, is preselected.
         if (lineIndex != -1)
-            typeGroup.check(GaugeTable.gauges[lineIndex].precision);
+            typeGroup.check(GaugeTable.gauges[lineIndex].graphType);
         else
             typeGroup.check(0);
 

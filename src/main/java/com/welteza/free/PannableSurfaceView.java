@@ -775,11 +775,11 @@ class PannableSurfaceView extends SurfaceView {
 		    	syncThread.setDaemon (true);
 		    	syncThread.start ();
 
-		    	framePeriod  = GaugeTable.gauges[index].pid;
+		    	framePeriod  = GaugeTable.gauges[index].dispCycleMs;
 
 			} else {
 
-            	framePeriod  = GaugeTable.gauges[index].pid;
+            	framePeriod  = GaugeTable.gauges[index].dispCycleMs;
 			}
 
 			// Forces the first pass to build the layout and the chart painter.
@@ -875,7 +875,7 @@ class PannableSurfaceView extends SurfaceView {
                     //
 						int labelColor;
 						if (GaugeTable.gauges[index].enabled) {
-                            labelColor  = (GaugeTable.gauges[index].pulse==0) ? GaugeTable.gauges[index].group : GaugeTable.gauges[index].textColor;
+                            labelColor  = (GaugeTable.gauges[index].alarmState==0) ? GaugeTable.gauges[index].dispColor : GaugeTable.gauges[index].alarmColor;
 						} else {
 							labelColor = Color.GRAY;
 						}

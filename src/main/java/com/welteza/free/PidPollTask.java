@@ -44,7 +44,7 @@ class PidPollTask extends TimerTask {
                 // The counter is reset before the increment below, so after firing it holds
                 // periodMs. With an interval of 1000 and a period of 250, a gauge fires every
                 // fourth tick.
-                if (GaugeTable.gauges[gid].elapsedMs >= GaugeTable.gauges[gid].pid) {
+                if (GaugeTable.gauges[gid].elapsedMs >= GaugeTable.gauges[gid].dispCycleMs) {
                     GaugeTable.gauges[gid].elapsedMs = 0;
                     sampler.tick(gid);
                 }

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import java.util.TimerTask;
 
 /**
- * Timer task that plays each selected gauge's alarm when its index crosses barColor. Only one
- * sound plays at a time.
+ * Timer task that plays each selected gauge's alarm when its rawValue crosses alarmValue. Only
+ * one sound plays at a time.
  */
 class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListener {
     private MediaPlayer player;
@@ -70,51 +70,51 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
                         switch (GaugeTable.gauges[j].alarmSound) {
                             case 1:
                                 // at or above the limit, play once
-                                switch (GaugeTable.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].alarmState) {
                                     case 0:
-                                        if (GaugeTable.gauges[j].index >= GaugeTable.gauges[j].barColor) {
+                                        if (GaugeTable.gauges[j].rawValue >= GaugeTable.gauges[j].alarmValue) {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
-                                            // pulse is set whether or not playback started. If
+                                            // alarmState is set whether or not playback started. If
                                             // another sound was playing, this crossing stays
                                             // silent.
-                                            GaugeTable.gauges[j].pulse = 1;
+                                            GaugeTable.gauges[j].alarmState = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (GaugeTable.gauges[j].index < GaugeTable.gauges[j].barColor) {
-                                            GaugeTable.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].rawValue < GaugeTable.gauges[j].alarmValue) {
+                                            GaugeTable.gauges[j].alarmState = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 2:
                                 // at or below the limit, play once
-                                switch (GaugeTable.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].alarmState) {
                                     case 0:
-                                        if (GaugeTable.gauges[j].index <= GaugeTable.gauges[j].barColor) {
+                                        if (GaugeTable.gauges[j].rawValue <= GaugeTable.gauges[j].alarmValue) {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
-                                            GaugeTable.gauges[j].pulse = 1;
+                                            GaugeTable.gauges[j].alarmState = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (GaugeTable.gauges[j].index > GaugeTable.gauges[j].barColor) {
-                                            GaugeTable.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].rawValue > GaugeTable.gauges[j].alarmValue) {
+                                            GaugeTable.gauges[j].alarmState = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 4:
                                 // at or below the limit, repeat while it lasts
-                                switch (GaugeTable.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].alarmState) {
                                     case 0:
-                                        if (GaugeTable.gauges[j].index <= GaugeTable.gauges[j].barColor) {
+                                        if (GaugeTable.gauges[j].rawValue <= GaugeTable.gauges[j].alarmValue) {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
-                                            GaugeTable.gauges[j].pulse = 2;
+                                            GaugeTable.gauges[j].alarmState = 2;
                                         }
                                         break;
                                     case 2:
-                                        if (GaugeTable.gauges[j].index > GaugeTable.gauges[j].barColor) {
-                                            GaugeTable.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].rawValue > GaugeTable.gauges[j].alarmValue) {
+                                            GaugeTable.gauges[j].alarmState = 0;
                                         } else {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
                                         }
@@ -123,16 +123,16 @@ class SoundPlayerTask extends TimerTask implements MediaPlayer.OnCompletionListe
                                 break;
                             case 3:
                                 // at or above the limit, repeat while it lasts
-                                switch (GaugeTable.gauges[j].pulse) {
+                                switch (GaugeTable.gauges[j].alarmState) {
                                     case 0:
-                                        if (GaugeTable.gauges[j].index >= GaugeTable.gauges[j].barColor) {
+                                        if (GaugeTable.gauges[j].rawValue >= GaugeTable.gauges[j].alarmValue) {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
-                                            GaugeTable.gauges[j].pulse = 2;
+                                            GaugeTable.gauges[j].alarmState = 2;
                                         }
                                         break;
                                     case 2:
-                                        if (GaugeTable.gauges[j].index < GaugeTable.gauges[j].barColor) {
-                                            GaugeTable.gauges[j].pulse = 0;
+                                        if (GaugeTable.gauges[j].rawValue < GaugeTable.gauges[j].alarmValue) {
+                                            GaugeTable.gauges[j].alarmState = 0;
                                         } else {
                                             startPlayback(GaugeTable.gauges[j].alarmPlayer);
                                         }

@@ -756,13 +756,13 @@ class ZoomableSurfaceView extends SurfaceView {
 							// Legend rows are spaced over the legend area only, not the whole
 							// content height.
 							int itemDrawY = (contentH - chartHeight) * pidIdx / itemCount + marginY;
-							if(GaugeTable.gauges[pid].precision == 3) {
+							if(GaugeTable.gauges[pid].graphType == 3) {
 								// line under the label with a marker at each end
 								int lineRight = labelX + labelWidth;
 								int lineY = itemDrawY + (int)legendRowHeight;
-								drawSurface.drawLine(labelX, lineY, lineRight, lineY, GaugeTable.gauges[pid].warnHigh, GaugeTable.gauges[pid].warnLow);
-								drawSurface.drawCircle(labelX, lineY, GaugeTable.gauges[pid].dangerHigh / 2.0f, GaugeTable.gauges[pid].dangerLow);
-								drawSurface.drawCircle(lineRight, lineY, GaugeTable.gauges[pid].dangerHigh / 2.0f, GaugeTable.gauges[pid].dangerLow);
+								drawSurface.drawLine(labelX, lineY, lineRight, lineY, GaugeTable.gauges[pid].lineWidth, GaugeTable.gauges[pid].lineColor);
+								drawSurface.drawCircle(labelX, lineY, GaugeTable.gauges[pid].dotDiameter / 2.0f, GaugeTable.gauges[pid].dotColor);
+								drawSurface.drawCircle(lineRight, lineY, GaugeTable.gauges[pid].dotDiameter / 2.0f, GaugeTable.gauges[pid].dotColor);
 							}
 							legendPainter.drawLegend(pid, itemDrawY);
 							pidIdx++;

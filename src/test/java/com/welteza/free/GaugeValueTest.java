@@ -43,9 +43,9 @@ public class GaugeValueTest {
             Service_Pack.unitTemp = 1;
             assertTrue(AcceptedSession.waitFor(() -> "37".equals(GaugeTable.gauges[0].text)
                     && "2069".equals(GaugeTable.gauges[1].text) && "75".equals(GaugeTable.gauges[3].text), 5000));
-            assertEquals(37, GaugeTable.gauges[0].index);
-            assertEquals(2069, GaugeTable.gauges[1].index);
-            assertEquals(75, GaugeTable.gauges[3].index);
+            assertEquals(37, GaugeTable.gauges[0].rawValue);
+            assertEquals(2069, GaugeTable.gauges[1].rawValue);
+            assertEquals(75, GaugeTable.gauges[3].rawValue);
             assertTrue(AcceptedSession.waitFor(() -> Arrays.stream(GaugeTable.gauges[0].history).anyMatch(v -> v == 37), 3000));
         }
     }
@@ -77,7 +77,7 @@ public class GaugeValueTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         for (int g = 0; g < 2; g++) {
             alarmSound[g] = GaugeTable.gauges[g].alarmSound;
-            alarmValue[g] = GaugeTable.gauges[g].barColor;
+            alarmValue[g] = GaugeTable.gauges[g].alarmValue;
         }
         try (AcceptedSession session = AcceptedSession.start()) {
             session.link.simulator.pinTime(25);
@@ -85,7 +85,7 @@ public class GaugeValueTest {
             GaugeTable.Gauge rpm = GaugeTable.gauges[1];
             assertNotNull(speed.alarmPlayer);
             assertNotNull(rpm.alarmPlayer);
-            assertTrue(AcceptedSession.waitFor(() -> speed.index == 60 && rpm.index == 2069, 5000));
+            assertTrue(AcceptedSession.waitFor(() -> speed.rawValue == 60 && rpm.rawValue == 2069, 5000));
             // the alarms as the user writes them in config.xml, read again as at the next start
             DeviceConnection files = Service_Pack.session;
             assertTrue(files.writeConfigText(files.readConfigText().replace("</welteza>",
@@ -94,19 +94,19 @@ public class GaugeValueTest {
                     + "</welteza>")));
             assertEquals(0, files.prepareWorkspace());
             assertEquals(2, speed.alarmSound);
-            assertEquals(2000, rpm.barColor);
+            assertEquals(2000, rpm.alarmValue);
             // the alarm list, as Menu_Alarm sets it
             Service_Pack.parseSelectedPids("0,1");
             Service_Pack.restartPolling();
 
-            assertTrue(AcceptedSession.waitFor(() -> rpm.pulse == 1 && rpm.alarmPlayer.isPlaying(), 3000));
-            assertEquals(0, speed.pulse);
+            assertTrue(AcceptedSession.waitFor(() -> rpm.alarmState == 1 && rpm.alarmPlayer.isPlaying(), 3000));
+            assertEquals(0, speed.alarmState);
             assertFalse(speed.alarmPlayer.isPlaying());
         } finally {
             for (int g = 0; g < 2; g++) {
                 GaugeTable.gauges[g].alarmSound = alarmSound[g];
-                GaugeTable.gauges[g].barColor = alarmValue[g];
-                GaugeTable.gauges[g].pulse = 0;
+                GaugeTable.gauges[g].alarmValue = alarmValue[g];
+                GaugeTable.gauges[g].alarmState = 0;
             }
             Service_Pack.parseSelectedPids("");
         }

@@ -58,10 +58,10 @@ public class ItemMenuTest {
         graph = AppStart.follow(menu, Menu_Select_Graph.class);
         AppStart.find(graph, RadioGroup.class).check(2);
         graph.findViewById(R.id.bottomAreaButton1).performClick();
-        GaugeTable.gauges[3].precision = GaugeTable.gauges[13].precision = 0;
+        GaugeTable.gauges[3].graphType = GaugeTable.gauges[13].graphType = 0;
         AppStart.reload();
-        assertEquals(3, GaugeTable.gauges[3].precision);
-        assertEquals(2, GaugeTable.gauges[13].precision);
+        assertEquals(3, GaugeTable.gauges[3].graphType);
+        assertEquals(2, GaugeTable.gauges[13].graphType);
     }
 
     /** Job 34: a screen meter's items are inserted and removed with the picker; its last item stays. */

@@ -142,7 +142,7 @@ public class LoggingTest {
         Service_Pack.parseExtraPids("0,24");
         String start = Service_Pack.driveStartTime;
         final int ticks = Service_Pack.sumTick;
-        boolean ok = AcceptedSession.waitFor(() -> Service_Pack.sumTick >= ticks + 2 && GaugeTable.gauges[0].index == 60, 4000);
+        boolean ok = AcceptedSession.waitFor(() -> Service_Pack.sumTick >= ticks + 2 && GaugeTable.gauges[0].rawValue == 60, 4000);
         assertTrue("ticks " + ticks + " -> " + Service_Pack.sumTick + ", speed " + GaugeTable.gauges[0].text
                 + ", phase " + Service_Pack.connectPhase + ", en " + GaugeTable.gauges[0].enabled + ", reply " + new String(Service_Pack.commands[13].buffer).trim() + ", flags " + Integer.toHexString(Service_Pack.featureFlags) + ", mask " + Integer.toHexString(Service_Pack.activeMask) + ", t/o " + Service_Pack.timeoutNanos, ok);
 

@@ -451,14 +451,14 @@ public class MeterPageTest {
         Service_Pack.running = false;
         try (AcceptedSession session = AcceptedSession.start()) {
             session.link.simulator.pinTime(30); // 2040 rpm
-            GaugeTable.gauges[1].precision = 0;
+            GaugeTable.gauges[1].graphType = 0;
             SurfaceView square = (SurfaceView) open(Screen_1.class).get().findViewById(R.id.meter_id_0);
             assertTrue(AcceptedSession.waitFor(() -> MeterSurface.lastFrame(square).contains("2040")
                     && java.util.Arrays.stream(GaugeTable.gauges[1].history).filter(v -> v == 2040).count() > 3, 8000));
             android.graphics.Bitmap none = MeterSurface.lastPicture(square);
             android.graphics.Bitmap last = none;
             for (int type = 1; type <= 3; type++) {
-                GaugeTable.gauges[1].precision = type;
+                GaugeTable.gauges[1].graphType = type;
                 final android.graphics.Bitmap previous = last;
                 assertTrue("graph type " + type, AcceptedSession.waitFor(() -> differ(MeterSurface.lastPicture(square), none) > 500
                         && differ(MeterSurface.lastPicture(square), previous) > 500, 3000));

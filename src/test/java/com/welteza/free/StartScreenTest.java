@@ -178,8 +178,8 @@ public class StartScreenTest {
         DialAnimator values = new DialAnimator();
         values.update(50);
         values.update(53);
-        assertEquals(35_500_000, GaugeTable.gauges[50].index); // degrees x 1e6
-        assertEquals(36, GaugeTable.gauges[53].index);         // km/h
+        assertEquals(35_500_000, GaugeTable.gauges[50].rawValue); // degrees x 1e6
+        assertEquals(36, GaugeTable.gauges[53].rawValue);         // km/h
         // the service stops: its fix goes with the updates
         AcceptedSession.endRun();
         values.update(50);
