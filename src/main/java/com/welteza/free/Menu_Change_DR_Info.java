@@ -41,7 +41,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
                     final int selectedPid = msg.arg2;
                     Service_Pack.defaultExtraPids[selectedIndex] = selectedPid;
 
-                    Service_Pack.loadDefaultExtraPids();
+                    Service_Pack.commitDefaultExtraPids();
 
                     // Saving settings and archiving the drive record are skipped when no session
                     // exists.
@@ -108,7 +108,7 @@ public class Menu_Change_DR_Info extends Activity implements AdapterView.OnItemC
 
         ////////////Initialize////////////
         Service_Pack.parseDefaultExtra(Service_Pack.serializeExtraPids());
-        Service_Pack.loadDefaultExtraPids();
+        Service_Pack.commitDefaultExtraPids();
         Service_Pack.parseDefaultExtra(Service_Pack.serializeExtraPids());
 
 
