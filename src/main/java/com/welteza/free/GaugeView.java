@@ -710,9 +710,9 @@ class GaugeView extends SurfaceView {
 			final int majorStep = range.majorStep;
 			final int minorStep = range.minorStep;
 			final int labelStep = range.stepCount;
-			final int startValue = range.offset;
+			final int startValue = range.minValue;
 			final int endValue = range.maxValue;
-			final int originValue = range.minValue;
+			final int originValue = range.originValue;
 			final int labelDivisor = range.precision;
 
 			double scaleDisplay = (startValue < endValue) ? (double)(endValue - startValue) : (double)(startValue - endValue);

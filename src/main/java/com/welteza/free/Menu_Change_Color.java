@@ -664,9 +664,9 @@ public class Menu_Change_Color extends Activity implements View.OnClickListener,
             	final int dividedRenderRange = obdRange.majorStep;
             	final int minorStep = obdRange.minorStep;
             	final int labelTickCount = obdRange.stepCount;
-            	final int startValue = obdRange.offset;
+            	final int startValue = obdRange.minValue;
             	final int endValue = obdRange.maxValue;
-            	final int originValue = obdRange.minValue;
+            	final int originValue = obdRange.originValue;
             	final int displayPullDownScale = obdRange.precision;
 
             	// Range size is taken as positive either way round, so scaleDisplay is 0 only when

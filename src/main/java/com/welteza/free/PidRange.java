@@ -12,12 +12,12 @@ class PidRange {
 	
 	private int unit = 1;               // scale factor
 	/**
-	 * Offset, limits and steps are stored already multiplied by unit, so a value of 100 at unit
+	 * Limits and steps are stored already multiplied by unit, so a value of 100 at unit
 	 * 1000 is held as 100000.
 	 */
-	int offset = 0;                     // minimum value (scale start)
+	int minValue = 0;                   // minimum value (scale start)
 	int maxValue = 1;                   // maximum value
-	int minValue = 0;                   // origin value (the arc is drawn from here)
+	int originValue = 0;                // origin value (the arc is drawn from here)
 	int majorStep = 10;                 // major step (gauge)
 	int minorStep = 1;                  // minor step (gauge)
 	int stepCount = 10;                 // number of steps (gauge)
@@ -31,41 +31,41 @@ class PidRange {
 		// major step of 5000.
 		if (id == 0x1B) {
 			precision = unit = 1000;
-			offset = 0 * unit;
-			maxValue = 100 * unit;
 			minValue = 0 * unit;
+			maxValue = 100 * unit;
+			originValue = 0 * unit;
 			majorStep = 5 * unit;
 			minorStep = 1 * unit;
 			stepCount = 10 * unit;
 		} else if (id == 0x2C || id == 0x24 || id == 0x26 || id == 0x29 || id == 0x2E) {
 			precision = unit = 100;
-			offset = 0 * unit;
-			maxValue = 100 * unit;
 			minValue = 0 * unit;
+			maxValue = 100 * unit;
+			originValue = 0 * unit;
 			majorStep = 5 * unit;
 			minorStep = 1 * unit;
 			stepCount = 10 * unit;
 		} else if (id == 0x35 || id == 0x00 || id == 0x27) {
 			precision = unit = 1;
-			offset = 0 * unit;
-			maxValue = 260 * unit;
 			minValue = 0 * unit;
+			maxValue = 260 * unit;
+			originValue = 0 * unit;
 			majorStep = 10 * unit;
 			minorStep = 5 * unit;
 			stepCount = 20 * unit;
 		} else if (id == 0x08 || id == 0x07 || id == 0x28) {
 			precision = unit = 1;
-			offset = 0 * unit;
-			maxValue = 100 * unit;
 			minValue = 0 * unit;
+			maxValue = 100 * unit;
+			originValue = 0 * unit;
 			majorStep = 5 * unit;
 			minorStep = 1 * unit;
 			stepCount = 10 * unit;
 		} else if (id == 0x04) {
 			precision = unit = 1;
-			offset = 0 * unit;
+			minValue = 0 * unit;
 			maxValue = 255 * unit;
-			minValue = 100 * unit;
+			originValue = 100 * unit;
 			majorStep = 10 * unit;
 			minorStep = 5 * unit;
 			stepCount = 20 * unit;
@@ -73,44 +73,44 @@ class PidRange {
 			// Unlike the other branches these values are raw and not multiplied by unit, so
 			// maxValue stays 65535 although unit is 100.
 			precision = unit = 100;
-			offset = 0;
-			maxValue = 65535;
 			minValue = 0;
+			maxValue = 65535;
+			originValue = 0;
 			majorStep = 5000;
 			minorStep = 1000;
 			stepCount = 10000;
 		} else if (id == 0x01) {
 			// The scale is held at unit 1 while precision alone is set to 1000.
 			unit = 1;
-			offset = 0 * unit;
-			maxValue = 10000 * unit;
 			minValue = 0 * unit;
+			maxValue = 10000 * unit;
+			originValue = 0 * unit;
 			majorStep = 500 * unit;
 			minorStep = 100 * unit;
 			stepCount = 1000 * unit;
 			precision = 1000;
 		} else if (id == 0x06 || id == 0x09 || id == 0x0A) {
 			precision = unit = 1;
-			// The offset of -100 shifts the 0..100 range.
-			offset = -100 * unit;
+			// The minimum of -100 shifts the 0..100 range.
+			minValue = -100 * unit;
 			maxValue = 100 * unit;
-			minValue = 0 * unit;
+			originValue = 0 * unit;
 			majorStep = 10 * unit;
 			minorStep = 5 * unit;
 			stepCount = 20 * unit;
 		} else if (id == 0x0B) {
 			precision = unit = 1;
-			offset = 0 * unit;
-			maxValue = 1275 * unit;
 			minValue = 0 * unit;
+			maxValue = 1275 * unit;
+			originValue = 0 * unit;
 			majorStep = 100 * unit;
 			minorStep = 50 * unit;
 			stepCount = 200 * unit;
 		} else if (id == 0x0C) {
 			precision = unit = 100;
-			offset = 0 * unit;
-			maxValue = 10 * unit;
 			minValue = 0 * unit;
+			maxValue = 10 * unit;
+			originValue = 0 * unit;
 			// The steps are raw here: with unit 100 the limit is 1000, and 50 is a major step of
 			// half a unit.
 			majorStep = 50;
@@ -118,34 +118,34 @@ class PidRange {
 			stepCount = 100;
 		} else if (id == 0x0D) {
 			precision = unit = 10;
-			offset = 0 * unit;
-			maxValue = 30 * unit;
 			minValue = 0 * unit;
+			maxValue = 30 * unit;
+			originValue = 0 * unit;
 			majorStep = 10;
 			minorStep = 5;
 			stepCount = 50;
 		} else if (id == 0x0E) {
 			precision = unit = 1000;
-			offset = 0 * unit;
-			maxValue = 10 * unit;
 			minValue = 0 * unit;
+			maxValue = 10 * unit;
+			originValue = 0 * unit;
 			majorStep = 500;
 			minorStep = 100;
 			stepCount = 1000;
 		} else if (id == 0x0F) {
 			precision = unit = 1000;
-			offset = 0 * unit;
-			maxValue = 1000 * unit;
 			minValue = 0 * unit;
+			maxValue = 1000 * unit;
+			originValue = 0 * unit;
 			majorStep = 50000;
 			minorStep = 10000;
 			stepCount = 100000;
 		} else if (id >= 0x10 && id <= 0x16) {
 			// ranges depend on the selected unit
 			unit = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].divisor;
-			offset = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMin;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMax;
-			minValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].zeroOffset;
+			originValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].zeroOffset;
 			int kind = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].kind;
 			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].precision;
 			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayMin;
@@ -155,9 +155,9 @@ class PidRange {
 		} else if (id == 0x02 || id == 0x03) {
 			// ranges depend on the selected unit
 			unit = GaugeTable.gauges[id].units[Service_Pack.unitTemp].divisor;
-			offset = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMin;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMax;
-			minValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].zeroOffset;
+			originValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].zeroOffset;
 			int kind = GaugeTable.gauges[id].units[Service_Pack.unitTemp].kind;
 			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitTemp].precision;
 			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayMin;
@@ -167,9 +167,9 @@ class PidRange {
 		} else if (id >= 0x2F && id <= 0x31) {
 			// ranges depend on the selected unit
 			unit = GaugeTable.gauges[id].units[Service_Pack.unitGee].divisor;
-			offset = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMin;
+			minValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMax;
-			minValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].zeroOffset;
+			originValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].zeroOffset;
 			int kind = GaugeTable.gauges[id].units[Service_Pack.unitGee].kind;
 			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitGee].precision;
 			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayMin;
