@@ -455,7 +455,7 @@ class DialAnimator {
 	private String economy(GaugeTable.Gauge g, int value) {
 		g.rawValue = value;
 		GaugeTable.Unit unit = GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption];
-		return formatter.formatMileage(value, unit.kind, unit.precision, unit.divisor, true);
+		return formatter.formatMileage(value, unit.digits, unit.decimals, unit.divisor, true);
 	}
 
 	/** Raw distance (1e-9 km) with the distance factor, in m or 1/1000 mile. */
@@ -484,7 +484,7 @@ class DialAnimator {
 		int v = (int) Math.round((double) fuelMl(raw) * (double) Service_Pack.fuelPriceCents / 1000.0);
 		g.rawValue = v;
 		GaugeTable.Unit unit = GaugeTable.currencyUnits[Service_Pack.unitCost];
-		return formatter.formatNumber(v, unit.kind, unit.precision, unit.divisor, true);
+		return formatter.formatNumber(v, unit.digits, unit.decimals, unit.divisor, true);
 	}
 
 	/** part / whole in % x100; 0 when whole is 0. */
@@ -500,7 +500,7 @@ class DialAnimator {
 				: (int) Math.round(mps2 * 1000.0);
 		g.rawValue = v;
 		GaugeTable.Unit unit = GaugeTable.accelerationUnits[Service_Pack.unitGee];
-		return formatter.formatNumber(v, unit.kind, unit.precision, unit.divisor, true);
+		return formatter.formatNumber(v, unit.digits, unit.decimals, unit.divisor, true);
 	}
 
 	/** Seconds as h:mm:ss. */

@@ -10,36 +10,36 @@ import android.media.MediaPlayer;
 class GaugeTable {
 
 	static class Unit {
-		int kind;
-		int precision;
+		int digits;
+		int decimals;
 		int nameRes;
 		int rawMin;
 		int rawMax;
 		int divisor;
 		int zeroOffset;
-		int displayMin;
-		int displayMax;
-		int stepSize;
-		int displayStep;
+		int majorStep;
+		int minorStep;
+		int stepCount;
+		int precision;
 		/**
 		 * 'rawMax' divided by 'divisor' gives the top of the range in whole units. For example,
 		 * the km/L entry with 40000 over 1000 reaches 40, and the L/100km entry with 20000000 over
 		 * 1000000 reaches 20. For Fahrenheit, 'zeroOffset' is 32, matching its rawMin of 32.
 		 */
-		Unit(int p_kind, int p_precision, int p_nameRes, int p_rawMin, int p_rawMax,
-				int p_divisor, int p_zeroOffset, int p_displayMin, int p_displayMax,
-				int p_stepSize, int p_displayStep) {
-			kind = p_kind;
-			precision = p_precision;
+		Unit(int p_digits, int p_decimals, int p_nameRes, int p_rawMin, int p_rawMax,
+				int p_divisor, int p_zeroOffset, int p_majorStep, int p_minorStep,
+				int p_stepCount, int p_precision) {
+			digits = p_digits;
+			decimals = p_decimals;
 			nameRes = p_nameRes;
 			rawMin = p_rawMin;
 			rawMax = p_rawMax;
 			divisor = p_divisor;
 			zeroOffset = p_zeroOffset;
-			displayMin = p_displayMin;
-			displayMax = p_displayMax;
-			stepSize = p_stepSize;
-			displayStep = p_displayStep;
+			majorStep = p_majorStep;
+			minorStep = p_minorStep;
+			stepCount = p_stepCount;
+			precision = p_precision;
 		}
 	}
 

@@ -146,36 +146,30 @@ class PidRange {
 			minValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].rawMax;
 			originValue = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].zeroOffset;
-			int kind = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].kind;
-			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].precision;
-			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayMin;
-			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayMax;
-			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].stepSize;
-			precision = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].displayStep;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].majorStep;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].minorStep;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].stepCount;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitFuelConsumption].precision;
 		} else if (id == 0x02 || id == 0x03) {
 			// ranges depend on the selected unit
 			unit = GaugeTable.gauges[id].units[Service_Pack.unitTemp].divisor;
 			minValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].rawMax;
 			originValue = GaugeTable.gauges[id].units[Service_Pack.unitTemp].zeroOffset;
-			int kind = GaugeTable.gauges[id].units[Service_Pack.unitTemp].kind;
-			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitTemp].precision;
-			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayMin;
-			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayMax;
-			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitTemp].stepSize;
-			precision = GaugeTable.gauges[id].units[Service_Pack.unitTemp].displayStep;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].majorStep;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitTemp].minorStep;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitTemp].stepCount;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitTemp].precision;
 		} else if (id >= 0x2F && id <= 0x31) {
 			// ranges depend on the selected unit
 			unit = GaugeTable.gauges[id].units[Service_Pack.unitGee].divisor;
 			minValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMin;
 			maxValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].rawMax;
 			originValue = GaugeTable.gauges[id].units[Service_Pack.unitGee].zeroOffset;
-			int kind = GaugeTable.gauges[id].units[Service_Pack.unitGee].kind;
-			int ptr = GaugeTable.gauges[id].units[Service_Pack.unitGee].precision;
-			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayMin;
-			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayMax;
-			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitGee].stepSize;
-			precision = GaugeTable.gauges[id].units[Service_Pack.unitGee].displayStep;
+			majorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].majorStep;
+			minorStep = GaugeTable.gauges[id].units[Service_Pack.unitGee].minorStep;
+			stepCount = GaugeTable.gauges[id].units[Service_Pack.unitGee].stepCount;
+			precision = GaugeTable.gauges[id].units[Service_Pack.unitGee].precision;
 		}
 	}
 	

@@ -276,8 +276,8 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         NumberFormatter formatter = new NumberFormatter();
         String bestMileage = formatter.formatMileage(
                 Service_Pack.computeConsumption(Service_Pack.bestDriveFuel, Service_Pack.bestDriveDistance, 0),
-                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
-                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].digits,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].decimals,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String bestDate = "--/--/--";
         // A negative date means none has been recorded, and the placeholder text stays. Dates show
@@ -297,8 +297,8 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                 Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(bestDistance) : bestDistance, 4, 1, 10, true);
         String lastMileage = formatter.formatMileage(
                 Service_Pack.computeConsumption(Service_Pack.lastDriveFuel, Service_Pack.lastDriveDistance, 0),
-                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].kind,
-                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].precision,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].digits,
+                GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].decimals,
                 GaugeTable.fuelEconomyUnits[Service_Pack.unitFuelConsumption].divisor, true);
         String lastDate = "--/--/--";
         if (Service_Pack.lastDriveDate >= 0L) {
