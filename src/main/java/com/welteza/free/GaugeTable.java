@@ -268,16 +268,17 @@ class GaugeTable {
 
 	static class DisplayOption {
 		boolean enabled;
-		int mode;
-		boolean showLabel;
-		boolean showValue;
-		int size;
-		DisplayOption(boolean p_enabled, int p_mode, boolean p_showLabel, boolean p_showValue, int p_size) {
+		int mapType;
+		boolean trafficEnabled;
+		boolean trackingEnabled;
+		int markerInfo;
+		DisplayOption(boolean p_enabled, int p_mapType, boolean p_trafficEnabled,
+				boolean p_trackingEnabled, int p_markerInfo) {
 			enabled = p_enabled;
-			mode = p_mode;
-			showLabel = p_showLabel;
-			showValue = p_showValue;
-			size = p_size;
+			mapType = p_mapType;
+			trafficEnabled = p_trafficEnabled;
+			trackingEnabled = p_trackingEnabled;
+			markerInfo = p_markerInfo;
 		}
 	}
 	/**
@@ -294,9 +295,9 @@ class GaugeTable {
 	};
 
 	/**
-	 * Produces "enabled,mode,showLabel,showValue,size", with booleans written as 1 or 0; for
-	 * example, the first default entry gives "0,1,1,1,16". deserializeOption reads exactly this
-	 * layout, so both must change together. The index is not range checked here.
+	 * Produces "enabled,mapType,trafficEnabled,trackingEnabled,markerInfo", with booleans written
+	 * as 1 or 0; for example, the first default entry gives "0,1,1,1,16". deserializeOption reads
+	 * exactly this layout, so both must change together. The index is not range checked here.
 	 */
 	static String serializeOption(int i) {
 		String restr = "";
@@ -305,19 +306,19 @@ class GaugeTable {
 		} else {
 			restr = "0,";
 		}
-		restr += displayOptions[i].mode;
+		restr += displayOptions[i].mapType;
 		restr += ",";
-		if (displayOptions[i].showLabel) {
+		if (displayOptions[i].trafficEnabled) {
 			restr += "1,";
 		} else {
 			restr += "0,";
 		}
-		if (displayOptions[i].showValue) {
+		if (displayOptions[i].trackingEnabled) {
 			restr += "1,";
 		} else {
 			restr += "0,";
 		}
-		restr += displayOptions[i].size;
+		restr += displayOptions[i].markerInfo;
 		return restr;
 	}
 
@@ -420,10 +421,10 @@ class GaugeTable {
 			// Integer.valueOf throws NumberFormatException after the earlier fields of this entry
 			// have already been overwritten.
 			displayOptions[optionIndex].enabled = tarr[0].equals("1") ? true : false;
-			displayOptions[optionIndex].mode =  Integer.valueOf(tarr[1]);
-			displayOptions[optionIndex].showLabel = tarr[2].equals("1") ? true : false;
-			displayOptions[optionIndex].showValue = tarr[3].equals("1") ? true : false;
-			displayOptions[optionIndex].size = Integer.valueOf(tarr[4]);
+			displayOptions[optionIndex].mapType =  Integer.valueOf(tarr[1]);
+			displayOptions[optionIndex].trafficEnabled = tarr[2].equals("1") ? true : false;
+			displayOptions[optionIndex].trackingEnabled = tarr[3].equals("1") ? true : false;
+			displayOptions[optionIndex].markerInfo = Integer.valueOf(tarr[4]);
 		}
 	}
 

@@ -241,7 +241,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 moveCameraTo(position);
 
                 // Markers are added only when this screen's display options ask for them.
-                if (GaugeTable.displayOptions[screenNum].showValue) {
+                if (GaugeTable.displayOptions[screenNum].trackingEnabled) {
                     addPositionMarker(position);
                 }
             }
@@ -395,10 +395,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     void applyMapSettings() {
         if (map != null) {
-            map.setMapType(GaugeTable.displayOptions[screenNum].mode);
-            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].showLabel);
+            map.setMapType(GaugeTable.displayOptions[screenNum].mapType);
+            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].trafficEnabled);
 
-            if (!GaugeTable.displayOptions[screenNum].showValue) {
+            if (!GaugeTable.displayOptions[screenNum].trackingEnabled) {
                 map.clear();
             }
         }
@@ -488,8 +488,8 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         this.map = map;
         if (map != null) {
             MapsInitializer.initialize(getActivity().getApplicationContext());
-            map.setMapType(GaugeTable.displayOptions[screenNum].mode);
-            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].showLabel);
+            map.setMapType(GaugeTable.displayOptions[screenNum].mapType);
+            map.setTrafficEnabled(GaugeTable.displayOptions[screenNum].trafficEnabled);
             try {
                 // Enabling the location layer throws a SecurityException when location permission
                 // is missing, so a toast asks for it instead.
@@ -532,10 +532,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         super.onResume();
         // Existing markers are cleared when the selected info changed, because their colours refer
         // to the old gauge.
-        if (map != null && GaugeTable.displayOptions[screenNum].size != menuIndex) {
+        if (map != null && GaugeTable.displayOptions[screenNum].markerInfo != menuIndex) {
             map.clear(); // Remove polylines, markers, and other objects
         }
-        menuIndex = GaugeTable.displayOptions[screenNum].size;
+        menuIndex = GaugeTable.displayOptions[screenNum].markerInfo;
         GaugeConfig gc = new GaugeConfig(menuIndex);
         rangeLow = gc.offset;
         rangeHigh = gc.range;

@@ -36,22 +36,22 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		case R.id.map_select_normal:
 			// Mode values 1 to 4 must match the switch in onResume, or the radio group opens with
 			// nothing checked.
-			GaugeTable.displayOptions[screenNum].mode = 1;
+			GaugeTable.displayOptions[screenNum].mapType = 1;
 			break;
 		case R.id.map_select_satellite:
-			GaugeTable.displayOptions[screenNum].mode = 2;
+			GaugeTable.displayOptions[screenNum].mapType = 2;
 			break;
 		case R.id.map_select_terrain:
-			GaugeTable.displayOptions[screenNum].mode = 3;
+			GaugeTable.displayOptions[screenNum].mapType = 3;
 			break;
 		case R.id.map_select_hyblid:
-			GaugeTable.displayOptions[screenNum].mode = 4;
+			GaugeTable.displayOptions[screenNum].mapType = 4;
 			break;
 		case R.id.map_traffic_enable:
-			GaugeTable.displayOptions[screenNum].showLabel = ((CheckBox)v).isChecked();
+			GaugeTable.displayOptions[screenNum].trafficEnabled = ((CheckBox)v).isChecked();
 			break;
 		case R.id.map_tracking_enable:
-			GaugeTable.displayOptions[screenNum].showValue = ((CheckBox)v).isChecked();
+			GaugeTable.displayOptions[screenNum].trackingEnabled = ((CheckBox)v).isChecked();
 			// Polling is restarted only for this checkbox, since its flag changes what the service
 			// has to poll.
 			Service_Pack.restartPolling();
@@ -131,12 +131,12 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 		((Button)findViewById(R.id.map_change_info)).setOnClickListener(this);
 
 		((CheckBox)findViewById(R.id.map_enable)).setChecked(GaugeTable.displayOptions[screenNum].enabled);
-		((CheckBox)findViewById(R.id.map_traffic_enable)).setChecked(GaugeTable.displayOptions[screenNum].showLabel);
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setChecked(GaugeTable.displayOptions[screenNum].showValue);
+		((CheckBox)findViewById(R.id.map_traffic_enable)).setChecked(GaugeTable.displayOptions[screenNum].trafficEnabled);
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setChecked(GaugeTable.displayOptions[screenNum].trackingEnabled);
 		((LinearLayout)findViewById(R.id.scrollArea)).setVisibility(GaugeTable.displayOptions[screenNum].enabled ? View.VISIBLE : View.GONE);
 
 		// Any other mode value leaves every radio button unchecked.
-		switch(GaugeTable.displayOptions[screenNum].mode) {
+		switch(GaugeTable.displayOptions[screenNum].mapType) {
 		case 1:
 			((RadioGroup)findViewById(R.id.map_radio_group)).check(R.id.map_select_normal);
 			break;
@@ -151,7 +151,7 @@ public class Menu_Map extends Activity implements View.OnClickListener {
 			break;
 		}
 
-		((CheckBox)findViewById(R.id.map_tracking_enable)).setText(((CheckBox)findViewById(R.id.map_tracking_enable)).getText() + getString(GaugeTable.gauges[GaugeTable.displayOptions[screenNum].size].nameResId));
+		((CheckBox)findViewById(R.id.map_tracking_enable)).setText(((CheckBox)findViewById(R.id.map_tracking_enable)).getText() + getString(GaugeTable.gauges[GaugeTable.displayOptions[screenNum].markerInfo].nameResId));
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
             if ((gaugeNumSelected >= 0) && (gaugeNumSelected < 56)) {
                 // The choice is stored for the screen whose number came in the intent, so other
                 // screens keep their gauge.
-                GaugeTable.displayOptions[this.screenNum].size = gaugeNumSelected;
+                GaugeTable.displayOptions[this.screenNum].markerInfo = gaugeNumSelected;
                 if (Service_Pack.session != null) {
                     Service_Pack.session.saveMapState();
                 }
@@ -182,7 +182,7 @@ public class Menu_Select_Marker_Info extends Activity implements RadioGroup.OnCh
 
         // The group is checked before the listener is attached, so setting the current gauge does
         // not run onCheckedChanged and close the activity at once.
-        this.infoGroup.check(GaugeTable.displayOptions[this.screenNum].size); // select current screen gauge number
+        this.infoGroup.check(GaugeTable.displayOptions[this.screenNum].markerInfo); // select current screen gauge number
 
         this.infoGroup.setOnCheckedChangeListener(this);
         Menu_Select_Marker_Info.setFullWidth(this.infoGroup);

@@ -56,9 +56,9 @@ public class MapColorMenuTest {
         GaugeTable.deserializeOption(2, "0,1,1,1,0");
         AppStart.reload();
         GaugeTable.DisplayOption option = GaugeTable.displayOptions[2];
-        assertTrue(option.enabled && !option.showLabel && !option.showValue);
-        assertEquals(2, option.mode);
-        assertEquals(53, option.size);
+        assertTrue(option.enabled && !option.trafficEnabled && !option.trackingEnabled);
+        assertEquals(2, option.mapType);
+        assertEquals(53, option.markerInfo);
         assertFalse(GaugeTable.displayOptions[1].enabled);
         // the page's settings show again as stored
         map = AppStart.open(Menu_Map.class, "screen_num", 2);
