@@ -334,13 +334,13 @@ class DeviceConnection
         // Seven styles, screens 0 to 6, joined by commas; loadSettings parses them in the same
         // order.
         editor.putString("SCREEN_DESIGN",
-                GaugeTable.colorSchemes[0].style + "," +
-                        GaugeTable.colorSchemes[1].style + "," +
-                        GaugeTable.colorSchemes[2].style + "," +
-                        GaugeTable.colorSchemes[3].style + "," +
-                        GaugeTable.colorSchemes[4].style + "," +
-                        GaugeTable.colorSchemes[5].style + "," +
-                        GaugeTable.colorSchemes[6].style
+                GaugeTable.colorSchemes[0].design + "," +
+                        GaugeTable.colorSchemes[1].design + "," +
+                        GaugeTable.colorSchemes[2].design + "," +
+                        GaugeTable.colorSchemes[3].design + "," +
+                        GaugeTable.colorSchemes[4].design + "," +
+                        GaugeTable.colorSchemes[5].design + "," +
+                        GaugeTable.colorSchemes[6].design
         );
         editor.putString("SD_CARD_DIR", Service_Pack.userStorageDir);
         editor.putString("BT_DEVICE", Service_Pack.selectedDevice);
@@ -450,7 +450,7 @@ class DeviceConnection
             for (int i = 0; i < strs.length && i < GaugeTable.colorSchemes.length; ++i) {
                 int val = Integer.valueOf(strs[i]);
                 if (val >= 0 && val <= 3) {
-                    GaugeTable.colorSchemes[i].style = val;
+                    GaugeTable.colorSchemes[i].design = val;
                 }
             }
         }
@@ -1550,8 +1550,8 @@ class DeviceConnection
                     if (path == null) {
                         result = false;
                     } else {
-                        GaugeTable.colorSchemes[currentScreen].icon = ScaledBitmapFactory.loadScaled(path);
-                        if (GaugeTable.colorSchemes[currentScreen].icon == null) {
+                        GaugeTable.colorSchemes[currentScreen].backgroundImage = ScaledBitmapFactory.loadScaled(path);
+                        if (GaugeTable.colorSchemes[currentScreen].backgroundImage == null) {
                             result = false;
                         }
                     }
@@ -1625,7 +1625,7 @@ class DeviceConnection
                         result = false;
                     }
                     else {
-                        GaugeTable.colorSchemes[currentScreen].style = num;
+                        GaugeTable.colorSchemes[currentScreen].design = num;
                     }
                 }
 

@@ -231,15 +231,16 @@ class GaugeTable {
 	};
 
 	static class ColorScheme {
-		int style;
-		Bitmap icon;
+		int design;
+		Bitmap backgroundImage;
 		int lightColor;
 		int darkColor;
 		int width;
 		int height;
-		ColorScheme(int p_style, Bitmap p_icon, int p_lightColor, int p_darkColor, int p_width, int p_height) {
-			style = p_style;
-			icon = p_icon;
+		ColorScheme(int p_design, Bitmap p_backgroundImage, int p_lightColor, int p_darkColor,
+				int p_width, int p_height) {
+			design = p_design;
+			backgroundImage = p_backgroundImage;
 			lightColor = p_lightColor;
 			darkColor = p_darkColor;
 			width = p_width;
@@ -253,7 +254,7 @@ class GaugeTable {
 	static final int COLOR_LOOK_WHITE_1 = 3;
 
 	/**
-	 * Entries are selected by position, not by style, and several positions share the same style
+	 * Entries are selected by position, not by design, and several positions share the same design
 	 * and colours.
 	 */
 	static ColorScheme[] colorSchemes = {

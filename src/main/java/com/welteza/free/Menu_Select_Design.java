@@ -56,7 +56,7 @@ public class Menu_Select_Design extends Activity
         if (view == doneButton) {
             // The checked button id is the options index, so design holds 0 to 3, or -1 if nothing
             // is checked.
-            GaugeTable.colorSchemes[screenNum].style = optionGroup.getCheckedRadioButtonId();
+            GaugeTable.colorSchemes[screenNum].design = optionGroup.getCheckedRadioButtonId();
 
             if (Service_Pack.session != null)
                 Service_Pack.session.saveSettings();
@@ -133,7 +133,7 @@ public class Menu_Select_Design extends Activity
         }
 
         // A stored design id that matches no button leaves the group with nothing checked.
-        optionGroup.check(GaugeTable.colorSchemes[screenNum].style);
+        optionGroup.check(GaugeTable.colorSchemes[screenNum].design);
         setFullWidth(optionGroup);
         msView.addView(optionGroup);
 

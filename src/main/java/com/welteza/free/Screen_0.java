@@ -557,9 +557,9 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             setTheme(android.R.style.Theme_NoTitleBar);
             setContentView(R.layout.screen_0_new);
             showMileage();
-            if (GaugeTable.colorSchemes[0].icon != null) {
+            if (GaugeTable.colorSchemes[0].backgroundImage != null) {
                 ((RelativeLayout) findViewById(R.id.allArea))
-                        .setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[0].icon));
+                        .setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[0].backgroundImage));
             }
             ((Button) findViewById(R.id.bottomAreaButton1)).setText(R.string.screen_bt_str_3);
             ((Button) findViewById(R.id.bottomAreaButton1)).setOnClickListener(this);

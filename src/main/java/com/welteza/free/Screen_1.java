@@ -1271,8 +1271,8 @@ public class Screen_1 extends FragmentActivity {
         meterLayout = (android.widget.FrameLayout) findViewById( R.id.meter_id_meter );
 
         // A background bitmap configured for this screen replaces the base layout's background.
-        if( GaugeTable.colorSchemes[SCREEN_NUM].icon != null ) {
-            baseLayout.setBackgroundDrawable( new BitmapDrawable(getResources(), GaugeTable.colorSchemes[SCREEN_NUM].icon) );
+        if( GaugeTable.colorSchemes[SCREEN_NUM].backgroundImage != null ) {
+            baseLayout.setBackgroundDrawable( new BitmapDrawable(getResources(), GaugeTable.colorSchemes[SCREEN_NUM].backgroundImage) );
         }
 
 

@@ -739,9 +739,9 @@ public class Screen_2 extends FragmentActivity {
 		mapLayout = (FrameLayout) findViewById(R.id.meter_id_map);
 		meterLayout = (FrameLayout) findViewById(R.id.meter_id_meter);
 
-		if (GaugeTable.colorSchemes[2].icon != null) {
+		if (GaugeTable.colorSchemes[2].backgroundImage != null) {
 			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(),
-					GaugeTable.colorSchemes[2].icon));
+					GaugeTable.colorSchemes[2].backgroundImage));
 		}
 		adLayout = (FrameLayout) findViewById(R.id.adgView);
 		// A genuine session or an ended service hides the banner area and nulls adLayout and

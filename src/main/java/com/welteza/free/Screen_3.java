@@ -443,8 +443,8 @@ public class Screen_3 extends FragmentActivity
 	
 		// When slot 3 has a background bitmap, it is wrapped in a BitmapDrawable; with none, the
 		// layout keeps its own background.
-		if (GaugeTable.colorSchemes[3].icon != null) 
-			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[3].icon));
+		if (GaugeTable.colorSchemes[3].backgroundImage != null) 
+			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[3].backgroundImage));
 		
 		adLayout = (FrameLayout) findViewById(R.id.adgView);
 		

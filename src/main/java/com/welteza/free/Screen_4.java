@@ -814,8 +814,8 @@ public class Screen_4 extends FragmentActivity {
 		mapLayout=(FrameLayout)findViewById(R.id.meter_id_map);
 		meterLayout =(FrameLayout)findViewById(R.id.meter_id_meter);
 		// The background bitmap is optional; without it the layout keeps its own background.
-		if(GaugeTable.colorSchemes[4].icon!=null) {
-			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[4].icon));
+		if(GaugeTable.colorSchemes[4].backgroundImage!=null) {
+			baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[4].backgroundImage));
 		}
 // region 広告----
 		adgLayout= (FrameLayout) findViewById(R.id.adgView);

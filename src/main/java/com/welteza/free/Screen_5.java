@@ -1228,11 +1228,11 @@ public class Screen_5 extends FragmentActivity
         meterLayout = (FrameLayout)findViewById(R.id.meter_id_meter);
 		
 		//  背景画像
-        if (GaugeTable.colorSchemes[5].icon != null)
+        if (GaugeTable.colorSchemes[5].backgroundImage != null)
         {
             // Uses the bitmap from colorSchemes[5] when one is set. Otherwise the layout keeps its
             // default background.
-            baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[5].icon));
+            baseLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), GaugeTable.colorSchemes[5].backgroundImage));
         }
 	
 		//	広告の作成

@@ -129,9 +129,9 @@ public class Screen_6 extends FragmentActivity
 		
 		// The background image is optional; with no image for scheme 6 the layout keeps its own
 		// background.
-		if (GaugeTable.colorSchemes[6].icon != null)
+		if (GaugeTable.colorSchemes[6].backgroundImage != null)
 		{
-			Drawable image = new BitmapDrawable(getResources(), GaugeTable.colorSchemes[6].icon);
+			Drawable image = new BitmapDrawable(getResources(), GaugeTable.colorSchemes[6].backgroundImage);
 			baseLayout.setBackgroundDrawable(image);
 		}
 		

@@ -55,7 +55,7 @@ class ZoomableSurfaceView extends SurfaceView {
 		public void run() {
 			Bootstrap.delayOnSdk18();
 			// the group's style selects the layout
-			switch (GaugeTable.colorSchemes[configIndex].style) {
+			switch (GaugeTable.colorSchemes[configIndex].design) {
 			case 0: renderSingleLayer(); break;
 			case 1: renderDualLayer(); break;
 			case 2: renderTiledLayer(); break;

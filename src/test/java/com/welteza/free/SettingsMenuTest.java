@@ -80,11 +80,11 @@ public class SettingsMenuTest {
         designs.check(3);
         design.findViewById(R.id.bottomAreaButton1).performClick();
         assertTrue(design.isFinishing());
-        GaugeTable.colorSchemes[4].style = 0;
+        GaugeTable.colorSchemes[4].design = 0;
         AppStart.reload();
         assertEquals(7, Service_Pack.fontSize);
-        assertEquals(3, GaugeTable.colorSchemes[4].style);
-        assertEquals(1, GaugeTable.colorSchemes[3].style);
+        assertEquals(3, GaugeTable.colorSchemes[4].design);
+        assertEquals(1, GaugeTable.colorSchemes[3].design);
     }
 
     /** Job 50: pages in use are saved; the page last in front stays on and cannot be unticked. */
