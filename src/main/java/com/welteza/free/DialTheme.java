@@ -233,7 +233,7 @@ class DialTheme {
         int minValueDeg;
         int maxValueDeg;
         boolean smoothHand;
-        boolean showFrame;
+        boolean dialAvailable;
         int labelSize;
         int valueX;
         int valueY;
@@ -268,7 +268,7 @@ class DialTheme {
         ColorRange filterSettings;
         ColorMatrixColorFilter colorFilter;
 
-        GaugeStyle(int minValueDeg, int maxValueDeg, boolean smoothHand, boolean showFrame,
+        GaugeStyle(int minValueDeg, int maxValueDeg, boolean smoothHand, boolean dialAvailable,
                 int labelSize, int valueX, int valueY, int valueWidth, int valueHeight, int infoX,
                 int infoY, int infoWidth, int infoHeight, int unitX, int unitY, int unitWidth,
                 int unitHeight, int handColor, int graduationColor, int graduationValueColor,
@@ -278,7 +278,7 @@ class DialTheme {
             this.minValueDeg = minValueDeg;
             this.maxValueDeg = maxValueDeg;
             this.smoothHand = smoothHand;
-            this.showFrame = showFrame;
+            this.dialAvailable = dialAvailable;
             this.labelSize = labelSize;
             this.valueX = valueX;
             this.valueY = valueY;

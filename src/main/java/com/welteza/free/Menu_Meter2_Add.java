@@ -43,7 +43,7 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 			if(pid >= 0 && pid < 56) {
 				// Both conditions must match those used to enable buttons in onResume, or a
 				// disabled item could become selectable.
-				if(GaugeTable.gauges[pid].enabled && DialTheme.styles[pid].showFrame) {
+				if(GaugeTable.gauges[pid].enabled && DialTheme.styles[pid].dialAvailable) {
 					DialTheme.slots[layoutNum][layoutIndex] = null;
 					// Type 2 slot; the old slot is dropped and polling restarts so the service
 					// follows the change.
@@ -117,7 +117,7 @@ public class Menu_Meter2_Add extends Activity implements RadioGroup.OnCheckedCha
 			radio.setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
 			// Unselectable items stay listed but greyed out and disabled, so every index 0 to 55
 			// still has a button.
-			if(GaugeTable.gauges[i].enabled && DialTheme.styles[i].showFrame) {
+			if(GaugeTable.gauges[i].enabled && DialTheme.styles[i].dialAvailable) {
 				radio.setTextColor(getResources().getColor(R.color.menu_item_text_color));
 				radio.setEnabled(true);
 			} else {

@@ -187,8 +187,8 @@ public class Menu_Select_Meter
             this.meterChecks[i].setText(GaugeTable.gauges[i].nameResId);
             this.meterChecks[i].setTextSize(ObdConfig.textSizes[Service_Pack.fontSize]);
             // A meter can be chosen only when its gauge is available and its dial style has
-            // showFrame set.
-            if ((GaugeTable.gauges[i].enabled == true) && (DialTheme.styles[i].showFrame == true)) {
+            // dialAvailable set.
+            if ((GaugeTable.gauges[i].enabled == true) && (DialTheme.styles[i].dialAvailable == true)) {
                 this.meterChecks[i].setTextColor(this.getResources().getColor(R.color.menu_item_text_color));
                 this.meterChecks[i].setEnabled(true);
             } else {
