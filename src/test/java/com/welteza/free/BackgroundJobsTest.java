@@ -70,7 +70,7 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 52: power connected starts Screen_0 in a new task, only with APP_AUTO_START and no session. */
+    /** Power connected starts Screen_0 in a new task, only with APP_AUTO_START and no session. */
     @Test
     public void powerConnectedStartsScreen0WhenAutoStartIsOn() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -95,7 +95,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * Job 52: power lost with APP_AUTO_STOP closes the screen in front, shows the exit ad (free
+     * Power lost with APP_AUTO_STOP closes the screen in front, shows the exit ad (free
      * build) and stops the service after the cranking time; power back before that keeps it.
      */
     @Test
@@ -133,7 +133,7 @@ public class BackgroundJobsTest {
         assertEquals(Service_Pack.class.getName(), stopped.getComponent().getClassName());
     }
 
-    /** Job 54: an uncaught exception writes logs/Error_*.txt with the trace, stops the service, closes the screen. */
+    /** An uncaught exception writes logs/Error_*.txt with the trace, stops the service, closes the screen. */
     @Test
     public void uncaughtExceptionWritesTheErrorLogAndStopsTheService() throws Exception {
         Screen_0 screen = Robolectric.buildActivity(Screen_0.class).setup().get();
@@ -155,7 +155,7 @@ public class BackgroundJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 64 (issue 6): the Application hands out one tracker per type. */
+    /** The Application hands out one tracker per type. */
     @Test
     public void analyticsAppHandsOutOneTrackerPerType() {
         assertTrue(app instanceof AnalyticsApp);
@@ -168,7 +168,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * Job 63: the free build needs no licence (state 4); a paid build has no result before the
+     * The free build needs no licence (state 4); a paid build has no result before the
      * check (3) and is refused by the licence server (1).
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The workspace folder's config.xml (job 61) and the stored settings (job 62). */
+/** The workspace folder's config.xml and the stored settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigXmlTest {
 
@@ -127,7 +127,7 @@ public class ConfigXmlTest {
         assertEquals(-3, session.prepareWorkspace());
     }
 
-    /** Job 62: settings saved by the session come back at the next start of the app. */
+    /** Settings saved by the session come back at the next start of the app. */
     @Test
     public void settingsSurviveARestart() {
         startApp();

@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Connecting from Screen_0 (jobs 5, 6, 7 and the error screens of job 10) against the ELM327
- * stand-in.
+ * Connecting from Screen_0, and its error screens, against the ELM327 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 10: the error screens Screen_ERR_BT/_COM/_PID/_AD and their ways on. */
+/** The error screens Screen_ERR_BT/_COM/_PID/_AD and their ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenTest {
 

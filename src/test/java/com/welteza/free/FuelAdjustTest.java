@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Fuel-consumption adjustment: new measurement, factors from a fill-up, factors by hand (jobs 41-43). */
+/** Fuel-consumption adjustment: new measurement, factors from a fill-up, factors by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelAdjustTest {
 
@@ -40,7 +40,7 @@ public class FuelAdjustTest {
         return AppStart.follow(menu, Menu_FC_Adjust.class);
     }
 
-    /** Job 41: a new measurement zeroes the trip counters after the confirmation; cancel keeps them. */
+    /** A new measurement zeroes the trip counters after the confirmation; cancel keeps them. */
     @Test
     public void newMeasurementZeroesTheTripAfterConfirming() {
         Menu_FC_Adjust adjust = adjustMenu();
@@ -57,7 +57,7 @@ public class FuelAdjustTest {
         assertEquals(0.0, Service_Pack.tripDistance, 0);
     }
 
-    /** Job 42: factors from the real distance and fuel (miles and gallons converted); out of range is refused. */
+    /** Factors from the real distance and fuel (miles and gallons converted); out of range is refused. */
     @Test
     public void fillUpGivesFactorsWithinRange() {
         Menu_FC_Adjust adjust = adjustMenu();
@@ -95,7 +95,7 @@ public class FuelAdjustTest {
         assertEquals(1000000, Service_Pack.fuelFactor, 2000);
     }
 
-    /** Job 43: factors typed by hand must be positive integers; they are saved and read back. */
+    /** Factors typed by hand must be positive integers; they are saved and read back. */
     @Test
     public void factorsByHandMustBePositive() {
         Menu_FC_Adjust adjust = adjustMenu();

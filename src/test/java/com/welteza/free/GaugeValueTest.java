@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Polled replies turned into gauge values and text (PidPollTask and DialAnimator), and the alarm
- * sounds that follow the values (SoundPlayerTask, job 59).
+ * sounds that follow the values (SoundPlayerTask).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GaugeValueTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Item lists edited through the item picker, graphs and the log settings (jobs 33, 34, 38, 39, 45). */
+/** Item lists edited through the item picker, graphs and the log settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemMenuTest {
 
@@ -40,7 +40,7 @@ public class ItemMenuTest {
         return AppStart.find(menu, ListView.class).getCount();
     }
 
-    /** Job 33: a screen meter's item and a square meter's item get their graph types, saved and read back. */
+    /** A screen meter's item and a square meter's item get their graph types, saved and read back. */
     @Test
     public void graphTypesAreChosenForGroupItemsAndSquareMeters() {
         Menu_Main2 menu = AppStart.open(Menu_Main2.class, "screen_num", 2, "menu_id", "0,1,13,12");
@@ -64,7 +64,7 @@ public class ItemMenuTest {
         assertEquals(2, GaugeTable.gauges[13].graphType);
     }
 
-    /** Job 34: a screen meter's items are inserted and removed with the picker; its last item stays. */
+    /** A screen meter's items are inserted and removed with the picker; its last item stays. */
     @Test
     public void displayItemsAreEditedButTheLastOneStays() {
         Menu_Main2 menu = AppStart.open(Menu_Main2.class, "screen_num", 3, "menu_id", "0,1,13,12");
@@ -88,7 +88,7 @@ public class ItemMenuTest {
         assertEquals("54", Service_Pack.serializePidGroup(3));
     }
 
-    /** Job 45: a drive-record column is added, saved, and the old drive_record.csv is archived. */
+    /** A drive-record column is added, saved, and the old drive_record.csv is archived. */
     @Test
     public void driveRecordColumnsAreSavedAndTheOldRecordArchived() throws Exception {
         File logs = new File(new File(Service_Pack.session.baseDir, "obd_driver_workspace"), "logs");
@@ -114,7 +114,7 @@ public class ItemMenuTest {
         assertTrue(Service_Pack.serializeExtraPids().endsWith("47"));
     }
 
-    /** Job 39: custom log interval and items; an interval out of 100..60000 is refused. */
+    /** Custom log interval and items; an interval out of 100..60000 is refused. */
     @Test
     public void customLogTakesIntervalAndItems() {
         Menu_Main2 menu = AppStart.open(Menu_Main2.class, "screen_num", 1, "menu_id", "3");
@@ -145,7 +145,7 @@ public class ItemMenuTest {
         assertTrue(Service_Pack.logAutoStart);
     }
 
-    /** Job 38: log format chosen, logging refused without storage, started with it and stopped again. */
+    /** Log format chosen, logging refused without storage, started with it and stopped again. */
     @Test
     public void logFormatStartsAndStopsLogging() {
         Menu_Select_Log_Format format = AppStart.open(Menu_Select_Log_Format.class);

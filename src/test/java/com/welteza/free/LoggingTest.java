@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The CSV data log (job 58) and the drive record written at the end of a drive (job 60). */
+/** The CSV data log and the drive record written at the end of a drive. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

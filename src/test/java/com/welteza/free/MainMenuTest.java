@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Menu_Main2: the flags it toggles, exit, and moving through its lists (jobs 22-25, 31). */
+/** Menu_Main2: the flags it toggles, exit, and moving through its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -45,7 +45,7 @@ public class MainMenuTest {
         return ((IconTextItem) list.getAdapter().getItem(row)).getIconRes();
     }
 
-    /** Jobs 22-24: HUD mode, page lock and layout lock flip, are saved and come back at the next start. */
+    /** HUD mode, page lock and layout lock flip, are saved and come back at the next start. */
     @Test
     public void hudPageLockAndLayoutLockAreToggledSavedAndReadBack() {
         assertTrue(!Service_Pack.hudMode && !Service_Pack.pageLock && !Service_Pack.layoutLock);
@@ -74,7 +74,7 @@ public class MainMenuTest {
         assertEquals(1, AppStart.find(back, ListView.class).getCount());
     }
 
-    /** Job 25: exit tells the page to close, shows the interstitial (free build) and stops the service. */
+    /** Exit tells the page to close, shows the interstitial (free build) and stops the service. */
     @Test
     public void exitClosesThePageShowsTheAdAndStopsTheService() {
         final List<Message> toPage = new ArrayList<>();
@@ -96,7 +96,7 @@ public class MainMenuTest {
         assertTrue(menu.isFinishing());
     }
 
-    /** Job 31: Main expands to the full list, Back closes, items open their screens, no service -> Screen_0. */
+    /** Main expands to the full list, Back closes, items open their screens, no service -> Screen_0. */
     @Test
     public void mainExpandsBackClosesItemsOpenTheirScreens() {
         Menu_Main2 menu = AppStart.open(Menu_Main2.class, "screen_num", 2, "menu_id", "24,22");

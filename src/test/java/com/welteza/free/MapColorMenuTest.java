@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A page's map settings with its marker item, and the dial colour editor (jobs 47, 48). */
+/** A page's map settings with its marker item, and the dial colour editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MapColorMenuTest {
 
@@ -31,7 +31,7 @@ public class MapColorMenuTest {
         AcceptedSession.endRun();
     }
 
-    /** Job 47: map on, satellite, traffic, tracking and the marker item are saved at once and read back. */
+    /** Map on, satellite, traffic, tracking and the marker item are saved at once and read back. */
     @Test
     public void mapSettingsAndMarkerItemAreSaved() {
         Menu_Main2 menu = AppStart.open(Menu_Main2.class, "screen_num", 2, "menu_id", "23,25,27,28,30");
@@ -68,7 +68,7 @@ public class MapColorMenuTest {
                 .endsWith(map.getString(GaugeTable.gauges[53].nameResId)));
     }
 
-    /** Job 48: dials chosen with the touched one fixed; the colours are saved for each and read back. */
+    /** Dials chosen with the touched one fixed; the colours are saved for each and read back. */
     @Test
     public void dialColoursAreSavedForTheChosenDials() {
         Menu_Select_Meter none = AppStart.open(Menu_Select_Meter.class);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Meters added, replaced and deleted through Menu_Main2 and Menu_Meter0/1/2_Add (jobs 26-30). */
+/** Meters added, replaced and deleted through Menu_Main2 and Menu_Meter0/1/2_Add. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterMenuTest {
 
@@ -42,7 +42,7 @@ public class MeterMenuTest {
         assertEquals(480, slot.screenWidth);
     }
 
-    /** Job 27: add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add), whose items are polled. */
+    /** Add a screen meter showing info group 3 (items 15/18 -> Menu_Meter0_Add), whose items are polled. */
     @Test
     public void screenMeterIsAddedWithTheChosenGroup() {
         Service_Pack.parsePidGroup(3, "54,55"); // date, time
@@ -55,7 +55,7 @@ public class MeterMenuTest {
         assertTrue(GaugeTable.gauges[54].mode != 0 && GaugeTable.gauges[55].mode != 0);
     }
 
-    /** Job 28: add a square meter (quarter height); an item the car does not supply is refused. */
+    /** Add a square meter (quarter height); an item the car does not supply is refused. */
     @Test
     public void squareMeterTakesOnlyAvailableItems() {
         Menu_Main2 menu = pageMenu(5, "15,16,17,22,24");
@@ -71,7 +71,7 @@ public class MeterMenuTest {
         assertTrue(add.isFinishing());
     }
 
-    /** Job 29: replace a meter by a dial (item 20); the item must also have a dial design. */
+    /** Replace a meter by a dial (item 20); the item must also have a dial design. */
     @Test
     public void dialMeterNeedsAnItemWithADialDesign() {
         Menu_Main2 menu = pageMenu(5, "20,19,12,28");
@@ -85,7 +85,7 @@ public class MeterMenuTest {
         assertTrue(add.isFinishing());
     }
 
-    /** Jobs 30 and 26: the doctor is placed at the touched spot, a meter's menu deletes it; both outlast a restart. */
+    /** The doctor is placed at the touched spot, a meter's menu deletes it; both outlast a restart. */
     @Test
     public void doctorIsAddedAndDeletedAndTheLayoutIsKept() {
         AppStart.clickRow(pageMenu(3, "15,16,17,22,24"), 3); // 22 add doctor

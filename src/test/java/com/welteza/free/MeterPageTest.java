@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11-18 and 20: a page of meters (Screen_1 stands for the six near-identical pages; each page's
+ * A page of meters (Screen_1 stands for the six near-identical pages; each page's
  * own slot-kind mapping is checked on all six), switching pages, the page and meter menus, moving,
  * resizing and zooming meters, live values and graphs, the doctor meter, the map and the licence check on resume.
  */
@@ -203,7 +203,7 @@ public class MeterPageTest {
 
     // ------------------------------------------------------------------------------------ tests
 
-    /** Job 11: every page builds one view per stored slot, by kind, the doctor moved first; no meter and no map: the hint. */
+    /** Every page builds one view per stored slot, by kind, the doctor moved first; no meter and no map: the hint. */
     @Test
     public void everyPageBuildsItsSlotsAsMeterViewsByKind() {
         String four = slot(0, 2, 0, 0, 160, 160) + slot(1, 13, 0, 160, 160, 40) + slot(2, 0, 160, 0, 160, 160)
@@ -226,7 +226,7 @@ public class MeterPageTest {
             assertTrue(name, (page.getWindow().getAttributes().flags
                     & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         }
-        // issue 13: Firebase takes each page's screen view (it refuses a screen_view event)
+        // Firebase takes each page's screen view (it refuses a screen_view event)
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
             assertFalse(item.msg, item.msg.contains("screen_view"));
         }
@@ -238,7 +238,7 @@ public class MeterPageTest {
                 ((TextView) empty.findViewById(R.id.textRow1)).getText().toString());
     }
 
-    /** Job 11: a meter stored at another display width (the other orientation) is turned to this one. */
+    /** A meter stored at another display width (the other orientation) is turned to this one. */
     @Test
     public void aMeterStoredAtAnotherWidthIsPlacedForThisOne() {
         // stored in landscape (470 wide): left 10, top 20, 100 x 100
@@ -250,7 +250,7 @@ public class MeterPageTest {
         assertEquals(W, DialTheme.slots[1][0].screenWidth); // now stored for this width
     }
 
-    /** Job 12: a tap on the page or on a meter opens the next enabled page; not with page lock or a single page. */
+    /** A tap on the page or on a meter opens the next enabled page; not with page lock or a single page. */
     @Test
     public void aTapOpensTheNextEnabledPageUnlessLockedOrAlone() {
         startWith(slot(1, 13, 0, 0, 160, 40));
@@ -279,7 +279,7 @@ public class MeterPageTest {
         assertEquals(Screen_4.class, Service_Pack.selectScreenClass());
     }
 
-    /** Job 13: a long press on free page area opens Menu_Main2 to place a new meter there, with the list the page builds. */
+    /** A long press on free page area opens Menu_Main2 to place a new meter there, with the list the page builds. */
     @Test
     public void aLongPressOnFreeAreaOpensThePageMenu() {
         startWith(slot(1, 13, 0, 0, 160, 40), slot(3, 16, 0, 0, 160, 160));
@@ -321,7 +321,7 @@ public class MeterPageTest {
         assertFalse(menu.hasExtra("meter_layout_inx"));
     }
 
-    /** Job 14: drag moves and pinch resizes a meter (written to its slot on pause); layout lock blocks both. */
+    /** Drag moves and pinch resizes a meter (written to its slot on pause); layout lock blocks both. */
     @Test
     public void dragAndPinchWriteTheSlotGeometryUnlessTheLayoutIsLocked() {
         startWith(slot(1, 13, 0, 0, 160, 40));
@@ -356,7 +356,7 @@ public class MeterPageTest {
         assertEquals(top, slot.top);
     }
 
-    /** Job 14: a double tap makes a meter fill the page and collapses the others; a second one brings all back. */
+    /** A double tap makes a meter fill the page and collapses the others; a second one brings all back. */
     @Test
     public void aDoubleTapFillsThePageWithOneMeterAndBack() {
         startWith(slot(1, 13, 0, 0, 160, 40) + slot(2, 0, 160, 0, 160, 160));
@@ -385,7 +385,7 @@ public class MeterPageTest {
         assertEquals(0, DialTheme.slots[1][1].mode);
     }
 
-    /** Job 15: a long press on a meter opens Menu_Main2 with that slot's data and the meter kind's list. */
+    /** A long press on a meter opens Menu_Main2 with that slot's data and the meter kind's list. */
     @Test
     public void aLongPressOnAMeterOpensItsOwnMenu() {
         startWith(slot(0, 2, 0, 0, 160, 160) + slot(1, 13, 0, 200, 160, 40) + slot(2, 0, 160, 0, 150, 150)
@@ -419,7 +419,7 @@ public class MeterPageTest {
         assertEquals(3, change.getIntExtra("meter_layout_inx", -1));
     }
 
-    /** Job 16 and issue 7: with an accepted session each meter kind shows its item's live value; a kind-2 slot is a GaugeView. */
+    /** With an accepted session each meter kind shows its item's live value; a kind-2 slot is a GaugeView. */
     @Test
     public void metersShowLiveValuesOfTheirItems() {
         AppStart.prefs().edit().putString("CHECK_STR", "YAMADA").putString("SCREEN_1_MAP", "0,1,0,1,0")
@@ -442,7 +442,7 @@ public class MeterPageTest {
         }
     }
 
-    /** Job 16: a square meter draws its item's history as the item's graph type (none, columns, bar, line). */
+    /** A square meter draws its item's history as the item's graph type (none, columns, bar, line). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aSquareMeterDrawsItsItemsHistoryAsItsGraphType() {
@@ -478,7 +478,7 @@ public class MeterPageTest {
         return n;
     }
 
-    /** Job 17: the doctor meter shows the service's advice with the score, and its face follows it. */
+    /** The doctor meter shows the service's advice with the score, and its face follows it. */
     @Test
     public void theDoctorMeterShowsTheAdviceWithTheScore() {
         startWith(null, null, null, slot(3, 16, 0, 0, 160, 160));
@@ -503,7 +503,7 @@ public class MeterPageTest {
                 ((TextView) shown.findViewById(R.id.doctor_message_text)).getText().toString());
     }
 
-    /** Job 18: a page whose map option is on puts its retained map fragment under the meters; off again, it goes. */
+    /** A page whose map option is on puts its retained map fragment under the meters; off again, it goes. */
     @Test
     public void aPageWithItsMapOnHoldsTheMapFragmentUnderTheMeters() {
         startWith();
@@ -525,7 +525,7 @@ public class MeterPageTest {
         assertEquals(0, under.getChildCount());
     }
 
-    /** Job 20: on resume the licence check runs; the free build's state 4 would pass, but without the OBD-type jar the page stops the service and opens Menu_License_NG. */
+    /** On resume the licence check runs; the free build's state 4 would pass, but without the OBD-type jar the page stops the service and opens Menu_License_NG. */
     @Test
     public void theLicenceCheckOnResumeSendsAnUnconfirmedCopyToMenuLicenseNg() {
         startWith();

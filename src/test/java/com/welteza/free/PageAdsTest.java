@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 21 and issues 6, 8 and 13: the ads of a page in the free build, and the MoPub adapters. */
+/** The ads of a page in the free build, and the MoPub adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAdsTest {
 
@@ -75,7 +75,7 @@ public class PageAdsTest {
         assertFalse(AppStart.prefs().contains("BUS_CLOSED")); // one session only
     }
 
-    /** Issue 6: the page's interstitial never fills; the service's ad request shows nothing and the page goes on. */
+    /** The page's interstitial never fills; the service's ad request shows nothing and the page goes on. */
     @Test
     public void aPageWhoseInterstitialNeverFillsCarriesOn() {
         MeterPageTest.startWith();
@@ -95,7 +95,7 @@ public class PageAdsTest {
     }
 
     /**
-     * Issue 8: the page's rewarded-video load runs VAMP -> VAMPManager -> the mediation request;
+     * The page's rewarded-video load runs VAMP -> VAMPManager -> the mediation request;
      * the answer names Tapjoy, whose SDK is absent, so the mediation has no ad and the load ends
      * in the page's onFailedToLoad (which schedules the next load).
      */
@@ -120,7 +120,7 @@ public class PageAdsTest {
     }
 
     /**
-     * Issue 13: the AdGeneration SDK's mediation loads its MoPub adapters by class name and drives
+     * The AdGeneration SDK's mediation loads its MoPub adapters by class name and drives
      * them; with no ad to be had (no network here) each ends in its failure callback, with no throw.
      */
     @Test

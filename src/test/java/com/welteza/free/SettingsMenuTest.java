@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings screens whose choice is stored in prefs and read back at the next start (jobs 32, 35-37, 49, 50). */
+/** Settings screens whose choice is stored in prefs and read back at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 
@@ -29,7 +29,7 @@ public class SettingsMenuTest {
         return (RadioGroup) menu.findViewById(id);
     }
 
-    /** Job 36: units and fuel price are stored (price in subunits, '*' as decimal point); a bad price is refused. */
+    /** Units and fuel price are stored (price in subunits, '*' as decimal point); a bad price is refused. */
     @Test
     public void unitsAndFuelPriceAreSavedAndReadBack() {
         AppStart.standAlone();
@@ -62,7 +62,7 @@ public class SettingsMenuTest {
                 Service_Pack.fuelPriceCents});
     }
 
-    /** Jobs 35 and 32: the tapped font size and a page's screen design are saved and read back. */
+    /** The tapped font size and a page's screen design are saved and read back. */
     @Test
     public void fontSizeAndScreenDesignAreSavedAndReadBack() {
         AppStart.standAlone();
@@ -87,7 +87,7 @@ public class SettingsMenuTest {
         assertEquals(1, GaugeTable.colorSchemes[3].design);
     }
 
-    /** Job 50: pages in use are saved; the page last in front stays on and cannot be unticked. */
+    /** Pages in use are saved; the page last in front stays on and cannot be unticked. */
     @Test
     public void pagesInUseKeepThePageInFront() {
         AppStart.standAlone();
@@ -111,7 +111,7 @@ public class SettingsMenuTest {
         assertEquals(Screen_3.class, Service_Pack.getMainScreenClass());
     }
 
-    /** Job 49: auto start/stop, cranking delay and Bluetooth automation are saved where the receiver reads them. */
+    /** Auto start/stop, cranking delay and Bluetooth automation are saved where the receiver reads them. */
     @Test
     public void autoStartSettingsAreSaved() {
         AppStart.standAlone();
@@ -134,7 +134,7 @@ public class SettingsMenuTest {
         assertTrue(((CheckBox) menu.findViewById(R.id.autoStartCheckBox)).isChecked());
     }
 
-    /** Job 37: alarms can be set only on supported items with an alarm; the choice is kept for the next start. */
+    /** Alarms can be set only on supported items with an alarm; the choice is kept for the next start. */
     @Test
     public void alarmsAreSetOnSupportedItemsUpToFourAndKept() {
         try (AcceptedSession session = AcceptedSession.start()) {

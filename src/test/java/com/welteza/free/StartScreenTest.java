@@ -159,7 +159,7 @@ public class StartScreenTest {
         }
     }
 
-    /** Job 57: with location on and allowed, the start screen starts GPS updates; a fix becomes the GPS items. */
+    /** With location on and allowed, the start screen starts GPS updates; a fix becomes the GPS items. */
     @Test
     public void locationOnStartsGpsUpdatesWhoseFixFeedsTheGpsItems() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

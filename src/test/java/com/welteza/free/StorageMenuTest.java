@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Storage folder, config.xml editor, data reset and the licence page (jobs 40, 44, 46, 51). */
+/** Storage folder, config.xml editor, data reset and the licence page. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMenuTest {
 
@@ -49,7 +49,7 @@ public class StorageMenuTest {
         return new File(new File(Service_Pack.session.baseDir, "obd_driver_workspace"), "settings");
     }
 
-    /** Job 44: an unwritable folder is refused; a writable one gets the workspace and is used at the next start. */
+    /** An unwritable folder is refused; a writable one gets the workspace and is used at the next start. */
     @Test
     public void storageFolderIsCheckedSetUpAndKept() {
         Menu_Change_Dir menu = AppStart.open(Menu_Change_Dir.class);
@@ -82,7 +82,7 @@ public class StorageMenuTest {
         assertEquals(2, Service_Pack.workspaceState);
     }
 
-    /** Job 46: config.xml is shown, saved with CRLF line ends, and an empty text is not written. */
+    /** config.xml is shown, saved with CRLF line ends, and an empty text is not written. */
     @Test
     public void configXmlIsEditedInTheApp() throws Exception {
         File config = new File(settingsDir(), "config.xml");
@@ -117,7 +117,7 @@ public class StorageMenuTest {
         return menu;
     }
 
-    /** Job 40: the ticked data are reset and saved; config.xml is moved aside; "all settings" asks first. */
+    /** The ticked data are reset and saved; config.xml is moved aside; "all settings" asks first. */
     @Test
     public void dataAreResetAsTicked() {
         // what a drive and an adjustment left
@@ -155,7 +155,7 @@ public class StorageMenuTest {
         assertTrue(menu.isFinishing());
     }
 
-    /** Job 51: the licence page checks again online, offers the network settings offline, and "close" stops the app. */
+    /** The licence page checks again online, offers the network settings offline, and "close" stops the app. */
     @Test
     public void licencePageOffersCheckOrNetworkAndCloses() {
         ActivityController<Menu_License_Request> online = Robolectric.buildActivity(Menu_License_Request.class).setup();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Trip, fuel and distance figures the service's one-second tick (ServiceTickTask) adds up (job 56). */
+/** Trip, fuel and distance figures the service's one-second tick (ServiceTickTask) adds up. */
 @RunWith(RobolectricTestRunner.class)
 public class TripFiguresTest {
 
