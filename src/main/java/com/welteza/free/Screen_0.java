@@ -292,7 +292,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
         }
         // The stored distance times distanceFactor is scaled down by 1e14 before truncation to
         // int. distanceUnit 1 converts the value before formatting.
-        int bestDistance = (int) ((double) Service_Pack.bestDriveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
+        int bestDistance = (int) (Service_Pack.bestDriveDistance * Service_Pack.distanceFactor / 1E06 / 1E08);
         String bestDistanceText = formatter.formatNumber(
                 Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(bestDistance) : bestDistance, 4, 1, 10, true);
         String lastMileage = formatter.formatMileage(
@@ -309,7 +309,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             lastDate = year + "/" + (month < 10 ? "0" : "") + month + "/" + (day < 10 ? "0" : "") + day;
         }
-        int lastDistance = (int) ((double) Service_Pack.lastDriveDistance * (double) Service_Pack.distanceFactor / 1E06 / 1E08);
+        int lastDistance = (int) (Service_Pack.lastDriveDistance * Service_Pack.distanceFactor / 1E06 / 1E08);
         String lastDistanceText = formatter.formatNumber(
                 Service_Pack.unitDistance == 1 ? Service_Pack.convertDistance(lastDistance) : lastDistance, 4, 1, 10, true);
         ((FontFitTextView) findViewById(R.id.bestMileageText_2)).setText(bestMileage);
