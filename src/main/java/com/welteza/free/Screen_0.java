@@ -129,7 +129,7 @@ public class Screen_0 extends Activity implements View.OnClickListener {
                 case 1:
                     // arg1 3 means turn Bluetooth on and continue; arg1 4 means stand-alone mode
                     // without a vehicle. enable() is asynchronous, so connectBluetooth may run
-                    // before the adapter is fully up.
+                    // before the adapter is fully up; ConnectThread waits for it.
                     if (message.arg1 == 3) {
                         BluetoothAdapter adapter = Service_Pack.bluetoothAdapter;
                         if (adapter != null && !adapter.isEnabled()) {

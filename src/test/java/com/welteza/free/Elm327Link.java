@@ -118,6 +118,9 @@ public class Elm327Link {
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             Elm327Link link = current;
             if (link != null && ADDRESS.equals(realDevice.getAddress()) && ObdConfig.SPP_UUID.equals(uuid)) {
+                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                    throw new IOException("Bluetooth is off"); // as a phone's socket fails then
+                }
                 return link.newSocket();
             }
             return super.createRfcommSocketToServiceRecord(uuid);

@@ -29,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +123,42 @@ public class StartScreenTest {
         assertTrue(AcceptedSession.waitFor(() -> !Service_Pack.communicationThread.isAlive(), 2000));
         assertEquals(Screen_1.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
+    }
+
+    /** Bluetooth comes up a while after the dialog's OK: the stored adapter is connected once it is on, not forgotten. */
+    @Test
+    @Config(shadows = {Elm327Link.ShadowObdDevice.class, SlowBluetooth.class})
+    public void bluetoothOkWaitsForTheAdapterToTurnOnBeforeConnecting() {
+        Elm327Link link = Elm327Link.pair();
+        stored().putString("BT_DEVICE", link.deviceRow()).commit();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(AcceptedSession.waitFor(bluetooth::isEnabled, 2000));
+        shadowOf(bluetooth).setEnabled(false);
+        Screen_0 screen = Robolectric.buildActivity(Screen_0.class).setup().get();
+        AcceptedSession.startedService();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AcceptedSession.waitFor(() -> app.getString(R.string.menu_popup_text_protocol_settings)
+                .equals(text(screen, R.id.bottomAreaButton1)), 5000));
+        assertEquals(link.deviceRow(), Service_Pack.selectedDevice);
+    }
+
+    /** Bluetooth as a phone turns it on: enable() returns at once, the adapter is on 300 ms later. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowBluetooth extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                    // on at once
+                }
+                setState(BluetoothAdapter.STATE_ON);
+            }).start();
+            return true;
+        }
     }
 
     @Test
