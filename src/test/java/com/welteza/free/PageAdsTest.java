@@ -30,6 +30,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import jp.obnotia.vamp.ar.ArContent;
+import jp.obnotia.vamp.ar.ArObject;
+import jp.obnotia.vamp.vast.model.VastDocument;
+import jp.obnotia.vamp.vast.model.VastParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +153,24 @@ public class PageAdsTest {
         nativeAd.getMethod("startRequestProcess").invoke(ad);
         assertTrue(AcceptedSession.waitFor(() -> calls.size() == 3, 10000));
         assertEquals(Arrays.asList("onBannerFailed", "onInterstitialFailed", "onNativeFail"), calls);
+    }
+
+    /** An AR ad's VAST: its link is the click-through, and its click trackers go out with their macros expanded. */
+    @Test
+    public void anArAdLinksToItsClickThroughAndSendsExpandedClickTrackers() throws Exception {
+        MediationServer.install();
+        String xml = "<VAST version=\"3.0\"><Ad><InLine><Description>VAMP-AR</Description><Creatives><Creative><Linear>"
+                + "<VideoClicks><ClickThrough>https://shop.example/item</ClickThrough>"
+                + "<ClickTracking>https://track.example/click?os={OS}</ClickTracking></VideoClicks></Linear></Creative>"
+                + "</Creatives><Extensions><Extension><_3DFile type=\"sfb\"><![CDATA[https://cdn.example/a.sfb]]></_3DFile>"
+                + "</Extension></Extensions></InLine></Ad></VAST>";
+        ArContent content = ArContent.create(RuntimeEnvironment.getApplication(),
+                new VastParser().parse(new VastDocument(xml)), false);
+        assertEquals("https://shop.example/item", new ArObject(content, content.getContentUrl()).getLinkUrl());
+        List<URL> sent = new ArrayList<>();
+        content.getVast().sendClickTrackings(null, (url, error) -> sent.add(url));
+        assertTrue(AcceptedSession.waitFor(() -> sent.size() == 1, 3000));
+        assertEquals("https://track.example/click?os=android", sent.get(0).toString());
     }
 
     /** The SDK's listener: records the callbacks it gets. */

@@ -151,8 +151,8 @@ public final class ArObject implements Serializable {
     }
 
     /**
-     * Fails fast, in order: null content, an empty content URL, then an empty value from the VAST
-     * getVersion(), which is stored as the link URL. A null getVast() would throw
+     * Fails fast, in order: null content, an empty content URL, then an empty VAST click-through
+     * URL, which is stored as the link URL. A null getVast() would throw
      * NullPointerException here rather than ArLoadException.
      */
     public ArObject(ArContent arContent, String contentUrl) throws ArLoadException {
@@ -160,11 +160,11 @@ public final class ArObject implements Serializable {
             throw new ArLoadException("arVAST is null.");
         } else if(TextUtils.isEmpty(arContent.getContentUrl())) {
             throw new ArLoadException("contentURL not found in VAST.");
-        } else if (TextUtils.isEmpty(arContent.getVast().getVersion())) {
+        } else if (TextUtils.isEmpty(arContent.getVast().getClickThrough())) {
             throw new ArLoadException("linkURL not found in VAST.");
         } else {
             this.contentUrl = contentUrl;
-            this.linkUrl = arContent.getVast().getVersion();
+            this.linkUrl = arContent.getVast().getClickThrough();
             this.buttonText = "商品の詳細をみる";
             this.scale = arContent.getScale();
         }

@@ -205,8 +205,7 @@ final class ArVastAdapter extends VastDocument {
 
     @Override
     public void sendClickTrackings(Map nonVampHeaders, VastDocument.TrackingErrorListener trackingErrorListener) {
-        // The expanded click URLs are built here but never stored back, so the parent sends the
-        // stored list as it is.
+        // The expanded click URLs replace the stored ones, so the parent sends them.
         ArrayList replacedClickUrls = new ArrayList();
 
         for (URL clickTrackings : this.getClickTrackings()) {
@@ -219,6 +218,8 @@ final class ArVastAdapter extends VastDocument {
             }
         }
 
+        this.getClickTrackings().clear();
+        this.getClickTrackings().addAll(replacedClickUrls);
         HashMap<String, String> newNonVampHeaders = defaultHeaders();
         if (nonVampHeaders == null) {
             nonVampHeaders = new HashMap();

@@ -29,6 +29,7 @@ public class VastDocument {
     private String advertiserName;
     private String pricing;
     private String dealId;
+    private String clickThrough;
     private ArrayList<URL> impressions;
     private ArrayList<URL> clickTrackings;
     private ArrayList<URL> errorUrls;
@@ -413,8 +414,12 @@ public class VastDocument {
         this.version = version;
     }
 
-    public final String getVersion() {
-        return version;
+    public final void setClickThrough(String clickThrough) {
+        this.clickThrough = clickThrough;
+    }
+
+    public final String getClickThrough() {
+        return clickThrough;
     }
 
     public final void setFirstQuartileTrackers(ArrayList<TrackingPoint> firstQuartileTrackers) {

@@ -104,6 +104,8 @@ public final class VastParser {
                         }
                     } else if ("ClickTracking".equals(name)) {
                         addUrl(document.getClickTrackings(), text(parser));
+                    } else if ("ClickThrough".equals(name)) {
+                        document.setClickThrough(text(parser));
                     } else if ("MediaFile".equals(name)) {
                         VastMediaFile mediaFile = new VastMediaFile();
                         mediaFile.setId(parser.getAttributeValue(null, "id"));
